@@ -1,0 +1,9 @@
+package com.belsatro.jadice.document.fontmgr;
+
+/**
+ * A font manager, obtained through a {@link FontManagerHandle}.
+ *
+ */
+public interface FontManager {
+
+}

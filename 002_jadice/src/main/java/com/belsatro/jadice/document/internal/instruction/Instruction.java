@@ -1,0 +1,6 @@
+package com.belsatro.jadice.document.internal.instruction;
+
+/**
+ * Marker type with no methods. Executors select instructions by their class.
+ */
+public interface Instruction {}

@@ -1,0 +1,32 @@
+package com.belsatro.jadice.document.io;
+
+import com.belsatro.util.base.Provider;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+public final class FileStreamProvider implements Provider<SeekableInputStream, IOException> {
+  private final File file;
+
+  public FileStreamProvider(File file) {
+    if (file == null) throw new IllegalArgumentException("file must not be null");
+    this.file = file;
+  }
+
+  /**
+   * Tries random access first, then a file-backed cache, then memory. Each fallback opens a fresh
+   * FileInputStream, and only the last attempt's exception propagates.
+   */
+  public SeekableInputStream get() throws IOException {
+    try {
+      return new RandomAccessFileInputStream(file);
+    } catch (Exception ignore) {
+      try {
+        return new FileCacheInputStream(new FileInputStream(file));
+      } catch (Exception ignore2) {
+        return new MemoryInputStream(new FileInputStream(file));
+      }
+    }
+  }
+}

@@ -1,0 +1,8 @@
+package com.belsatro.jadice.format.modca.internal;
+
+public class CodedFontControl {
+	/**
+	 * The coded font index record length.
+	 */
+	int cfiRGLen;
+}

@@ -1,0 +1,176 @@
+package com.belsatro.jadice.format.modca.internal;
+
+import com.belsatro.jadice.document.JadiceException;
+import com.belsatro.jadice.document.internal.model.ModelElement;
+import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
+import com.belsatro.jadice.format.modca.internal.log.ModcaLogMessages;
+import com.belsatro.jadice.format.modca.internal.resource.ReferencedResource;
+import com.belsatro.jadice.format.modca.internal.resource.ReferencedResources;
+import com.belsatro.jadice.format.modca.internal.resource.ResourceObject;
+import com.belsatro.jadice.format.modca.resource.ResourceLoader;
+
+import java.awt.Dimension;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * An overlay resource loaded by name. Its page size and resolution come from the resource, and its
+ * supported children become nested containers.
+ */
+class ModcaContainerOverlay extends ModcaContainer {
+
+  /**
+   * Size and resolution are passed as null. doInitialize must set them or throw.
+   */
+  ModcaContainerOverlay(ModcaStruct struct, ModcaPageSegment pageseg, ModcaFontFactory fontFactory) throws JadiceException {
+    super(struct, null, null);
+    doInitialize(struct, pageseg, fontFactory);
+  }
+
+  // TODO: what about empty Overlays?!
+  private void createElements(ModcaStruct overlay, ModcaPageSegment pageseg, ModcaFontFactory fontfac) throws JadiceException {
+    Dimension size2 = getPageSize();
+    Dimension res2 = getPageResolution();
+
+    ArrayList vFonts = new ArrayList();
+    // PTOCA setup receives copies, so whatever initPtoca writes into them leaves the overlay's own
+    // size and resolution untouched.
+    Dimension res4PTOCA = new Dimension(res2);
+    Dimension size4PTOCA = new Dimension(size2);
+    ModcaUtils.initPtoca(overlay, vFonts, res4PTOCA, size4PTOCA);
+    if (vFonts.size() > 0) {
+      // Fonts declared by the overlay replace the caller's factory, but only for this overlay's
+      // children.
+      fontfac = new ModcaFontFactory(vFonts, pageseg, getReferencedResources());
+    }
+
+    ModcaContainer modcaContainer = null;
+
+    for (ModcaStruct struct : overlay.getChildren()) {
+      modcaContainer = null;
+
+      // --- passenden Element erzeggen
+      switch (struct.getCode()) {
+      case 0xA8FB: // IOCA
+        modcaContainer =  new ModcaContainerIOCA(struct, size2, res2);
+        break;
+
+      case 0xA87B: // "BIL/BII":
+        modcaContainer = new ModcaContainerBII(struct, size2, res2);
+        break;
+
+      case 0xA8EB:
+        modcaContainer = ModcaUtils.createBBCContainer(struct, new Dimension(size2), res2, fontfac);
+        break;
+
+      case 0xA8BB: // GOCA
+        modcaContainer =  new ModcaContainerGOCA(struct, size2, res2, fontfac);        
+        break;
+
+      case 0xAF5F: // IPS
+        modcaContainer = ModcaUtils.createIPSContainer(struct, pageseg, size2, res2, fontfac, getReferencedResources());
+        break;
+
+      case 0xA89B: {
+        // The PTD is searched in the whole overlay, not in the text child.
+        ModcaStruct ptdInfo = ModcaUtils.scanForPTD(overlay);
+        modcaContainer = new ModcaContainerPTOCA(struct, size2, res4PTOCA, fontfac, ptdInfo);
+        break;
+      }
+
+      }
+
+      if (modcaContainer != null) {
+        // Resources are merged even from children that turn out empty. Empty children are not
+        // added.
+        ReferencedResources.apply(getReferencedResources(), modcaContainer.getReferencedResources());
+
+        if (!modcaContainer.isEmpty()) {
+          add(modcaContainer);
+        }
+
+      }
+    } // for
+  }
+
+  private void doInitialize(ModcaStruct overlay, ModcaPageSegment pageseg, ModcaFontFactory fontfac) throws JadiceException {
+    ////////////////////////////////////////////////////////////////////////
+    // Inhalt konstruieren
+    ////////////////////////////////////////////////////////////////////////
+    ResourceObject rso = ModcaUtils.locateResource(ModcaUtils.createResourceRequest(overlay.getName(), ResourceLoader.Type.Overlay), pageseg.getNodeSpecifierBRG(), pageseg.getCacheOwner(), pageseg.getResourceLoader());
+    
+    // The resource is recorded before the null check, so a missing overlay is still listed as
+    // referenced.
+    ReferencedResources.apply(getReferencedResources(), ReferencedResource.create(rso));
+    ModcaStruct overlayStruct = rso.getResource();
+
+    // A missing resource leaves an empty overlay and skips the size and resolution check.
+    if (overlayStruct == null) {
+      return;
+    }
+
+    ModcaStruct pageSeg = null;
+    // Only the first 0xA8C9 child is read.
+    for (ModcaStruct subStruct : overlayStruct.getChildren()) {
+      if (subStruct.getCode() == 0xA8C9) {
+        pageSeg = subStruct;
+        break;
+      }
+    }
+
+    if (pageSeg != null) {
+      for (ModcaStruct subStruct : pageSeg.getChildren()) {
+        switch (subStruct.getCode()) {
+
+        // --- resolution and size
+        case 0xA6AF:
+          resolution = new Dimension();
+          resolution.width = subStruct.getInt(2, 2);
+          // Byte 0 selects the conversion. A value of 0 divides by 10; otherwise the value is
+          // multiplied by 0.0254 and rounded, the same as in the IOCA container. Byte 1 does the
+          // same for the height.
+          resolution.width = (subStruct.getInt(0, 1) == 0 ? resolution.width / 10 : (5000 + (254 * resolution.width)) / 10000);
+
+          resolution.height = subStruct.getInt(4,2);
+          resolution.height = (subStruct.getInt(1, 1) == 0 ? resolution.height / 10 : (5000 + (254 * resolution.height)) / 10000);
+
+          // The size is two 3-byte values taken as they stand. The last 0xA6AF child wins.
+          size = new Dimension( subStruct.getInt(6, 3), subStruct.getInt(9, 3));
+          break;
+
+        }
+      }
+    }
+
+    if (resolution == null || size == null) {
+      throw new JadiceException(ModcaLogMessages.OVERLAY_MISSING_RESOLUTION);
+    }
+
+    if (size == null) {
+      throw new JadiceException(ModcaLogMessages.OVERLAY_MISSING_SIZE);
+    }
+
+    // Children are built last, after size and resolution have been set, because createElements
+    // reads them through getPageSize and getPageResolution.
+    createElements(overlayStruct, pageseg, fontfac);
+  }
+
+  @Override
+  public String toString() {
+    return "ModcaElementOverlay[" + getName() + "]";
+  }
+
+  @Override
+  public int getDataSize() {
+    int iSize = 0;
+
+    // Sums ModcaUtils.getDataSize over the direct children only.
+    for (Iterator iter = iterator(); iter.hasNext();) {
+      ModelElement element = (ModelElement) iter.next();
+      iSize += ModcaUtils.getDataSize(element);
+    }
+
+    return iSize;
+  }
+  
+}

@@ -1,0 +1,19 @@
+package com.belsatro.jadice.format.modca.internal.linemode;
+
+import com.belsatro.jadice.document.internal.codec.modca.CpConvert;
+import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
+
+import java.io.UnsupportedEncodingException;
+
+public class BPT_Writer {
+  private final ModcaStruct bpt = ModcaStruct.create(null, 43163, null);
+
+  public void addText(String text, int codePage) throws UnsupportedEncodingException {
+    byte[] buf = CpConvert.getConv(codePage).encode(text);
+    bpt.addChild(ModcaStruct.create(null, 61083, buf));
+  }
+
+  public void finish() {
+    bpt.addChild(ModcaStruct.create(null, 43419, null));
+  }
+}

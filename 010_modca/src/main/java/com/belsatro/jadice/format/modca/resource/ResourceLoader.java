@@ -1,0 +1,77 @@
+package com.belsatro.jadice.format.modca.resource;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Interface for all resource loaders.
+ */
+public interface ResourceLoader {
+
+  /**
+   * Type safe enumeration of the supported resources.
+   */
+  public enum Type {
+    /**
+     * The extension is what ResourceUrlLoader appends on its second try. The code matches the case
+     * labels in ResourceGroupLoader.parseStructure.
+     */
+    PageSegment("PSG", 43103), // Page Segment (MODCA Type BPS)
+    Overlay("OLY", 43231), // Page Overlay (MODCA Type BMO)
+    FormMap("FDE", 43213), // Form Map (MODCA Type BFM)
+    CharacterSet("BFN", 43145), // Font Idx (MODCA Type BFN)
+    CodePage("BCP", 43143), // Code Page (MODCA Type BCP)
+    CodedFont("BCF", 43146), // Coded Font (MODCA Type BCF)
+    ObjectContainer("BOC", 43154), // Object Container (MODCA Type BOC)
+    DataMap("BDM", 43211), // Data Map (MODCA Type BDM)
+    ResourceGroup("RES", 43206); // Resource Group (MODCA Type RES)
+
+    // the preferred extension
+    private final String defaultExtension;
+
+    /**
+     * Each constant is a single shared instance, so this list is shared by all users of the type.
+     */
+    private final List<String> additionalExtensions = new LinkedList<>();
+
+    // the matching MODCA Structured Field
+    private final int relatedMODCAField;
+
+    private Type(String extension, int structuredFieldCode) {
+      defaultExtension = extension;
+
+      relatedMODCAField = structuredFieldCode;
+    }
+
+    /**
+     * Get the default extension for this resource type.
+     */
+    public String getDefaultExtension() {
+      return defaultExtension;
+    }
+
+    /**
+     * Get the matching numeric code for the MODCA structured field type for
+     * this resource.
+     */
+    public int getRelatedMODCAFieldCode() {
+      return relatedMODCAField;
+    }
+
+    /**
+     * Returns the live list, so changes made through it are seen everywhere.
+     */
+    public List<String> getAdditionalExtensions() {
+      return additionalExtensions;
+    }
+
+  }
+
+  /**
+   * Retrieve the stream for a resource of a specified type (cf.
+   * <code>Type</code>).
+   */
+  public InputStream getResourceStream(String resource, Type type) throws IOException;
+}

@@ -1,0 +1,17 @@
+package com.belsatro.jadice.netbeans.filetypes;
+
+import org.openide.util.NbBundle;
+
+/**
+ * Accessor for this package's message bundle; CTL_Open is read by key.
+ */
+class Bundle {
+
+  static String CTL_Open() {
+    String string = NbBundle.getMessage(Bundle.class, "CTL_Open");
+    return string;
+  }
+
+  private void Bundle() {
+  }
+}
