@@ -1,7 +1,7 @@
 package com.belsatro.jadice.afptrees;
 
-import com.belsatro.util.base.glazedlists.BasicEventList;
-import com.belsatro.util.base.glazedlists.EventList;
+import ca.odell.glazedlists.BasicEventList;
+import ca.odell.glazedlists.EventList;
 
 /**
  * Grouping node under a page. The children list is created on first access, so an unused category

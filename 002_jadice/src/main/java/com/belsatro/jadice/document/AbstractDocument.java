@@ -8,13 +8,13 @@ import com.belsatro.jadice.document.metadata.MutableMetadataNode;
 import com.belsatro.jadice.document.metadata.MutableMetadataProvider;
 import com.belsatro.util.base.Objects;
 import com.belsatro.util.base.collections.ObservableMap;
-import com.belsatro.util.base.glazedlists.EventList;
+import ca.odell.glazedlists.EventList;
 import com.belsatro.util.log.Logger;
 import com.belsatro.util.log.LoggerFactory;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.locks.Lock;
+import ca.odell.glazedlists.util.concurrent.Lock;
 
 /**
  * A partial implementation of {@link Document}. Extenders are EXPECTED to implement {@link #getPages()} themselves.

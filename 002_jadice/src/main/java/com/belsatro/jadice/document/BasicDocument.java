@@ -1,14 +1,14 @@
 package com.belsatro.jadice.document;
 
-import com.belsatro.util.base.glazedlists.BasicEventList;
-import com.belsatro.util.base.glazedlists.EventList;
+import ca.odell.glazedlists.BasicEventList;
+import ca.odell.glazedlists.EventList;
 import com.belsatro.util.base.internal.glazedlists.EventListInterceptor;
 import com.belsatro.util.base.internal.glazedlists.InterceptableEventList;
 import com.belsatro.util.log.Logger;
 import com.belsatro.util.log.LoggerFactory;
 
 import java.util.Collection;
-import java.util.concurrent.locks.Lock;
+import ca.odell.glazedlists.util.concurrent.Lock;
 
 /**
  * This is a basic implementation of the {@link Document} interface. It can be used to manually or automatically

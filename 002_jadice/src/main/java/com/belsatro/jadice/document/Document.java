@@ -1,7 +1,7 @@
 package com.belsatro.jadice.document;
 
 import com.belsatro.jadice.document.metadata.MetadataProvider;
-import com.belsatro.util.base.glazedlists.EventList;
+import ca.odell.glazedlists.EventList;
 
 /**
  * A document consisting of a mutable list of {@link Page}s.

@@ -1,6 +1,6 @@
 package com.belsatro.jadice.document;
 
-import com.belsatro.util.base.glazedlists.event.ListEvent;
+import ca.odell.glazedlists.event.ListEvent;
 
 import java.beans.PropertyChangeEvent;
 

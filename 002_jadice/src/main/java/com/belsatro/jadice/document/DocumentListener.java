@@ -1,6 +1,6 @@
 package com.belsatro.jadice.document;
 
-import com.belsatro.util.base.glazedlists.event.ListEventListener;
+import ca.odell.glazedlists.event.ListEventListener;
 
 /**
  * A DocumentListener can be used to process document actions like added pageSegments, removed pages or property changes.

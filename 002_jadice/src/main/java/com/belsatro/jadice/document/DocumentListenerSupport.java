@@ -2,9 +2,9 @@ package com.belsatro.jadice.document;
 
 import com.belsatro.util.base.Objects;
 import com.belsatro.util.base.collections.MapObserver;
-import com.belsatro.util.base.glazedlists.EventList;
-import com.belsatro.util.base.glazedlists.event.ListEvent;
-import com.belsatro.util.base.glazedlists.event.ListEventListener;
+import ca.odell.glazedlists.EventList;
+import ca.odell.glazedlists.event.ListEvent;
+import ca.odell.glazedlists.event.ListEventListener;
 import com.belsatro.util.log.Logger;
 import com.belsatro.util.log.LoggerFactory;
 

@@ -1,6 +1,6 @@
 package com.belsatro.jadice.document;
 
-import com.belsatro.util.base.glazedlists.EventList;
+import ca.odell.glazedlists.EventList;
 
 /**
  * A folder is an {@link Item} that contains a list of other {@link Item}s.

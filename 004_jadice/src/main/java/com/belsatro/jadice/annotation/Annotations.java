@@ -6,7 +6,7 @@ import com.belsatro.jadice.document.DocumentLayer;
 import com.belsatro.jadice.document.Page;
 import com.belsatro.jadice.document.PageSegment;
 import com.belsatro.util.base.Objects;
-import com.belsatro.util.base.glazedlists.EventList;
+import ca.odell.glazedlists.EventList;
 
 import java.util.ArrayList;
 import java.util.Collection;

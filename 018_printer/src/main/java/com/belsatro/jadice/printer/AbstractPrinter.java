@@ -17,7 +17,7 @@ import com.belsatro.jadice.printer.internal.PrinterUtilities;
 import com.belsatro.jadice.printer.internal.render.OutputRenderer;
 import com.belsatro.jadice.printer.internal.render.PrintRendererRequest;
 import com.belsatro.jadice.printer.internal.render.Renderer;
-import com.belsatro.util.base.glazedlists.EventList;
+import ca.odell.glazedlists.EventList;
 import com.belsatro.util.log.LoggerFactory;
 import com.belsatro.util.log.qualified.QualifiedLogger;
 import com.belsatro.util.mm.Cache;
@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.locks.Lock;
+import ca.odell.glazedlists.util.concurrent.Lock;
 
 import javax.print.attribute.HashPrintRequestAttributeSet;
 import javax.print.attribute.PrintRequestAttributeSet;

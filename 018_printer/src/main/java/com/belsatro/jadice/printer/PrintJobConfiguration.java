@@ -7,7 +7,7 @@ import com.belsatro.jadice.document.config.Jadice;
 import com.belsatro.jadice.document.filter.FilteredDocument;
 import com.belsatro.jadice.document.render.RenderControlInventory;
 import com.belsatro.jadice.printer.internal.DefaultPrinterFilterChainFactory;
-import com.belsatro.util.base.glazedlists.EventList;
+import ca.odell.glazedlists.EventList;
 import com.belsatro.util.log.Logger;
 import com.belsatro.util.log.LoggerFactory;
 

@@ -464,7 +464,7 @@ public final class TextSelectionTool extends AbstractSelectionRendererTool imple
   }
 
   private boolean isOverSelection(final Point2D documentPoint, final Page page) {
-    final List<Selection> activeSelections = getSelections();
+    final List<? extends Selection> activeSelections = getSelections();
 
     if (null != activeSelections && !activeSelections.isEmpty()) {
       for (final Selection selection : activeSelections) {

@@ -10,16 +10,16 @@ import com.belsatro.jadice.document.internal.sparse.SparseDocument;
 import com.belsatro.jadice.document.metadata.Metadata;
 import com.belsatro.jadice.swing.internal.SparseSwingUIDocument;
 import com.belsatro.util.base.Objects;
-import com.belsatro.util.base.glazedlists.EventList;
+import ca.odell.glazedlists.EventList;
 import com.belsatro.util.swing.TGASwingUtil;
-import com.belsatro.util.swing.internal.glazedlists.SwingThreadProxyEventList;
+import ca.odell.glazedlists.impl.swing.SwingThreadProxyEventList;
 
 import java.awt.Component;
 import java.util.Map;
 import java.util.Stack;
 import java.util.concurrent.Callable;
-import java.util.concurrent.locks.Lock;
-import java.util.concurrent.locks.ReadWriteLock;
+import ca.odell.glazedlists.util.concurrent.Lock;
+import ca.odell.glazedlists.util.concurrent.ReadWriteLock;
 
 /**
  * Default {@link UIDocument} implementation.

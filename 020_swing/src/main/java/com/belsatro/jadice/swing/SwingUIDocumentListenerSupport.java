@@ -4,8 +4,8 @@ import com.belsatro.jadice.document.DocumentListener;
 import com.belsatro.jadice.document.Page;
 import com.belsatro.jadice.document.PageSegmentEvent;
 import com.belsatro.util.base.Objects;
-import com.belsatro.util.base.glazedlists.event.ListEvent;
-import com.belsatro.util.base.glazedlists.event.ListEventListener;
+import ca.odell.glazedlists.event.ListEvent;
+import ca.odell.glazedlists.event.ListEventListener;
 import com.belsatro.util.swing.TGASwingUtil;
 
 import java.beans.PropertyChangeEvent;

@@ -7,7 +7,7 @@ import com.belsatro.jadice.document.PageSegment;
 import com.belsatro.jadice.document.internal.att.AttachmentImpl;
 import com.belsatro.jadice.document.internal.att.AttachmentsInternal;
 import com.belsatro.jadice.document.io.SeekableInputStream;
-import com.belsatro.util.base.glazedlists.EventList;
+import ca.odell.glazedlists.EventList;
 
 import java.io.IOException;
 import java.util.Collection;

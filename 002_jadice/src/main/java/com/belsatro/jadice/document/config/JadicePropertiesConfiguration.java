@@ -12,7 +12,7 @@ import java.io.InputStream;
 import java.util.Iterator;
 import java.util.Properties;
 
-import javax.imageio.spi.ServiceRegistry;
+import com.belsatro.jadice.document.internal.plugins.ServiceRegistry;
 
 /**
  * Allows to install various different

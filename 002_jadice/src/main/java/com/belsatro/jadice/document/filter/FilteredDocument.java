@@ -4,8 +4,8 @@ import com.belsatro.jadice.document.AbstractDocument;
 import com.belsatro.jadice.document.Document;
 import com.belsatro.jadice.document.Page;
 import com.belsatro.jadice.document.metadata.Metadata;
-import com.belsatro.util.base.glazedlists.EventList;
-import com.belsatro.util.base.glazedlists.GlazedLists;
+import ca.odell.glazedlists.EventList;
+import ca.odell.glazedlists.GlazedLists;
 
 import java.util.Map;
 

@@ -2,8 +2,8 @@ package com.belsatro.jadice.document.internal;
 
 import com.belsatro.jadice.document.Folder;
 import com.belsatro.jadice.document.Item;
-import com.belsatro.util.base.glazedlists.BasicEventList;
-import com.belsatro.util.base.glazedlists.EventList;
+import ca.odell.glazedlists.BasicEventList;
+import ca.odell.glazedlists.EventList;
 
 import java.util.HashMap;
 import java.util.Map;

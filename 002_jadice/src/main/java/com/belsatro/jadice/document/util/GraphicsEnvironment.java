@@ -1,5 +1,6 @@
 package com.belsatro.jadice.document.util;
 
+import java.awt.AWTPermission;
 import java.awt.GraphicsConfiguration;
 import java.awt.GraphicsDevice;
 import java.awt.HeadlessException;
@@ -76,7 +77,7 @@ public final class GraphicsEnvironment {
 
 	/**
 	 * Returns <code>true</code> if the {@link SecurityManager} is either <code>null</code> or it's
-	 * {@link SecurityManager#checkSystemClipboardAccess()} does not throw a {@link SecurityException}.
+	 * check of the <code>accessClipboard</code> {@link AWTPermission} does not throw a {@link SecurityException}.
 	 * 
 	 * @return <code>true</code> if access to the system clipboard is allowed.
 	 */
@@ -85,7 +86,7 @@ public final class GraphicsEnvironment {
 		final SecurityManager securityManager = System.getSecurityManager();
 		if (securityManager != null) {
 			try {
-				securityManager.checkSystemClipboardAccess();
+				securityManager.checkPermission(new AWTPermission("accessClipboard"));
 				return true;
 			} catch (final SecurityException e) {
 				return false;

@@ -5,7 +5,7 @@ import com.belsatro.jadice.annotation.embedded.internal.EmbeddedAnnotationPageSe
 import com.belsatro.jadice.document.Document;
 import com.belsatro.jadice.document.Page;
 import com.belsatro.jadice.document.PageSegment;
-import com.belsatro.util.base.glazedlists.EventList;
+import ca.odell.glazedlists.EventList;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -206,7 +206,7 @@ public class AnnotationType extends AnnotationFactory {
       if (profile.getDefaultValue() != null && !profile.isVirtual()) {
         // the property is looked up on the annotation class of the type that
         // declares the profile
-        final BeanProperty<Object> property = new BeanProperty<Object>(
+        final BeanProperty<Object, Object> property = new BeanProperty<Object, Object>(
             profile.getAnnotationProfile().getAnnotationClass(),
             profile.getPropertyName(), true, true);
         property.set(newInstance, profile.getDefaultValue());

@@ -49,7 +49,7 @@ public class NameBasedFactory<T>
             for (Parameter p : this.parameters) {
                 // Each parameter names a bean property of the instance class; parameters are
                 // applied in list order.
-                final BeanProperty<Object> richBeanProperty = new BeanProperty<Object>(getInstanceClass(),
+                final BeanProperty<Object, Object> richBeanProperty = new BeanProperty<Object, Object>(getInstanceClass(),
                                                                                        p.getName(),
                                                                                        false,
                                                                                        true);

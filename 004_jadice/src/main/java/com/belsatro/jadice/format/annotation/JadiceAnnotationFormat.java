@@ -106,7 +106,7 @@ public final class JadiceAnnotationFormat extends AbstractAnnotationFormat {
         public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
           // Only the root element decides: both the namespace and the local name must match. The
           // exception then stops parsing right away.
-          this.isJadiceAnnotationFormat = "http://xml.belsatro.com/ns/jadice/annotations/1.0".equals(uri) && JadiceAnnotationReader.E_ANNOTATIONS.getLocalPart().equals(localName);
+          this.isJadiceAnnotationFormat = JadiceAnnotationWriter.DEFAULT_NAMESPACE.equals(uri) && JadiceAnnotationReader.E_ANNOTATIONS.getLocalPart().equals(localName);
           throw new AbortParseException(JadiceAnnotationFormat.this);
         }
       }

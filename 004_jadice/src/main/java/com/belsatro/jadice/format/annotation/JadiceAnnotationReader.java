@@ -30,7 +30,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import javax.imageio.spi.ServiceRegistry;
+import com.belsatro.jadice.document.internal.plugins.ServiceRegistry;
 import javax.xml.namespace.QName;
 import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.XMLInputFactory;
@@ -42,17 +42,17 @@ import javax.xml.stream.events.XMLEvent;
 public class JadiceAnnotationReader extends FormatReader {
   private final static Logger LOGGER = LoggerFactory.getLogger(JadiceAnnotationReader.class);
 
-  static final QName E_ANNOTATIONS = new QName("http://xml.belsatro.com/ns/jadice/annotations/1.0", "annotations");
+  static final QName E_ANNOTATIONS = new QName(JadiceAnnotationWriter.DEFAULT_NAMESPACE, "annotations");
 
-  static final QName E_PAGE = new QName("http://xml.belsatro.com/ns/jadice/annotations/1.0", "page");
+  static final QName E_PAGE = new QName(JadiceAnnotationWriter.DEFAULT_NAMESPACE, "page");
 
-  static final QName E_ANNOTATION = new QName("http://xml.belsatro.com/ns/jadice/annotations/1.0", "annotation");
+  static final QName E_ANNOTATION = new QName(JadiceAnnotationWriter.DEFAULT_NAMESPACE, "annotation");
 
-  static final QName E_PROPERTIES = new QName("http://xml.belsatro.com/ns/jadice/annotations/1.0", "properties");
+  static final QName E_PROPERTIES = new QName(JadiceAnnotationWriter.DEFAULT_NAMESPACE, "properties");
 
-  static final QName E_USER_PROPERTIES = new QName("http://xml.belsatro.com/ns/jadice/annotations/1.0", "user-properties");
+  static final QName E_USER_PROPERTIES = new QName(JadiceAnnotationWriter.DEFAULT_NAMESPACE, "user-properties");
 
-  static final QName E_PROPERTY = new QName("http://xml.belsatro.com/ns/jadice/annotations/1.0", "property");
+  static final QName E_PROPERTY = new QName(JadiceAnnotationWriter.DEFAULT_NAMESPACE, "property");
 
   static final QName A_NAME = new QName("name");
 
@@ -389,7 +389,7 @@ public class JadiceAnnotationReader extends FormatReader {
 
       // The namespace must match exactly. Only the local part is compared against the expected
       // names.
-      if (name.getNamespaceURI().equals("http://xml.belsatro.com/ns/jadice/annotations/1.0")) {
+      if (name.getNamespaceURI().equals(JadiceAnnotationWriter.DEFAULT_NAMESPACE)) {
         final String localPart = name.getLocalPart();
         for (final String e : expected)
           if (localPart.equals(e))

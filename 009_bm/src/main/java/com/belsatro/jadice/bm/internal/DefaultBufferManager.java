@@ -14,10 +14,9 @@ public class DefaultBufferManager {
   private static BufferManager instance;
   private static AtomicBoolean triedToConfigureDefaultInstance = new AtomicBoolean();
   /**
-   * Starts false, so getInstance() returns null until setEnabled(true) or resetInstance() is
-   * called.
+   * Starts true; configuration can disable it, and resetInstance() enables it again.
    */
-  private static AtomicBoolean enabled = new AtomicBoolean();
+  private static AtomicBoolean enabled = new AtomicBoolean(true);
 
   private DefaultBufferManager() {
     // Avoid instantiation

@@ -3,11 +3,11 @@ package com.belsatro.jadice.swing.commands;
 import com.belsatro.jadice.document.Page;
 import com.belsatro.jadice.printer.PrintJobConfiguration;
 import com.belsatro.jadice.printer.PrintManager;
-import com.belsatro.util.base.glazedlists.EventList;
+import ca.odell.glazedlists.EventList;
 import com.belsatro.util.log.Logger;
 import com.belsatro.util.log.LoggerFactory;
 
-import java.util.concurrent.locks.Lock;
+import ca.odell.glazedlists.util.concurrent.Lock;
 
 /**
  * This command is a shortcut to support a plain printing by the jadice

@@ -6,7 +6,7 @@ import com.belsatro.jadice.printer.AbstractPrintDialog;
 import com.belsatro.jadice.printer.PrintJobConfiguration;
 import com.belsatro.jadice.printer.PrintManager;
 import com.belsatro.jadice.swing.internal.printer.dialog.PrintDialog;
-import com.belsatro.util.base.glazedlists.EventList;
+import ca.odell.glazedlists.EventList;
 import com.belsatro.util.log.Logger;
 import com.belsatro.util.log.LoggerFactory;
 

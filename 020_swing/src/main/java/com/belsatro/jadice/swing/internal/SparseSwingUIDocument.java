@@ -5,7 +5,7 @@ import com.belsatro.jadice.document.Page;
 import com.belsatro.jadice.document.UIDocument;
 import com.belsatro.jadice.document.internal.sparse.SparseDocument;
 import com.belsatro.jadice.swing.SwingUIDocument;
-import com.belsatro.util.base.glazedlists.EventList;
+import ca.odell.glazedlists.EventList;
 import com.belsatro.util.base.internal.glazedlists.SparseEventList;
 import com.belsatro.util.swing.internal.glazedlists.SparseSwingThreadProxyEventList;
 

@@ -2,9 +2,9 @@ package com.belsatro.jadice.swing.pageview;
 
 import com.belsatro.jadice.document.Document;
 import com.belsatro.jadice.document.Page;
-import com.belsatro.util.base.glazedlists.EventList;
-import com.belsatro.util.base.glazedlists.GlazedLists;
-import com.belsatro.util.base.glazedlists.event.ListEventListener;
+import ca.odell.glazedlists.EventList;
+import ca.odell.glazedlists.GlazedLists;
+import ca.odell.glazedlists.event.ListEventListener;
 
 import java.awt.Dimension;
 import java.awt.Point;

@@ -2,7 +2,7 @@ package com.belsatro.jadice.swing.pageview;
 
 import com.belsatro.jadice.document.Document;
 import com.belsatro.jadice.document.Page;
-import com.belsatro.util.base.glazedlists.EventList;
+import ca.odell.glazedlists.EventList;
 
 import java.awt.Dimension;
 import java.awt.Point;

@@ -2,8 +2,8 @@ package com.belsatro.jadice.swing.pageview;
 
 import com.belsatro.jadice.document.Page;
 import com.belsatro.jadice.document.render.RenderControls;
-import com.belsatro.util.base.glazedlists.EventList;
-import com.belsatro.util.base.glazedlists.event.ListEvent;
+import ca.odell.glazedlists.EventList;
+import ca.odell.glazedlists.event.ListEvent;
 
 import java.awt.Insets;
 import java.awt.Point;

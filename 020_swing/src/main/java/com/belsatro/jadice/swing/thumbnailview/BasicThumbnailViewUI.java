@@ -19,9 +19,9 @@ import com.belsatro.jadice.swing.dnd.ImportParameters;
 import com.belsatro.jadice.swing.pageview.PageView;
 import com.belsatro.jadice.swing.tool.EditEvent;
 import com.belsatro.jadice.swing.tool.ToolManager;
-import com.belsatro.util.base.glazedlists.EventList;
-import com.belsatro.util.base.glazedlists.event.ListEvent;
-import com.belsatro.util.base.glazedlists.event.ListEventListener;
+import ca.odell.glazedlists.EventList;
+import ca.odell.glazedlists.event.ListEvent;
+import ca.odell.glazedlists.event.ListEventListener;
 import com.belsatro.util.swing.dnd.BasicDragGestureRecognizer;
 import com.belsatro.util.swing.dnd.VisualRepresentationSupportTransferHandler;
 

@@ -9,10 +9,10 @@ import com.belsatro.jadice.document.DocumentListener;
 import com.belsatro.jadice.document.Page;
 import com.belsatro.jadice.document.PageSegmentEvent;
 import com.belsatro.util.base.Disposable;
-import com.belsatro.util.base.glazedlists.CompositeList;
-import com.belsatro.util.base.glazedlists.EventList;
-import com.belsatro.util.base.glazedlists.GlazedLists;
-import com.belsatro.util.base.glazedlists.event.ListEvent;
+import ca.odell.glazedlists.CompositeList;
+import ca.odell.glazedlists.EventList;
+import ca.odell.glazedlists.GlazedLists;
+import ca.odell.glazedlists.event.ListEvent;
 import com.belsatro.util.log.LoggerFactory;
 import com.belsatro.util.log.qualified.QualifiedLogger;
 import com.belsatro.util.swing.IconManager;
@@ -23,8 +23,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
-import java.util.concurrent.locks.Lock;
-import java.util.concurrent.locks.ReadWriteLock;
+import ca.odell.glazedlists.util.concurrent.Lock;
+import ca.odell.glazedlists.util.concurrent.ReadWriteLock;
 
 import javax.swing.tree.TreePath;
 

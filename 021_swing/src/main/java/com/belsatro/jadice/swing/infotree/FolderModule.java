@@ -2,7 +2,7 @@ package com.belsatro.jadice.swing.infotree;
 
 import com.belsatro.jadice.document.Folder;
 import com.belsatro.jadice.document.util.I18N;
-import com.belsatro.util.base.glazedlists.EventList;
+import ca.odell.glazedlists.EventList;
 import com.belsatro.util.swing.flextree.TreeContentProvider;
 import com.belsatro.util.swing.flextree.TreeLabelProvider;
 

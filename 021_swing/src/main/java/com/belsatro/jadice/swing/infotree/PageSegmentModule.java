@@ -9,8 +9,8 @@ import com.belsatro.jadice.document.util.ExtResourceBundle;
 import com.belsatro.jadice.document.util.I18N;
 import com.belsatro.jadice.swing.ViewComponent;
 import com.belsatro.util.base.Disposable;
-import com.belsatro.util.base.glazedlists.EventList;
-import com.belsatro.util.base.glazedlists.GlazedLists;
+import ca.odell.glazedlists.EventList;
+import ca.odell.glazedlists.GlazedLists;
 import com.belsatro.util.swing.IconManager;
 import com.belsatro.util.swing.flextree.DynamicTreeModule;
 import com.belsatro.util.swing.flextree.TreeContentProvider;
@@ -32,7 +32,7 @@ import javax.swing.tree.TreePath;
  * {@link com.belsatro.jadice.document.Page page}, giving a readable layer's
  * name using the segment's format.
  * <p>
- * The segments are {@link com.belsatro.util.base.glazedlists.EventList content} of
+ * The segments are {@link ca.odell.glazedlists.EventList content} of
  * their page so they will be synchronized with new or removed segments.
  */
 public class PageSegmentModule implements TreeContentProvider, TreeIconProvider, TreeLabelProvider, DynamicTreeModule

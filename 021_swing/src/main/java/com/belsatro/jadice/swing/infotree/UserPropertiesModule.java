@@ -2,9 +2,9 @@ package com.belsatro.jadice.swing.infotree;
 
 import com.belsatro.jadice.document.util.I18N;
 import com.belsatro.jadice.document.util.PropertiesProvider;
-import com.belsatro.util.base.glazedlists.BasicEventList;
-import com.belsatro.util.base.glazedlists.EventList;
-import com.belsatro.util.base.glazedlists.GlazedLists;
+import ca.odell.glazedlists.BasicEventList;
+import ca.odell.glazedlists.EventList;
+import ca.odell.glazedlists.GlazedLists;
 import com.belsatro.util.swing.IconManager;
 import com.belsatro.util.swing.flextree.TreeContentProvider;
 import com.belsatro.util.swing.flextree.TreeIconProvider;

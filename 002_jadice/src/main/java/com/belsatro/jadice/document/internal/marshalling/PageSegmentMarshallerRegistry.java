@@ -13,7 +13,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import javax.imageio.spi.ServiceRegistry;
+import com.belsatro.jadice.document.internal.plugins.ServiceRegistry;
 
 /**
  * Registry for {@link PageSegmentMarshaller}s.

@@ -21,7 +21,7 @@ import com.belsatro.jadice.document.metadata.MutableMetadataNode;
 import com.belsatro.jadice.document.read.Reader;
 import com.belsatro.jadice.document.read.ReaderControls;
 import com.belsatro.jadice.document.util.PropertiesProvider;
-import com.belsatro.util.base.glazedlists.EventList;
+import ca.odell.glazedlists.EventList;
 import com.belsatro.util.log.Logger;
 import com.belsatro.util.log.LoggerFactory;
 

@@ -7,10 +7,10 @@ import com.belsatro.jadice.document.internal.instruction.PanAndZoomInstruction;
 import com.belsatro.jadice.document.util.PropertiesProvider;
 import com.belsatro.util.base.collections.MapObserver;
 import com.belsatro.util.base.collections.ObservableMap;
-import com.belsatro.util.base.glazedlists.BasicEventList;
-import com.belsatro.util.base.glazedlists.EventList;
-import com.belsatro.util.base.glazedlists.event.ListEvent;
-import com.belsatro.util.base.glazedlists.event.ListEventListener;
+import ca.odell.glazedlists.BasicEventList;
+import ca.odell.glazedlists.EventList;
+import ca.odell.glazedlists.event.ListEvent;
+import ca.odell.glazedlists.event.ListEventListener;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;

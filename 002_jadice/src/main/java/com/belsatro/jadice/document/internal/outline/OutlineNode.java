@@ -1,7 +1,7 @@
 package com.belsatro.jadice.document.internal.outline;
 
 import com.belsatro.jadice.document.internal.instruction.Instruction;
-import com.belsatro.util.base.glazedlists.EventList;
+import ca.odell.glazedlists.EventList;
 
 /**
  * Structure changes go through the children list. Instructions can only be added through this

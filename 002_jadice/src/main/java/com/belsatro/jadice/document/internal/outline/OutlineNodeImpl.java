@@ -1,8 +1,8 @@
 package com.belsatro.jadice.document.internal.outline;
 
 import com.belsatro.jadice.document.internal.instruction.Instruction;
-import com.belsatro.util.base.glazedlists.BasicEventList;
-import com.belsatro.util.base.glazedlists.EventList;
+import ca.odell.glazedlists.BasicEventList;
+import ca.odell.glazedlists.EventList;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2,7 +2,7 @@ package com.belsatro.jadice.document.internal.outline;
 
 import com.belsatro.jadice.document.Document;
 import com.belsatro.jadice.document.util.PropertiesProvider;
-import com.belsatro.util.base.glazedlists.EventList;
+import ca.odell.glazedlists.EventList;
 
 import java.util.Map;
 

@@ -13,7 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
-import javax.imageio.spi.ServiceRegistry;
+import com.belsatro.jadice.document.internal.plugins.ServiceRegistry;
 
 /**
  * Finds SparseReaderFactory providers through an ImageIO ServiceRegistry and hands out readers

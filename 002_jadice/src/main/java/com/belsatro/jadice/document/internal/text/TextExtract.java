@@ -1,6 +1,7 @@
 package com.belsatro.jadice.document.internal.text;
 
 import com.belsatro.jadice.document.Selection;
+import com.belsatro.jadice.document.internal.text.Block.BlockCharacteristics;
 import com.belsatro.jadice.document.text.Granularity;
 
 import java.util.List;

@@ -2,10 +2,10 @@ package com.belsatro.jadice.appbase.search.advanced;
 
 import com.belsatro.jadice.search.Result;
 import com.belsatro.jadice.swing.thumbnailview.BasicThumbnailRenderer;
-import com.belsatro.util.base.glazedlists.EventList;
-import com.belsatro.util.base.glazedlists.GroupingList;
-import com.belsatro.util.base.glazedlists.event.ListEvent;
-import com.belsatro.util.base.glazedlists.event.ListEventListener;
+import ca.odell.glazedlists.EventList;
+import ca.odell.glazedlists.GroupingList;
+import ca.odell.glazedlists.event.ListEvent;
+import ca.odell.glazedlists.event.ListEventListener;
 
 import java.awt.Color;
 import java.awt.Component;

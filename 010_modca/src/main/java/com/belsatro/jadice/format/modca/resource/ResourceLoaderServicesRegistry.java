@@ -6,7 +6,7 @@ import com.belsatro.jadice.document.internal.plugins.RegistryInitializationPolic
 import java.util.List;
 import java.util.Vector;
 
-import javax.imageio.spi.ServiceRegistry;
+import com.belsatro.jadice.document.internal.plugins.ServiceRegistry;
 
 /**
  * Utility class for looking up service instances of {@link ResourceLoaderFactory}.

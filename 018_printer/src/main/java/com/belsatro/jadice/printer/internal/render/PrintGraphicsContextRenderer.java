@@ -203,7 +203,7 @@ public class PrintGraphicsContextRenderer extends GraphicsContextRenderer {
 		public PrintRenderProcessingContext(GraphicsContext gc,
 				RenderStrategy renderStrategy, RenderControls renderControls,
 				Rectangle2D clipRect) {
-			super(PrintGraphicsContextRenderer.this, gc, renderStrategy,
+			super(gc, renderStrategy,
 					renderControls);
 
 			// The clip must be set here, because this context is used straight after construction.
@@ -216,7 +216,7 @@ public class PrintGraphicsContextRenderer extends GraphicsContextRenderer {
 
 		public PrintRenderProcessor(DocTreeProcessor child,
 				RenderProcessingContext context) {
-			super(PrintGraphicsContextRenderer.this, child, context);
+			super(child, context);
 		}
 
 		@Override

@@ -13,7 +13,7 @@ import com.belsatro.jadice.document.internal.instruction.InstructionExecutor;
 import com.belsatro.jadice.document.internal.instruction.PageByStreamIDInstruction;
 import com.belsatro.jadice.swing.pageview.PageView;
 import com.belsatro.util.base.Objects;
-import com.belsatro.util.base.glazedlists.EventList;
+import ca.odell.glazedlists.EventList;
 import com.belsatro.util.log.LoggerFactory;
 import com.belsatro.util.swing.action.ContextUtils;
 

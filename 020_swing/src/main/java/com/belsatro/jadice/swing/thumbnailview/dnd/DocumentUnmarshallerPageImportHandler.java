@@ -9,7 +9,7 @@ import com.belsatro.jadice.document.read.ReaderControls;
 import com.belsatro.jadice.swing.dnd.ImportHandler;
 import com.belsatro.jadice.swing.dnd.ImportParameters;
 import com.belsatro.jadice.swing.internal.thumbnailview.dnd.PageImportHandlers;
-import com.belsatro.util.base.glazedlists.EventList;
+import ca.odell.glazedlists.EventList;
 import com.belsatro.util.concurrent.tasks.Task;
 import com.belsatro.util.concurrent.tasks.TaskScope;
 import com.belsatro.util.concurrent.tasks.ThreadPoolTaskService;

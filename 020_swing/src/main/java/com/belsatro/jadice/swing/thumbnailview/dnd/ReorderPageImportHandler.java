@@ -7,7 +7,7 @@ import com.belsatro.jadice.document.flavor.AbstractJadiceLocalDataFlavor;
 import com.belsatro.jadice.document.flavor.ReorderDataFlavor;
 import com.belsatro.jadice.swing.dnd.ImportHandler;
 import com.belsatro.jadice.swing.dnd.ImportParameters;
-import com.belsatro.util.base.glazedlists.EventList;
+import ca.odell.glazedlists.EventList;
 import com.belsatro.util.log.Logger;
 import com.belsatro.util.log.LoggerFactory;
 

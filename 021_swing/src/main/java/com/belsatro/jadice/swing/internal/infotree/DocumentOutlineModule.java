@@ -4,16 +4,16 @@ import com.belsatro.jadice.document.Document;
 import com.belsatro.jadice.document.DocumentAdapter;
 import com.belsatro.jadice.document.internal.outline.OldOutline;
 import com.belsatro.util.base.Disposable;
-import com.belsatro.util.base.glazedlists.EventList;
-import com.belsatro.util.base.glazedlists.GlazedLists;
+import ca.odell.glazedlists.EventList;
+import ca.odell.glazedlists.GlazedLists;
 import com.belsatro.util.swing.flextree.DynamicTreeModule;
 import com.belsatro.util.swing.flextree.TreeContentProvider;
 
 import java.beans.PropertyChangeEvent;
 import java.util.Map;
 import java.util.WeakHashMap;
-import java.util.concurrent.locks.Lock;
-import java.util.concurrent.locks.ReadWriteLock;
+import ca.odell.glazedlists.util.concurrent.Lock;
+import ca.odell.glazedlists.util.concurrent.ReadWriteLock;
 
 import javax.swing.tree.TreePath;
 

@@ -6,7 +6,7 @@ import com.belsatro.jadice.swing.infotree.PageViewModule;
 import com.belsatro.jadice.swing.internal.executor.InstructionExecutorCommand;
 import com.belsatro.jadice.swing.pageview.PageView;
 import com.belsatro.util.base.Disposable;
-import com.belsatro.util.base.glazedlists.EventList;
+import ca.odell.glazedlists.EventList;
 import com.belsatro.util.swing.action.Context;
 import com.belsatro.util.swing.flextree.DynamicTreeModule;
 import com.belsatro.util.swing.flextree.FlexTreeUtils;

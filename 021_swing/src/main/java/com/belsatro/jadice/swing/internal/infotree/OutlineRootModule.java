@@ -5,7 +5,7 @@ import com.belsatro.jadice.document.internal.outline.OldOutlineNode;
 import com.belsatro.jadice.document.util.I18N;
 import com.belsatro.jadice.swing.infotree.OutlineModule;
 import com.belsatro.util.base.Disposable;
-import com.belsatro.util.base.glazedlists.EventList;
+import ca.odell.glazedlists.EventList;
 import com.belsatro.util.swing.flextree.DynamicTreeModule;
 import com.belsatro.util.swing.flextree.TreeContentProvider;
 import com.belsatro.util.swing.flextree.TreeIconProvider;

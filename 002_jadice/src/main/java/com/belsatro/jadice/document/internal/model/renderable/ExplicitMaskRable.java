@@ -159,7 +159,7 @@ public class ExplicitMaskRable extends OpRable {
       int targetHeight) {
     RenderedImage result;
     // A non-null result selects the source's own scaled rendering.
-    final Rable isResacleAble = ImageRenderStrategy.findResizeAbleRable(source);
+    final RenderableImage isResacleAble = ImageRenderStrategy.findResizeAbleRable(source);
     
     if (null != isResacleAble) {
       result = source.createScaledRendering(targetWidth, targetHeight, originalContext.getRenderingHints());

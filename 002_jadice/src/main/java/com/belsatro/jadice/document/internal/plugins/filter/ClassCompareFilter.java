@@ -2,7 +2,7 @@ package com.belsatro.jadice.document.internal.plugins.filter;
 
 import java.lang.reflect.Method;
 
-import javax.imageio.spi.ServiceRegistry;
+import com.belsatro.jadice.document.internal.plugins.ServiceRegistry;
 
 /**
  * This class is a filter (see javax.imageio.spi.ServiceRegistry.Filter) for

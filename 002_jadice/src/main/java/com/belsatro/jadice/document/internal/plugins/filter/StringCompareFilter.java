@@ -5,7 +5,7 @@ import com.belsatro.util.log.LoggerFactory;
 
 import java.lang.reflect.Method;
 
-import javax.imageio.spi.ServiceRegistry;
+import com.belsatro.jadice.document.internal.plugins.ServiceRegistry;
 
 /**
  * This class is a filter (see javax.imageio.spi.ServiceRegistry.Filter) for

@@ -5,7 +5,7 @@ import com.belsatro.jadice.document.internal.plugins.RegistryInitializationPolic
 
 import java.util.Vector;
 
-import javax.imageio.spi.ServiceRegistry;
+import com.belsatro.jadice.document.internal.plugins.ServiceRegistry;
 
 /**
  * A registry holding providers of the {@link ColorSpaceConverter} service.

@@ -24,7 +24,7 @@ public abstract class TypeUnmarshaller<T>
    */
   private final String[] attributeNames;
 
-  public TypeUnmarshaller( final String[] attributeNames )
+  public TypeUnmarshaller( final String... attributeNames )
   {
     this.attributeNames = attributeNames;
   }

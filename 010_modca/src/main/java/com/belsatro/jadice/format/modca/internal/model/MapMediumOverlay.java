@@ -187,6 +187,8 @@ public class MapMediumOverlay extends ModcaStruct {
 
   private List<MapEntry> mapEntrys = Collections.emptyList();
 
+  private String oVLName;
+
   public List<MapEntry> getMapEntrys() {
     ensureValuesLoaded();
 

@@ -164,7 +164,7 @@ public class PSArrayObject extends PSObject {
   public PSStringObject syntacticRepresentation() {
     
     PSStringObject ret[];
-    PSStringObject retMerge[];
+    PSStringObject retMerge;
     int j = 1;
     
     // Slots for length elements, length-1 separating spaces and the two brackets. For 3 elements

@@ -8,12 +8,12 @@ import com.belsatro.jadice.annotation.profiles.PropertyProfile;
 import com.belsatro.jadice.annotation.profiles.UnrestrictedProperty;
 import com.belsatro.jadice.swing.annotation.AnnotationTool;
 import com.belsatro.util.base.Memento;
-import com.belsatro.util.base.glazedlists.CompositeList;
-import com.belsatro.util.base.glazedlists.EventList;
-import com.belsatro.util.base.glazedlists.TextFilterator;
+import ca.odell.glazedlists.CompositeList;
+import ca.odell.glazedlists.EventList;
+import ca.odell.glazedlists.TextFilterator;
 import com.belsatro.util.base.internal.glazedlists.beans.BeanProperty;
-import com.belsatro.util.swing.glazedlists.AutoCompleteSupport;
-import com.belsatro.util.swing.internal.glazedlists.SwingThreadProxyEventList;
+import ca.odell.glazedlists.swing.AutoCompleteSupport;
+import ca.odell.glazedlists.impl.swing.SwingThreadProxyEventList;
 
 import java.awt.Component;
 import java.awt.Font;

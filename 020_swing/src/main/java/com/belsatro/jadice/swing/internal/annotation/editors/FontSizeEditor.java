@@ -9,10 +9,10 @@ import com.belsatro.jadice.annotation.profiles.UnrestrictedProperty;
 import com.belsatro.jadice.swing.annotation.AnnotationTool;
 import com.belsatro.util.base.Memento;
 import com.belsatro.util.base.Numbers;
-import com.belsatro.util.base.glazedlists.BasicEventList;
-import com.belsatro.util.base.glazedlists.TextFilterator;
+import ca.odell.glazedlists.BasicEventList;
+import ca.odell.glazedlists.TextFilterator;
 import com.belsatro.util.base.internal.glazedlists.beans.BeanProperty;
-import com.belsatro.util.swing.glazedlists.AutoCompleteSupport;
+import ca.odell.glazedlists.swing.AutoCompleteSupport;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;

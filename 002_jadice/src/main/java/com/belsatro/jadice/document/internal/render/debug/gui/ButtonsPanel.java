@@ -2,13 +2,13 @@ package com.belsatro.jadice.document.internal.render.debug.gui;
 
 import com.belsatro.jadice.document.internal.render.debug.DebugOptions;
 import com.belsatro.jadice.document.internal.render.debug.DebugResult;
-import com.belsatro.util.base.glazedlists.EventList;
-import com.belsatro.util.base.glazedlists.event.ListEvent;
-import com.belsatro.util.base.glazedlists.event.ListEventListener;
-import com.belsatro.util.base.glazedlists.matchers.MatcherEditor;
-import com.belsatro.util.base.glazedlists.matchers.TextMatcherEditor;
+import ca.odell.glazedlists.EventList;
+import ca.odell.glazedlists.event.ListEvent;
+import ca.odell.glazedlists.event.ListEventListener;
+import ca.odell.glazedlists.matchers.MatcherEditor;
+import ca.odell.glazedlists.matchers.TextMatcherEditor;
 import com.belsatro.util.swing.TGASwingUtil;
-import com.belsatro.util.swing.glazedlists.TextComponentMatcherEditor;
+import ca.odell.glazedlists.swing.TextComponentMatcherEditor;
 
 import java.awt.Component;
 import java.awt.GridBagConstraints;

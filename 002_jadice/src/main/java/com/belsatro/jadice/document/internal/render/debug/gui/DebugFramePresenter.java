@@ -2,7 +2,7 @@ package com.belsatro.jadice.document.internal.render.debug.gui;
 
 import com.belsatro.jadice.document.internal.render.debug.DebugResult;
 import com.belsatro.jadice.document.internal.render.debug.ResultsPresenter;
-import com.belsatro.util.base.glazedlists.matchers.MatcherEditor;
+import ca.odell.glazedlists.matchers.MatcherEditor;
 import com.belsatro.util.log.Logger;
 import com.belsatro.util.log.LoggerFactory;
 import com.belsatro.util.swing.TGASwingUtil;

@@ -1,14 +1,14 @@
 package com.belsatro.jadice.document.internal.render.debug.gui;
 
 import com.belsatro.jadice.document.internal.render.debug.DebugResult;
-import com.belsatro.util.base.glazedlists.EventList;
-import com.belsatro.util.base.glazedlists.FilterList;
-import com.belsatro.util.base.glazedlists.matchers.MatcherEditor;
-import com.belsatro.util.swing.glazedlists.EventListModel;
-import com.belsatro.util.swing.glazedlists.EventSelectionModel;
+import ca.odell.glazedlists.EventList;
+import ca.odell.glazedlists.FilterList;
+import ca.odell.glazedlists.matchers.MatcherEditor;
+import ca.odell.glazedlists.swing.EventListModel;
+import ca.odell.glazedlists.swing.EventSelectionModel;
 
 import java.awt.BorderLayout;
-import java.util.concurrent.locks.Lock;
+import ca.odell.glazedlists.util.concurrent.Lock;
 
 import javax.swing.JList;
 import javax.swing.JPanel;

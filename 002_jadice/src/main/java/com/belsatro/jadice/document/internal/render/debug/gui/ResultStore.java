@@ -2,10 +2,10 @@ package com.belsatro.jadice.document.internal.render.debug.gui;
 
 import com.belsatro.jadice.document.internal.render.debug.DebugOptions;
 import com.belsatro.jadice.document.internal.render.debug.DebugResult;
-import com.belsatro.util.base.glazedlists.BasicEventList;
-import com.belsatro.util.base.glazedlists.EventList;
+import ca.odell.glazedlists.BasicEventList;
+import ca.odell.glazedlists.EventList;
 
-import java.util.concurrent.locks.Lock;
+import ca.odell.glazedlists.util.concurrent.Lock;
 
 /**
  * Holds the collected results. The current filter decides which ones are added, and all changes

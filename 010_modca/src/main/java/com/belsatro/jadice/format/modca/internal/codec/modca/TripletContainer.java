@@ -43,12 +43,12 @@ public abstract class TripletContainer {
 		return null;
 	}
 
-	protected BaseTriplet getTriplet(TripletType type) {
+	protected <C extends BaseTriplet> C getTriplet(TripletType type) {
 		ensureValuesLoaded();
 
 		for (BaseTriplet triplet : triplets) {
 			if (triplet.getType() == type) {
-				return triplet;
+				return (C) triplet;
 			}
 		}
 		return null;
@@ -57,7 +57,7 @@ public abstract class TripletContainer {
 	/**
 	 * Always returns a new list, which is empty if nothing matches.
 	 */
-	protected List<? extends BaseTriplet> getTriplets(TripletType type) {
+	protected List getTriplets(TripletType type) {
 		ensureValuesLoaded();
 
 		ArrayList<BaseTriplet> result = new ArrayList<BaseTriplet>();

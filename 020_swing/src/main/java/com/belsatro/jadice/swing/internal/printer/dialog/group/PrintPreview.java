@@ -11,7 +11,7 @@ import com.belsatro.jadice.swing.internal.printer.dialog.component.PrintDialogSh
 import com.belsatro.jadice.swing.internal.printer.model.DialogModel;
 import com.belsatro.jadice.swing.internal.printer.model.DialogModelEvent;
 import com.belsatro.jadice.swing.internal.printer.model.DialogModelListener;
-import com.belsatro.util.base.glazedlists.EventList;
+import ca.odell.glazedlists.EventList;
 import com.belsatro.util.log.LoggerFactory;
 import com.belsatro.util.log.qualified.QualifiedLogger;
 import com.belsatro.util.swing.TGASwingUtil;

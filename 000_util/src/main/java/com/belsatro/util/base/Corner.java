@@ -1,0 +1,8 @@
+package com.belsatro.util.base;
+
+/**
+ * The corners of a rectangle.
+ */
+public enum Corner {
+	NORTHWEST, NORTHEAST, SOUTHEAST, SOUTHWEST
+}

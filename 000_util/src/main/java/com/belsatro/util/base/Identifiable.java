@@ -1,0 +1,8 @@
+package com.belsatro.util.base;
+
+/**
+ * An object with an id.
+ */
+public interface Identifiable {
+	String getId();
+}

@@ -1,0 +1,41 @@
+package com.belsatro.util.swing.messaging;
+
+/**
+ * A message to show the user, made by a {@link MessageFactory}.
+ */
+public class Message {
+	/**
+	 * The kind of a message; a question asks for a yes or no.
+	 */
+	public enum Type {
+		INFORMATION, WARNING, ERROR, QUESTION
+	}
+
+	private final String key;
+	private final Type type;
+	private final String title;
+	private final String text;
+
+	public Message(String key, Type type, String title, String text) {
+		this.key = key;
+		this.type = type;
+		this.title = title;
+		this.text = text;
+	}
+
+	public String getKey() {
+		return key;
+	}
+
+	public Type getType() {
+		return type;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getText() {
+		return text;
+	}
+}

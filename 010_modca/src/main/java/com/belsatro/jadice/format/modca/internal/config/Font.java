@@ -1,0 +1,11 @@
+package com.belsatro.jadice.format.modca.internal.config;
+
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * JAXB bean for the font element of a {@link Codepoint}.
+ */
+@XmlType
+public class Font
+{
+}
