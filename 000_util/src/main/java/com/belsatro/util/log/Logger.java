@@ -75,20 +75,12 @@ public class Logger {
 		log(Level.WARNING, message, t);
 	}
 
-	public void warn(String pattern, Object... args) {
-		format(Level.WARNING, pattern, args);
-	}
-
 	public void error(Object message) {
 		log(Level.SEVERE, message, null);
 	}
 
 	public void error(Object message, Throwable t) {
 		log(Level.SEVERE, message, t);
-	}
-
-	public void error(String pattern, Object... args) {
-		format(Level.SEVERE, pattern, args);
 	}
 
 	public void fatal(Object message) {

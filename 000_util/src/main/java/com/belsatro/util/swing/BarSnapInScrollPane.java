@@ -19,10 +19,10 @@ import javax.swing.ScrollPaneLayout;
 public class BarSnapInScrollPane extends JScrollPane {
 	private static final long serialVersionUID = 1L;
 
-	public static final String VERTICAL_TOP = "verticalTop";
-	public static final String VERTICAL_BOTTOM = "verticalBottom";
-	public static final String HORIZONTAL_LEFT = "horizontalLeft";
-	public static final String HORIZONTAL_RIGHT = "horizontalRight";
+	private static final String VERTICAL_TOP = "verticalTop";
+	private static final String VERTICAL_BOTTOM = "verticalBottom";
+	private static final String HORIZONTAL_LEFT = "horizontalLeft";
+	private static final String HORIZONTAL_RIGHT = "horizontalRight";
 
 	private final Map<String, Component> snapIns = new HashMap<String, Component>();
 
@@ -34,8 +34,7 @@ public class BarSnapInScrollPane extends JScrollPane {
 	/**
 	 * Puts a snap-in into a slot, replacing the one there.
 	 * 
-	 * @param slot one of {@link #VERTICAL_TOP}, {@link #VERTICAL_BOTTOM}, {@link #HORIZONTAL_LEFT},
-	 *          {@link #HORIZONTAL_RIGHT}
+	 * @param slot "verticalTop", "verticalBottom", "horizontalLeft" or "horizontalRight"
 	 * @param snapIn the snap-in, <code>null</code> to empty the slot
 	 */
 	public void setSnapIn(String slot, Component snapIn) {
@@ -53,10 +52,6 @@ public class BarSnapInScrollPane extends JScrollPane {
 		}
 		revalidate();
 		repaint();
-	}
-
-	public Component getSnapIn(String slot) {
-		return snapIns.get(slot);
 	}
 
 	private class SnapInLayout extends ScrollPaneLayout {

@@ -4,7 +4,6 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 
 import javax.swing.JComponent;
-import javax.swing.JPanel;
 
 /**
  * A pane around a content panel that can be collapsed: collapsed, it is squeezed to nothing in the
@@ -24,13 +23,6 @@ public class CollapsiblePane extends JComponent {
 	private JComponent contentPanel;
 	private Style style = Style.SQUEEZE_VERTICAL;
 	private boolean collapsed;
-
-	/**
-	 * A pane with an empty panel as content.
-	 */
-	public CollapsiblePane() {
-		this(new JPanel());
-	}
 
 	public CollapsiblePane(JComponent contentPanel) {
 		setLayout(new BorderLayout());
@@ -52,10 +44,6 @@ public class CollapsiblePane extends JComponent {
 		add(contentPanel, BorderLayout.CENTER);
 		revalidate();
 		repaint();
-	}
-
-	public Style getStyle() {
-		return style;
 	}
 
 	public void setStyle(Style style) {

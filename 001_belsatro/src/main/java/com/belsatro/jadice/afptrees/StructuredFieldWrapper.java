@@ -45,7 +45,7 @@ public class StructuredFieldWrapper<T extends ModcaStruct> {
 	/**
 	 * Field and path are kept as given; the path array is not copied.
 	 */
-	public StructuredFieldWrapper(T field, String[] path) {
+	public StructuredFieldWrapper(T field, String... path) {
 		this.field = field;
 		this.path = path;
 	}

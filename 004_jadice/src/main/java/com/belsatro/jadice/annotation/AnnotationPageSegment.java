@@ -257,7 +257,6 @@ public class AnnotationPageSegment
     return deletedAnnotations;
   }
 
-  @Override
   public Dimension getPageResolution() {
     return new Dimension(7200, 7200);
   }
@@ -362,7 +361,6 @@ public class AnnotationPageSegment
    * @param renderControls
    * @return the matching cached rendering or <code>null</code>
    */
-  @Override
   protected AbstractPageSegment.CacheableRendering getCachedRendering(RenderControls renderControls) {
     Object object = CacheManager.get()
                                 .get(this,

@@ -65,7 +65,6 @@ public abstract class AnnotationRenderer<T extends Annotation> extends Container
     return super.iterator ();
   }
 
-  @Override
   public Rectangle2D getLogicalBoundingBox ()
   {
     // The annotation must be set before bounds are asked for.

@@ -1,7 +1,9 @@
 package com.belsatro.util.base.collections;
 
 import java.util.AbstractList;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.RandomAccess;
 
 /**
@@ -14,6 +16,13 @@ public class FrozenList<E> extends AbstractList<E> implements RandomAccess {
 
 	public FrozenList(Collection<? extends E> elements) {
 		this.elements = elements.toArray();
+	}
+
+	public FrozenList(Iterator<? extends E> elements) {
+		final ArrayList<E> copy = new ArrayList<E>();
+		while (elements.hasNext())
+			copy.add(elements.next());
+		this.elements = copy.toArray();
 	}
 
 	public FrozenList(E[] elements) {

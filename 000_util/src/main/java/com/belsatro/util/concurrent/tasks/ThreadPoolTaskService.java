@@ -32,7 +32,7 @@ public class ThreadPoolTaskService implements TaskService {
 	private final AtomicInteger queued = new AtomicInteger();
 	private final AtomicInteger active = new AtomicInteger();
 
-	public ThreadPoolTaskService(int poolSize, ThreadFactory factory) {
+	private ThreadPoolTaskService(int poolSize, ThreadFactory factory) {
 		pool = new ThreadPoolExecutor(poolSize, poolSize, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), factory);
 	}
 
@@ -212,7 +212,7 @@ public class ThreadPoolTaskService implements TaskService {
 		volatile boolean started;
 
 		Job(Executor<?> executor, Task<T> task) {
-			super(task);
+			super(task::call);
 			this.executor = executor;
 			this.task = task;
 		}

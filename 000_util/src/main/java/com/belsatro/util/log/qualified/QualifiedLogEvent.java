@@ -1,17 +1,15 @@
 package com.belsatro.util.log.qualified;
 
 /**
- * A qualified message as logged: its id, formatted text and cause.
+ * A qualified message as logged: its id and formatted text.
  */
 public class QualifiedLogEvent {
 	private final MessageID messageID;
 	private final String message;
-	private final Throwable throwable;
 
-	public QualifiedLogEvent(MessageID messageID, String message, Throwable throwable) {
+	public QualifiedLogEvent(MessageID messageID, String message) {
 		this.messageID = messageID;
 		this.message = message;
-		this.throwable = throwable;
 	}
 
 	public MessageID getMessageID() {
@@ -20,9 +18,5 @@ public class QualifiedLogEvent {
 
 	public String getMessage() {
 		return message;
-	}
-
-	public Throwable getThrowable() {
-		return throwable;
 	}
 }

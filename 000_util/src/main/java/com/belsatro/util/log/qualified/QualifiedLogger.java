@@ -80,6 +80,9 @@ public class QualifiedLogger extends Logger {
 		qualified(FATAL, id, t);
 	}
 
+	public void fatal(MessageID id, Object... args) {
+		qualified(FATAL, id, null, args);
+	}
 
 	public void fatal(MessageID id, Throwable t, Object... args) {
 		qualified(FATAL, id, t, args);
@@ -93,7 +96,7 @@ public class QualifiedLogger extends Logger {
 	private void qualified(Level level, MessageID id, Throwable t, Object... args) {
 		String message = format(id, args);
 		log(level, message, t);
-		QualifiedLogEvent event = new QualifiedLogEvent(id, message, t);
+		QualifiedLogEvent event = new QualifiedLogEvent(id, message);
 		for (QualifiedLogListener l : LoggingConfiguration.getGlobal().getThreadLocalQualifiedLogListeners()) {
 			if (level == FATAL)
 				l.fatal(event);

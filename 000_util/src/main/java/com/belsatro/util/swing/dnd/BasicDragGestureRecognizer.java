@@ -29,10 +29,6 @@ public class BasicDragGestureRecognizer {
 		this.dragThreshold = dragThreshold;
 	}
 
-	public int getDragThreshold() {
-		return dragThreshold;
-	}
-
 	/**
 	 * @return <code>true</code> if the press may start a drag: the component's transfer handler
 	 *         offers an action for it

@@ -90,13 +90,6 @@ public class EffectLayout implements LayoutManager2 {
 		}
 
 		/**
-		 * @return the edge, <code>null</code> for absolute constraints
-		 */
-		public Edge getEdge() {
-			return edge;
-		}
-
-		/**
 		 * Places c in the area.
 		 */
 		void place(Component c, Rectangle area) {

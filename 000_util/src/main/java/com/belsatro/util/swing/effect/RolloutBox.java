@@ -36,10 +36,6 @@ public class RolloutBox extends JComponent {
 		this.edge = edge;
 	}
 
-	public JComponent getContentPane() {
-		return contentPane;
-	}
-
 	public void setContentPane(JComponent contentPane) {
 		if (this.contentPane != null) {
 			remove(this.contentPane);
@@ -50,13 +46,6 @@ public class RolloutBox extends JComponent {
 		}
 		revalidate();
 		repaint();
-	}
-
-	/**
-	 * The number of timer steps of a roll; 0 or less rolls at once.
-	 */
-	public void setAnimationSteps(int steps) {
-		rollout.setSteps(steps);
 	}
 
 	/**

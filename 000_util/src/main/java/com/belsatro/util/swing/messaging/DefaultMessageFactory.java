@@ -44,6 +44,6 @@ public class DefaultMessageFactory implements MessageFactory {
 		final Message.Type type = bundle.containsKey(key + ".type")
 				? Message.Type.valueOf(bundle.getString(key + ".type").trim().toUpperCase(Locale.ENGLISH))
 				: Message.Type.INFORMATION;
-		return new Message(key, type, title, text);
+		return new Message(type, title, text);
 	}
 }

@@ -11,20 +11,14 @@ public class Message {
 		INFORMATION, WARNING, ERROR, QUESTION
 	}
 
-	private final String key;
 	private final Type type;
 	private final String title;
 	private final String text;
 
-	public Message(String key, Type type, String title, String text) {
-		this.key = key;
+	public Message(Type type, String title, String text) {
 		this.type = type;
 		this.title = title;
 		this.text = text;
-	}
-
-	public String getKey() {
-		return key;
 	}
 
 	public Type getType() {

@@ -3,7 +3,6 @@ package com.belsatro.util.swing.plaf;
 import java.awt.Color;
 import java.awt.Font;
 
-import javax.swing.Icon;
 import javax.swing.InputMap;
 import javax.swing.JComponent;
 import javax.swing.KeyStroke;
@@ -12,7 +11,6 @@ import javax.swing.border.Border;
 import javax.swing.plaf.BorderUIResource;
 import javax.swing.plaf.ColorUIResource;
 import javax.swing.plaf.FontUIResource;
-import javax.swing.plaf.IconUIResource;
 import javax.swing.plaf.InputMapUIResource;
 import javax.swing.plaf.UIResource;
 
@@ -24,19 +22,16 @@ import com.belsatro.util.swing.IconManager;
  * {@link LookAndFeelAddons#contribute(AbstractComponentAddon) contributed}, and again after each
  * change of the look and feel. A subclass adds them in {@link #initBasicDefaults(LookAndFeelAddons)}
  * under keys relative to the addon's name: "x" is put as "&lt;name&gt;.x", while ".x" is put as "x"
- * (for UI class IDs such as "PageViewUI", whose value is the UI class name). Colors, fonts,
- * borders and icons are put as UI resources; an array of borders becomes one compound border, the
- * first outermost.
+ * (for UI class IDs such as "PageViewUI", whose value is the UI class name). Colors, fonts and
+ * borders are put as UI resources, so components tell them from values set by the application; an
+ * array of borders becomes one compound border, the first outermost. Other values, icons among
+ * them, are put as they are.
  */
 public abstract class AbstractComponentAddon {
 	private final String name;
 
 	protected AbstractComponentAddon(String name) {
 		this.name = name;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	/**
@@ -152,9 +147,6 @@ public abstract class AbstractComponentAddon {
 		}
 		if (value instanceof Border) {
 			return new BorderUIResource((Border) value);
-		}
-		if (value instanceof Icon) {
-			return new IconUIResource((Icon) value);
 		}
 		return value;
 	}

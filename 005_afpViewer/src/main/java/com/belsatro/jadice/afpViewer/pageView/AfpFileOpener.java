@@ -131,7 +131,7 @@ public class AfpFileOpener implements JadiceFileOpener {
 			// tell it apart from files that are not AFP at all.
 			if (format instanceof ModcaFormat || format instanceof AFPFormat) {
 				SparseReader<StructuralIndex, WritableStructuralIndex> sparseReader
-						= JadicePluginRegistry.getRegistry( SparseReaderServicesRegistry.class ).getSparseReaderForFormat( format );
+						= (SparseReader<StructuralIndex, WritableStructuralIndex>) JadicePluginRegistry.getRegistry( SparseReaderServicesRegistry.class ).getSparseReaderForFormat( format );
 
 				if ( sparseReader != null ) {
 					openDocumentSparsely( fSelected, sparseReader, is );

@@ -93,6 +93,15 @@ public class ProfileSelector
     this.getConfigUtils().addConfigurationChangedListener(this);
   }
 
+  /**
+   * The selector of the default Lookup, so the toolbar shows the one the viewers ask for the
+   * profile.
+   */
+  public static ProfileSelector getDefault()
+  {
+    return Lookup.getDefault().lookup(ProfileSelector.class);
+  }
+
   Preferences getPrefs()
   {
     if (this.preferences == null)

@@ -155,7 +155,7 @@ public class CopyRasterizedSelectionCommand extends AbstractSelectionCommand {
     // Clipped to the rendered page size. For example, a selection spanning x from -10 to 50 on a
     // page rendered 600 wide renders only 0 to 50.
     renderer.setRenderArea(area.createIntersection(new Rectangle(
-        Pages.getRenderedSize(page, controls))));
+        Pages.getRenderedSize(page, controls))).getBounds());
     renderer.setEnableCaching(true);
 
     return renderer.renderImage();

@@ -12,7 +12,7 @@ public class PreviewThumbnailRenderer extends BasicThumbnailRenderer
 
   public PreviewThumbnailRenderer()
   {
-    // Sets the icon that paints the thumbnail; it receives this renderer as its source.
-    setIcon(new AbstractThumbnailRenderer.BasicThumbnailRendererIcon(this));
+    // Sets the icon that paints the thumbnail; this renderer is its enclosing instance.
+    setIcon(new AbstractThumbnailRenderer.BasicThumbnailRendererIcon());
   }
 }

@@ -256,7 +256,6 @@ public class PageSnapIn extends JPanel implements ContextListener, SnapIn {
 		updateInfo();
 	}
 
-	@Override
 	public void init() {
 		// nothing
 	}

@@ -61,7 +61,7 @@ public class JadiceCommandAction extends AbstractAction implements LookupListene
       putValue(SMALL_ICON, getIcon(attrs.get(SMALL_ICON)));
     }
     if(attrs.get(LARGE_ICON) != null) {
-      putValue(SWING_LARGE_ICON_KEY, getIcon(attrs.get(LARGE_ICON)));
+      putValue(LARGE_ICON_KEY, getIcon(attrs.get(LARGE_ICON)));
     }
 
     jadiceCommand = createCommand(attrs.get(JADICE_COMMAND), attrs);
@@ -91,7 +91,9 @@ public class JadiceCommandAction extends AbstractAction implements LookupListene
     if(className.length() == 0) { return null; }
 
     try {
-      final Class<?> commandClass = Class.forName(className);
+      // Resolved through the system class loader, which sees the commands of every module.
+      final ClassLoader loader = Lookup.getDefault().lookup(ClassLoader.class);
+      final Class<?> commandClass = Class.forName(className, true, loader != null ? loader : JadiceCommandAction.class.getClassLoader());
 
       result = (AbstractPageViewCommand) commandClass.newInstance();
 

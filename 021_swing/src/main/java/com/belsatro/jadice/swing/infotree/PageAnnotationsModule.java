@@ -64,7 +64,7 @@ public class PageAnnotationsModule extends AnnotationsModule<Page>
       @SuppressWarnings({ "unchecked", "rawtypes" })
       EventList<Object> annotationListForPage = (EventList) getAnnotationListForPage(page);
 
-      return new FilterList<Object>(annotationListForPage, annotationMatcherEditor);
+      return new FilterList(annotationListForPage, annotationMatcherEditor);
     }
     else if (lastPathComponent instanceof Page)
     {
@@ -76,7 +76,7 @@ public class PageAnnotationsModule extends AnnotationsModule<Page>
         {
           @SuppressWarnings({ "unchecked", "rawtypes" })
           EventList<Object> annotationListForPage = (EventList) getAnnotationListForPage(page);
-          return new FilterList<Object>(annotationListForPage, annotationMatcherEditor);
+          return new FilterList(annotationListForPage, annotationMatcherEditor);
         }
         case NodeAlwaysPresent:
           return GlazedLists.eventListOf(new Object[] { groupNodeToken });

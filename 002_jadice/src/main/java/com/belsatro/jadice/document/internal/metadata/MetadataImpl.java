@@ -297,7 +297,24 @@ public class MetadataImpl implements MetadataNamespaceContext {
     }
 
     private Element imported(final Node n) {
-      return (Element) element.appendChild(document.importNode(n, true));
+      return (Element) element.appendChild(copy(n));
+    }
+
+    /**
+     * Imports the node; nodes of no document (e.g. ImageIO metadata) are copied element by element.
+     */
+    private Node copy(final Node n) {
+      if (null != n.getOwnerDocument())
+        return document.importNode(n, true);
+      if (!(n instanceof Element))
+        return document.createTextNode(clean(null != n.getNodeValue() ? n.getNodeValue() : ""));
+      final Element e = createElement(n.getNodeName());
+      final NamedNodeMap attributes = n.getAttributes();
+      for (int i = 0; i < attributes.getLength(); i++)
+        e.setAttribute(attributes.item(i).getNodeName(), clean(attributes.item(i).getNodeValue()));
+      for (Node child = n.getFirstChild(); child != null; child = child.getNextSibling())
+        e.appendChild(copy(child));
+      return e;
     }
 
     public Metadata getDocument() {

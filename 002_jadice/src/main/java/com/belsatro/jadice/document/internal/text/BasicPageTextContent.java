@@ -43,7 +43,7 @@ public class BasicPageTextContent extends AbstractTextContent<Block> implements 
    */
   private final List<Rectangle2D> coverage = new ArrayList<Rectangle2D>();
 
-  public BasicPageTextContent(Page page, long expectedModCount, final Collection<Block> initialBlocks,
+  public BasicPageTextContent(Page page, long expectedModCount, final Collection initialBlocks,
       VisualBoundsProcessor visualBoundsProcessor, List<Rectangle2D> coverage) {
     this.visualBoundsProcessor = visualBoundsProcessor;
     this.pageRef = new WeakReference<Page>(page);

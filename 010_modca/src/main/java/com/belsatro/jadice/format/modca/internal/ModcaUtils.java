@@ -10,6 +10,7 @@ import com.belsatro.jadice.document.internal.model.renderable.BiLevelRable;
 import com.belsatro.jadice.document.internal.model.renderable.RLERable;
 import com.belsatro.jadice.document.io.ByteArrayBuffer;
 import com.belsatro.jadice.document.io.SeekableInputStream;
+import com.belsatro.jadice.document.metadata.Metadata;
 import com.belsatro.jadice.document.metadata.MetadataUtil;
 import com.belsatro.jadice.document.metadata.MutableMetadataNode;
 import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
@@ -682,7 +683,7 @@ public final class ModcaUtils {
       final TLE_Element element = new TLE_Element(child);
       final TaggedLogicalElementIDImpl f = new TaggedLogicalElementIDImpl(element);
       f.addValue(element);
-      final MutableMetadataNode customNode = f.getMetadata();
+      final Metadata customNode = f.getMetadata();
       mime.add(customNode);
     }
   }

@@ -132,7 +132,7 @@ abstract class PtocaFontAdapter implements PtocaConstants {
     float lineLength = (float)(newPos.getX() - oldPos.getX());
 
     // create line ...
-    Shape ru = new AWTShape( new Rectangle2D.Double( oldPos.getX(), oldPos.getY() + yOffset, lineLength, lineWidth ),
+    AWTShape ru = new AWTShape( new Rectangle2D.Double( oldPos.getX(), oldPos.getY() + yOffset, lineLength, lineWidth ),
         Shape.RenderMode.DRAW_AND_FILL_PATH );
 
     // The rule spans from oldPos to newPos and is placed yOffset below oldPos with height

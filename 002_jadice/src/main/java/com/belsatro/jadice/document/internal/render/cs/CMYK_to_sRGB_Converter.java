@@ -11,6 +11,7 @@ import com.belsatro.util.log.LoggerFactory;
 
 import java.awt.RenderingHints;
 import java.awt.color.ColorSpace;
+import java.awt.color.ICC_ColorSpace;
 import java.awt.color.ICC_Profile;
 import java.awt.image.ColorConvertOp;
 import java.awt.image.ColorModel;
@@ -21,6 +22,7 @@ import java.awt.image.Raster;
 import java.awt.image.SampleModel;
 import java.awt.image.WritableRaster;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Specialized converter for converting CMYK images with optional Alpha to sRGB
@@ -179,15 +181,17 @@ public class CMYK_to_sRGB_Converter extends ColorConvertOpBasedConverter {
   private static ICC_Profile defaultCMYKProfile;
 
   /**
-   * Loads the bundled default CMYK profile on first use.
+   * Loads the bundled default CMYK profile on first use; without it, the built-in profile of
+   * DeviceCMYK is used.
    */
   private ICC_Profile getDefaultCMYKProfile() throws IOException
   {
     // Loaded once and kept in a static field, so all converter instances share one default
     // profile.
     if (null == defaultCMYKProfile) {
-      defaultCMYKProfile = ICC_Profile
-          .getInstance(getClass().getResourceAsStream(DEFAULT_ICC_PROFILE_NAME));
+      final InputStream bundled = getClass().getResourceAsStream(DEFAULT_ICC_PROFILE_NAME);
+      defaultCMYKProfile = null != bundled ? ICC_Profile.getInstance(bundled)
+          : ((ICC_ColorSpace) ColorSpaceDeviceCMYK.INSTANCE.toBuiltinColorSpace()).getProfile();
     }
     return defaultCMYKProfile;
   }

@@ -81,7 +81,7 @@ public class DefaultModcaIndex implements ModcaIndex {
 
   @Override
   public Number getPageCount() {
-    return metaMap.get("PC");
+    return (Number) metaMap.get("PC");
   }
 
   /**

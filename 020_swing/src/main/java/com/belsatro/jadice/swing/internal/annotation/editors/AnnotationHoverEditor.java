@@ -135,9 +135,9 @@ public class AnnotationHoverEditor extends HoverToolbar implements
 		if (allEditable) {
 			for (PropertyProfile<?> pp : properties) {
 				if (pp.getEditorFactory() != null) {
-					List<JComponent> editors = pp
+					List<JComponent> editors = ((AnnotationPropertyEditor) pp
 							.getEditorFactory()
-							.create()
+							.create())
 							.createContextToolbarSnapIns(this, pp);
 
 					if (null != editors) {
@@ -151,7 +151,7 @@ public class AnnotationHoverEditor extends HoverToolbar implements
 			// The first annotation's wrangler supplies the snap-ins for the whole selection, so
 			// this only runs when all classes match.
 			if (null != wranglerClass && allSameWrangler) {
-				List<JComponent> components = SwingAnnotationWrangler
+				List<? extends JComponent> components = SwingAnnotationWrangler
 						.get(selection.get(0)).createContextToolbarSnapIns(this,
 						controls, renderBounds);
 				if (null != components) {

@@ -378,7 +378,7 @@ public class ColorEditor
 
     /**
      * Edit session for color annotation properties. Always use
-     * {@link #setValue(Object)} to apply a new property value when the session
+     * {@link #setValue(Color)} to apply a new property value when the session
      * is active.
      */
     private class ColorEditSession
@@ -455,17 +455,6 @@ public class ColorEditor
                 // Applied to every selected annotation, whatever its type.
                 property.set( annotation, realValue );
             }
-        }
-
-        /**
-         * @param value the new value, expected to be a Color
-         * @see PopupEditSession#setValue(Object)
-         */
-        @Override
-        public void setValue( Object value )
-        {
-            // A value that is not a Color fails with a ClassCastException.
-            setValue( (Color) value );
         }
 
     }

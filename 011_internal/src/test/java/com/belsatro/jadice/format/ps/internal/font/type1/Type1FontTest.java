@@ -8,6 +8,8 @@ import com.belsatro.jadice.document.io.MemoryInputStream;
 
 import java.awt.geom.PathIterator;
 import java.awt.geom.Rectangle2D;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -37,6 +39,30 @@ public class Type1FontTest {
     assertEquals(0.667, font.getGlyphMetrics(a).getAdvanceX(), 1e-6);
     // the union of all outlines is the FontBBox {-210 -299 1032 1075}
     assertEquals(new Rectangle2D.Double(-0.21, -0.299, 1.242, 1.374).toString(), round(font.getMaximumBounds()).toString());
+  }
+
+  /**
+   * The same font as PFA: the eexec section as hex lines, after an empty line.
+   */
+  @Test
+  public void loadsPfaWithHexEexecSection() throws Exception {
+    ByteBuffer pfb = ByteBuffer.wrap(Files.readAllBytes(Paths.get(NIMBUS_SANS))).order(ByteOrder.LITTLE_ENDIAN);
+    StringBuilder pfa = new StringBuilder();
+    // segments: 0x80, type (1 ASCII, 2 binary, 3 EOF), length
+    for (int type; (type = pfb.get(pfb.position() + 1)) != 3;) {
+      byte[] segment = new byte[pfb.getInt(pfb.position() + 2)];
+      pfb.position(pfb.position() + 6);
+      pfb.get(segment);
+      pfa.append(type == 2 ? "\r\n" : "");
+      for (int i = 0; i < segment.length; i++) {
+        pfa.append(type == 1 ? String.valueOf((char) (segment[i] & 0xFF))
+            : String.format(i % 32 == 31 ? "%02x\n" : "%02x", segment[i] & 0xFF));
+      }
+    }
+    Type1Font font = new Type1FontLoader().load(new MemoryInputStream(pfa.toString().getBytes(StandardCharsets.ISO_8859_1)));
+
+    assertEquals(0.653, font.getGlyphVisualBounds(font.getGlyphID("A")).getMaxX(), 1e-6);
+    assertEquals(855, font.getCharStringsDictionary().length());
   }
 
   private static Rectangle2D round(Rectangle2D r) {

@@ -1,0 +1,133 @@
+package com.belsatro.jadice.format.modca.internal.linemode;
+
+import com.belsatro.jadice.document.internal.codec.modca.CpConvert;
+import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
+
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A Line Descriptor (LND) of a data map: how one line record is placed and which LND follows.
+ */
+public class LND_Element {
+  /** 1-based position of this LND in its data map */
+  public int id;
+
+  /** Line descriptor flags */
+  public int LNDFlgs;
+
+  /** Inline and baseline position */
+  public int IPos;
+  public int BPos;
+
+  /** Text orientation: inline orientation in the high, baseline orientation in the low 16 bits */
+  public int txtOrent;
+
+  /** Primary font local id */
+  public int FntLID;
+
+  /** Channel code */
+  public int ChnlCde;
+
+  /** Next LND (1-based) if spacing, if reusing data and if conditional processing */
+  public int NLNDsp;
+  public int NLNDreu;
+  public int NLNDccp;
+
+  /** Suppression token name */
+  public String SupName;
+
+  /** Start and length of the data in the record; a length of 0xFFFF takes the rest */
+  public int DataStrt;
+  public int DataLgth;
+
+  /** Conditional processing control id */
+  public int CCPID;
+
+  private final ModcaStruct lnd;
+
+  public LND_Element(ModcaStruct m, int id) {
+    if (m.getCode() != 0xA6E7) {
+      throw new IllegalArgumentException("No LND element");
+    }
+    this.lnd = m;
+    this.id = id;
+    LNDFlgs = m.getInt(0, 2);
+    IPos = m.getSInt(4, 2);
+    BPos = m.getSInt(6, 2);
+    txtOrent = m.getInt(8, 4);
+    FntLID = m.getInt(12, 1);
+    ChnlCde = m.getInt(13, 1);
+    NLNDsp = m.getInt(16, 2);
+    NLNDreu = m.getInt(18, 2);
+    try {
+      SupName = CpConvert.getConv(m.getCodePage()).toString(m.getData(), 20, 8);
+    } catch (UnsupportedEncodingException e) {
+      e.printStackTrace();
+    }
+    DataStrt = m.getInt(28, 2);
+    DataLgth = m.getInt(30, 2);
+    if (m.getData().length >= 38) {
+      NLNDccp = m.getInt(34, 2);
+      CCPID = m.getInt(36, 2);
+    }
+  }
+
+  private boolean flag(int bit) {
+    return (LNDFlgs & (0x8000 >>> bit)) != 0;
+  }
+
+  public boolean flagReuseRecord() {
+    return flag(3);
+  }
+
+  public boolean flagGenerateInlinePosition() {
+    return flag(4);
+  }
+
+  public boolean flagGenerateBaselinePosition() {
+    return flag(5);
+  }
+
+  public boolean flagGenerateFontChange() {
+    return flag(6);
+  }
+
+  public boolean flagRelativeBaselinePosition() {
+    return flag(8);
+  }
+
+  public boolean flagUseFixedData() {
+    return flag(9);
+  }
+
+  public boolean flagConditionalProcessing() {
+    return flag(10);
+  }
+
+  public boolean flagResourceObjectInclude() {
+    return flag(11);
+  }
+
+  public int getInlineOrientation() {
+    return txtOrent >>> 16;
+  }
+
+  public int getBaselineOrientation() {
+    return txtOrent & 0xFFFF;
+  }
+
+  /**
+   * @return the triplets of this LND with the given id
+   */
+  public List<ModcaStruct.Triplet> getTriplet(int tripletId) {
+    List<ModcaStruct.Triplet> result = new ArrayList<ModcaStruct.Triplet>();
+    for (ModcaStruct.Triplet t : lnd.getTriplets()) {
+      if ((0xFF & t.bId) == tripletId) {
+        result.add(t);
+      }
+    }
+    return result;
+  }
+}
