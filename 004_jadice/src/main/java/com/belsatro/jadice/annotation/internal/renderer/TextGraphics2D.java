@@ -30,7 +30,7 @@ public class TextGraphics2D extends DebugGraphics {
   public TextGraphics2D(final List<String> lines, final JComponent component) {
     this(lines, new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics(),
         component.getInsets().top + component.getFontMetrics(component.getFont()).getAscent(),
-        component.getFontMetrics(component.getFont()).getHeight());
+        Math.max(1, component.getFontMetrics(component.getFont()).getHeight()));
     setFont(component.getFont());
   }
 

@@ -713,7 +713,6 @@ public final class ModcaPageSegment extends AbstractMutablePageSegment {
 	 * 
 	 * @return the rotated page size.
 	 */
-	@Override
 	protected Dimension getPixelSize() {
 		return getPageSize();
 	}

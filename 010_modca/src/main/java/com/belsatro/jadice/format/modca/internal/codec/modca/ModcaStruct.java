@@ -59,11 +59,6 @@ public class ModcaStruct extends TripletContainer {
 		public int getCodepage() {
 			return getCodePage();
 		}
-
-		@Override
-		public String toString() {
-			return "Triplet 0x" + Integer.toHexString(0xFF & bId) + " (" + data.length + " bytes)";
-		}
 	}
 
 	private int code;
@@ -481,10 +476,5 @@ public class ModcaStruct extends TripletContainer {
 			if ((read = in.read(b, n, b.length - n)) < 0)
 				throw new EOFException();
 		return b;
-	}
-
-	@Override
-	public String toString() {
-		return ModcaStructInfo.getNameByID(code) + " (" + data.length + " bytes)";
 	}
 }

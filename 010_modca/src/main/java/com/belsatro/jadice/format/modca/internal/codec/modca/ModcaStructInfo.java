@@ -24,7 +24,7 @@ public final class ModcaStructInfo {
 		for (Field f : MODCAConstants.class.getFields())
 			if (!f.getName().startsWith("ROTATION"))
 				try {
-					NAMES.put(f.getInt(null), f.getName());
+					NAMES.putIfAbsent(f.getInt(null), f.getName());
 				} catch (IllegalAccessException e) {
 					// public constants
 				}
