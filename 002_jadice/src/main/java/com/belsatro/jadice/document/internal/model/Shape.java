@@ -15,7 +15,7 @@ public abstract class Shape implements RenderElement {
     FILL_PATH, DRAW_PATH, DRAW_AND_FILL_PATH
   }
 
-  private final RenderMode mode;
+  private RenderMode mode;
 
   /**
    * Creates a filled shape.
@@ -30,6 +30,10 @@ public abstract class Shape implements RenderElement {
 
   public RenderMode getMode() {
     return mode;
+  }
+
+  public void setMode(RenderMode mode) {
+    this.mode = mode;
   }
 
   /**

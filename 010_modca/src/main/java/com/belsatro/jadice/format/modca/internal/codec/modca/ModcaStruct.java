@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -344,7 +345,7 @@ public class ModcaStruct extends TripletContainer {
 			return CpConvert.getConv(codePage).toString(b, offset, length);
 		} catch (UnsupportedEncodingException e) {
 			log.warn(ModcaLogMessages.UNSUPPORTED_ENCODING, codePage);
-			return new String(b, offset, length, java.nio.charset.StandardCharsets.ISO_8859_1);
+			return new String(b, offset, length, StandardCharsets.ISO_8859_1);
 		}
 	}
 
