@@ -108,6 +108,9 @@ public abstract class InfoTreeTopComponent extends TopComponentWithHelp implemen
     // Called from the constructor, so subclass implementations run before the subclass's own
     // fields are initialized.
     populateTreeModules();
+    if (editor != null) {
+      setPageView(editor.getPageView());
+    }
   }
 
   protected abstract void populateTreeModules();

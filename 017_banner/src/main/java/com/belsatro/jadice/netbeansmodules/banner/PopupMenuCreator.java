@@ -82,7 +82,8 @@ public class PopupMenuCreator {
         InstanceCookie ck = (InstanceCookie) dataObject.getCookie(InstanceCookie.class);
         Object instanceObj = null;
         try {
-          instanceObj = ck.instanceCreate();
+          // An entry without an instance (e.g. a help set reference) is left out.
+          instanceObj = ck != null ? ck.instanceCreate() : null;
         } catch (IOException | ClassNotFoundException ex) {
           // A failing entry is reported and skipped, and the remaining entries are still built.
           instanceObj = null;
