@@ -1,5 +1,6 @@
 package com.belsatro.jadice.netbeans.openfile;
 
+import com.belsatro.jadice.netbeans.filetypes.JadiceDataObject;
 import com.belsatro.jadice.netbeans.filetypes.OpenUnknown;
 import com.belsatro.util.log.Logger;
 import com.belsatro.util.log.LoggerFactory;
@@ -7,7 +8,6 @@ import com.belsatro.util.log.LoggerFactory;
 import java.awt.event.ActionEvent;
 import java.io.File;
 
-import org.netbeans.api.actions.Openable;
 import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileUtil;
 import org.openide.loaders.DataObject;
@@ -15,8 +15,8 @@ import org.openide.loaders.DataObjectNotFoundException;
 import org.openide.util.Lookup;
 
 /**
- * Opens a file through its data object; a file of no known type gets the {@link OpenUnknown}
- * message. Registered as the {@link OpenFileImpl} service.
+ * Opens a document file in its viewer through its data object; any other file gets the
+ * {@link OpenUnknown} message. Registered as the {@link OpenFileImpl} service.
  */
 public class DefaultOpenFileImpl implements OpenFileImpl {
 	private static final Logger logger = LoggerFactory.getLogger(DefaultOpenFileImpl.class);
@@ -27,8 +27,8 @@ public class DefaultOpenFileImpl implements OpenFileImpl {
 	public boolean open(FileObject fobj, int options) {
 		try {
 			DataObject dob = DataObject.find(fobj);
-			if (dob instanceof Openable) {
-				((Openable) dob).open();
+			if (dob instanceof JadiceDataObject) {
+				((JadiceDataObject) dob).open();
 				return true;
 			}
 			new OpenUnknown().actionPerformed(new ActionEvent(dob.getNodeDelegate(), ActionEvent.ACTION_PERFORMED, null));
