@@ -11,7 +11,6 @@ import java.util.List;
 public class ConcatenatedInputStream extends SeekableInputStream {
 	private final List<SeekableInputStream> streams = new ArrayList<SeekableInputStream>();
 	private final List<Long> lengths = new ArrayList<Long>();
-	private long position;
 
 	public void appendInputStream(SeekableInputStream stream) throws IOException {
 		streams.add(stream);
@@ -49,21 +48,6 @@ public class ConcatenatedInputStream extends SeekableInputStream {
 			start = position;
 		}
 		return -1;
-	}
-
-	@Override
-	public void seek(long pos) throws IOException {
-		checkClosed();
-		if (pos < flushedPos)
-			throw new IndexOutOfBoundsException("pos < flushedPos!");
-		bitOffset = 0;
-		position = pos;
-	}
-
-	@Override
-	public long getStreamPosition() throws IOException {
-		checkClosed();
-		return position;
 	}
 
 	/**

@@ -14,7 +14,6 @@ public class MemoryInputStream extends SeekableInputStream {
 	private InputStream source;
 	private byte[] data;
 	private int count;
-	private long position;
 
 	public MemoryInputStream(byte[] data) {
 		this.data = data;
@@ -83,21 +82,6 @@ public class MemoryInputStream extends SeekableInputStream {
 		System.arraycopy(data, (int) position, b, off, n);
 		position += n;
 		return n;
-	}
-
-	@Override
-	public void seek(long pos) throws IOException {
-		checkClosed();
-		if (pos < flushedPos)
-			throw new IndexOutOfBoundsException("pos < flushedPos!");
-		bitOffset = 0;
-		position = pos;
-	}
-
-	@Override
-	public long getStreamPosition() throws IOException {
-		checkClosed();
-		return position;
 	}
 
 	/**

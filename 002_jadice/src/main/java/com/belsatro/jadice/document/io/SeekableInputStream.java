@@ -27,6 +27,9 @@ public abstract class SeekableInputStream extends InputStream implements ImageIn
 
 	protected ByteOrder byteOrder = ByteOrder.BIG_ENDIAN;
 
+	/** The read position, kept here by the subclasses that use this class's seek. */
+	protected long position;
+
 	private boolean closed;
 
 	private final Deque<long[]> markStack = new ArrayDeque<long[]>();
@@ -41,6 +44,21 @@ public abstract class SeekableInputStream extends InputStream implements ImageIn
 	protected final void checkClosed() throws IOException {
 		if (closed)
 			throw new IOException("closed");
+	}
+
+	@Override
+	public void seek(long pos) throws IOException {
+		checkClosed();
+		if (pos < flushedPos)
+			throw new IndexOutOfBoundsException("pos < flushedPos!");
+		bitOffset = 0;
+		position = pos;
+	}
+
+	@Override
+	public long getStreamPosition() throws IOException {
+		checkClosed();
+		return position;
 	}
 
 	@Override

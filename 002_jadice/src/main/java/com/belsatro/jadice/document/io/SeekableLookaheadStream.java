@@ -12,7 +12,6 @@ public class SeekableLookaheadStream extends SeekableInputStream {
 	/** Source position of buffer[0]. */
 	private long bufferStart;
 	private int bufferLength;
-	private long position;
 
 	public SeekableLookaheadStream(SeekableInputStream source, int bufferSize) {
 		this.source = source;
@@ -61,21 +60,6 @@ public class SeekableLookaheadStream extends SeekableInputStream {
 		for (int c; i < len && (c = read()) >= 0; i++)
 			b[off + i] = (byte) c;
 		return i == 0 && len > 0 ? -1 : i;
-	}
-
-	@Override
-	public void seek(long pos) throws IOException {
-		checkClosed();
-		if (pos < flushedPos)
-			throw new IndexOutOfBoundsException("pos < flushedPos!");
-		bitOffset = 0;
-		position = pos;
-	}
-
-	@Override
-	public long getStreamPosition() throws IOException {
-		checkClosed();
-		return position;
 	}
 
 	@Override

@@ -12,7 +12,6 @@ public class SubfileSeekableInputStream extends SeekableInputStream {
 	private final long offset;
 	private final long maxBytes;
 	private final boolean propagateClose;
-	private long position;
 	/** Read-ahead buffer; bufferLength bytes of the view from bufferStart. */
 	private byte[] buffer;
 	private long bufferStart;
@@ -90,21 +89,6 @@ public class SubfileSeekableInputStream extends SeekableInputStream {
 			underlyingStream.seek(offset + position);
 			return underlyingStream.read(b, off, (int) Math.min(len, maxBytes - position));
 		}
-	}
-
-	@Override
-	public void seek(long pos) throws IOException {
-		checkClosed();
-		if (pos < flushedPos)
-			throw new IndexOutOfBoundsException("pos < flushedPos!");
-		bitOffset = 0;
-		position = pos;
-	}
-
-	@Override
-	public long getStreamPosition() throws IOException {
-		checkClosed();
-		return position;
 	}
 
 	/**
