@@ -28,12 +28,8 @@ public class OpenOptionProcessor extends OptionProcessor {
 
 	@Override
 	protected void process(Env env, Map<Option, String[]> optionValues) throws CommandException {
-		String[] args = optionValues.get(OPEN);
-		if (args == null || args.length == 0) {
-			throw new CommandException(2, Bundle.EXC_MissingArgOpen());
-		}
-		File file = new File(args[0]);
-		final File toOpen = file.isAbsolute() ? file : new File(env.getCurrentDirectory(), args[0]);
+		String path = optionValues.get(OPEN)[0];
+		final File toOpen = new File(path).isAbsolute() ? new File(path) : new File(env.getCurrentDirectory(), path);
 		if (!toOpen.isFile()) {
 			throw new CommandException(2, Bundle.EXC_MissingArgOpen());
 		}
