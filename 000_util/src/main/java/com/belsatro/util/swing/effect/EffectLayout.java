@@ -42,14 +42,14 @@ public class EffectLayout implements LayoutManager2 {
 		private final Kind kind;
 		private final Edge edge;
 		private final float position;
-		private final boolean outside;
+		private final boolean keepInside;
 		private final boolean visibleArea;
 
-		private Constraints(Kind kind, Edge edge, float position, boolean outside, boolean visibleArea) {
+		private Constraints(Kind kind, Edge edge, float position, boolean keepInside, boolean visibleArea) {
 			this.kind = kind;
 			this.edge = edge;
 			this.position = position;
-			this.outside = outside;
+			this.keepInside = keepInside;
 			this.visibleArea = visibleArea;
 		}
 
@@ -73,20 +73,21 @@ public class EffectLayout implements LayoutManager2 {
 		 * @param edge the edge
 		 * @param position the place along the edge, from -1 (left or top end) through 0 (middle) to 1
 		 *          (right or bottom end)
-		 * @param outside <code>true</code> to lie just beyond the edge instead of inside it
+		 * @param keepInside <code>true</code> to keep the component within the area even where it is
+		 *          bigger than the area (its top or left end stays in view)
 		 * @param visibleArea <code>true</code> to lie against the edge of the container's visible
 		 *          rectangle (staying in view while it scrolls) instead of the whole container
 		 */
-		public static Constraints relative(Edge edge, float position, boolean outside, boolean visibleArea) {
-			return new Constraints(Kind.RELATIVE, edge, position, outside, visibleArea);
+		public static Constraints relative(Edge edge, float position, boolean keepInside, boolean visibleArea) {
+			return new Constraints(Kind.RELATIVE, edge, position, keepInside, visibleArea);
 		}
 
 		/**
 		 * Like {@link #relative(Edge, float, boolean, boolean)}, but the component spans the whole
 		 * edge.
 		 */
-		public static Constraints fill(Edge edge, boolean outside, boolean visibleArea) {
-			return new Constraints(Kind.FILL, edge, 0, outside, visibleArea);
+		public static Constraints fill(Edge edge, boolean keepInside, boolean visibleArea) {
+			return new Constraints(Kind.FILL, edge, 0, keepInside, visibleArea);
 		}
 
 		/**
@@ -108,17 +109,15 @@ public class EffectLayout implements LayoutManager2 {
 				r.height = p.height;
 				r.x = area.x + Math.round((area.width - r.width) * (position + 1) / 2);
 				r.y = edge == Edge.TOP ? area.y : area.y + area.height - r.height;
-				if (outside) {
-					r.y += edge == Edge.TOP ? -r.height : r.height;
-				}
 			} else {
 				r.width = p.width;
 				r.height = kind == Kind.FILL ? area.height : Math.min(p.height, area.height);
 				r.y = area.y + Math.round((area.height - r.height) * (position + 1) / 2);
 				r.x = edge == Edge.LEFT ? area.x : area.x + area.width - r.width;
-				if (outside) {
-					r.x += edge == Edge.LEFT ? -r.width : r.width;
-				}
+			}
+			if (keepInside) {
+				r.x = Math.max(area.x, Math.min(r.x, area.x + area.width - r.width));
+				r.y = Math.max(area.y, Math.min(r.y, area.y + area.height - r.height));
 			}
 			c.setBounds(r);
 		}

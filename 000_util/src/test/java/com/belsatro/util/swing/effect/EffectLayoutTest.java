@@ -32,12 +32,12 @@ public class EffectLayoutTest {
 		final JPanel top = sized(100, 20);
 		final JPanel left = sized(30, 50);
 		final JPanel bottom = sized(10, 40);
-		final JPanel outside = sized(100, 20);
+		final JPanel tall = sized(100, 400);
 		final JPanel positioned = sized(60, 70);
 		container.add(top, Constraints.relative(Edge.TOP, 0.5f, false, true));
 		container.add(left, Constraints.relative(Edge.LEFT, -1f, false, true));
 		container.add(bottom, Constraints.fill(Edge.BOTTOM, false, true));
-		container.add(outside, Constraints.relative(Edge.TOP, 0f, true, false));
+		container.add(tall, Constraints.relative(Edge.BOTTOM, 0f, true, false));
 		container.add(positioned, Constraints.absolutePosition());
 		positioned.setLocation(7, 8);
 		container.setSize(container.getPreferredSize());
@@ -48,7 +48,7 @@ public class EffectLayoutTest {
 		assertEquals(new Rectangle(225, 0, 100, 20), top.getBounds());
 		assertEquals(new Rectangle(0, 0, 30, 50), left.getBounds());
 		assertEquals(new Rectangle(0, 260, 400, 40), bottom.getBounds());
-		assertEquals(new Rectangle(150, -20, 100, 20), outside.getBounds());
+		assertEquals(new Rectangle(150, 0, 100, 400), tall.getBounds());
 		assertEquals(new Rectangle(7, 8, 60, 70), positioned.getBounds());
 		assertSame(positioned, container.getComponent(0));
 		assertSame(container, EffectContainer.get(main));

@@ -40,7 +40,7 @@ public class MouseGestureTool extends Tool {
 
       public void mouseGestureRecognized(Component source, String gesture, GeneralPath path) {
         getManager().setNonExclusive(MouseGestureTool.class);
-        path = null;
+        MouseGestureTool.this.path = null;
         handleGesture(source, gesture, path);
       }
 
