@@ -473,6 +473,9 @@ public class RolloutSearch extends RolloutBox {
   }
 
   public void startSearch() {
+    // A search started by Enter makes the pending autostart moot; firing later it would reset
+    // the running request.
+    autostartTimer.stop();
     String searchText = searchField.getText();
     if ( searchText.length() <= 0 ) return;
 

@@ -635,8 +635,9 @@ public class SearchPanel extends JPanel {
      * index becomes -1, which clears the active highlight.
      */
     protected void setCurrentResultIndex( final int newSelectedIndex ) {
-        // clamp the index to the range -1 .. size - 1
-        getList().setSelectedIndex( Math.min( Math.max( newSelectedIndex, -1 ), getResultList().size() - 1 ) );
+        // clamp the index to the range -1 .. size - 1; setSelectedIndex(-1) would keep the old selection
+        final int index = Math.min( Math.max( newSelectedIndex, -1 ), getResultList().size() - 1 );
+        if (index < 0) getList().clearSelection(); else getList().setSelectedIndex( index );
 
         final PageView pageView = getPageView();
 

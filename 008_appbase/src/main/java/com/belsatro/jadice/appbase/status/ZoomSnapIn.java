@@ -346,6 +346,19 @@ public class ZoomSnapIn extends JPanel implements ContextListener, SnapIn, Reloa
     updateInfo();
   }
 
+  /**
+   * Adds the listener for a page view found while the panel was not yet displayable.
+   */
+  @Override
+  public void addNotify() {
+    super.addNotify();
+    if (null != pageView) {
+      pageView.removePropertyChangeListener(listener);
+      pageView.addPropertyChangeListener(listener);
+      updateInfo();
+    }
+  }
+
   @Override
   public void destroy() {
     if (null != pageView) {

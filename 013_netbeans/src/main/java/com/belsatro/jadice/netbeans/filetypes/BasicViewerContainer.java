@@ -21,6 +21,7 @@ import com.belsatro.jadice.swing.pageview.PresentationRule;
 import com.belsatro.jadice.swing.pageview.SwitchToSinglePageOnFit;
 import com.belsatro.jadice.swing.status.StatusBar;
 import com.belsatro.jadice.swing.tool.DefaultToolActivationPolicy;
+import com.belsatro.jadice.swing.tool.PopupMenuTool;
 import com.belsatro.jadice.swing.tool.ToolManager;
 import com.belsatro.util.swing.action.Context;
 import com.belsatro.util.swing.action.DefaultActionFactory;
@@ -169,6 +170,7 @@ public class BasicViewerContainer extends JPanel {
     tm.register(MouseWheelTool.class, /* activateOnRegister */true);
     tm.register(KeyboardNavigationTool.class, /* activateOnRegister */true);
     tm.register(PanTool.class, /* activateOnRegister */true);
+    tm.register(PopupMenuTool.class, /* activateOnRegister */true);
     // PanTool is activated explicitly after all registrations, so its activation comes last.
     tm.activate(PanTool.class);
 
