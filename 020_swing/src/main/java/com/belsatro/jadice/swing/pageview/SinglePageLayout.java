@@ -87,6 +87,7 @@ class SinglePageLayout extends AbstractPageLayout {
   }
 
   public Rectangle getAggregateBounds() {
+    validate();
     return null != renderedPage ? renderedPage.getBounds() : new Rectangle();
   }
 
