@@ -12,7 +12,6 @@ abstract class DecodingInputStream extends SeekableInputStream implements Source
 	protected final SeekableInputStream source;
 	private final long start;
 	private final long length;
-	private long position;
 	private boolean rewound;
 
 	/**
@@ -75,12 +74,6 @@ abstract class DecodingInputStream extends SeekableInputStream implements Source
 		}
 		bitOffset = 0;
 		position = pos;
-	}
-
-	@Override
-	public long getStreamPosition() throws IOException {
-		checkClosed();
-		return position;
 	}
 
 	@Override
