@@ -18,12 +18,6 @@ public class ConcatenatedInputStream extends SeekableInputStream {
 	}
 
 	@Override
-	public int read() throws IOException {
-		final byte[] b = new byte[1];
-		return read(b, 0, 1) < 1 ? -1 : b[0] & 0xff;
-	}
-
-	@Override
 	public int read(byte[] b, int off, int len) throws IOException {
 		checkClosed();
 		bitOffset = 0;

@@ -30,10 +30,7 @@ public class RandomAccessFileInputStream extends SeekableInputStream {
 
 	@Override
 	public void seek(long pos) throws IOException {
-		checkClosed();
-		if (pos < flushedPos)
-			throw new IndexOutOfBoundsException("pos < flushedPos!");
-		bitOffset = 0;
+		super.seek(pos);
 		file.seek(pos);
 	}
 

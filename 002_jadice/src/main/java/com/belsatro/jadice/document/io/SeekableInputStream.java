@@ -15,8 +15,9 @@ import javax.imageio.stream.ImageInputStream;
 
 /**
  * An {@link InputStream} with random access that is also an {@link ImageInputStream}, so it can be
- * handed to ImageIO. Subclasses provide read(), read(byte[], int, int), seek, getStreamPosition,
- * length and getSizeEstimate; reads and seeks reset {@link #bitOffset}.
+ * handed to ImageIO. Subclasses provide read(byte[], int, int), length and getSizeEstimate; read(),
+ * seek and getStreamPosition work on {@link #position} unless a subclass keeps its own. Reads and
+ * seeks reset {@link #bitOffset}.
  */
 public abstract class SeekableInputStream extends InputStream implements ImageInputStream {
 	/** Data before this position may have been discarded. */
@@ -59,6 +60,12 @@ public abstract class SeekableInputStream extends InputStream implements ImageIn
 	public long getStreamPosition() throws IOException {
 		checkClosed();
 		return position;
+	}
+
+	@Override
+	public int read() throws IOException {
+		final byte[] b = new byte[1];
+		return read(b, 0, 1) < 1 ? -1 : b[0] & 0xff;
 	}
 
 	@Override

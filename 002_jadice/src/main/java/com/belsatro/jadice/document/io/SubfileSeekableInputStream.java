@@ -53,12 +53,6 @@ public class SubfileSeekableInputStream extends SeekableInputStream {
 	}
 
 	@Override
-	public int read() throws IOException {
-		final byte[] b = new byte[1];
-		return read(b, 0, 1) < 1 ? -1 : b[0] & 0xff;
-	}
-
-	@Override
 	public int read(byte[] b, int off, int len) throws IOException {
 		checkClosed();
 		if (off < 0 || len < 0 || off + len > b.length || off + len < 0)
