@@ -235,8 +235,8 @@ public class ResourceFieldModule implements TreeIconProvider, TreeLabelProvider,
     }
 
     /**
-     * Content is decoded as text with the given code page, while the hex view's converter is set
-     * to 500 each time. Null content hides the tabs. A read failure keeps the tabs visible and
+     * Content is decoded with the given code page, in the text tab and in the hex view. Null
+     * content hides the tabs. A read failure keeps the tabs visible and
      * shows the content-not-available message in the text tab.
      */
     private void updateTabs(int codepage, TreeResourceElement treeElement) {
@@ -250,7 +250,7 @@ public class ResourceFieldModule implements TreeIconProvider, TreeLabelProvider,
             textView.setText(e.getMessage());
           }
           hexView.setByteContent(content);
-          hexView.setCodePageConverter(CpConvert.getConv(500));
+          hexView.setCodePageConverter(CpConvert.getConv(codepage));
 
           // Only overlays and page segments get a rendered preview. Reading uses the tree
           // element's resource loader so that resources referenced inside them can be resolved.

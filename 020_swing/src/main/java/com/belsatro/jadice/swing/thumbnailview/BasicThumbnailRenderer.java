@@ -48,6 +48,7 @@ public class BasicThumbnailRenderer extends AbstractThumbnailRenderer {
     }
 
     this.thumbnailProvider = thumbnailProvider;
+    setThumbnailSize(thumbnailSize);
 
     // Completion repaints the parent when there is one, because this class overrides repaint() to
     // do nothing.
