@@ -6,9 +6,12 @@ import static org.junit.Assert.assertSame;
 import com.belsatro.jadice.annotation.Annotation;
 import com.belsatro.jadice.annotation.Annotations;
 import com.belsatro.jadice.annotation.RectangleAnnotation;
+import com.belsatro.jadice.annotation.StampAnnotation;
 import com.belsatro.jadice.annotation.profiles.AnnotationProfile;
 import com.belsatro.jadice.document.BasicDocument;
+import com.belsatro.jadice.document.Page;
 import com.belsatro.jadice.document.read.Reader;
+import com.belsatro.jadice.document.render.PageImageRenderer;
 import com.belsatro.jadice.document.write.DefaultWriterControls;
 import com.belsatro.jadice.format.annotation.JadiceAnnotationFormat;
 import com.belsatro.jadice.swing.BasicViewer;
@@ -39,6 +42,16 @@ public class AnnotationToolTest {
   private static void mouse(PageView view, int id, int x, int y) {
     view.dispatchEvent(new MouseEvent(view, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, x, y, x, y,
         1, false, MouseEvent.BUTTON1));
+  }
+
+  private static List<Annotation> writtenAndReadBack(BasicDocument document) throws Exception {
+    final ByteArrayOutputStream xml = new ByteArrayOutputStream();
+    JadiceAnnotationFormat.INSTANCE.createWriter().write(document, xml, new DefaultWriterControls());
+    final Reader reader = new Reader();
+    reader.setFormat(JadiceAnnotationFormat.INSTANCE);
+    reader.read(new ByteArrayInputStream(xml.toByteArray()));
+    reader.complete();
+    return new ArrayList<Annotation>(Annotations.get(reader.getDocument().getPages().get(0)));
   }
 
   @Test
@@ -91,13 +104,7 @@ public class AnnotationToolTest {
     assertEquals(dragged.getWidth(), bounds.getWidth(), 100);
     assertEquals(dragged.getHeight(), bounds.getHeight(), 100);
 
-    final ByteArrayOutputStream xml = new ByteArrayOutputStream();
-    JadiceAnnotationFormat.INSTANCE.createWriter().write(document, xml, new DefaultWriterControls());
-    final Reader reader = new Reader();
-    reader.setFormat(JadiceAnnotationFormat.INSTANCE);
-    reader.read(new ByteArrayInputStream(xml.toByteArray()));
-    reader.complete();
-    final List<Annotation> read = new ArrayList<Annotation>(Annotations.get(reader.getDocument().getPages().get(0)));
+    final List<Annotation> read = writtenAndReadBack(document);
     assertEquals(1, read.size());
     final RectangleAnnotation back = (RectangleAnnotation) read.get(0);
     assertEquals(created.getType(), back.getType());
@@ -105,5 +112,36 @@ public class AnnotationToolTest {
     assertEquals(created.getStrokeColor(), back.getStrokeColor());
     assertEquals(created.getFillColor(), back.getFillColor());
     assertEquals(created.getLineWidth(), back.getLineWidth(), 0f);
+  }
+
+  @Test
+  public void aRotatedStampReadsBackWhereItWasWritten() throws Exception {
+    for (int rotation : new int[]{15, 90}) {
+      final BasicDocument document = TestPages.document();
+      final StampAnnotation stamp = (StampAnnotation) AnnotationProfile.getDefaultProfile().getType("Stamp")
+          .createNewInstance();
+      stamp.setText("COPY");
+      stamp.setLocation(2000, 3000);
+      stamp.setRotation(rotation);
+      Annotations.getAnnotationPageSegment(document.getPages().get(0), true).addAnnotation(stamp);
+
+      final StampAnnotation back = (StampAnnotation) writtenAndReadBack(document).get(0);
+      assertEquals(rotation, back.getRotation());
+      assertEquals(stamp.getRectangle(), back.getRectangle());
+      assertEquals(stamp.getBounds(), back.getBounds());
+    }
+  }
+
+  @Test
+  public void aHighlightLetsTheTextUnderItShowThrough() throws Exception {
+    // a black page, as the strokes of a text are
+    final Page page = TestPages.page(0, 0, 0);
+    final int black = new PageImageRenderer(page).renderImage().getRGB(50, 50);
+    final RectangleAnnotation highlight = (RectangleAnnotation) AnnotationProfile.getDefaultProfile()
+        .getType("Highlight").createNewInstance();
+    highlight.setRectangle(new Rectangle(0, 0, 10000, 10000));
+    Annotations.getAnnotationPageSegment(page, true).addAnnotation(highlight);
+    assertEquals(Integer.toHexString(black),
+        Integer.toHexString(new PageImageRenderer(page).renderImage().getRGB(50, 50)));
   }
 }
