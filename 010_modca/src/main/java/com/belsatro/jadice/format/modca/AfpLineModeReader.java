@@ -174,8 +174,7 @@ public final class AfpLineModeReader extends FormatReader {
 							in.seek(in.getStreamPosition() + lengthIncrement);
 							readStream(in, header);
 							// Rewinds so the stream sits at the start of the next record (on its
-							// length field in VARIABLE mode), ready for the next line or for
-							// loadStruct.
+							// length field in VARIABLE mode), ready for the next line.
 							in.seek(in.getStreamPosition() - (lengthIncrement + 1));
 						} while (header[0] != 90);
 					} else {
@@ -192,6 +191,9 @@ public final class AfpLineModeReader extends FormatReader {
 					}
 
 					dataLength++;
+
+					// Skip the length field of the structured field that ends the lines
+					in.seek(in.getStreamPosition() + lengthIncrement);
 				}
 
 				long offset = in.getStreamPosition();
@@ -562,6 +564,12 @@ public final class AfpLineModeReader extends FormatReader {
 			if (cmd == 1) {
 				continue;
 			}
+
+			// The first page is created lazily on the first printed line.
+			if (lmParameters.getBPGWriter() == null) {
+				lmParameters.createNewPage(lmParameters.bpm);
+			}
+
 			// Reuse chains take precedence over suppress-spacing and spacing handling.
 			if (lnd.flagReuseRecord()) {
 				processReuseChain(lmParameters, lnd);

@@ -24,6 +24,7 @@ import com.belsatro.jadice.document.read.fluent.Read;
 import com.belsatro.jadice.document.read.fluent.SyncReadConfigurer;
 import com.belsatro.jadice.document.render.PageImageRenderer;
 import com.belsatro.jadice.document.text.TextContentService;
+import com.belsatro.jadice.format.modca.resource.ResourceGroupLoader;
 
 import java.awt.geom.Dimension2D;
 import java.awt.image.BufferedImage;
@@ -125,6 +126,18 @@ public class ModcaReaderTest {
 	public void lineModeIsDetectedAsLineMode() throws Exception {
 		Format format = detect(ModcaTestData.lineModeFile());
 		assertTrue(String.valueOf(format), format instanceof AfpLineModeFormat);
+	}
+
+	@Test
+	public void readsLineModeWithItsPageDefinition() throws Exception {
+		SyncReadConfigurer r = Read.synchronously();
+		r.defaultControls(AfpLineModeReaderSettings.class)
+				.setResourceLoader(new ResourceGroupLoader(new ByteArrayInputStream(ModcaTestData.pageDefinition())));
+		r.newDocument().append(r.task(new ByteArrayInputStream(ModcaTestData.lineModeFile())));
+		r.execute();
+		Document doc = r.getFirstDocument();
+		assertEquals(2, doc.getPageCount());
+		assertEquals("Line three\nThe fourth line", text(doc.getPage(1)));
 	}
 
 	@Test

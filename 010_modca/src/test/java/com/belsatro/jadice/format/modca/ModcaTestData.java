@@ -84,14 +84,56 @@ public final class ModcaTestData {
 		return concat(afp ? bytes(0x5A) : new byte[0], introducer, data);
 	}
 
-	/** Line data: each structured field and line in a record led by its length (variable records) */
+	/**
+	 * Line data in variable records, each led by its length: two pages, each an Invoke Data Map
+	 * (IDM) of DATAMAP1 of {@link #pageDefinition()} and two lines with ANSI carriage control
+	 * (skip to channel 1, then single space): "Line one", "The second line", "Line three", "The
+	 * fourth line".
+	 */
 	public static byte[] lineModeFile() throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (byte[] record : new byte[][] { sf(true, 0xABCA, name("DATAMAP1")), concat(bytes(0x09), "Line one".getBytes(EBCDIC)) }) {
+		byte[] idm = sf(true, 0xABCA, name("DATAMAP1"));
+		for (byte[] record : new byte[][] { idm, line(0xF1, "Line one"), line(0x40, "The second line"), idm, line(0xF1, "Line three"),
+				line(0x40, "The fourth line") }) {
 			out.write(bytes((record.length + 4) >> 8, record.length + 4, 0, 0));
 			out.write(record);
 		}
 		return out.toByteArray();
+	}
+
+	private static byte[] line(int carriageControl, String text) {
+		return concat(bytes(carriageControl), text.getBytes(EBCDIC));
+	}
+
+	/**
+	 * The page definition (BPM) P1LINE with the data map (BDM) DATAMAP1: an A4 page descriptor
+	 * (PGD) in its environment (BAG) and two line descriptors (LND) in its transmission subcase
+	 * (BDX): the line of channel 1 at one inch from the top left corner, the next 40 units (1/6
+	 * inch) below.
+	 */
+	public static byte[] pageDefinition() throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(sf(true, 0xA8CB, name("P1LINE")));
+		out.write(sf(true, 0xA8CA, concat(name("DATAMAP1"), new byte[1])));
+		out.write(sf(true, 0xA8C9, name("ENV00001")));
+		out.write(sf(true, 0xA6AF, bytes(0, 0, 0x09, 0x60, 0x09, 0x60, WIDTH >> 16, WIDTH >> 8, WIDTH, HEIGHT >> 16, HEIGHT >> 8, HEIGHT, 0, 0, 0)));
+		out.write(sf(true, 0xA9C9, name("ENV00001")));
+		out.write(sf(true, 0xA8E3, name("DATAMAP1")));
+		out.write(sf(true, 0xA6E7, lnd(1, 240, 2)));
+		out.write(sf(true, 0xA6E7, lnd(0, 280, 1)));
+		out.write(sf(true, 0xA9E3, name("DATAMAP1")));
+		out.write(sf(true, 0xA9CA, name("DATAMAP1")));
+		out.write(sf(true, 0xA9CB, name("P1LINE")));
+		return out.toByteArray();
+	}
+
+	/**
+	 * LND: inline position 240, the given baseline position and font 1 generated, text at 0 and 90
+	 * degrees, the given channel and next LND, no suppression, the whole line, default color
+	 */
+	private static byte[] lnd(int channel, int baseline, int next) {
+		return concat(bytes(0x38, 0, 0, 240, baseline >> 8, baseline, 0, 0, 0x2D, 0, 1, channel, 0, next, 0, next, 0, next), name(""),
+				bytes(0, 0, 0, 0, 0, 0xFF, 0xFF, 0xFF, 0xFF, 0, 0, 0, 0, 0));
 	}
 
 	/** An IOCA image segment: 8 x 8 pixels, one bit each, at 240 dpi, uncompressed, black rows alternating */

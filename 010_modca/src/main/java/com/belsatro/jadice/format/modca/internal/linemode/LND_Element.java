@@ -54,23 +54,23 @@ public class LND_Element {
     this.lnd = m;
     this.id = id;
     LNDFlgs = m.getInt(0, 2);
-    IPos = m.getSInt(4, 2);
-    BPos = m.getSInt(6, 2);
-    txtOrent = m.getInt(8, 4);
-    FntLID = m.getInt(12, 1);
-    ChnlCde = m.getInt(13, 1);
-    NLNDsp = m.getInt(16, 2);
-    NLNDreu = m.getInt(18, 2);
+    IPos = m.getSInt(2, 2);
+    BPos = m.getSInt(4, 2);
+    txtOrent = m.getInt(6, 4);
+    FntLID = m.getInt(10, 1);
+    ChnlCde = m.getInt(11, 1);
+    NLNDsp = m.getInt(14, 2);
+    NLNDreu = m.getInt(16, 2);
     try {
-      SupName = CpConvert.getConv(m.getCodePage()).toString(m.getData(), 20, 8);
+      SupName = CpConvert.getConv(m.getCodePage()).toString(m.getData(), 18, 8);
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
     }
-    DataStrt = m.getInt(28, 2);
-    DataLgth = m.getInt(30, 2);
-    if (m.getData().length >= 38) {
-      NLNDccp = m.getInt(34, 2);
-      CCPID = m.getInt(36, 2);
+    DataStrt = m.getInt(27, 4);
+    DataLgth = m.getInt(31, 2);
+    if (m.getData().length >= 40) {
+      NLNDccp = m.getInt(35, 2);
+      CCPID = m.getInt(38, 2);
     }
   }
 
@@ -79,35 +79,35 @@ public class LND_Element {
   }
 
   public boolean flagReuseRecord() {
-    return flag(3);
-  }
-
-  public boolean flagGenerateInlinePosition() {
-    return flag(4);
-  }
-
-  public boolean flagGenerateBaselinePosition() {
-    return flag(5);
-  }
-
-  public boolean flagGenerateFontChange() {
     return flag(6);
   }
 
+  public boolean flagGenerateInlinePosition() {
+    return flag(2);
+  }
+
+  public boolean flagGenerateBaselinePosition() {
+    return flag(3);
+  }
+
+  public boolean flagGenerateFontChange() {
+    return flag(4);
+  }
+
   public boolean flagRelativeBaselinePosition() {
-    return flag(8);
+    return flag(13);
   }
 
   public boolean flagUseFixedData() {
-    return flag(9);
+    return flag(7);
   }
 
   public boolean flagConditionalProcessing() {
-    return flag(10);
+    return flag(11);
   }
 
   public boolean flagResourceObjectInclude() {
-    return flag(11);
+    return flag(12);
   }
 
   public int getInlineOrientation() {

@@ -40,7 +40,7 @@ public final class ModcaStructInfo {
 		offset(23, MODCAConstants.OBP);
 		offset(13, MODCAConstants.MDD);
 		offset(12, MODCAConstants.CDD);
-		offset(38, MODCAConstants.LND);
+		offset(40, MODCAConstants.LND);
 		offset(4, MODCAConstants.PFC);
 		offset(2, MODCAConstants.PEC, MODCAConstants.PMC);
 		offset(0, MODCAConstants.OBD, MODCAConstants.TLE, MODCAConstants.IEL);
