@@ -1,6 +1,7 @@
 package com.belsatro.jadice.search;
 
 import com.belsatro.jadice.document.Page;
+import com.belsatro.jadice.document.internal.sparse.VirtualPage;
 import com.belsatro.jadice.document.internal.text.TextContentServiceInternal;
 import com.belsatro.jadice.document.internal.text.TextExtract;
 import com.belsatro.jadice.search.SearchRequest.SearchState;
@@ -297,6 +298,8 @@ public abstract class AbstractCharSequenceSearchRequest {
         index++;
         
         try {
+          // A page of a sparse document is searched once its content provider has filled it.
+          if (page instanceof VirtualPage) page = ((VirtualPage) page).materialize().get();
           final TextExtract textExtract = TextContentServiceInternal.getInstance()
               .getTextContent(page, TextContentServiceInternal.Priority.LOW)
               .getTextExtract(null, null);

@@ -60,6 +60,11 @@ class SinglePageLayout extends AbstractPageLayout {
     if (null == renderedPage) {
       return;
     }
+    // A different page now sitting at the current index (e.g. a materialized sparse slot) replaces
+    // the rendered one, as in the continuous and grid layouts.
+    if (renderedPage.getPage() != pageList.get(currentPageIndex)) {
+      renderedPage = new RenderedPage((Page) pageList.get(currentPageIndex));
+    }
 
     final RenderControls rc = view.getPageControls(renderedPage.getPage());
     boolean boundsChanged = renderedPage.updateSize(rc);

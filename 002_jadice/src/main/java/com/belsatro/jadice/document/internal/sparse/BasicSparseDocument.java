@@ -208,9 +208,9 @@ public class BasicSparseDocument extends AbstractDocument implements WritableSpa
 			sparsePageList.set(index, page);
 
 			// The page is stored before initialization, so code running inside initializePage
-			// finds it in the slot. The returned future is not awaited, so the page may still be
-			// filling when returned.
-			doInitializePage(index);
+			// finds it in the slot. The returned future is kept with the page, not awaited, so the
+			// page may still be filling when returned.
+			((MaterializedPage) page).initialization = doInitializePage(index);
 
 			return page;
 		} finally {

@@ -133,9 +133,10 @@ class BasicVirtualPage implements VirtualPage {
 		if (materialized instanceof VirtualPage) {
 			return ((VirtualPage) materialized).materialize();
 		} else {
-			// A page that is already real is wrapped in a completed future, so callers handle both
-			// cases alike.
-			return new PrecompletedFuture<Page>(materialized);
+			// A real page is returned through the future of its initialization, which completes
+			// once the page is filled; without one it is wrapped in a completed future.
+			final Future<Page> initialization = ((MaterializedPage) materialized).initialization;
+			return null != initialization ? initialization : new PrecompletedFuture<Page>(materialized);
 		}
 	}
 

@@ -1,6 +1,9 @@
 package com.belsatro.jadice.document.internal.sparse;
 
 import com.belsatro.jadice.document.BasicPage;
+import com.belsatro.jadice.document.Page;
+
+import java.util.concurrent.Future;
 
 public class MaterializedPage extends BasicPage implements SparsePage {
 
@@ -9,6 +12,11 @@ public class MaterializedPage extends BasicPage implements SparsePage {
 	 * Reference point for isModified. It stays 0 until clearModified is called.
 	 */
 	private long initialModCount;
+	/**
+	 * Completes once the content provider has filled this page; null if no initialization was
+	 * started.
+	 */
+	Future<Page> initialization;
 
 	public MaterializedPage(int index) {
 		this.index = index;

@@ -1,6 +1,5 @@
 package com.belsatro.jadice.format.modca.internal.sparse;
 
-import com.belsatro.jadice.document.BasicPage;
 import com.belsatro.jadice.document.Document;
 import com.belsatro.jadice.document.DocumentLayer;
 import com.belsatro.jadice.document.JadiceException;
@@ -123,8 +122,6 @@ public final class SparseModcaReader implements SparseReader<ModcaIndex, Writabl
 
         @Override
         public Page call() throws Exception {
-          BasicPage newPage = new BasicPage();
-
           PageInfo pageInfo = index.getPageInfo(pageIndex);
 
           final ModcaNodeSpecifier pageSegmentSpecifier = new ModcaNodeSpecifier(stream, pageInfo.getStartOffset(), 0xA8AF, 500);
@@ -140,13 +137,15 @@ public final class SparseModcaReader implements SparseReader<ModcaIndex, Writabl
 
           modcaPageSegment.getProperties().put(PageInfo.class.getName(), pageInfo);
           modcaPageSegment.getProperties().put(ModcaIndex.class.getName(), index);
+          final Page page;
           document.getPages().getReadWriteLock().readLock().lock();
           try {
-            document.getPages().get(pageIndex).add(DocumentLayer.DEFAULT, modcaPageSegment);
+            page = document.getPages().get(pageIndex);
+            page.add(DocumentLayer.DEFAULT, modcaPageSegment);
           } finally {
             document.getPages().getReadWriteLock().readLock().unlock();
           }
-          return newPage;
+          return page;
         }
       });
 
