@@ -250,6 +250,7 @@ public class RolloutSearch extends RolloutBox {
         if ( currentResultIndex >= results.size() ) setCurrentResultIndex( results.size() - 1 );
 
         tool.setSelections( changes.getSourceList() );
+        update();
       }
     } );
 

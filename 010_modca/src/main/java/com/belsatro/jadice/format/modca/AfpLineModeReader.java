@@ -580,7 +580,7 @@ public final class AfpLineModeReader extends FormatReader {
 				processIncludeResourceObjects(lmParameters, lnd);
 				processText(lmParameters, lnd);
 				lmParameters.lastUsedLND = lnd;
-				LND_Element lastLND = lmParameters.lndList.get(lnd.NLNDsp);
+				LND_Element lastLND = lmParameters.lndList.get(lnd.NLNDsp - 1);
 			} else {
 				processPosition(lmParameters, lnd);
 				processIncludeResourceObjects(lmParameters, lnd);

@@ -137,7 +137,7 @@ public class ModcaReaderTest {
 		r.execute();
 		Document doc = r.getFirstDocument();
 		assertEquals(2, doc.getPageCount());
-		assertEquals("Line three\nThe fourth line", text(doc.getPage(1)));
+		assertEquals("Line four\nLine five\nThe sixth line", text(doc.getPage(1)));
 	}
 
 	@Test

@@ -86,15 +86,15 @@ public final class ModcaTestData {
 
 	/**
 	 * Line data in variable records, each led by its length: two pages, each an Invoke Data Map
-	 * (IDM) of DATAMAP1 of {@link #pageDefinition()} and two lines with ANSI carriage control
-	 * (skip to channel 1, then single space): "Line one", "The second line", "Line three", "The
-	 * fourth line".
+	 * (IDM) of DATAMAP1 of {@link #pageDefinition()} and three lines with ANSI carriage control
+	 * (skip to channel 1, then single spaces): "Line one", "Line two", "The third line" and "Line
+	 * four", "Line five", "The sixth line".
 	 */
 	public static byte[] lineModeFile() throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] idm = sf(true, 0xABCA, name("DATAMAP1"));
-		for (byte[] record : new byte[][] { idm, line(0xF1, "Line one"), line(0x40, "The second line"), idm, line(0xF1, "Line three"),
-				line(0x40, "The fourth line") }) {
+		for (byte[] record : new byte[][] { idm, line(0xF1, "Line one"), line(0x40, "Line two"), line(0x40, "The third line"), idm,
+				line(0xF1, "Line four"), line(0x40, "Line five"), line(0x40, "The sixth line") }) {
 			out.write(bytes((record.length + 4) >> 8, record.length + 4, 0, 0));
 			out.write(record);
 		}
@@ -107,9 +107,9 @@ public final class ModcaTestData {
 
 	/**
 	 * The page definition (BPM) P1LINE with the data map (BDM) DATAMAP1: an A4 page descriptor
-	 * (PGD) in its environment (BAG) and two line descriptors (LND) in its transmission subcase
-	 * (BDX): the line of channel 1 at one inch from the top left corner, the next 40 units (1/6
-	 * inch) below.
+	 * (PGD) in its environment (BAG) and three line descriptors (LND), chained 1, 2, 3, 1 for
+	 * spacing, in its transmission subcase (BDX): the line of channel 1 at one inch from the top
+	 * left corner, each next 40 units (1/6 inch) below.
 	 */
 	public static byte[] pageDefinition() throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -120,7 +120,8 @@ public final class ModcaTestData {
 		out.write(sf(true, 0xA9C9, name("ENV00001")));
 		out.write(sf(true, 0xA8E3, name("DATAMAP1")));
 		out.write(sf(true, 0xA6E7, lnd(1, 240, 2)));
-		out.write(sf(true, 0xA6E7, lnd(0, 280, 1)));
+		out.write(sf(true, 0xA6E7, lnd(0, 280, 3)));
+		out.write(sf(true, 0xA6E7, lnd(0, 320, 1)));
 		out.write(sf(true, 0xA9E3, name("DATAMAP1")));
 		out.write(sf(true, 0xA9CA, name("DATAMAP1")));
 		out.write(sf(true, 0xA9CB, name("P1LINE")));
