@@ -80,6 +80,7 @@ public class ResourceFieldModule implements TreeIconProvider, TreeLabelProvider,
     private JTextArea textView;
     private PageView pageView;
     private JComboBox<CpConvert.CpNode> internalCodePageSelector;
+    private JComboBox<CpConvert.CpNode> externalCodePageSelector;
     private final JTabbedPane tabs;
     private JButton export;
     private JFileChooser exportFileChooser = new JFileChooser();
@@ -88,9 +89,9 @@ public class ResourceFieldModule implements TreeIconProvider, TreeLabelProvider,
     private static final String KEY_UNKNOWN_CODEPAGE = "afpTrees.messages.unknownCodepage";
 
     /**
-     * The create* calls fill the fields (export, detailsPanel, internalCodePageSelector, pageView,
-     * hexView, textView) that setValue and updateTabs use, so they must all run before setValue is
-     * called.
+     * The create* calls fill the fields (export, detailsPanel, internalCodePageSelector,
+     * externalCodePageSelector, pageView, hexView, textView) that setValue and updateTabs use, so
+     * they must all run before setValue is called.
      */
     public ResourceDetailView() {
       super();
@@ -128,8 +129,8 @@ public class ResourceFieldModule implements TreeIconProvider, TreeLabelProvider,
         }
       });
       export.setText(getLabel("afpTrees.export"));
-      // setValue preselects the code page only in this selector. The selector in the external
-      // panel is a separate combo box with its own listener.
+      // setValue preselects the code page in this selector and in the external panel's one; each
+      // is a separate combo box with its own listener.
       details.add(detailsPanel = new StructuredFieldDetailsPanel(new LabelValuePair(getLabel("afpTrees.CodepageToBeUsed"), internalCodePageSelector = getCodePageSelector())));
       infoPanel.add(details, BorderLayout.CENTER);
       final JPanel exportButton = new JPanel(new FlowLayout(FlowLayout.LEADING));
@@ -169,7 +170,7 @@ public class ResourceFieldModule implements TreeIconProvider, TreeLabelProvider,
       externalResourcePanel.add(new JLabel(getLabel("afpTrees.ResourceLocation") + ":"), StructuredFieldDetailsPanel.getDefaultGridBagConstraints(0, line, true));
       externalResourcePanel.add(location = new JLabel("-"), StructuredFieldDetailsPanel.getDefaultGridBagConstraints(1, line++, false));
       externalResourcePanel.add(new JLabel(getLabel("afpTrees.CodepageToBeUsed") + ":"), StructuredFieldDetailsPanel.getDefaultGridBagConstraints(0, line, true));
-      externalResourcePanel.add(getCodePageSelector(), StructuredFieldDetailsPanel.getDefaultGridBagConstraints(1, line++, false));
+      externalResourcePanel.add(externalCodePageSelector = getCodePageSelector(), StructuredFieldDetailsPanel.getDefaultGridBagConstraints(1, line++, false));
       return externalResourcePanel;
     }
 
@@ -228,6 +229,7 @@ public class ResourceFieldModule implements TreeIconProvider, TreeLabelProvider,
       for (int i = 0; i < model.getSize(); i++) {
         if (model.getElementAt(i).cpValue == codepage) {
           model.setSelectedItem(model.getElementAt(i));
+          externalCodePageSelector.setSelectedIndex(i);
         }
       }
       updateTabs(codepage, treeElement);
