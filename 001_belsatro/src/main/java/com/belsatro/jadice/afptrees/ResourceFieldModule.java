@@ -222,7 +222,7 @@ public class ResourceFieldModule implements TreeIconProvider, TreeLabelProvider,
           }
         }
       }
-      export.setEnabled(resource.isFound());
+      export.setVisible(resource.isFound());
       ComboBoxModel<CpConvert.CpNode> model = internalCodePageSelector.getModel();
       // Selects the entry whose cpValue equals codepage. If none matches, the previous selection
       // stays.
