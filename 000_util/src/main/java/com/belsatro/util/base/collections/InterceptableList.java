@@ -43,6 +43,18 @@ public class InterceptableList<E> extends AbstractList<E> {
 	}
 
 	@Override
+	public boolean addAll(int index, Collection<? extends E> c) {
+		boolean modified = false;
+		for (E e : c) {
+			if (interceptor.approveAdd(index, e)) {
+				delegate.add(index++, e);
+				modified = true;
+			}
+		}
+		return modified;
+	}
+
+	@Override
 	public E set(int index, E element) {
 		return delegate.set(index, element);
 	}
