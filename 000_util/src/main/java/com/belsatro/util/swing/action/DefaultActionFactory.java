@@ -120,6 +120,9 @@ public class DefaultActionFactory implements NamedActionFactory, NamedCommandFac
 	@Override
 	public Command getCommand(String name) {
 		String className = definitions.getProperty(name + ".command");
+		if (className == null && link != null) {
+			return link.getCommand(name);
+		}
 		try {
 			InjectedCommand command = (InjectedCommand) Class.forName(className.trim()).getDeclaredConstructor().newInstance();
 			command.setKey(name);
