@@ -170,7 +170,11 @@ public class FlexibleTree extends JTree {
 				d.dispose();
 			registrations.clear();
 			reset();
-			nodes.remove(value, this);
+			if (nodes.remove(value, this)) {
+				Node other = findNode(root, value);
+				if (other != null)
+					nodes.put(value, other);
+			}
 		}
 
 		@Override
@@ -368,6 +372,20 @@ public class FlexibleTree extends JTree {
 	private TreePath pathOf(Object value) {
 		Node n = nodes.get(value);
 		return n != null ? n.path : new TreePath(value);
+	}
+
+	private Node findNode(Node n, Object value) {
+		if (n == null || n.disposed)
+			return null;
+		if (n.value == value)
+			return n;
+		if (n.children != null)
+			for (Node c : n.children) {
+				Node f = findNode(c, value);
+				if (f != null)
+					return f;
+			}
+		return null;
 	}
 
 	private StyledDocument label(TreePath path) {
