@@ -296,7 +296,7 @@ public class ModcaStreamStructureModule implements TreeLabelProvider, TreeConten
                             modcaStream.seek(pi.getStartOffset());
                             final ModcaStruct bpgStruct = ModcaStruct.loadStruct(null, modcaStream);
                             if (null != bpgStruct) {
-                                name = (bpgStruct.getName()).trim();
+                                name = bpgStruct.getName() != null ? bpgStruct.getName().trim() : name;
                                 name = attachNameByType(name, bpgStruct);
                             }
                         } catch (final IOException e) {
