@@ -109,7 +109,7 @@ public class NopFieldModule implements TreeIconProvider, TreeLabelProvider, Deta
 			return codePageSelector;
 		}
 		void setValue( StructuredFieldWrapper<NoOperation> nop ) {
-			detailsPanel.setValues( nop, nop.getClass().getSimpleName() + " (" + nop.getField().getType().getId() + ")" );
+			detailsPanel.setValues( nop, nop.getField().getClass().getSimpleName() + " (" + nop.getField().getType().getId() + ")" );
 			ComboBoxModel<CpNode> m = getCodePageSelector().getModel();
 			// There is no break, so if several entries share a cpValue the last one ends up
 			// selected. If none matches, the previous selection stays, and the text below still
