@@ -118,10 +118,8 @@ public class ResourceFieldModule implements TreeIconProvider, TreeLabelProvider,
         public void actionPerformed(ActionEvent e) {
           // Writes only when the user approved the dialog and a file was actually chosen.
           if ( (JFileChooser.APPROVE_OPTION == exportFileChooser.showSaveDialog(ResourceDetailView.this)) && (exportFileChooser.getSelectedFile() != null)) {
-            try {
-              FileOutputStream fos = new FileOutputStream(exportFileChooser.getSelectedFile());
+            try (FileOutputStream fos = new FileOutputStream(exportFileChooser.getSelectedFile())) {
               fos.write(getResourceContent());
-              fos.close();
             } catch (IOException ex) {
               java.util.logging.Logger.getLogger(ResourceFieldModule.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -265,7 +263,9 @@ public class ResourceFieldModule implements TreeIconProvider, TreeLabelProvider,
               pageView.setDocument(reader.getDocument());
               pageView.setVisible(true);
             } catch (JadiceException | IOException e) {
-              // On a read failure the page view keeps whatever document it showed before.
+              // On a read failure the page view is cleared and hidden.
+              pageView.setDocument(null);
+              pageView.setVisible(false);
               log.error("", e);
             }
           } else {
@@ -358,7 +358,8 @@ public class ResourceFieldModule implements TreeIconProvider, TreeLabelProvider,
       String postfix = getLabel("afpTrees.NotFound");
       if ( ( (TreeResourceElement) treePath.getLastPathComponent()).getResource().isFound()) {
         postfix = getLabel("afpTrees.External");
-        final Parameter[] parameters = resourceRequest.getResourceLoaderSequence().getLastEntry().getParameters();
+        final ResourceLoaderSequence.Entry lastEntry = resourceRequest.getResourceLoaderSequence().getLastEntry();
+        final Parameter[] parameters = lastEntry != null ? lastEntry.getParameters() : new Parameter[0];
         // only the first parameter decides whether the resource is internal
         for (Parameter parameter : parameters) {
           if (parameter instanceof ParameterNodeSpecifier) {
