@@ -53,9 +53,20 @@ public class SparsePageModule implements TreeIconProvider, TreeLabelProvider, Tr
   @Override
   public void updateLabel(TreePath treePath, StyledDocument doc) throws BadLocationException {
     if (treePath.getLastPathComponent() instanceof Page) {
-      // Shows the 1-based page number, so index 0 reads as page 1. It needs a page view with a
-      // document set.
-      doc.insertString(doc.getLength(), I18N.getBundle(PageMetaDataModule.class).getString("afpTrees.pageNumbering.PageNumber", getPageView().getDocument().getPageIndex((Page) treePath.getLastPathComponent())+1), null);
+      // Shows the 1-based page number, so index 0 reads as page 1. The index is taken from the
+      // path's document, or from the page view's document when the path has none.
+      Document document = getDocument(treePath);
+      if (null == document && null != getPageView()) {
+        document = getPageView().getDocument();
+      }
+      if (null == document) {
+        return;
+      }
+      final int idx = document.getPageIndex((Page) treePath.getLastPathComponent());
+      if (idx < 0) {
+        return;
+      }
+      doc.insertString(doc.getLength(), I18N.getBundle(PageMetaDataModule.class).getString("afpTrees.pageNumbering.PageNumber", idx+1), null);
     }
   }
 
