@@ -78,7 +78,7 @@ public abstract class AbstractPage implements Page
     return modCount;
   }
 
-  void incrementModCount()
+  synchronized void incrementModCount()
   {
     modCount++;
   }
