@@ -402,13 +402,36 @@ public class FormatRegistry {
     while (providerNames.hasNext()) {
       String providerName = providerNames.next();
       try {
-        Class<?> providerClass = Class.forName(providerName);
+        Class<?> providerClass = loadProviderClass(providerName);
         Format info = (Format) providerClass.newInstance();
         registerFormatInfo(info);
       } catch (Throwable t) {
         if (log.isErrorEnabled())
           log.error("Can't register external format " + providerName, t);
       }
+    }
+  }
+
+  /**
+   * Tries the registry's own loader first, then the context and additional class loaders.
+   */
+  private static Class<?> loadProviderClass(String name) throws ClassNotFoundException {
+    try {
+      return Class.forName(name);
+    } catch (ClassNotFoundException e) {
+      ClassLoader[] loaders = {
+          Thread.currentThread().getContextClassLoader(), getAdditionalFormatClassLoader()
+      };
+      for (ClassLoader loader : loaders) {
+        if (loader != null) {
+          try {
+            return Class.forName(name, true, loader);
+          } catch (ClassNotFoundException ignored) {
+            // try next loader
+          }
+        }
+      }
+      throw e;
     }
   }
 
