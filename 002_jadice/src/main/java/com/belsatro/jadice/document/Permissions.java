@@ -138,7 +138,7 @@ public class Permissions<D> {
       // .. collect them.
       pertainingPermissions = new ArrayList<Permission<? super D>>();
 
-      synchronized (permissions) {
+      synchronized (synchronizedPermissionsList) {
         // Iterate over the permissions to find pertaining ones
         for (Permission<? super D> permission : permissions) {
           if (permission.pertainsTo(intentClazz)) {
