@@ -5,6 +5,7 @@ import com.belsatro.util.log.Logger;
 import com.belsatro.util.log.LoggerFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -308,8 +309,8 @@ public class ProductInformation {
     for (URL url : getManifestURLs()) {
 
       Manifest manifest;
-      try {
-        manifest = new Manifest(url.openStream());
+      try (InputStream in = url.openStream()) {
+        manifest = new Manifest(in);
       } catch (IOException e) {
         if (LOGGER.isDebugEnabled()) {
           LOGGER.debug("Problems while determining artifacts. Can not load manifest from: " + url, e);
@@ -408,13 +409,20 @@ public class ProductInformation {
     if (null != artifactIDsString) {
 
       // Whitespace around each ';' is removed, so "a:b ; c:d" gives ["a:b", "c:d"]. An element not
-      // of the form group:artifact throws IllegalArgumentException, which nothing in the static
-      // initializer catches.
+      // of the form group:artifact is logged and skipped.
       final String[] compositeArtifactIDs = artifactIDsString.split("\\s*;\\s*");
       for (String artifactID : compositeArtifactIDs) {
         // Every artifact listed here takes its Build-Timestamp and Implementation-Version from
         // this same attribute set.
-        final Artifact artifact = new Artifact(artifactID, attributes);
+        final Artifact artifact;
+        try {
+          artifact = new Artifact(artifactID, attributes);
+        } catch (IllegalArgumentException e) {
+          if (LOGGER.isErrorEnabled()) {
+            LOGGER.error("Invalid entry in Maven-Artifacts in MANIFEST.MF: " + artifactID, e);
+          }
+          continue;
+        }
         // A composite ID seen again in a later manifest or section replaces the earlier entry.
         artifacts.put(artifact.getCompositeID(), artifact);
       }
