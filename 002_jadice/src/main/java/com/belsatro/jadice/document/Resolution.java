@@ -274,10 +274,10 @@ public class Resolution {
    *          the destination resolution
    */
   public AffineTransform createTransform(final Resolution destResolution) {
-    // With both resolutions in the same unit, each axis scales by source over destination. For
-    // example, 300 over 600 gives 0.5.
-    return AffineTransform.getScaleInstance(unit.convertTo(destResolution.getUnit(), getX()) / destResolution.getX(),
-        unit.convertTo(destResolution.getUnit(), getY()) / destResolution.getY());
+    // With both resolutions in the same unit, each axis scales by destination over source. For
+    // example, 600 over 300 gives 2.
+    return AffineTransform.getScaleInstance(destResolution.getX() / convertTo(destResolution.getUnit()).getX(),
+        destResolution.getY() / convertTo(destResolution.getUnit()).getY());
   }
 
   /**
