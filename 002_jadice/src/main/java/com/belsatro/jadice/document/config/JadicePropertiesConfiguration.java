@@ -58,7 +58,9 @@ public class JadicePropertiesConfiguration {
 	public static void configure(String resourceName) throws IOException {
 		// A relative name resolves against this class's package. A missing resource yields null,
 		// which Properties.load rejects with a NullPointerException.
-		configure(JadicePropertiesConfiguration.class.getResourceAsStream(resourceName));
+		try (InputStream inputStream = JadicePropertiesConfiguration.class.getResourceAsStream(resourceName)) {
+			configure(inputStream);
+		}
 	}
 
 	/**
