@@ -66,6 +66,9 @@ public class FilteredDocument extends AbstractDocument {
 
     // Filtering runs anew on every call. Each call wraps a fresh result that reflects the source's
     // current pages and the filter's current state.
+    if (filter == null) {
+      return GlazedLists.eventList( source.getPages() );
+    }
     return GlazedLists.eventList( filter.filter( source.getPages() ) );
   }
 
