@@ -86,7 +86,7 @@ public class PropertiesConfigurerImpl implements PropertiesConfigurer {
 			if (percent < 0) {
 				percent = 10; // set default
 			}
-			sizeHighwaterMark = (int) (Runtime.getRuntime().maxMemory() * percent / 100);
+			sizeHighwaterMark = (int) Math.min(Integer.MAX_VALUE, Runtime.getRuntime().maxMemory() / 100.0 * percent);
 		}
 		// A mark of 0 is never applied, leaving the cache's own value in place.
 		if (sizeHighwaterMark > 0) {
