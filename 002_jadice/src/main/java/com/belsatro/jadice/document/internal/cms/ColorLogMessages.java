@@ -41,6 +41,7 @@ public enum ColorLogMessages implements MessageID {
   @LogMessage("The ICC profile field {0} contains the invalid value {1}")
   INVALID_PROFILE_FIELD,
 
+  @LogMessage("The ICC profile does not contain the required magic signature")
   INVALID_PROFILE_MAGIC,
 
   @LogMessage("The function type {0} is invalid. Falling back to basic gamma function.")
