@@ -30,7 +30,7 @@ public enum ColorSpace {
 	/**
 	 * Unknown signatures give null.
 	 */
-	public static ColorSpace bySignature(int signature) {
+	public static synchronized ColorSpace bySignature(int signature) {
 		if (bySignature.size() == 0)
 			for (ColorSpace cs : values())
 				bySignature.put(cs.signature, cs);
