@@ -93,6 +93,7 @@ public class ICCProfile implements MetadataProvider {
     primaryPlatform = "JAVA";
     creator = "jLCMS";
     dataColorSpace = ColorSpace.RGB;
+    connectionSpace = ColorSpace.XYZ;
     dateTime = new Date();
     deviceClass = ProfileClass.DisplayDevice;
     deviceManufacturer = "jLCMS";
