@@ -422,13 +422,13 @@ public class LUT implements TagData {
   public int hashCode() {
     final int prime = 31;
     int result = 1;
-    result = prime * result + Arrays.hashCode(clut);
+    result = prime * result + Arrays.deepHashCode(clut);
     result = prime * result + clutPoints;
     result = prime * result + inChannels;
-    result = prime * result + Arrays.hashCode(inCurves);
-    result = prime * result + Arrays.hashCode(matrix);
+    result = prime * result + Arrays.deepHashCode(inCurves);
+    result = prime * result + Arrays.deepHashCode(matrix);
     result = prime * result + outChannels;
-    result = prime * result + Arrays.hashCode(outCurves);
+    result = prime * result + Arrays.deepHashCode(outCurves);
     result = prime * result + ( (type == null) ? 0 : type.hashCode());
     return result;
   }
