@@ -55,7 +55,7 @@ class LUTABBA implements TagData {
    */
   static class CLUT8 extends CLUT {
 
-    /** Values. Size = product of all sizes. */
+    /** Values. Size = product of all sizes times the values per grid point. */
     public byte[] values;
 
     /**
@@ -81,13 +81,15 @@ class LUTABBA implements TagData {
      *          number of gridPoints per color channel.
      * @param channels
      *          the number of color channels.
+     * @param outChannels
+     *          the number of values per grid point.
      * 
      * @return the read values.
      */
-    static CLUT8 read(ImageInputStream iis, int[] gridPoints, int channels) throws IOException {
+    static CLUT8 read(ImageInputStream iis, int[] gridPoints, int channels, int outChannels) throws IOException {
       // The product is taken as a double so a large grid cannot wrap before checkAvailable. A zero
       // grid size yields an empty table.
-      double size = 1;
+      double size = outChannels;
       for (int i = 0; i < channels; i++) {
         size *= gridPoints[i];
       }
@@ -104,7 +106,7 @@ class LUTABBA implements TagData {
    * 
    */
   static class CLUT16 extends CLUT {
-    /** Values. Size = product of all sizes. */
+    /** Values. Size = product of all sizes times the values per grid point. */
     public short[] values;
 
     /**
@@ -130,11 +132,13 @@ class LUTABBA implements TagData {
      *          number of gridPoints per color channel.
      * @param channels
      *          the number of color channels.
+     * @param outChannels
+     *          the number of values per grid point.
      * 
      * @return the read values.
      */
-    static CLUT16 read(ImageInputStream iis, int[] gridPoints, int channels) throws IOException {
-      double size = 1;
+    static CLUT16 read(ImageInputStream iis, int[] gridPoints, int channels, int outChannels) throws IOException {
+      double size = outChannels;
       for (int i = 0; i < channels; i++) {
         size *= gridPoints[i];
       }
@@ -170,11 +174,15 @@ class LUTABBA implements TagData {
     int offsetToCLUT = iis.readInt();
     int offsetToACurves = iis.readInt();
 
+    // B curves and M curves have one entry per output channel in an AtoB lut and one per input
+    // channel in a BtoA lut; A curves have one per channel of the other side.
+    boolean bToA = type == TagType.LutBtoA;
+    int bmChannels = bToA ? inChannelCount : outChannelCount;
+    int aChannels = bToA ? outChannelCount : inChannelCount;
+
     // An offset of 0 marks an absent element, whose field then stays null.
     if (0 != offsetToBCurves) {
-      // B curves and M curves have one entry per output channel; A curves have one per input
-      // channel.
-      bCurves = readCurves(iis, base, offsetToBCurves, outChannelCount, profile, tag);
+      bCurves = readCurves(iis, base, offsetToBCurves, bmChannels, profile, tag);
     }
 
     if (0 != offsetToMatrix) {
@@ -183,7 +191,7 @@ class LUTABBA implements TagData {
     }
 
     if (0 != offsetToMCurves) {
-      mCurves = readCurves(iis, base, offsetToMCurves, outChannelCount, profile, tag);
+      mCurves = readCurves(iis, base, offsetToMCurves, bmChannels, profile, tag);
     }
 
     if (0 != offsetToCLUT) {
@@ -192,7 +200,7 @@ class LUTABBA implements TagData {
     }
 
     if (0 != offsetToACurves) {
-      aCurves = readCurves(iis, base, offsetToACurves, inChannelCount, profile, tag);
+      aCurves = readCurves(iis, base, offsetToACurves, aChannels, profile, tag);
     }
   }
 
@@ -217,11 +225,11 @@ class LUTABBA implements TagData {
 
     // data consists of 1 byte precision per entry
     if (1 == bytePrecision) {
-      return CLUT8.read(iis, gridPoints, inChannels);
+      return CLUT8.read(iis, gridPoints, inChannels, outChannels);
     }
     // data consists of 2 bytes precision per entry
     else {
-      return CLUT16.read(iis, gridPoints, inChannels);
+      return CLUT16.read(iis, gridPoints, inChannels, outChannels);
     }
   }
 
@@ -328,7 +336,7 @@ class LUTABBA implements TagData {
     result = prime * result + ( (clut == null) ? 0 : clut.hashCode());
     result = prime * result + inChannelCount;
     result = prime * result + Arrays.hashCode(mCurves);
-    result = prime * result + Arrays.hashCode(matrix);
+    result = prime * result + Arrays.deepHashCode(matrix);
     result = prime * result + outChannelCount;
     result = prime * result + ( (type == null) ? 0 : type.hashCode());
     return result;
