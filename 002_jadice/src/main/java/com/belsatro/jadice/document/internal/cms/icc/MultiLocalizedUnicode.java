@@ -5,6 +5,7 @@ import com.belsatro.jadice.document.metadata.MutableMetadataNode;
 import com.belsatro.util.base.Strings;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -100,8 +101,8 @@ public class MultiLocalizedUnicode implements TagData, MetadataEnricher {
     int position = 16 + 12 * names.size(); // 16 bytes are taken by the tag element itself
     for (Map.Entry<Locale, String> entry : names.entrySet()) {
       // Only the first 2 bytes of each code are written.
-      ios.write(Strings.asciiBytes(entry.getKey().getLanguage()), 0, 2);
-      ios.write(Strings.asciiBytes(entry.getKey().getCountry()), 0, 2);
+      ios.write(Arrays.copyOf(Strings.asciiBytes(entry.getKey().getLanguage()), 2), 0, 2);
+      ios.write(Arrays.copyOf(Strings.asciiBytes(entry.getKey().getCountry()), 2), 0, 2);
 
       final byte[] byteString = entry.getValue().getBytes("UTF-16BE");
       ios.writeInt(byteString.length);
