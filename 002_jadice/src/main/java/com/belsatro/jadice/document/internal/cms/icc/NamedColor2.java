@@ -52,6 +52,32 @@ public class NamedColor2 implements TagData, MetadataEnricher {
 			}
 		}
 
+		@Override
+		public int hashCode() {
+			final int prime = 31;
+			int result = 1;
+			result = prime * result + ( ( name == null ) ? 0 : name.hashCode() );
+			result = prime * result + Arrays.hashCode( pcsCoordinates );
+			result = prime * result + Arrays.hashCode( deviceCoordinates );
+			return result;
+		}
+
+		@Override
+		public boolean equals( Object obj ) {
+			if( this == obj ) {
+				return true;
+			}
+			if( !( obj instanceof NamedColor ) ) {
+				return false;
+			}
+			NamedColor other = ( NamedColor )obj;
+			if( name == null ? other.name != null : !name.equals( other.name ) ) {
+				return false;
+			}
+			return Arrays.equals( pcsCoordinates, other.pcsCoordinates )
+					&& Arrays.equals( deviceCoordinates, other.deviceCoordinates );
+		}
+
 	}
 
 	private int vendorFlag;
