@@ -61,7 +61,7 @@ public enum ProfileClass {
 	/**
 	 * The table is filled on the first call, while it is empty. Unknown signatures give null.
 	 */
-	public static ProfileClass bySignature(int signature) {
+	public static synchronized ProfileClass bySignature(int signature) {
 		if (bySignature.size() == 0)
 			for (ProfileClass pc : values())
 				bySignature.put(pc.signature, pc);
