@@ -59,7 +59,7 @@ public class Tag implements Comparable<Tag> {
 		init();
 		return type;
 	}
-	private void init() {
+	private synchronized void init() {
 		if( initialized ) {
 			return;
 		}
