@@ -31,7 +31,7 @@ public enum TagType {
 	MultiLocalizedUnicode("mluc", Generic.class, 64),
 	NamedColor2("ncl2", NamedColor2.class, 64),
 	ParametricCurve("para", ParametricCurve.class, 64),
-	ProfileSequenceDesc("psey", Generic.class, 32),
+	ProfileSequenceDesc("pseq", Generic.class, 32),
 	ResponseCurveSet16("rcs2", Generic.class, 32),
 	S15Fixed16Array("sf32", Generic.class, 32),
 	Signature("sig ", com.belsatro.jadice.document.internal.cms.icc.Signature.class, 32),
