@@ -153,7 +153,7 @@ implements TagData, MetadataEnricher
 			stream.write(Strings.asciiBytes(countryCode), 0, 2);
 
 			if (null != unicodeDescription) {
-				stream.writeInt(unicodeDescription.length() * 2 + 2);
+				stream.writeInt(unicodeDescription.length() + 1);
 				stream.write(unicodeDescription.getBytes("UTF-16BE"));
 				stream.writeShort(0); // NULL
 			} else {
@@ -162,7 +162,7 @@ implements TagData, MetadataEnricher
 		}
 
 		stream.writeShort(scriptCode);
-		stream.writeInt(scriptCodeCount);
+		stream.writeByte(scriptCodeCount);
 
 		if (scriptCodeString != null) {
 			// Truncates or zero-pads so the field is always 67 bytes.
