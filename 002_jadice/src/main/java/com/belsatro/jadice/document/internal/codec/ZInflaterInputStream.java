@@ -3,6 +3,7 @@ package com.belsatro.jadice.document.internal.codec;
 import com.belsatro.jadice.document.io.SeekableInputStream;
 
 import java.io.IOException;
+import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 /**
@@ -10,6 +11,7 @@ import java.util.zip.InflaterInputStream;
  */
 public class ZInflaterInputStream extends DecodingInputStream {
 	private InflaterInputStream inflater;
+	private Inflater decompressor;
 
 	public ZInflaterInputStream(SeekableInputStream source) throws IOException {
 		super(source, -1);
@@ -17,11 +19,21 @@ public class ZInflaterInputStream extends DecodingInputStream {
 
 	@Override
 	protected void restart() {
-		inflater = new InflaterInputStream(source);
+		if (decompressor != null)
+			decompressor.end();
+		decompressor = new Inflater();
+		inflater = new InflaterInputStream(source, decompressor);
 	}
 
 	@Override
 	protected int decode() throws IOException {
 		return inflater.read();
+	}
+
+	@Override
+	public void close() throws IOException {
+		super.close();
+		if (decompressor != null)
+			decompressor.end();
 	}
 }
