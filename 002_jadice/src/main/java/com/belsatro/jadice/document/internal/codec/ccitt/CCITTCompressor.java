@@ -262,8 +262,8 @@ public class CCITTCompressor implements RunDataConsumer {
     if (0 == count) {
       runOffsets[count++] = width;
     } else if (runOffsets[count - 1] < width) {
-      // Needs one free slot beyond the appended offset. With count 0, only one slot is needed.
-      if (runOffsets.length <= count + 1) {
+      // Needs one free slot for the appended offset. With count 0, only one slot is needed.
+      if (runOffsets.length <= count) {
         throw new IllegalArgumentException(
             "Last offset <= width and not enough space in the offset array");
       } else {
@@ -444,7 +444,7 @@ public class CCITTCompressor implements RunDataConsumer {
     finishStrip();
   }
 
-  private static void initTables() {
+  private static synchronized void initTables() {
     if (null == codeTables) {
       int code;
       int value;
