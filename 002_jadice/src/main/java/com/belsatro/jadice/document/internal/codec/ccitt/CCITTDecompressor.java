@@ -350,12 +350,13 @@ public abstract class CCITTDecompressor
     final boolean findEOL () throws DecodeException
     {
       boolean skippedData = false;
+      int startPos = position;
       while (!atEOF)
       {
         if (detectEOL ())
         {
           if(skippedData) {
-            validationData.skippedBitCount += position - 0;
+            validationData.skippedBitCount += position - startPos;
             validationData.resyncCount++;
           }
           advance (EOL_LENGTH);
@@ -454,10 +455,10 @@ public abstract class CCITTDecompressor
       this.stripStreams[i] = new CodeStream (stripStreams[i], reverseBitOrder);
     }
 
-    this.rowsPerStrip = rowsPerStrip;
-
     if (rowsPerStrip > height)
       rowsPerStrip = height;
+
+    this.rowsPerStrip = rowsPerStrip;
   }
 
   protected int width;
@@ -625,7 +626,7 @@ public abstract class CCITTDecompressor
    * @return A map, mapping the value of a byte to its bit order inverted
    *         counterpart.
    */
-  static byte[ ] getBitFlipTable ()
+  static synchronized byte[ ] getBitFlipTable ()
   {
     if (null == bitFlipTable)
     {
