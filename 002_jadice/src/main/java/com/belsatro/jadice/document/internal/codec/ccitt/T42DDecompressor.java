@@ -104,7 +104,7 @@ public class T42DDecompressor extends CCITTDecompressor
     if (currentLine == currentStrip * rowsPerStrip) {
       // The first row of every strip is coded against an empty reference, so rows from the
       // previous strip must not leak in.
-      reference.reset();
+      current.reset();
     }
 
     // The offset is taken before findEOL, so a cached seek lands on the EOL again, as decode
