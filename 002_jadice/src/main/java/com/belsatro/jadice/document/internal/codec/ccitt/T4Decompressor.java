@@ -137,7 +137,6 @@ public class T4Decompressor extends CCITTDecompressor
         // Without a further EOL the row is emitted empty and still counted, so the line position
         // stays in step with height.
         if (!codeStream.findEOL()) {
-          advance();
           runs.count = 0;
           return runs;
         }
