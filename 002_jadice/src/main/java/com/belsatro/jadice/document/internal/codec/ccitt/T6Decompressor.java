@@ -79,7 +79,7 @@ public final class T6Decompressor extends CCITTDecompressor
     currentStrip = line / rowsPerStrip;
 
     // check if the codeStream is set
-    if (currentStrip > stripStreams.length) {
+    if (currentStrip >= stripStreams.length) {
       throw new IllegalArgumentException("Line " + line + " is outside the available rows");
     }
 
