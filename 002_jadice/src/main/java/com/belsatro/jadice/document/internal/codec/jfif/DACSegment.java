@@ -28,6 +28,6 @@ public class DACSegment extends Segment {
 	public void enrichMetadata(MutableMetadataNode metadata) {
 	  // That value is exposed under the dac node.
 	  metadata.addNode("dac")
-          .addAttribute("restart-interval", restartInterval);
+          .addAttribute("first-conditioning-entry", restartInterval);
   }
 }
