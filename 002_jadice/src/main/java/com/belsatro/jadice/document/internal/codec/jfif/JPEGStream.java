@@ -119,7 +119,9 @@ public class JPEGStream implements MetadataProvider {
 
     while ((c = getStream().read()) >= 0) {
       if (c == 0xFF) {
-        c = getStream().read();
+        do {
+          c = getStream().read();
+        } while (c == 0xFF);
 
         if (c < 0) return null;
         if (c == 0 || c == 0xff) continue;
