@@ -1,7 +1,7 @@
 package com.belsatro.jadice.document.internal.codec.jfif;
 
 /**
- * hasLengthField is false only for standalone markers (Structure, RST), which are not followed by
+ * hasLengthField is false only for standalone markers (Structure, RST, TEM), which are not followed by
  * a 2-byte length.
  */
 public enum MarkerGroup {
@@ -18,7 +18,7 @@ public enum MarkerGroup {
   EXP(true),
   RST(false),
   SOS(true),
-  TEM(true);
+  TEM(false);
 
   public final boolean hasLengthField;
 
