@@ -43,12 +43,13 @@ public abstract class Segment implements MetadataEnricher {
       length = 0;
     } else {
       // other tags with no length field:
-      // scan through the data until a zero byte, the end of the stream or a terminating marker code is found
+      // scan through the data until the end of the stream or a terminating marker code is found
      
       length = 0;
       int charRead;
-      // A zero byte or the end of the stream ends the scan with length left at 0.
-      while ((charRead = stream.read()) > 0) {
+      // The end of the stream ends the scan with length covering all bytes read.
+      while ((charRead = stream.read()) >= 0) {
+        length = stream.getStreamPosition() - startOfSegment;
 
         if (charRead == 0xff) {
           charRead = stream.read();
@@ -62,8 +63,8 @@ public abstract class Segment implements MetadataEnricher {
           // 0xFF followed by 0x00 or by another 0xFF does not end the segment, and scanning goes
           // on.
           if (charRead > 0 & charRead != 0xff) {
-            // found potential end marker; back up a byte and we are done
-            stream.seek(stream.getStreamPosition() - 1);
+            // found potential end marker; back up to its 0xFF and we are done
+            stream.seek(stream.getStreamPosition() - 2);
             length = stream.getStreamPosition() - startOfSegment;
             break;
           }
