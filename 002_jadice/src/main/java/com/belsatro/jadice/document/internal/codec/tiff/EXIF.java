@@ -79,9 +79,9 @@ public enum EXIF implements com.belsatro.jadice.document.internal.codec.tiff.Tag
    */
   InteroperabilityIFDPointer(0xA005,new SubIFDFieldHandler(TagGroup.INTEROP)),
   
-  FlashEnergy(0xA00B,Field.FieldType.RATIONAL),
+  FlashEnergy(0xA20B,Field.FieldType.RATIONAL),
   
-  SpatialFrequencyResponse(0xA00C,Field.FieldType.UNDEFINED),
+  SpatialFrequencyResponse(0xA20C,Field.FieldType.UNDEFINED),
   
   FocalPlaneXResolution(0xA20E,Field.FieldType.RATIONAL),
   
