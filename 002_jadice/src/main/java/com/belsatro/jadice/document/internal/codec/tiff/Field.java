@@ -738,8 +738,8 @@ public final class Field {
         return 1;
       }
       case ASCII: {
-        // The count for ASCII is the string length.
-        return this.value instanceof String ? ((String) this.value).length() : 1;
+        // The count for ASCII is the string length plus the terminating NUL.
+        return this.value instanceof String ? ((String) this.value).length() + 1 : 1;
       }
       case UNKNOWN:
       case DOUBLE:
@@ -1275,7 +1275,7 @@ public final class Field {
 
   /**
    * Get the array length as stored in the tags field attribute. For String type
-   * fields, it is the string length. For array data types it is the array
+   * fields, it is the string length including the terminating NUL. For array data types it is the array
    * components number.
    * 
    * @return the array length.
