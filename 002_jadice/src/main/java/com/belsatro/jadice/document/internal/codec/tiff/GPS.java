@@ -55,9 +55,9 @@ public enum GPS implements com.belsatro.jadice.document.internal.codec.tiff.Tag{
   GPSDestLongitudeRef(0x15,Field.FieldType.ASCII),
   
   /**
-   * Only SHORT is accepted for this tag.
+   * Only RATIONAL is accepted for this tag.
    */
-  GPSDestLongitude(0x16,Field.FieldType.SHORT),
+  GPSDestLongitude(0x16,Field.FieldType.RATIONAL),
   
   GPSDestBearingRef(0x17,Field.FieldType.ASCII),
   
