@@ -76,7 +76,7 @@ public enum TIFF6 implements Tag {
    */
   DotRange                           (0x150,  Field.FieldType.SHORT,   Field.FieldType.BYTE),
   TargetPrinter                      (0x151,  Field.FieldType.ASCII),
-  ExtraSamples                       (0x152,  Field.FieldType.BYTE),
+  ExtraSamples                       (0x152,  Field.FieldType.SHORT,   Field.FieldType.BYTE),
   SampleFormat                       (0x153,  Field.FieldType.SHORT),
   /**
    * With no type given, allowedTypes is an empty array.
@@ -96,9 +96,9 @@ public enum TIFF6 implements Tag {
   GlobalParametersIFD                (0x190,  Field.FieldType.LONG,    Field.FieldType.SHORT),
   ProfileType                        (0x191,  Field.FieldType.SHORT),
   FaxProfile                         (0x192,  Field.FieldType.SHORT),
-  CodingMethods                      (0x194,  Field.FieldType.SHORT),
-  VersionYear                        (0x195,  Field.FieldType.SHORT),
-  ModeNumber                         (0x196,  Field.FieldType.SHORT),
+  CodingMethods                      (0x193,  Field.FieldType.SHORT),
+  VersionYear                        (0x194,  Field.FieldType.SHORT),
+  ModeNumber                         (0x195,  Field.FieldType.SHORT),
 
   //Another oddly related tag
   Decode                             (0x1b1,  Field.FieldType.SHORT),
