@@ -113,7 +113,7 @@ public class TagGroups {
 						final Tag prev = tagTable.put(tag.getCode(), tag);
 						if (prev != null) {
 							throw new IllegalArgumentException(
-									"duplicate entry in group: " + group + ": " + tag.name() + " (0x" + Integer.toHexString(tag.getCode() & 0xff)
+									"duplicate entry in group: " + group + ": " + tag.name() + " (0x" + Integer.toHexString(tag.getCode())
 											+ ")");
 						}
 					}
