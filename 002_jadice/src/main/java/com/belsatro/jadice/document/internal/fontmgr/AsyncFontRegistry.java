@@ -71,12 +71,14 @@ public class AsyncFontRegistry implements FontRegistry {
 		for (Future<FontData> fut : futures) {
 			try {
 				// Only waits for completion; the tasks record their outcomes in results. A failed
-				// or interrupted wait is logged at debug level, and the loop moves on to the next
-				// future.
+				// wait is logged at debug level, and the loop moves on to the next future. An
+				// interrupted wait is logged, the interrupt flag is restored and waiting stops.
 				fut.get();
 			} catch (InterruptedException e) {
 				if (LOG.isDebugEnabled())
 					LOG.debug("interrupted while calling get() on a future", e);
+				Thread.currentThread().interrupt();
+				return;
 			} catch (ExecutionException e) {
 				if (LOG.isDebugEnabled())
 					LOG.debug("ExecutionException while calling get() on a future", e);
