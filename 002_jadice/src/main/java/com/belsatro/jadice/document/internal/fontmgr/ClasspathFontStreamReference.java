@@ -77,9 +77,9 @@ public final class ClasspathFontStreamReference implements FontStreamReference {
 	}
 
 	/**
-	 * Reads the whole resource into memory and stores it in the shared CacheManager. The key is
-	 * the resource path alone, so two references with the same path but different loader classes
-	 * share one entry.
+	 * Reads the whole resource into memory and stores it in the shared CacheManager. The key
+	 * combines the loader class name and the resource path, so references with the same path but
+	 * different loader classes use separate entries.
 	 */
 	private byte[] createAndCacheResourceBytes() throws IOException {
 		InputStream resourceStream = this.loader.getResourceAsStream(this.resourcePath);
@@ -102,8 +102,12 @@ public final class ClasspathFontStreamReference implements FontStreamReference {
 		byte[] bytes = baos.toByteArray();
 		// The entry is stored together with its byte length, for example 40000 for a 40 000-byte
 		// font.
-		CacheManager.getDefault().put(this.resourcePath, bytes, bytes.length);
+		CacheManager.getDefault().put(cacheKey(), bytes, bytes.length);
 		return bytes;
+	}
+
+	private String cacheKey() {
+		return this.loader.getName() + ':' + this.resourcePath;
 	}
 
 	/**
@@ -113,7 +117,7 @@ public final class ClasspathFontStreamReference implements FontStreamReference {
 	public SeekableInputStream createStream() throws IOException {
 		// The cache may have dropped the entry since construction. A miss reloads the resource and
 		// caches it again. Each call returns a new MemoryInputStream over the byte array.
-		byte[] bytes = (byte[]) CacheManager.getDefault().get(this.resourcePath);
+		byte[] bytes = (byte[]) CacheManager.getDefault().get(cacheKey());
 		if (null == bytes) {
 			bytes = createAndCacheResourceBytes();
 		}
