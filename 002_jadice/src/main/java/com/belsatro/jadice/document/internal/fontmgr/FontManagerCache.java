@@ -232,11 +232,13 @@ public class FontManagerCache {
 		FontLoaderRegistry fontLoaderRegistry = new FontLoaderRegistry();
 
 		ObjectInputStream in = null;
+		FileInputStream fileIn = null;
 		// Set once any entry's loader is gone, even when a replacement loader is found for it.
 		boolean staleData = false;
 		Collection<File> analyzed;
 		try {
-			in = new ObjectInputStream(new FileInputStream(cacheFile));
+			fileIn = new FileInputStream(cacheFile);
+			in = new ObjectInputStream(fileIn);
 
 			// read and compare version signature
 			byte[] refSignature = CACHE_FILE_VERSION_PREFIX;
@@ -301,6 +303,7 @@ public class FontManagerCache {
 			// Also runs on the early return after a signature mismatch. in is still null if
 			// opening the file failed.
 			close(in);
+			close(fileIn);
 		}
 
 		if (staleData) {
