@@ -119,7 +119,18 @@ public class FontManagerImpl implements FontManager {
 			SeekableInputStream sis = fsr.createStream();
 			// Detection may consume bytes from the stream; loadFontDescriptor seeks back to 0
 			// before reading.
-			FontLoader loader = fontLoaderRegistry.detectFontLoader(sis);
+			FontLoader loader = null;
+			try {
+				loader = fontLoaderRegistry.detectFontLoader(sis);
+			} finally {
+				if (loader == null) {
+					// No loader will take over the stream, so it is closed here.
+					try {
+						sis.close();
+					} catch (IOException e) {
+					}
+				}
+			}
 			if (loader == null) {
 				// The warning is only emitted when debug logging is enabled.
 				if (LOG.isDebugEnabled()) {
