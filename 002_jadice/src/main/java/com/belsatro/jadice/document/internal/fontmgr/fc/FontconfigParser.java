@@ -58,7 +58,12 @@ public class FontconfigParser {
     if (fontConfigFile == null)
       throw new IllegalArgumentException("fontConfigFile must not be null");
 
-    return parseFontconfig(new FileInputStream(fontConfigFile));
+    final InputStream inputStream = new FileInputStream(fontConfigFile);
+    try {
+      return parseFontconfig(inputStream);
+    } finally {
+      inputStream.close();
+    }
   }
 
   /**
@@ -74,7 +79,12 @@ public class FontconfigParser {
     if (fontConfigURL == null)
       throw new IllegalArgumentException("fontConfigURL must not be null");
 
-    return parseFontconfig(fontConfigURL.openStream());
+    final InputStream inputStream = fontConfigURL.openStream();
+    try {
+      return parseFontconfig(inputStream);
+    } finally {
+      inputStream.close();
+    }
   }
 
   /**
@@ -125,9 +135,12 @@ public class FontconfigParser {
           if (localPart.equals("dir")) {
             final StartElement startElement = nextEvent.asStartElement();
             final boolean isXDGPrefix = isPrefixWithXdgDataHome(startElement);
-            // The event directly after dir must be its text. Only that first character event is
-            // read.
-            final String directoryName = ((Characters)eventReader.next()).getData();
+            // The event directly after dir is taken as its text; an empty dir is skipped. Only that
+            // first character event is read.
+            final XMLEvent textEvent = eventReader.nextEvent();
+            if (!textEvent.isCharacters())
+              continue;
+            final String directoryName = textEvent.asCharacters().getData();
             File newDirectory;
             // A leading '~' takes precedence over the xdg prefix, so "~/fonts" with prefix="xdg"
             // is resolved against the user home.
