@@ -130,7 +130,7 @@ public final class RegisteredFonts implements Iterable< RegisteredFontNames > {
         
         for( RegisteredFontNames current : snapshot ) {
             if( current.getFontNameType() == fontNameType ) {
-                return Arrays.copyOf( current.fontHandles, current.fontHandles.length);
+                return current.fontHandles.clone();
             }
         }
         
