@@ -14,6 +14,7 @@ import com.belsatro.util.mm.CacheManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -38,7 +39,7 @@ public class FontLoaderRegistry {
    * .
    */
   private final List<FontLoader>       loaders         = new CopyOnWriteArrayList<FontLoader>();
-  private final Map<String,FontLoader> identifierToLoaders = new HashMap<String,FontLoader>();
+  private final Map<String,FontLoader> identifierToLoaders = Collections.synchronizedMap(new HashMap<String,FontLoader>());
 
   /**
    * Returns the live internal list, not a copy. Being copy-on-write, it can be iterated while it
@@ -191,6 +192,13 @@ public class FontLoaderRegistry {
         throw e;
       } else {
         log.error(FontManagerMessages.FONT_LOADING_FAILED, e);
+        if (stream != null) {
+          try {
+            stream.close();
+          } catch (IOException ignore) {
+            /* Intentionally ignore. */
+          }
+        }
       }
     }
     
