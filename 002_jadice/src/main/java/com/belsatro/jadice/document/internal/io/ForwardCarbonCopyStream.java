@@ -100,9 +100,9 @@ public class ForwardCarbonCopyStream extends SeekableInputStream {
     final long startOffset = source.getStreamPosition();
     final int result = source.read(b, off, len);
 
-    if (result>0) {
+    if (result>0 && startOffset+result > bufferedSourcePosition) {
       // skip the part of the fragment that has already been buffered
-      if (startOffset < bufferedSourcePosition && startOffset+len > bufferedSourcePosition) {
+      if (startOffset < bufferedSourcePosition) {
         final long offset = bufferedSourcePosition - startOffset;
         off += offset;
         len = (int)(result - offset);
@@ -111,7 +111,7 @@ public class ForwardCarbonCopyStream extends SeekableInputStream {
       }
 
       buffer.append(b, off, len);
-      bufferedSourcePosition = startOffset;
+      bufferedSourcePosition = startOffset + result;
     }
     
     return result;
