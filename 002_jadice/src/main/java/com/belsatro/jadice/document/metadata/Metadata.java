@@ -91,7 +91,7 @@ public interface Metadata extends NamespaceContext {
     public Metadata writeTo(final OutputStream outputStream, final String encoding);
 
     /**
-     * Convenience method; writes the metadata to a specified {@linkplain Writer} requesting an encoding of UTF-8. Will close
+     * Convenience method; writes the metadata to a specified {@linkplain Writer} using the encoding of the {@linkplain Writer}. Will close
      * the {@linkplain Writer} upon completion and has the same behavior as {@link #writeTo(Writer, String)}.
      * 
      * @param writer the {@linkplain Writer} to write to

@@ -130,7 +130,7 @@ public class MetadataImpl implements MetadataNamespaceContext {
   }
 
   public Metadata writeTo(final Writer writer) {
-    return writeTo(writer, "UTF-8");
+    return writeTo(writer, null);
   }
 
   public Metadata writeTo(final Writer writer, final String encoding) {
