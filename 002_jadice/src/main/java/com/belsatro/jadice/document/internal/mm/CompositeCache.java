@@ -70,16 +70,17 @@ public class CompositeCache implements Cache {
   @Override
   public Object remove(Object key) {
     Object data = primary.remove(key);
+    Object secondaryData = secondary.remove(key);
     
-    // The secondary is tried only if nothing was removed from the primary, so a key held by both
-    // caches stays in the secondary.
-    return data != null ? data : secondary.remove(key);
+    // The key is removed from both caches; the primary's value is returned if it held one.
+    return data != null ? data : secondaryData;
   }
 
   @Override
   public Object remove(Object key, Object subKey) {
     Object data = primary.remove(key, subKey);
+    Object secondaryData = secondary.remove(key, subKey);
     
-    return data != null ? data : secondary.remove(key, subKey);
+    return data != null ? data : secondaryData;
   }
 }
