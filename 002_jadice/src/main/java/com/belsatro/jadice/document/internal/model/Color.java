@@ -50,7 +50,7 @@ public class Color implements Cloneable, Paint {
     if (components.length < colorSpace.getNumComponents())
       throw new IllegalArgumentException("Too few components for color space");
 
-    for (int i = 0; i < components.length; ++i) {
+    for (int i = 0; i < colorSpace.getNumComponents(); ++i) {
       float val = components[i];
       float min = colorSpace.getMinValue(i);
       float max = colorSpace.getMaxValue(i);
