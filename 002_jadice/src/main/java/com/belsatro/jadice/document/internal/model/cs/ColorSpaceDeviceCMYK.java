@@ -123,7 +123,7 @@ public class ColorSpaceDeviceCMYK extends JadiceColorSpace {
   }
 
   /**
-   * K is the smallest of the three converted components, and the other three are rescaled by 1 -
+   * K is one minus the largest of the three converted components, and the other three are rescaled by 1 -
    * K.
    */
   @Override
@@ -133,9 +133,9 @@ public class ColorSpaceDeviceCMYK extends JadiceColorSpace {
     float convertedCyan = rgb[0], convertedMagenta = rgb[1], convertedYellow = rgb[2];
 
     // black generation using lightness scheme
-    float convertedK = convertedCyan < convertedMagenta ? convertedCyan : convertedMagenta;
-    convertedK = convertedK < convertedYellow ? convertedK : convertedYellow;
-    final float divisor = (1 - convertedK);
+    float convertedK = convertedCyan > convertedMagenta ? convertedCyan : convertedMagenta;
+    convertedK = 1 - (convertedK > convertedYellow ? convertedK : convertedYellow);
+    final float divisor = convertedK < 1 ? (1 - convertedK) : 1;
 
     // CMY adjustment range to 0..1 for ColorSpace
     convertedCyan = (1 - convertedCyan - convertedK) / divisor;
