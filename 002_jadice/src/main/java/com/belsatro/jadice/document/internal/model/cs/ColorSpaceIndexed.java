@@ -93,6 +93,9 @@ public class ColorSpaceIndexed extends JadiceColorSpace {
     if (this.divider != thatObject.divider) {
       return false;
     }
+    if (this.lut.length != thatObject.lut.length) {
+      return false;
+    }
     for (int i = 0; i < lut.length; i++) {
       for (int j = 0; j < lut[i].length; j++) {
         if (this.lut[i][j] != thatObject.lut[i][j]) {
