@@ -104,7 +104,7 @@ public class ColorSpaceSeparation extends JadiceColorSpace {
 
     ColorSpaceSeparation thatObject = (ColorSpaceSeparation) other;
 
-    if (!this.name.equals(thatObject.name)) {
+    if (this.name == null ? thatObject.name != null : !this.name.equals(thatObject.name)) {
       return false;
     }
 
