@@ -46,17 +46,21 @@ public class ColorSpaceYCbCrK extends JadiceColorSpace {
         float bhelp = 0.055648f * X - 0.204043f * Y + 1.057311f * Z;
 
         // calculate the black value
-        float K = rhelp < ghelp ? rhelp : ghelp;
-        // K is the smallest of the three values. For example, r=0.2, g=0.5, b=0.8 gives K=0.2.
-        K = K < bhelp ? K : bhelp;
+        float K = rhelp > ghelp ? rhelp : ghelp;
+        // K is one minus the largest of the three values. For example, r=0.2, g=0.5, b=0.8 gives K=0.2.
+        K = 1.0f - (K > bhelp ? K : bhelp);
 
         // normalize rgb values to black
         float factor = 1.0f - K;
-        // When K is 1 the factor is zero, and float division then yields infinity or NaN rather
-        // than throwing.
-        rhelp = (1.0f - rhelp - K) / factor;
-        ghelp = (1.0f - ghelp - K) / factor;
-        bhelp = (1.0f - bhelp - K) / factor;
+        // For black K is 1 and the factor is not positive, so the normalised values are set to
+        // zero instead of being divided.
+        if (factor > 0) {
+            rhelp = (1.0f - rhelp - K) / factor;
+            ghelp = (1.0f - ghelp - K) / factor;
+            bhelp = (1.0f - bhelp - K) / factor;
+        } else {
+            rhelp = ghelp = bhelp = 0;
+        }
 
         // and translate to YCrCb
         float Y_ = +0.299f * rhelp + 0.587f * ghelp + 0.114f * bhelp;
@@ -77,14 +81,18 @@ public class ColorSpaceYCbCrK extends JadiceColorSpace {
         float bhelp = rgb[2];
 
         // calculate the black value
-        float K = rhelp < ghelp ? rhelp : ghelp;
-        K = K < bhelp ? K : bhelp;
+        float K = rhelp > ghelp ? rhelp : ghelp;
+        K = 1.0f - (K > bhelp ? K : bhelp);
 
         // normalize rgb values to black
         float factor = 1.0f - K;
-        rhelp = (1.0f - rhelp - K) / factor;
-        ghelp = (1.0f - ghelp - K) / factor;
-        bhelp = (1.0f - bhelp - K) / factor;
+        if (factor > 0) {
+            rhelp = (1.0f - rhelp - K) / factor;
+            ghelp = (1.0f - ghelp - K) / factor;
+            bhelp = (1.0f - bhelp - K) / factor;
+        } else {
+            rhelp = ghelp = bhelp = 0;
+        }
 
         // and translate to YCrCb
         float Y_ = +0.299f * rhelp + 0.587f * ghelp + 0.114f * bhelp;
