@@ -62,6 +62,7 @@ public class AWTGlyphVector extends AbstractGlyphVector {
         // Cached bounds are dropped whenever positions or transforms change, so the next bounds
         // request recomputes them.
         this.visualBounds = null;
+        this.shape = null;
         glv.setGlyphPosition(index, newPos);
     }
 
@@ -71,6 +72,7 @@ public class AWTGlyphVector extends AbstractGlyphVector {
     @Override
     public void setGlyphTransform(int index, AffineTransform transform) {
         this.visualBounds = null;
+        this.shape = null;
         glv.setGlyphTransform(index, transform);
     }
 
@@ -166,12 +168,8 @@ public class AWTGlyphVector extends AbstractGlyphVector {
 
     @Override
     protected void finalize() throws Throwable {
-        // This empties the cached GeneralPath and drops the reference to the shape.
+        // This drops the reference to the shape; the path stays intact for callers holding it.
         if (this.shape != null) {
-            java.awt.Shape awtShape = this.shape.getAWTShape();
-            if (awtShape instanceof GeneralPath) {
-                ((GeneralPath) awtShape).reset();
-            }
             this.shape = null;
         }
         super.finalize();
