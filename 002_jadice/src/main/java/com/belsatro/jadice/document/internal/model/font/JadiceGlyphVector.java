@@ -35,8 +35,8 @@ public class JadiceGlyphVector extends AbstractGlyphVector {
    */
   private final float[] glyphXPositions, glyphYPositions;
   /**
-   * Cached unions of glyph bounds, where null means recompute. setTransform clears both;
-   * setGlyphPosition and setGlyphTransform clear visualBounds.
+   * Cached unions of glyph bounds, where null means recompute. setTransform, setGlyphPosition,
+   * setGlyphTransform and performDefaultLayout clear both.
    */
   private Rectangle2D visualBounds, logicalBounds;
 
@@ -136,6 +136,8 @@ public class JadiceGlyphVector extends AbstractGlyphVector {
         glyphPosY += gm.getAdvanceY();
       }
     }
+    visualBounds = null;
+    logicalBounds = null;
   }
   
   @Override
@@ -229,6 +231,7 @@ public class JadiceGlyphVector extends AbstractGlyphVector {
     glyphXPositions[i] = x;
     glyphYPositions[i] = y;
     visualBounds = null;
+    logicalBounds = null;
   }
 
   private AffineTransform getInverseTransform() {
@@ -261,9 +264,9 @@ public class JadiceGlyphVector extends AbstractGlyphVector {
         gmtx.transform(advance, 0, advance, 0, 1);
         Rectangle2D bounds2D = AffineTransforms.createTransformedBounds2D(gmtx, gm.getBounds2D());
         
-        // The vertical flag is set whenever the untransformed advance has a y component.
+        // The horizontal flag is set whenever the untransformed advance has no y component.
         gm = new GlyphMetrics( 
-                              gm.getAdvanceY() != 0,
+                              gm.getAdvanceY() == 0,
                               advance[0], 
                               advance[1],
                               bounds2D,
@@ -287,6 +290,10 @@ public class JadiceGlyphVector extends AbstractGlyphVector {
     // transform.
     glyphTransforms[i] = (null != newTX) ? (AffineTransform) newTX.clone() : null;
     visualBounds = null;
+    logicalBounds = null;
+    if (null != glyphMetrics) {
+      glyphMetrics[i] = null;
+    }
   }
 
   public AffineTransform getGlyphTransform(int i) {
