@@ -188,6 +188,9 @@ public class JadiceGlyphVector2 implements RenderElement {
 
   public void setGlyphTransform(int glyphIndex, AffineTransform newTX) {
     glyphTransforms[glyphIndex] = newTX;
+    if (null != glyphMetrics) {
+      glyphMetrics[glyphIndex] = null;
+    }
     // Both bounds caches include the per-glyph transforms, so they must be dropped here.
     visualBounds = null;
     logicalBounds = null;
