@@ -173,6 +173,7 @@ public class OutlineGlyphVector extends AbstractGlyphVector {
   public void setGlyphPosition(final int glyphIndex, final Point2D pos) {
     // Updates the stored point in place; the caller's Point2D is not retained.
     this.positions[glyphIndex].setLocation(pos);
+    this.outline = null;
   }
 
   @Override
@@ -225,7 +226,8 @@ public class OutlineGlyphVector extends AbstractGlyphVector {
   @Override
   public Shape getGlyphVisualBounds(final int index) {
     // Uses the outline's own bounds, without position or glyphTransform.
-    return this.glyphs.get(index).getOutline().getBounds2D();
+    Shape glyphOutline = this.glyphs.get(index).getOutline();
+    return glyphOutline != null ? glyphOutline.getBounds2D() : new Rectangle2D.Float();
   }
 
 }
