@@ -145,6 +145,10 @@ public class RenderElementGlyphVector extends AbstractGlyphVector {
       transforms = new AffineTransform[glyphs.length];
     }
     this.logicalBounds = null;
+    this.glyphContainer = null;
+    if (textRootContainer.size() > 0) {
+      textRootContainer.removeAll();
+    }
     // save a reference to the mutable non transient transform
     transforms[glyphIndex] = newTX;
   }
