@@ -59,16 +59,16 @@ public class TransformedFont implements IFont {
     if (null == _gm) {
       GlyphMetrics old = this.delegate.getGlyphMetrics(glyphCode);
 
-      float[] src = new float[] { old.getAdvanceX(), old.getAdvanceY() };
+      double[] src = new double[] { old.getAdvanceX(), old.getAdvanceY() };
 
       // Only the advance vector is transformed here. For example, advance (10, 0) under a uniform
       // scale of 2 becomes (20, 0).
-      this.transform.transform(src, 0, src, 0, 1);
+      this.transform.deltaTransform(src, 0, src, 0, 1);
 
       // The horizontal flag is true exactly when the original advance equals its x component.
       _gm = new GlyphMetrics(old.getAdvanceX() == old.getAdvance(),
-                             src[0],
-                             src[1],
+                             (float)src[0],
+                             (float)src[1],
                              AffineTransforms.createTransformedBounds2D(this.transform, old.getBounds2D()),
                              (byte)old.getType());
       this.metricsCache.put(glyphCode, _gm);
