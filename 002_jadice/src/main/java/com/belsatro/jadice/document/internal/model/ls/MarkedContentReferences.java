@@ -230,7 +230,7 @@ public class MarkedContentReferences {
     for (StructNode node : child.getChildren()) {
       if (node instanceof MarkedContentReference) {
         MarkedContentReference ref = (MarkedContentReference)node;
-        if (ref.getTarget()
+        if (ref.getTarget() != null && ref.getTarget()
                .equals(currentMCID)) {
           containsMCR = true;
           break;
@@ -257,7 +257,7 @@ public class MarkedContentReferences {
     for (StructNode node : element.getChildren()) {
       if (node instanceof MarkedContentReference) {
         MarkedContentReference ref = (MarkedContentReference)node;
-        if (ref.getTarget()
+        if (ref.getTarget() != null && ref.getTarget()
                .equals(currentMCID)) {
           mcRef = ref;
           break;
