@@ -44,6 +44,7 @@ public class ComponentDecodeArrayRable extends OpRable {
     switch (cm.getTransferType()) {
       case DataBuffer.TYPE_BYTE :
       case DataBuffer.TYPE_SHORT :
+      case DataBuffer.TYPE_USHORT :
         break;
       default :
         throw new JadiceRuntimeException(ModelMessages.UNSUPPORTED_TRANSFER_TYPE, cm.getTransferType());
@@ -104,7 +105,7 @@ public class ComponentDecodeArrayRable extends OpRable {
       float aMax = Math.max(0, Math.min(1, decodeArray[i * 2 + 1]));
 
       final float key = aMin + aMax * 10.823765F;
-      if (cache.containsKey(key)) {
+      if (cache.containsKey(key) && cache.get(key).length == (1 << cs[i])) {
         data[i] = cache.get(key);
         continue;
       }
@@ -135,7 +136,7 @@ public class ComponentDecodeArrayRable extends OpRable {
       float aMax = Math.max(0, Math.min(1, decodeArray[i * 2 + 1]));
       
       final float key = aMin + aMax * 10.823765F;
-      if (cache.containsKey(key)) {
+      if (cache.containsKey(key) && cache.get(key).length == (1 << cs[i])) {
         data[i] = cache.get(key);
         continue;
       }
