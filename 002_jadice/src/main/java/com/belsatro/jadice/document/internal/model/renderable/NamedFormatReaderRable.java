@@ -24,7 +24,7 @@ public class NamedFormatReaderRable extends StreamFactoryRable implements ImageR
     protected final int imageIndex;
     protected ImageTypeSpecifier imageType;
     private final boolean readAsRaster;
-    private final int rawWidth, rawHeight;
+    private int rawWidth, rawHeight;
 
     private int xSubsampling = 1;
     private int ySubsampling = 1;
@@ -69,7 +69,10 @@ public class NamedFormatReaderRable extends StreamFactoryRable implements ImageR
 
     public Rable createSnapshot() {
         // The snapshot probes the stream again instead of copying imageType and the raw size.
-        return new NamedFormatReaderRable(input, formatName, imageIndex, readAsRaster);
+        NamedFormatReaderRable snapshot = new NamedFormatReaderRable(input, formatName, imageIndex, readAsRaster);
+        snapshot.setXSubsampling(xSubsampling);
+        snapshot.setYSubsampling(ySubsampling);
+        return snapshot;
     }
 
     public RenderedImage createRendering(RenderingHints hints) {
@@ -98,6 +101,8 @@ public class NamedFormatReaderRable extends StreamFactoryRable implements ImageR
         // Only the first stream is used. The size is set directly, so subsampling is not applied
         // to it.
         this.input = streams[0];
+        this.rawWidth = width;
+        this.rawHeight = height;
         setSize(width, height);
     }
 
