@@ -43,6 +43,12 @@ public class PreconfiguredReaderRable extends BaseFactoryRable implements ImageR
                         setSize(acquiredReader.getWidth(imageIndex), acquiredReader.getHeight(imageIndex));
                         // Raster reading is enabled only if the reader reports support for it.
                         readAsRaster = acquiredReader.canReadRaster();
+                        if (readAsRaster) {
+                            ImageTypeSpecifier rawType = acquiredReader.getRawImageType(imageIndex);
+                            if (rawType != null) {
+                                imageType = rawType;
+                            }
+                        }
                     }
                 } finally {
                     release(acquiredReader);
