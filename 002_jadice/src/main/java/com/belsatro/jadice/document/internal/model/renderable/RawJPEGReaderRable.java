@@ -57,7 +57,7 @@ public class RawJPEGReaderRable extends NamedFormatReaderRable {
                     break;
                 case DeviceRGB:
                 case CalRGB:
-                    imageType = ImageTypeSpecifier.createInterleaved(colorSpace, bOffsRGB, DataBuffer.TYPE_BYTE, hasAlpha, false);
+                    imageType = ImageTypeSpecifier.createInterleaved(colorSpace, hasAlpha ? bOffsRGBA : bOffsRGB, DataBuffer.TYPE_BYTE, hasAlpha, false);
                     break;
                 case ICCBased:
                     imageType = ImageTypeSpecifier.createInterleaved(colorSpace, bandOffsets[colorSpace.getNumComponents() - 1 + (hasAlpha ? 1 : 0)], DataBuffer.TYPE_BYTE, hasAlpha, false);
