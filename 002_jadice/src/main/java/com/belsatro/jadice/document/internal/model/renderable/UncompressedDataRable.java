@@ -289,6 +289,7 @@ public class UncompressedDataRable extends StreamFactoryRable {
       nrOfExpectedBands++;
     }
 
+    boolean masksFromBits = null == bandMasks;
     if (null == bitsPerComponent && null == bandMasks) {
       throw new IllegalArgumentException("Need either bitsPerComponent or bandMasks");
     }
@@ -430,6 +431,9 @@ public class UncompressedDataRable extends StreamFactoryRable {
             // the stride is counted in data elements, so it shrinks with larger elements
             singleScanStride /= (promotedDataType.bitsPerElement / dataType.bitsPerElement);
             dataType = promotedDataType;
+            if (masksFromBits) {
+              bandMasks = calcMSBAlignedBandMasks(bitsPerComponent, dataType.bitsPerElement);
+            }
           }
         }
 
