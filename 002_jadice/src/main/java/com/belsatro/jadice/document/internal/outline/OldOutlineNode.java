@@ -118,7 +118,7 @@ public class OldOutlineNode implements PropertiesProvider {
               OldOutlineNode.this.children.get(listChanges.getIndex()).setParent(OldOutlineNode.this);
               if (null != OldOutlineNode.this.outline) {
                 for (OldOutline.OutlineListener listener : OldOutlineNode.this.outline.getListeners()) {
-                  listener.nodeAdded(OldOutlineNode.this, (OldOutlineNode) listChanges.getOldValue());
+                  listener.nodeAdded(OldOutlineNode.this, OldOutlineNode.this.children.get(listChanges.getIndex()));
                 }
               }
               break;
