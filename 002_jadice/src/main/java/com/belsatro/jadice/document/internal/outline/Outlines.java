@@ -157,9 +157,17 @@ public class Outlines {
 
   // search an node
   private static OutlineNode findNext(OutlineNode start, boolean enterChildren, boolean enterParent) {
-    // The first child is read without locking the child list.
-    if (enterChildren && start.getChildren().size() > 0) {
-      return start.getChildren().get(0);
+    // The first child is read while the child list is locked.
+    if (enterChildren) {
+      EventList<OutlineNode> children = start.getChildren();
+      children.getReadWriteLock().readLock().lock();
+      try {
+        if (children.size() > 0) {
+          return children.get(0);
+        }
+      } finally {
+        children.getReadWriteLock().readLock().unlock();
+      }
     }
     OutlineNode parent = start.getParent();
     if (null == parent) {
