@@ -112,12 +112,14 @@ final class InternalCoreRegistryFunctionality {
 	 */
 	private static Set<ClassLoader> loaders = new HashSet<ClassLoader>(10);
 
+	private static final Object loadersLock = new Object();
+
 	private Map<ClassLoader, List<Class<?>>> classLoaderMapping;
 
 	private final ServiceRegistry regInstance;
 
 	static void addClassLoader(final ClassLoader loader) {
-		synchronized (InternalCoreRegistryFunctionality.loaders) {
+		synchronized (InternalCoreRegistryFunctionality.loadersLock) {
 			InternalCoreRegistryFunctionality.loaders.add(loader);
 		}
 	}
@@ -233,9 +235,9 @@ final class InternalCoreRegistryFunctionality {
 
 		Collection<ClassLoader> toServe;
 
-		// The pending set is taken and replaced under its lock. Loaders added while the lookup
+		// The pending set is taken and replaced under a dedicated lock. Loaders added while the lookup
 		// runs go into the new set and are searched on the next call.
-		synchronized (InternalCoreRegistryFunctionality.loaders) {
+		synchronized (InternalCoreRegistryFunctionality.loadersLock) {
 			if ((InternalCoreRegistryFunctionality.loaders == null)
 				|| (InternalCoreRegistryFunctionality.loaders.size() == 0)) {
 				return; // Nothing new to search for
