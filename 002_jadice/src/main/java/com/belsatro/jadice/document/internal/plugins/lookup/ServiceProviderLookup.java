@@ -253,6 +253,7 @@ public class ServiceProviderLookup {
 					}
 					String line = null;
 					if (b != null) {
+						try {
 						// parse all text lines contained within the provider descriptor and create descriptors for all valid provider specifications
 						int i = 0;
 						// null ends the file both at end of input and after a read error, which
@@ -278,6 +279,13 @@ public class ServiceProviderLookup {
 								if (h != null) {
 									h.handleException (serviceClass, loader, serviceURL, s);
 								}
+							}
+						}
+						} finally {
+							try {
+								b.close ();
+							} catch (IOException e) {
+								// nothing more to read from this file
 							}
 						}
 					}
