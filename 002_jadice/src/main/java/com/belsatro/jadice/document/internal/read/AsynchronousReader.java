@@ -20,6 +20,8 @@ public abstract class AsynchronousReader extends Reader {
 	 * arrived in the meantime, or carries out a deferred complete().
 	 */
 	protected class ReadPerformer implements Runnable, Task<Object> {
+		private boolean done;
+
 		public Object call() throws Exception {
 			try {
 				ReadTask task;
@@ -28,6 +30,7 @@ public abstract class AsynchronousReader extends Reader {
 			} finally {
 				// Runs even if a task throws, so that readPerformerAlive is cleared and waiters
 				// are woken.
+				done = true;
 				readPerformerDone();
 			}
 
@@ -57,7 +60,8 @@ public abstract class AsynchronousReader extends Reader {
     private void handleFailure(Throwable t) {
       LoggerFactory.getQualifiedLogger(AsynchronousReader.class).warn(LogMessages.FORMAT_READ_FAILED, t);
 
-      readPerformerDone();
+      if (!done)
+        readPerformerDone();
     }
 	}
 
