@@ -131,8 +131,12 @@ public class ReadTask implements PropertiesProvider, MetadataProvider {
     // Detection reads from the stream, which is why it is rewound before the reader starts.
     if (null == format)
       format = FormatRegistry.detectFileFormat(sis);
-    if (null == format)
+    if (null == format) {
+      // A stream obtained from a provider has no other owner, so it is closed here.
+      if (!(this.streamProvider instanceof SimpleProvider))
+        sis.close();
       throw new JadiceException(LogMessages.NO_MATCHING_FORMAT);
+    }
 
 		// Secondary formats do not use up a stream index, so their page keys all carry stream -1.
 		streamIndex = format.isSecondary() ? -1 : session.nextStreamIndex();
