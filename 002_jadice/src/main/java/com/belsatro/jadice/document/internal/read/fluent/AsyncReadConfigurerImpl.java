@@ -32,7 +32,7 @@ public class AsyncReadConfigurerImpl extends AbstractReadConfigurerImpl implemen
 
   }
 
-  private TaskExecutor<List<Document>> executor;
+  private volatile TaskExecutor<List<Document>> executor;
 
   public AsyncReadConfigurerImpl() {
     super();
