@@ -70,9 +70,9 @@ public class DocumentBuilderImpl implements DocumentBuilder {
     public int execute(int currentPage) throws JadiceException, IOException {
       // Every group entry starts at the same index. The step returns the furthest end. Example:
       // index 4; entry A reads to 7, entry B skips 5 to 9; the step returns 9.
-      int max = 0;
-      
       int index = ( currentPage == -1 ) ? doc.getPageCount() : currentPage;
+      
+      int max = index;
       
       for (final TaskBuilderImpl.TaskPart[] parts : impl.getEntries()) {
         int tmpIndex = index;
