@@ -177,7 +177,7 @@ public abstract class AbstractRenderer {
         strokingPaint = Color.BLACK;
         nonStrokingAlpha = 1f;
 
-        nonStrokingPaint = Color.WHITE;
+        nonStrokingPaint = Color.BLACK;
 
         stroke = new BasicStroke();
 
@@ -694,7 +694,7 @@ public abstract class AbstractRenderer {
       final GraphicsState pushedState = graphicsState;
       // This restores the saved object itself, and Stack.pop throws EmptyStackException if pops
       // outnumber pushes. The hooks below fire only for attributes that differ from the discarded
-      // state; transparency mode, paints and stroke are restored without notification.
+      // state; paints and stroke are restored without notification.
       graphicsState = graphicsStateStack.pop();
 
       // Transforms are compared by value because each clone holds its own copy.
@@ -711,6 +711,10 @@ public abstract class AbstractRenderer {
 
       if (pushedState.getBlendMode() != graphicsState.getBlendMode()) {
         applyBlendMode(graphicsState.getBlendMode());
+      }
+
+      if (pushedState.getTransparencyMode() != graphicsState.getTransparencyMode()) {
+        applyTransparencyMode(graphicsState.getTransparencyMode());
       }
 
       if (pushedState.getNonStrokingAlpha() != graphicsState.getNonStrokingAlpha()) {
