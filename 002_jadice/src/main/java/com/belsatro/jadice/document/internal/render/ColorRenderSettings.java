@@ -9,6 +9,7 @@ import com.belsatro.util.log.LoggerFactory;
 
 import java.awt.color.ICC_Profile;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -128,7 +129,14 @@ public class ColorRenderSettings extends AbstractListenableRenderSettings {
     Objects.assertNotNull("profileResourceName", profileResourceName);
     // The resource name is resolved relative to getClass(), so for a subclass it is looked up in
     // the subclass's package.
-    ICC_Profile newProfile = ICC_Profile.getInstance(getClass().getResourceAsStream(profileResourceName));
+    InputStream in = getClass().getResourceAsStream(profileResourceName);
+    ICC_Profile newProfile;
+    try {
+      newProfile = ICC_Profile.getInstance(in);
+    } finally {
+      if (in != null)
+        in.close();
+    }
     // previous is null when no profile was set for this type, and the event's old value is then
     // null.
     final ICC_Profile previous = this.iccDeviceProfiles.put(jadiceCnType, newProfile);
