@@ -224,28 +224,28 @@ public class DocumentModelStatistics
         glyphVectors++;
 
 	      final Rectangle2D bounds = getEffectiveBounds(el);
-	      // Translucent text raises shapesWithTranslucency. glyphVectorsWithTranslucency is only
-	      // raised below, for glyph vectors with a RenderElementFont.
+	      // Translucent text raises glyphVectorsWithTranslucency, which is also raised below for
+	      // glyph vectors with a RenderElementFont.
 	      switch (el.getRenderingMode())
         {
         case FILL_TEXT:
           if (isTransparent(this.context.getNonStrokingPaint()))
           {
-            shapesWithTranslucency++;
+            glyphVectorsWithTranslucency++;
 	          addTranslucentRegion(bounds);
           }
           break;
         case STROKE_TEXT:
           if (isTransparent(this.context.getStrokingPaint()))
           {
-            shapesWithTranslucency++;
+            glyphVectorsWithTranslucency++;
 	          addTranslucentRegion(bounds);
           }
           break;
         case STROKE_AND_FILL_TEXT:
           if (isTransparent(this.context.getStrokingPaint()) || isTransparent(this.context.getNonStrokingPaint()))
           {
-            shapesWithTranslucency++;
+            glyphVectorsWithTranslucency++;
 	          addTranslucentRegion(bounds);
           }
           break;
