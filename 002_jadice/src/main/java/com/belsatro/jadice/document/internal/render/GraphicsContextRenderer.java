@@ -1371,15 +1371,16 @@ public class GraphicsContextRenderer extends AbstractRenderer {
           log.debug("Negative upper Left! upperLeft.y= " + upperLeft.y);
           upperLeft.y = 0;
         }
-        if(lowerRight.x > pgbi.getWidth()) {
+        final int openJdkExtra = WORKAROUND_OPENJDK ? 1 : 0;
+        if(lowerRight.x + openJdkExtra > pgbi.getWidth()) {
           log.debug("Requested group image is wider than group backdrop. Requested image width: " + lowerRight.x
               + "; group backdrop width: " + pgbi.getWidth());
-          lowerRight.x = pgbi.getWidth();
+          lowerRight.x = pgbi.getWidth() - openJdkExtra;
         }
-        if(lowerRight.y > pgbi.getHeight()) {
+        if(lowerRight.y + openJdkExtra > pgbi.getHeight()) {
           log.debug("Requested group image is higher than group backdrop. Requested image height: " + lowerRight.y
               + "; group backdrop height: " + pgbi.getHeight());
-          lowerRight.y = pgbi.getHeight();
+          lowerRight.y = pgbi.getHeight() - openJdkExtra;
         }
       }
 
@@ -1436,7 +1437,7 @@ public class GraphicsContextRenderer extends AbstractRenderer {
         else {
           Raster parentAcc_Alpha = processingContext.getCurrentGroupCompositingState().getAccumulatedAlphaRaster();
           Alpha_B = parentAcc_Alpha.createChild(upperLeft.x, upperLeft.y, groupImageSize.width,
-              groupImageSize.height, upperLeft.x, upperLeft.y, null);
+              groupImageSize.height, 0, 0, null);
         }
         if(DebugOptions.DEBUG_TRANSPARENCY_GROUPS_PARTIAL_RESULTS) {
           getTranspGroupDebugger().addDebugResult(parentGBI, "beginning of non-isol transp group: group backdrop");
@@ -1692,10 +1693,13 @@ public class GraphicsContextRenderer extends AbstractRenderer {
       boolean oldClear = clearPageBackground;
       setClearPageBackground(false);
 
-      super.process(watermark, createProcessor(graphicsContext, controls, bounds));
-
-      // restore old clearPageBackground flag.
-      setClearPageBackground(oldClear);
+      try {
+        super.process(watermark, createProcessor(graphicsContext, controls, bounds));
+      }
+      finally {
+        // restore old clearPageBackground flag.
+        setClearPageBackground(oldClear);
+      }
     }
     finally {
       memento.restore();
