@@ -48,7 +48,7 @@ public class InternalImageRenderSettings extends AbstractListenableRenderSetting
     if (otherSettings == null) {
       throw new IllegalArgumentException("other setting must not be null.");
     }
-    if (!(otherSettings instanceof ImageRenderSettings)) {
+    if (!(otherSettings instanceof InternalImageRenderSettings)) {
       throw new IllegalArgumentException("other setting is not of the same type of this class.");
     }
 
