@@ -125,9 +125,9 @@ public class OptimizedPatternPaintContext implements PaintContext {
     final int contY = (int) contentTx.getTranslateY();
 
     // Only the translations of the two transforms are compared. The requested device position is
-    // shifted by their distance into the space where patternKeyCell was computed.
-    final int curWorldPosX = x + Math.abs(devX - contX);
-    final int curWorldPosY = y + Math.abs(devY - contY);
+    // shifted by their signed difference into the space where patternKeyCell was computed.
+    final int curWorldPosX = x + (devX - contX);
+    final int curWorldPosY = y + (devY - contY);
 
     // new raster for the result
     final WritableRaster result = textureRaster.createCompatibleWritableRaster(
