@@ -190,8 +190,13 @@ public class CMYK_to_sRGB_Converter extends ColorConvertOpBasedConverter {
     // profile.
     if (null == defaultCMYKProfile) {
       final InputStream bundled = getClass().getResourceAsStream(DEFAULT_ICC_PROFILE_NAME);
-      defaultCMYKProfile = null != bundled ? ICC_Profile.getInstance(bundled)
-          : ((ICC_ColorSpace) ColorSpaceDeviceCMYK.INSTANCE.toBuiltinColorSpace()).getProfile();
+      try {
+        defaultCMYKProfile = null != bundled ? ICC_Profile.getInstance(bundled)
+            : ((ICC_ColorSpace) ColorSpaceDeviceCMYK.INSTANCE.toBuiltinColorSpace()).getProfile();
+      } finally {
+        if (null != bundled)
+          bundled.close();
+      }
     }
     return defaultCMYKProfile;
   }
@@ -203,9 +208,9 @@ public class CMYK_to_sRGB_Converter extends ColorConvertOpBasedConverter {
   private void interleavedBytesLoop(final Raster srcRaster,
       final WritableRaster dstRaster)
   {
-    // Assumes C, M, Y and K at byte offsets 0 to 3 of each pixel. The indices start at the
-    // beginning of the data arrays and advance by pixel stride within a row and by scanline stride
-    // between rows. Alpha is left untouched here.
+    // Reads C, M, Y and K at the first four band offsets of each pixel. The indices start at the
+    // raster's first pixel in the data arrays and advance by pixel stride within a row and by
+    // scanline stride between rows. Alpha is left untouched here.
     final PixelInterleavedSampleModel srcSampleModel = (PixelInterleavedSampleModel) srcRaster
         .getSampleModel();
     final PixelInterleavedSampleModel dstSampleModel = (PixelInterleavedSampleModel) dstRaster
@@ -219,13 +224,19 @@ public class CMYK_to_sRGB_Converter extends ColorConvertOpBasedConverter {
     final int width = srcRaster.getWidth();
     final int height = srcRaster.getHeight();
 
-    int srcRo = 0;
     final int srcSs = srcSampleModel.getScanlineStride();
     final int srcPs = srcSampleModel.getPixelStride();
+    final int[] srcBo = srcSampleModel.getBandOffsets();
+    int srcRo = srcRaster.getDataBuffer().getOffset()
+        + (srcRaster.getMinY() - srcRaster.getSampleModelTranslateY()) * srcSs
+        + (srcRaster.getMinX() - srcRaster.getSampleModelTranslateX()) * srcPs;
 
-    int dstRo = 0;
     final int dstSs = dstSampleModel.getScanlineStride();
     final int dstPs = dstSampleModel.getPixelStride();
+    final int[] dstBo = dstSampleModel.getBandOffsets();
+    int dstRo = dstRaster.getDataBuffer().getOffset()
+        + (dstRaster.getMinY() - dstRaster.getSampleModelTranslateY()) * dstSs
+        + (dstRaster.getMinX() - dstRaster.getSampleModelTranslateX()) * dstPs;
 
     for (int y = 0; y < height; y++)
     {
@@ -237,13 +248,13 @@ public class CMYK_to_sRGB_Converter extends ColorConvertOpBasedConverter {
       {
 
         // get CMYK normalized
-        final float c = (srcData[srcIdx] & 0xFF) / 255f;
-        final float m = (srcData[srcIdx + 1] & 0xFF) / 255f;
-        final float y_ = (srcData[srcIdx + 2] & 0xFF) / 255f;
+        final float c = (srcData[srcIdx + srcBo[0]] & 0xFF) / 255f;
+        final float m = (srcData[srcIdx + srcBo[1]] & 0xFF) / 255f;
+        final float y_ = (srcData[srcIdx + srcBo[2]] & 0xFF) / 255f;
         // K is kept on the 0 to 255 scale while C, M and Y are normalized. As a result, r = 255 -
         // (c * (255 - k) + k). For example, C byte 102 (0.4) with k = 51 gives 0.4 * 204 + 51 =
         // 132.6, truncated to 132, so r = 123. With k = 255, r is always 0.
-        final float k = srcData[srcIdx + 3] & 0xFF;
+        final float k = srcData[srcIdx + srcBo[3]] & 0xFF;
 
         final float kComplement = 255f - k;
 
@@ -252,9 +263,9 @@ public class CMYK_to_sRGB_Converter extends ColorConvertOpBasedConverter {
         final int b = 255 - ((int) (y_ * kComplement + k));
 
         // clamp to [0, 255]
-        dstData[dstIdx] = (byte) (r < 0 ? 0 : r > 255 ? 255 : r);
-        dstData[dstIdx + 1] = (byte) (g < 0 ? 0 : g > 255 ? 255 : g);
-        dstData[dstIdx + 2] = (byte) (b < 0 ? 0 : b > 255 ? 255 : b);
+        dstData[dstIdx + dstBo[0]] = (byte) (r < 0 ? 0 : r > 255 ? 255 : r);
+        dstData[dstIdx + dstBo[1]] = (byte) (g < 0 ? 0 : g > 255 ? 255 : g);
+        dstData[dstIdx + dstBo[2]] = (byte) (b < 0 ? 0 : b > 255 ? 255 : b);
 
         srcIdx += srcPs;
         dstIdx += dstPs;
@@ -286,6 +297,7 @@ public class CMYK_to_sRGB_Converter extends ColorConvertOpBasedConverter {
         genericByteLoop(srcRaster, dstRaster, width, height, minX, minY,
             srcElements, dstElements);
         break;
+      case DataBuffer.TYPE_USHORT:
       case DataBuffer.TYPE_SHORT:
         genericShortLoop(srcRaster, dstRaster, width, height, minX, minY,
             srcElements, dstElements);
