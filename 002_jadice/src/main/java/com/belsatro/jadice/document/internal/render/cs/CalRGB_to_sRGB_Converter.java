@@ -95,7 +95,7 @@ public class CalRGB_to_sRGB_Converter extends ColorConvertOpBasedConverter {
         Raster sourceAlphaChild = srcRaster.createChild(src.x, src.y, src.width, src.height, 0, 0, alpha);
         WritableRaster destAlphaChild = dstRaster.createWritableChild(dst.x, dst.y, dst.width, dst.height, 0, 0, alpha);
         // The alpha samples are copied as raw data elements, without conversion or scaling.
-        destAlphaChild.setDataElements(dst.x, dst.y, sourceAlphaChild);
+        destAlphaChild.setDataElements(0, 0, sourceAlphaChild);
 
       } else {
         cco.filter(srcRaster, dstRaster);
