@@ -73,10 +73,10 @@ public class GenericColorSpaceConverter extends ColorSpaceConverter {
     final int width = srcRaster.getWidth();
     final int height = srcRaster.getHeight();
 
-    // Only TRANSLUCENT counts as having an alpha band, which is taken to be the last band; BITMASK
-    // models keep every band as color.
-    final int srcBands = srcRaster.getNumBands() - (srcModel.getTransparency() == Transparency.TRANSLUCENT ? 1 : 0);
-    final int dstBands = dstRaster.getNumBands() - (dstModel.getTransparency() == Transparency.TRANSLUCENT ? 1 : 0);
+    // A color model with alpha has an alpha band, which is taken to be the last band; all other
+    // bands are color.
+    final int srcBands = srcRaster.getNumBands() - (srcModel.hasAlpha() ? 1 : 0);
+    final int dstBands = dstRaster.getNumBands() - (dstModel.hasAlpha() ? 1 : 0);
 
     float[] srcScale = null;
     float[] dstScale = null;
@@ -118,7 +118,7 @@ public class GenericColorSpaceConverter extends ColorSpaceConverter {
           srcBands, dstBands, //
           srcScale, dstScale, //
           xBound, yBound, //
-          srcModel.getTransparency() == Transparency.TRANSLUCENT);
+          srcModel.hasAlpha());
     } else {
       genericLoop( //
           srcRaster, dstRaster, //
@@ -129,7 +129,7 @@ public class GenericColorSpaceConverter extends ColorSpaceConverter {
           srcBands, dstBands, //
           srcScale, dstScale, //
           xBound, yBound, //
-          srcModel.getTransparency() == Transparency.TRANSLUCENT);
+          srcModel.hasAlpha());
     }
   }
 
