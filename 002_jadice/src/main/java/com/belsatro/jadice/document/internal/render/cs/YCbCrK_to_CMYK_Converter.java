@@ -162,10 +162,11 @@ public class YCbCrK_to_CMYK_Converter extends ColorSpaceConverter {
       {
         // All four samples are read before any is overwritten, because the results go back into
         // the same positions of the row buffer.
-        int Y = 0xffff & (row[i]);
-        // Chroma is centered at 0x8000, so a sample of 32768 yields 0 and 0xFFFF yields 32767.
-        int Cb = (0xffff & (row[i + 1])) - 0x8000;
-        int Cr = (0xffff & (row[i + 2])) - 0x8000;
+        int Y = 0xffff - (0xffff & (row[i]));
+        // Chroma is centered at 0x8000 and taken inverted, so a sample of 32768 yields 0 and 0xFFFF
+        // yields -32767.
+        int Cb = 0x8000 - (0xffff & (row[i + 1]));
+        int Cr = 0x8000 - (0xffff & (row[i + 2]));
         short K = row[i + 3];
 
         int r = (int) ((Y + 1.402 * Cr));
@@ -195,11 +196,11 @@ public class YCbCrK_to_CMYK_Converter extends ColorSpaceConverter {
 
       for (int i = 0; i < row.length; i += srcNumDataElements)
       {
-        float Y = (row[i] & 0xff);
-        // Chroma is centered at 128: a sample of 200 gives cb = 72, and so b = Y + 127 before
-        // clamping.
-        float cb = (row[i + 1] & 0xff) - 128;
-        float cr = (row[i + 2] & 0xff) - 128;
+        float Y = 255 - (row[i] & 0xff);
+        // Chroma is centered at 128 and taken inverted: a sample of 200 gives cb = -72, and so
+        // b is about Y - 127 before clamping.
+        float cb = 128 - (row[i + 1] & 0xff);
+        float cr = 128 - (row[i + 2] & 0xff);
         byte K = row[i + 3];
 
         int r = (int) ((Y + 1.402 * cr));
