@@ -100,9 +100,12 @@ public class YCbCr_to_sRGB_Converter extends ColorSpaceConverter {
     final int dstSy = dstSampleModel.getScanlineStride();
     final int dstSx = dstSampleModel.getPixelStride();
     
-    // Indexing starts at element 0, with Y, Cb and Cr at three consecutive bytes per pixel.
+    // Source indexing starts at element 0, with Y, Cb and Cr at three consecutive bytes per pixel.
+    // The destination follows its own buffer offset, translation and band offsets.
+    final int[] dstBands = dstSampleModel.getBandOffsets();
     int src = 0;
-    int dst = 0;
+    int dst = dstRaster.getDataBuffer().getOffset() + (dstRaster.getMinY() - dstRaster.getSampleModelTranslateY()) * dstSy
+        + (dstRaster.getMinX() - dstRaster.getSampleModelTranslateX()) * dstSx;
     
     for (int y = 0; y < height; y++, src += srcSy, dst += dstSy) {
       int srcScanline = src;
@@ -124,9 +127,9 @@ public class YCbCr_to_sRGB_Converter extends ColorSpaceConverter {
         final int b = (int) (y0 + 1.772f * cb);
         
         // Clamp before narrowing, because the byte cast would wrap 306 to 50.
-        dstData[dstScanline] = (byte) ((r < 0) ? 0 : ((r > 255) ? 255 : r));
-        dstData[dstScanline + 1] = (byte) ((g < 0) ? 0 : ((g > 255) ? 255 : g));
-        dstData[dstScanline + 2] = (byte) ((b < 0) ? 0 : ((b > 255) ? 255 : b));
+        dstData[dstScanline + dstBands[0]] = (byte) ((r < 0) ? 0 : ((r > 255) ? 255 : r));
+        dstData[dstScanline + dstBands[1]] = (byte) ((g < 0) ? 0 : ((g > 255) ? 255 : g));
+        dstData[dstScanline + dstBands[2]] = (byte) ((b < 0) ? 0 : ((b > 255) ? 255 : b));
       }
     }
   }
