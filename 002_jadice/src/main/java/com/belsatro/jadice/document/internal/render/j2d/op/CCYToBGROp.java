@@ -89,11 +89,11 @@ public class CCYToBGROp implements BufferedImageOp, RasterOp {
       int cr = (srcData[i+1] & 0xff) - 128;
       int y  = (srcData[i+2] & 0xff);
       
-      int r = (int) (y + 1.402 * cb);
-      int g = (int) (y - 0.34414 * cr - 0.71414 * cb);
-      int b = (int) (y + 1.772 * cr);
+      int r = (int) (y + 1.402 * cr);
+      int g = (int) (y - 0.34414 * cb - 0.71414 * cr);
+      int b = (int) (y + 1.772 * cb);
       
-      // Clamping is needed because the sums can leave 0..255. For example, Y = 255 with a Cb byte
+      // Clamping is needed because the sums can leave 0..255. For example, Y = 255 with a Cr byte
       // of 255 gives r = 255 + 1.402 * 127, which is about 433.
       dstData[i] = (byte) (b < 0 ? 0 : (b > 0xff ? 0xff : b));
       dstData[i + 1] = (byte) (g < 0 ? 0 : (g > 0xff ? 0xff : g));
