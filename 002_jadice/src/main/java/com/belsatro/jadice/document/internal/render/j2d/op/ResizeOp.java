@@ -318,8 +318,10 @@ public class ResizeOp extends Resize implements RasterOp, BufferedImageOp {
 
     // The destination was already created from the indexed model above. Only the source is turned
     // into direct color here, to match the direct model that createCompatibleDestImage picks.
-    if (scm instanceof IndexColorModel && ((IndexColorModel) scm).getPixelSize() != 1)
+    if (scm instanceof IndexColorModel && ((IndexColorModel) scm).getPixelSize() != 1) {
       src = ((IndexColorModel) scm).convertToIntDiscrete(src.getRaster(), false);
+      scm = src.getColorModel();
+    }
 
     if (!scm.isCompatibleSampleModel(dest.getSampleModel()))
       throw new IllegalArgumentException("Incompatible sample models");
