@@ -68,7 +68,7 @@ public final class Weighttab {
 			w = (int) (xcoord + 0.5);
 			// Ensure that w is within bounds (should always hold but let's
 			// make sure)
-			w = w >= i2 ? i2 - 1 : w;
+			w = w > i2 ? i2 : w;
 			w = w < i1 ? i1 : w;
 			weights[w - i1] += W - (int) filterSum;
 		}
