@@ -118,7 +118,7 @@ public class BandedRenderedImage extends BaseRenderedImage {
       throw new ImageRenderException(RenderLogMessages.IRIF_RASTER_CREATE_ERROR, e);
     }
 
-    return Raster.createBandedRaster(buffer, rect.width, rect.height, rect.width, bankIndices(), new int[numBands],
-        rect.getLocation());
+    return Raster.createWritableRaster(new BandedSampleModel(buffer.getDataType(), rect.width, rect.height, rect.width,
+        bankIndices(), new int[numBands]), buffer, rect.getLocation());
   }
 }
