@@ -83,11 +83,12 @@ public class ComponentMaskImage extends PointFilteredImage {
 
         final int noColorComponents = src.getNumColorComponents();
         for (int j = 0; j < noColorComponents; j++) {
-          ComponentMaskRable.ComponentMask mask = componentMasks[j];
+          final int k = noColorComponents - 1 - j;
+          ComponentMaskRable.ComponentMask mask = componentMasks[k];
           // Components are taken from the low bits of the ARGB value upwards. With 8-bit sizes,
-          // mask 0 is tested against blue, mask 1 against green and mask 2 against red.
-          final int component = val & ((1 << masks[j]) - 1);
-          val >>= masks[j];
+          // mask 2 is tested against blue, mask 1 against green and mask 0 against red.
+          final int component = val & ((1 << masks[k]) - 1);
+          val >>= masks[k];
 
           maskFully &= (mask.getLowerBound() <= component && mask
               .getUpperBound() >= component);
