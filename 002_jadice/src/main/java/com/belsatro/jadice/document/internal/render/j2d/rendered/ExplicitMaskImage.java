@@ -78,7 +78,7 @@ public class ExplicitMaskImage extends BaseRenderedImage {
         tmpLut = new int[nentries];
 
         for (int i = 0; i < nentries; i++) {
-          tmpLut[i] = (byte) ((r[i] + b[i] + g[i]) / 3);
+          tmpLut[i] = (byte) (((r[i] & 0xFF) + (b[i] & 0xFF) + (g[i] & 0xFF)) / 3);
         }
       } else {
         throw new IllegalArgumentException(
@@ -115,7 +115,7 @@ public class ExplicitMaskImage extends BaseRenderedImage {
     // find the best match image color model
     ColorModel cm = src.getColorModel();
     // The default ARGB model stays for sources that have no alpha and are neither component nor
-    // direct models. Sources that already have alpha keep their own model.
+    // direct models. Sources that already have alpha keep their own model, except indexed ones.
     dstColorModel = ColorModel.getRGBdefault();
 
     if (cm.hasAlpha() == false) {
@@ -134,7 +134,7 @@ public class ExplicitMaskImage extends BaseRenderedImage {
             (255 << dcm.getPixelSize()), false, DataBuffer.TYPE_INT);
       }
 
-    } else {
+    } else if (!(cm instanceof IndexColorModel)) {
       dstColorModel = cm;
     }
 
@@ -188,8 +188,8 @@ public class ExplicitMaskImage extends BaseRenderedImage {
     final Raster srcRaster = rimgSrc.getData(destRect);
 
     // The copied alpha band is overwritten further down.
-    if (cm.hasAlpha()) {
-      newRaster = srcRaster.createCompatibleWritableRaster();
+    if (cm.hasAlpha() && !(cm instanceof IndexColorModel)) {
+      newRaster = srcRaster.createCompatibleWritableRaster(destRect);
       copyBands(srcRaster, newRaster);
     } else if (cm instanceof ComponentColorModel
         || cm instanceof DirectColorModel) {
@@ -241,8 +241,7 @@ public class ExplicitMaskImage extends BaseRenderedImage {
 
     // check for matte
     if (null != matteComponents) {
-      // Runs before alpha is set, and uses the raw band 0 mask samples rather than the translated
-      // values.
+      // Runs before alpha is set, and reads the mask alpha band through the lookup table.
       applyMatte(newRaster, destRect, mask);
     }
 
@@ -278,7 +277,7 @@ public class ExplicitMaskImage extends BaseRenderedImage {
     for (int srcY = destRect.y; srcY < destRect.y + destRect.height; srcY++) {
       pixels = image
           .getPixels(destRect.x, srcY, destRect.width, 1, pixels);
-      maskSamples = mask.getSamples(destRect.x, srcY, destRect.width, 1, 0,
+      maskSamples = mask.getSamples(destRect.x, srcY, destRect.width, 1, alphaBand,
           maskSamples);
 
       // Each row must hold width * numBands values, because pix steps by numBands per pixel.
@@ -288,7 +287,8 @@ public class ExplicitMaskImage extends BaseRenderedImage {
       int pix = 0;
 
       for (int i = 0; i < destRect.width; i++) {
-        int alpha = maskSamples[i];
+        int alpha = null != alphaComponentLUT
+            ? alphaComponentLUT[maskSamples[i]] & 0xFF : maskSamples[i];
 
         for (int comp = 0; comp < primaryNumBands; comp++) {
           // fully transparent pixels are left untouched
