@@ -117,13 +117,15 @@ public class IndexColorLookupImage extends PointFilteredImage {
    *          the tables to be adjusted in place
    */
   private void sanitizeLUTSize(ColorModel sourceCM, byte[][] tables) {
-    // Only components present in both the LUT and the source are padded.
-    final int componentCount = Math.min(lut.getNumComponents(), sourceCM.getNumColorComponents());
+    // For an index source only components present in both the LUT and the source are padded; a
+    // one-component source indexes every table with its single sample.
+    final boolean oneComponentSource = !(sourceCM instanceof IndexColorModel);
+    final int componentCount = oneComponentSource ? lut.getNumComponents() : Math.min(lut.getNumComponents(), sourceCM.getNumColorComponents());
     
     for (int i = 0; i < componentCount; i++) {
       // E.g. an 8-bit component needs 256 entries; a shorter table is zero-padded so any sample
       // value can index it.
-      final int paletteComponentSize = (1 << sourceCM.getComponentSize(i));
+      final int paletteComponentSize = (1 << sourceCM.getComponentSize(oneComponentSource ? 0 : i));
       final int tableComponentSize = lut.getTable()[i].length - lut.getOffset();
       
       if (tableComponentSize < paletteComponentSize || lut.getOffset() != 0) {
@@ -181,8 +183,6 @@ public class IndexColorLookupImage extends PointFilteredImage {
 
     byte[][] table = lut.getTable();
     
-    sanitizeLUTSize (sourceCM, table);
-
     // The LUT must supply at least three tables here.
     byte[] reds = table[0];
     byte[] greens = table[1];
@@ -191,15 +191,15 @@ public class IndexColorLookupImage extends PointFilteredImage {
     // The new palette keeps the transparency kind of the source palette.
     switch (icm.getTransparency()) {
     case Transparency.BITMASK:
-      return new IndexColorModel(icm.getPixelSize(), size, reds, greens, blues, icm.getTransparentPixel() ^ 1);
+      return new IndexColorModel(icm.getPixelSize(), size, reds, greens, blues, icm.getTransparentPixel());
     case Transparency.TRANSLUCENT:
       {
         byte[] alpha = new byte[size];
         icm.getAlphas(alpha);
         
-        for (int i = 0; i < size; i++) {
-          // Source alpha values are mapped through the first table.
-          alpha[i] = table[0][alpha[i] & 0xFF];
+        for (int i = 0; i < size && table.length >= 4; i++) {
+          // Source alpha values are mapped through the fourth table, if present; otherwise kept.
+          alpha[i] = table[3][alpha[i] & 0xFF];
         }
         
         return new IndexColorModel(icm.getPixelSize(), size, reds, greens, blues, alpha);
