@@ -71,7 +71,7 @@ public class InterleavedRenderedImage extends BaseRenderedImage implements Sourc
       // Each seek/read pair must not interleave with another tile's reads on the same stream.
       synchronized (input) {
         for (int y = rect.y; y < yEnd; ++y) {
-          input.seek(sourceOffset);
+          input.seek(sourceOffset * (DataBuffer.getDataTypeSize(dataType.awtType) / 8));
           switch (dataType) {
           case BYTE:
             final byte[] bdb = ((DataBufferByte) buffer).getData();
