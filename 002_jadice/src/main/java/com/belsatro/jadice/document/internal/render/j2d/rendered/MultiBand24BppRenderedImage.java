@@ -231,23 +231,25 @@ public class MultiBand24BppRenderedImage extends BaseRenderedImage {
 
     ImageReader reader = (ImageReader) it.next();
 
-    reader.setInput(in);
+    try {
+      reader.setInput(in);
 
-    // Only the first image of the stream is read. Its byte array is used directly as one band's
-    // data, so it must hold one byte per pixel at full image size.
-    DataBuffer dataBuffer = reader.read(reader.getMinIndex()).getRaster().getDataBuffer();
+      // Only the first image of the stream is read. Its byte array is used directly as one band's
+      // data, so it must hold one byte per pixel at full image size.
+      DataBuffer dataBuffer = reader.read(reader.getMinIndex()).getRaster().getDataBuffer();
 
-    byte[] bytes = null;
+      byte[] bytes = null;
 
-    if (dataBuffer instanceof DataBufferByte) {
-      bytes = ((DataBufferByte) dataBuffer).getData();
-    } else {
-      throw new IllegalArgumentException("No data buffer available");
+      if (dataBuffer instanceof DataBufferByte) {
+        bytes = ((DataBufferByte) dataBuffer).getData();
+      } else {
+        throw new IllegalArgumentException("No data buffer available");
+      }
+
+      return bytes;
+    } finally {
+      reader.dispose();
     }
-
-    reader.dispose();
-
-    return bytes;
   }
 
   private byte[] uncompressLZW(SeekableInputStream in) throws IOException {
