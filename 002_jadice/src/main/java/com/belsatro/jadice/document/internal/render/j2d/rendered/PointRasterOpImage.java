@@ -22,8 +22,9 @@ public class PointRasterOpImage extends PointFilteredImage {
 	 */
 	@Override
 	protected Raster computeRect(final Rectangle destRect) {
-		// With a null destination the RasterOp creates its own destination raster, so the result's
-		// layout is chosen by the op.
-		return op.filter(getFirstSource().getData(destRect), null);
+		// With a null destination the RasterOp creates its own destination raster, so the result
+		// is moved to the position of the requested rectangle.
+		final Raster result = op.filter(getFirstSource().getData(destRect), null);
+		return result.createTranslatedChild(destRect.x, destRect.y);
 	}
 }
