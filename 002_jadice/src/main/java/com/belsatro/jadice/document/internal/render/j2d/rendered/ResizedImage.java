@@ -62,6 +62,9 @@ public class ResizedImage extends FilteredImage {
 			if (srcCM instanceof IndexColorModel) {
 				intDoDiscrete();
 			}
+			if (stripRaster.getMinX() != stripBounds.x || stripRaster.getMinY() != stripBounds.y) {
+				this.stripRaster = stripRaster.createTranslatedChild(stripBounds.x, stripBounds.y);
+			}
 			this.sampleModel = stripRaster.getSampleModel();
 			this.dataBuffer = stripRaster.getDataBuffer();
 			// The reported bounds cover the whole region, not just the strip, so callers can
