@@ -236,7 +236,7 @@ public class RotatedImage extends FilteredImage {
 					// Assumes the target scanline stride equals the width, so h*trgScanline-1 is
 					// the last pixel.
 					for (int s = 0, t = h * trgScanline - 1; t >= 0; s += srcScanline, t -= trgScanline) {
-						int sMax = s + srcScanline;
+						int sMax = s + w;
 						for (int ss = s, tt = t; ss < sMax; tt--, ss++) {
 							trgBank[tt] = srcBank[ss];
 						}
@@ -245,7 +245,7 @@ public class RotatedImage extends FilteredImage {
 					break;
 				case ROTATE270: {
 					for (int s = 0, t = h - 1; t >= 0; s += srcScanline, t -= 1) {
-						int sMax = s + srcScanline;
+						int sMax = s + w;
 						for (int ss = s, tt = t; ss < sMax; tt += trgScanline, ss++) {
 							trgBank[tt] = srcBank[ss];
 						}
