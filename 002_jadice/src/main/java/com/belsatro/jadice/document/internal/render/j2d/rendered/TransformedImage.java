@@ -42,6 +42,7 @@ public class TransformedImage extends FilteredImage {
         // buffer.
         g2.translate(-bounds.x, -bounds.y);
         g2.drawRenderedImage(getFirstSource(), transform);
+        g2.dispose();
         
         WritableRaster targetRaster = target.getRaster();
         Raster targetRaster2 = targetRaster.createTranslatedChild(bounds.x, bounds.y);
