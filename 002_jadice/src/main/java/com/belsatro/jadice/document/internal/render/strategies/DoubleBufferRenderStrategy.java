@@ -423,17 +423,20 @@ public abstract class DoubleBufferRenderStrategy implements RenderStrategy {
                     tileRect.height, Transparency.TRANSLUCENT);
 
         final Graphics2D gr = tile.createGraphics();
+        try {
+          // Clipping is limited to the tile. The first translate maps the tile's page-space origin
+          // to the image origin, and the second removes the translation of renderTx.
+          gr.setClip(0, 0, tile.getWidth(), tile.getHeight());
+          gr.translate(-tileRect.x, -tileRect.y);
+          gr.translate(-renderTx.getTranslateX(), -renderTx.getTranslateY());
 
-        // Clipping is limited to the tile. The first translate maps the tile's page-space origin
-        // to the image origin, and the second removes the translation of renderTx.
-        gr.setClip(0, 0, tile.getWidth(), tile.getHeight());
-        gr.translate(-tileRect.x, -tileRect.y);
-        gr.translate(-renderTx.getTranslateX(), -renderTx.getTranslateY());
-
-        // note: we render in page space! 
-        if (root instanceof RenderRoot)
-          tileRenderer.render(root, new Graphics2DBridge(gr), renderControls,
-              new Rectangle(renderSize));
+          // note: we render in page space! 
+          if (root instanceof RenderRoot)
+            tileRenderer.render(root, new Graphics2DBridge(gr), renderControls,
+                new Rectangle(renderSize));
+        } finally {
+          gr.dispose();
+        }
 
         resetCaching();
 
