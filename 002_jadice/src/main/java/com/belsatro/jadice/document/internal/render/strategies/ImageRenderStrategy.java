@@ -232,7 +232,8 @@ public abstract class ImageRenderStrategy {
    */
   public static RenderableImage findResizeAbleRable(final RenderableImage image) {
     // return immediately requested key
-    if (image.getProperty("CAN_RESCALE_EFFICIENTLY") != null)
+    final Object canRescale = image.getProperty("CAN_RESCALE_EFFICIENTLY");
+    if (canRescale != null && canRescale != java.awt.Image.UndefinedProperty)
       return image;
 
     // not empty but only one source
