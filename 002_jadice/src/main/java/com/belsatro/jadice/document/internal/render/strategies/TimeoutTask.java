@@ -107,6 +107,9 @@ public abstract class TimeoutTask<R, E extends Exception> implements Task<R> {
 			}
 			catch (final InterruptedException e) {
 				LOGGER.warn("Caught exception performing " + name, e);
+				Thread.currentThread().interrupt();
+				stillWaiting.set(false);
+				break;
 			}
 			catch (final ExecutionException e) {
 				handleException(e);
