@@ -35,7 +35,7 @@ public class BasicPageTextContent extends AbstractTextContent<Block> implements 
   private List<Block> blocks;
   public final static String UNPOSITIONED_TEXT_INFO = "unpositioned-text-info";
 
-  private final int length;
+  private int length;
   private final VisualBoundsProcessor visualBoundsProcessor;
   /**
    * Areas for which text is known; a region counts as covered only if a single rectangle contains
@@ -53,7 +53,7 @@ public class BasicPageTextContent extends AbstractTextContent<Block> implements 
     // for every input.
     if (coverage != null) this.coverage.addAll(coverage);
 
-    // Length is summed once over the initial blocks; every later length() call returns this value.
+    // Length is summed over the initial blocks; merge sums it again over the merged blocks.
     int length = 0;
     for (final Block block : getChildren()) {
       length += block.length();
@@ -112,6 +112,11 @@ public class BasicPageTextContent extends AbstractTextContent<Block> implements 
     AssemblerUtils.sortBlocks(blocks, mergeBlocks);
 
     this.blocks = mergeBlocks;
+    int mergedLength = 0;
+    for (final Block block : this.blocks) {
+      mergedLength += block.length();
+    }
+    this.length = mergedLength;
     this.coverage.addAll(nextContent.coverage);
     // The new bounds are the next content's bounds widened by every coverage area they intersect,
     // including this content's remaining areas.
