@@ -48,7 +48,7 @@ public class ComplexWord extends Word {
     // The text length is used only as the initial builder capacity.
     final StringBuilder builder = new StringBuilder(length);
     for (final Glyph glyph : glyphs) {     
-      if (glyph.length() == 0) {
+      if (glyph.length() == 1) {
         builder.append(glyph.charAt(0));
       } else {
         builder.append(glyph.getCharacters());
