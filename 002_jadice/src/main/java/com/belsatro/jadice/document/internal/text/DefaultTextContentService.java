@@ -136,6 +136,9 @@ public class DefaultTextContentService extends TextContentServiceInternal {
 					Qualification bestQualification = Qualification.NONE;
 					TextContentFactory bestFactory = null;
 
+					factoriesCopy.clear();
+					factoriesCopy.addAll(factories);
+
 					// Make sure that the pagesegment is handled first whenever it is
 					// capable of producing text content.
 					if (pageSegment instanceof TextContentFactory) {
