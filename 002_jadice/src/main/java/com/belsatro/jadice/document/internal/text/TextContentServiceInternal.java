@@ -57,7 +57,7 @@ public abstract class TextContentServiceInternal extends TextContentService {
    */
   protected static void firePageTextContentChanged (Page page, PageTextContent content) {
     // Calls listeners on the calling thread, in registration order.
-    for (TextContentServiceListener listener : listenerList) {
+    for (TextContentServiceListener listener : new ArrayList<TextContentServiceListener> (listenerList)) {
       listener.pageTextContentChanged (page, content);
     }
   }
