@@ -86,7 +86,8 @@ public abstract class TextExtract implements CharSequence {
       float syj = Float.MAX_VALUE;
 
       for (int i = 1; i < lines.size(); i++) {
-        if ((lines.get(i).getY() - lines.get(i - 1).getY()) < syj) {
+        if ((lines.get(i).getY() - lines.get(i - 1).getY()) > 0
+            && (lines.get(i).getY() - lines.get(i - 1).getY()) < syj) {
           syj = lines.get(i).getY() - lines.get(i - 1).getY();
         }
       }
@@ -112,10 +113,12 @@ public abstract class TextExtract implements CharSequence {
   }
 
   private int calcLineLength(Block b, Line line) {
-    // Characters, plus one space between each pair of words, plus a space for a wrapped line or
-    // the line ending otherwise; this mirrors appendLine.
+    // Characters, plus one space between each pair of words, plus whatever appendLineEnding adds
+    // after the line; this mirrors appendLine.
+    final StringBuilder endings = new StringBuilder();
+    appendLineEnding(endings, b, b.getChildren(), b.getChildren().indexOf(line));
     return line.length() + (line.getChildren().size() - 1)
-        + (isContinuedLine(b, line) ? 1 : lineEnding.length());
+        + endings.length();
   }
 
   private boolean isContinuedLine(Block b, Line line) {
@@ -170,7 +173,7 @@ public abstract class TextExtract implements CharSequence {
               }
               offset -= wordLen;
             }
-            final Word w = l.getChildren().get(l.getChildren().size());
+            final Word w = l.getChildren().get(l.getChildren().size() - 1);
             return new ElementPath(pageTextContent, b, l, w, w.getChildren()
                 .get(w.getChildren().size() - 1));
           }
