@@ -24,6 +24,9 @@ public class AssemblerUtils {
 	 */
 	public static void sortBlocks(List<Block> contentInput, List<Block> result) {
 		// Sorted blocks are appended to result, which is not cleared first.
+		if (contentInput.isEmpty()) {
+			return;
+		}
 		sortTextBlocks(contentInput, result);
 	}
 
