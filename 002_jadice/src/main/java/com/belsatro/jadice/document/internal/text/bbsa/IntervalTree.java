@@ -241,7 +241,8 @@ class IntervalTree<K extends Comparable<? super K>, V> implements NavigableMap<I
       if (modCount != expectedModCount)
         throw new ConcurrentModificationException();
       Node<K, V> x = next;
-      next = last = next.successor();
+      next = x.successor();
+      last = x;
       return x;
     }
 
@@ -251,7 +252,8 @@ class IntervalTree<K extends Comparable<? super K>, V> implements NavigableMap<I
       if (modCount != expectedModCount)
         throw new ConcurrentModificationException();
       Node<K, V> x = next;
-      next = last = next.predecessor();
+      next = x.predecessor();
+      last = x;
       return x;
     }
 
@@ -261,7 +263,9 @@ class IntervalTree<K extends Comparable<? super K>, V> implements NavigableMap<I
         throw new IllegalStateException();
       if (modCount != expectedModCount)
         throw new ConcurrentModificationException();
-      next = next.successor();
+      // A node with two children takes its predecessor's data, so a descending walk goes on there.
+      if (last.left != null && last.right != null && next == last.predecessor())
+        next = last;
       IntervalTree.this.remove(last);
       // Resync after removing through this iterator, so it can continue while other open iterators
       // still fail.
@@ -322,12 +326,12 @@ class IntervalTree<K extends Comparable<? super K>, V> implements NavigableMap<I
 
     @Override
     public Iterator<Interval<K>> iterator() {
-      return new KeyIterator(root.minDescendant());
+      return new KeyIterator(null == root ? null : root.minDescendant());
     }
 
     @Override
     public Iterator<Interval<K>> descendingIterator() {
-      return new DescendingKeyIterator(root.maxDescendant());
+      return new DescendingKeyIterator(null == root ? null : root.maxDescendant());
     }
 
     @Override
@@ -447,10 +451,9 @@ class IntervalTree<K extends Comparable<? super K>, V> implements NavigableMap<I
 
     @Override
     public Iterator<Entry<Interval<K>, V>> iterator() {
-      // An empty map throws NoSuchElementException here rather than returning an empty iterator,
-      // so callers check isEmpty first.
+      // An empty map gives an iterator without elements.
       if (null == root)
-        throw new NoSuchElementException();
+        return new EntryIterator(null);
 
       return new EntryIterator(root.minDescendant());
     }
@@ -496,7 +499,7 @@ class IntervalTree<K extends Comparable<? super K>, V> implements NavigableMap<I
     @Override
     public Iterator<V> iterator() {
       if (null == root)
-        throw new NoSuchElementException();
+        return new ValueIterator(null);
 
       return new ValueIterator(root.minDescendant());
     }
