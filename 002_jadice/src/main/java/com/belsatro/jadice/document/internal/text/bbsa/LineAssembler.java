@@ -136,8 +136,8 @@ class LineAssembler {
 				
 				// determine max width multiplied by spaceFactor to say whether we have some space inbetween
 				final float width = spaceFactor * Math.max(lastGlyph.getWidth(), glyph.getWidth());
-				// A previous glyph at X <= 0 never causes a split, however large the gap.
-				if (!word.isEmpty() && lastGlyph.getX() > 0 && distance > width) {
+				// A gap wider than this threshold splits the word, wherever the previous glyph lies.
+				if (!word.isEmpty() && distance > width) {
 					result.add(Word.create(word));
 					word.clear();
 				}
