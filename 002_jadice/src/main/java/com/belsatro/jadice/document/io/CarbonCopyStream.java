@@ -65,7 +65,7 @@ public class CarbonCopyStream extends SeekableInputStream {
 
 	@Override
 	public long getSizeEstimate() {
-		return (int)(source.getSizeEstimate() - start);
+		return source.getSizeEstimate() - start;
 	}
 	
 	public ByteArrayBuffer getBuffer() {
