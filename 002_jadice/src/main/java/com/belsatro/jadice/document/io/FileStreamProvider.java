@@ -22,9 +22,17 @@ public final class FileStreamProvider implements Provider<SeekableInputStream, I
     try {
       return new RandomAccessFileInputStream(file);
     } catch (Exception ignore) {
+      FileInputStream in = null;
       try {
-        return new FileCacheInputStream(new FileInputStream(file));
+        in = new FileInputStream(file);
+        return new FileCacheInputStream(in);
       } catch (Exception ignore2) {
+        if (in != null) {
+          try {
+            in.close();
+          } catch (IOException ignore3) {
+          }
+        }
         return new MemoryInputStream(new FileInputStream(file));
       }
     }
