@@ -160,7 +160,7 @@ public class IOUtils
     if (file.isDirectory())
     {
       final File[] deletees = file.listFiles();
-      for (final File deletee : deletees)
+      for (final File deletee : deletees != null ? deletees : new File[0])
       {
         deleteRecursively(deletee);
       }
@@ -186,7 +186,7 @@ public class IOUtils
     if (file.isDirectory())
     {
       final File[] deletees = file.listFiles();
-      for (final File deletee : deletees)
+      for (final File deletee : deletees != null ? deletees : new File[0])
       {
         deleteRecursively(deletee);
       }
