@@ -202,7 +202,7 @@ public abstract class AbstractLazyLoadTriggerPageSegment extends AbstractPageSeg
              ((RenderRoot)pageSegment).createRendering();
          }
          
-         page.getProperties().remove("LazyLoading");
+         this.page.getProperties().remove("LazyLoading");
          this.page.add(layer, pageSegment);
       } catch (final Exception e) {
          log.fatal("Failed to lazily load a page.", e);
