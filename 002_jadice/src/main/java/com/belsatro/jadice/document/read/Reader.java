@@ -243,7 +243,7 @@ public class Reader implements PropertiesProvider {
     // The multicaster is passed by reference, so listeners added or removed later still affect
     // this task, and complete() clears them for it too.
     task.setListener(listeners);
-    task.setTargetDocument(document);
+    task.setTargetDocument(getDocument());
     task.setTargetIndex(targetIndex);
     task.setSourceStream(streamProvider);
     // Controls, properties and the layer mapping are copied so later changes on the reader do not
