@@ -259,7 +259,7 @@ public class BaseRenderSettings extends AbstractListenableRenderSettings {
      * Compares two instances.
      * 
      * @return True if <code>obj</code> is a {@link BaseRenderSettings} with equal rotation,
-     *         zoom factor, device resolution and layer set.
+     *         zoom factor, device resolution, layer set and default layer state.
      */
     @Override
     public boolean equals(Object obj) {
@@ -275,7 +275,8 @@ public class BaseRenderSettings extends AbstractListenableRenderSettings {
         return rotation == other.rotation
                 && zoomFactor == other.zoomFactor
                 && deviceResolution == other.deviceResolution
-                && Objects.equals(layers, other.layers);
+                && Objects.equals(layers, other.layers)
+                && defaultLayerStateEnabled == other.defaultLayerStateEnabled;
     }
 
     @Override
