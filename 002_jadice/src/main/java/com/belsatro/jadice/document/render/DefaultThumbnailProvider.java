@@ -137,10 +137,11 @@ public final class DefaultThumbnailProvider implements ThumbnailProvider {
 		// elements, so 15000*8+100 = 120100.
 		final int size = db.getSize() * DataBuffer.getDataTypeSize(db.getDataType()) + 100;
 
-		if (null != thumbnailCache) {
+		final LRUCache cache = thumbnailCache;
+		if (null != cache) {
 			// The private cache keys on class, page and controls together. The CacheManager path
 			// passes the page separately and keys on class plus controls.
-			thumbnailCache.put(new CompositeKey(getClass(), page, renderControls), thumbnail, size);
+			cache.put(new CompositeKey(getClass(), page, renderControls), thumbnail, size);
 		} else {
 			CacheManager.get().put(page, new CompositeKey(getClass(), renderControls), thumbnail, size);
 		}
