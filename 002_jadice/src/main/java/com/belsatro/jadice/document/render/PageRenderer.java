@@ -60,13 +60,14 @@ public class PageRenderer
     Graphics2DBridge gc = new Graphics2DBridge(cloneGraphics);
     
     try {
-      // Only JadiceException is swallowed, so the caller sees a normal return. Runtime exceptions
-      // still reach the caller, and the copy is still disposed.
+      // Rendering errors reach the caller, and the copy is still disposed.
       graphicsContextRenderer.render(page, gc, workingControls);
     } catch (JadiceException e) {
       /*
-       * Rendering errors are intentionally not forwarded to the caller.
+       * Rendering errors are logged and forwarded to the caller.
        */
+      LOGGER.error("Rendering of page failed.", e);
+      throw e;
     } finally {
       cloneGraphics.dispose();
     }
