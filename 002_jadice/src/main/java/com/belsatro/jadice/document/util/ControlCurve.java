@@ -68,9 +68,10 @@ public abstract class ControlCurve implements Serializable {
 			points.xpoints[index] = point.x;
 			points.ypoints[index] = point.y;
 			curveChanged = true;
+			return index;
 		}
-		// Returns the last index, also when index was out of range and nothing was inserted.
-		return points.npoints - 1;
+		// Returns -1 when index was out of range and nothing was inserted.
+		return -1;
 	}
 
 	/**
