@@ -110,10 +110,13 @@ public class GradationCurve extends NaturalCubicSpline1D implements Cloneable {
 				point.x = beforePoint.x + 1;
 			}
 		}
-		if (index < getPointCount() - 1) {
-			final Point afterPoint = getControlPoint(index + 1);
+		if (index < getPointCount()) {
+			final Point afterPoint = getControlPoint(index);
 			if (point.x >= afterPoint.x) {
 				point.x = afterPoint.x - 1;
+				if (index > 0 && point.x <= getControlPoint(index - 1).x) {
+					throw new IllegalArgumentException("No free x value between the neighbouring points");
+				}
 			}
 		}
 		this.hashCode = -1;
