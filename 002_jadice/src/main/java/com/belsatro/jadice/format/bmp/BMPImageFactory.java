@@ -609,8 +609,8 @@ public class BMPImageFactory {
             break;
           
           case BI_RLE8:
-            final byte[] rawImgData = new byte[pixelSize.width * pixelSize.height];
-            int readBytes = 0;
+            final byte[] rawImgData = readCompressedData( biSizeImage );
+            int readBytes = rawImgData.length;
             int rlePixelCount = 0;
             
             while( ( rlePixelCount = stream.read( rawImgData, readBytes, rawImgData.length - readBytes ) ) > 0 ) {
@@ -686,6 +686,7 @@ public class BMPImageFactory {
             if( iteration + 3 < incomeSize ) {
               imgX += rawIncome[iteration + 2] & 0xff;
               imgY -= rawIncome[iteration + 3] & 0xff;
+              iteration += 2;
             }
             break;
           
@@ -696,7 +697,7 @@ public class BMPImageFactory {
               int offset = imgY * imgWidth + imgX;
               int followedColorValue = 0;
               for( int i = 0; i < pixelValueInt; i++ ) {
-                if( offset + i <= 0 || offset + i >= unpackedImgSize
+                if( offset + i < 0 || offset + i >= unpackedImgSize
                     || iteration + followedColorValue + 2 >= incomeSize ) {
                   break;
                 }
@@ -714,7 +715,7 @@ public class BMPImageFactory {
               // the position of the colorValue-representation has to be adjusted
               imgX += pixelValueInt;
               // Skip the nibble values read in absolute mode
-              iteration += ( pixelValueInt >> 1 ) + ( pixelValueInt >> 1 ) % 2;
+              iteration += ( ( pixelValueInt + 1 ) >> 1 ) + ( ( pixelValueInt + 1 ) >> 1 ) % 2;
             }
             break;
         }
@@ -764,12 +765,13 @@ public class BMPImageFactory {
       if( pixelOperatorInt == 0 ) {
         if( pixelValueInt == 0 ) {
           // EoL
-          imgCursor += imgCursor % imgWidth;
+          imgCursor += ( imgWidth - imgCursor % imgWidth ) % imgWidth;
         } else if( pixelValueInt != 1 ) {
           if( pixelValueInt == 2 ) {
             // Jump: the next 2 bytes are the delta vector |x|y|
             if( iteration + 3 < incomeSize ) {
               imgCursor = imgCursor + ( rawIncome[iteration + 3] & 0xff ) * imgWidth + ( rawIncome[iteration + 2] & 0xff );
+              iteration += 2;
             }
           } else if( pixelValueInt > 2 ) {
             // Absolute mode: the pixel values follow 1:1
