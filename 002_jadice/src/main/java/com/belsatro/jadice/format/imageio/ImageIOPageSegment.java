@@ -630,7 +630,7 @@ public class ImageIOPageSegment extends AbstractPageSegment {
       if (null != xr && xr.length() > 0 && null != yr && yr.length() > 0) {
         // the values are expected as fractions like "72/1"
         String[] parts = xr.split("/");
-        int xfraction[] = new int[] { Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) };
+        int xfraction[] = new int[] { Integer.parseInt(parts[0]), parts.length > 1 ? Integer.parseInt(parts[1]) : 1 };
         // A numerator of 0 leaves the value at 0, which makes the result null.
         if (xfraction[0] != 0) {
           // A fraction such as "300/2" gives 150; a denominator of 0 or below is treated as 1, so
@@ -638,7 +638,7 @@ public class ImageIOPageSegment extends AbstractPageSegment {
           xRes = ((float) xfraction[0]) / Math.max(1, xfraction[1]);
         }
         parts = yr.split("/");
-        int yfraction[] = new int[] { Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) };
+        int yfraction[] = new int[] { Integer.parseInt(parts[0]), parts.length > 1 ? Integer.parseInt(parts[1]) : 1 };
         if (yfraction[0] != 0) {
           yRes = ((float) yfraction[0]) / Math.max(1, yfraction[1]);
         }
