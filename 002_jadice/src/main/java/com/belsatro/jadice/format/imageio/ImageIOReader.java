@@ -116,30 +116,32 @@ final class ImageIOReader extends FormatReader {
         }
       }
 
-      for (int index : readImgIdx) {
-        if (-1 != index) {
-          // Cancellation is checked before each page is created.
-          if (readerProcessor.isCancelRequested()) {
-            log.info("ImageIO (" + formatName + ") "
-                + "read process canceled by FormatReaderProcessor: " + readerProcessor);
-            return;
+      try {
+        for (int index : readImgIdx) {
+          if (-1 != index) {
+            // Cancellation is checked before each page is created.
+            if (readerProcessor.isCancelRequested()) {
+              log.info("ImageIO (" + formatName + ") "
+                  + "read process canceled by FormatReaderProcessor: " + readerProcessor);
+              return;
+            }
+
+            readerProcessor.readStarted(index);
+            ImageIOPageSegment pageSegment = new ImageIOPageSegment(parameters, sharedReader, index);
+
+            readerProcessor.processPageSegment(
+                pageSegment, index, DocumentLayer.DEFAULT, null, null);
           }
-
-          readerProcessor.readStarted(index);
-          ImageIOPageSegment pageSegment = new ImageIOPageSegment(parameters, sharedReader, index);
-
-          readerProcessor.processPageSegment(
-              pageSegment, index, DocumentLayer.DEFAULT, null, null);
         }
-      }
-
-      // Releasing the reader is only possible after all pages exist: for JPEG, segments cache size
-      // and resolution in their constructor, read metadata with their own reader, and decode
-      // images from the stream.
-      if (isJpeg) {
-        // release the JPEG reader
-        sharedReader.setReader(null);
-        reader.dispose();
+      } finally {
+        // Releasing the reader is only possible after page creation ends: for JPEG, segments cache
+        // size and resolution in their constructor, read metadata with their own reader, and decode
+        // images from the stream.
+        if (isJpeg) {
+          // release the JPEG reader
+          sharedReader.setReader(null);
+          reader.dispose();
+        }
       }
     }
   }
