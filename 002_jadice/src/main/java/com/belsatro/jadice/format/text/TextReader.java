@@ -104,9 +104,10 @@ final class TextReader extends FormatReader {
             log.info("Text read process cancelled by FormatReaderProcessor: " + callback); //$NON-NLS-1$
          }
       } catch (IOException e) {
-         // I/O errors are logged, not rethrown; pages already handed to the callback remain.
+         // I/O errors are logged and rethrown; pages already handed to the callback remain.
          if (log.isErrorEnabled())
             log.error(TextLogMessages.TXT_PAGE_CREATION_IO_ERROR, e);
+         throw e;
       }
 
    }
