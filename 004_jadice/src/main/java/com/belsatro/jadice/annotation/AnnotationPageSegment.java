@@ -147,13 +147,16 @@ public class AnnotationPageSegment
 
       Rectangle2D.Float damage = new Rectangle2D.Float();
       // The damage starts from the current bounding box of the annotation that changed.
-      damage.setFrame(getAnnotationRenderer(comingFrom).getBoundingBox());
+      AnnotationRenderer<? extends Annotation> currentRenderer = getAnnotationRenderer(comingFrom);
+      if(currentRenderer != null)
+        damage.setFrame(currentRenderer.getBoundingBox());
 
       // the previous state of the annotation must be repainted as well
       if(updated != null && (updated != comingFrom)) {
         AnnotationRenderer<? extends Annotation> oldRenderer =
                 getAnnotationRendererNoCache(updated, BaseRenderSettings.Rotation.ROT_000);
-        damage.add(oldRenderer.getBoundingBox());
+        if(oldRenderer != null)
+          damage.add(oldRenderer.getBoundingBox());
       }
       // enlarge the damaged area by a margin on each side
       double inflate = 144.0;
@@ -233,6 +236,7 @@ public class AnnotationPageSegment
     selectedAnnotations.retainAll(annotations);
     this.annotations.removeAll(selectedAnnotations);
     this.annotations.addAll(selectedAnnotations);
+    deletedAnnotations.removeAll(selectedAnnotations);
   }
 
   /**
@@ -243,6 +247,7 @@ public class AnnotationPageSegment
     selectedAnnotations.retainAll(annotations);
     this.annotations.removeAll(selectedAnnotations);
     this.annotations.addAll(0, selectedAnnotations);
+    deletedAnnotations.removeAll(selectedAnnotations);
   }
 
   /**
