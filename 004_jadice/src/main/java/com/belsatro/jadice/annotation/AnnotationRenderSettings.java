@@ -140,7 +140,7 @@ public class AnnotationRenderSettings extends AbstractListenableRenderSettings i
   {
     // An exact class match is required, so an instance of a subclass never equals an instance of
     // this class. This keeps equals symmetric.
-    if (obj != null && obj.getClass ().equals (AnnotationRenderSettings.class))
+    if (obj != null && obj.getClass ().equals (getClass ()))
     {
       AnnotationRenderSettings eq = (AnnotationRenderSettings) obj;
 
