@@ -128,7 +128,7 @@ public class ArrowAnnotation extends LineAnnotation
     // Required because xpoints and ypoints were written directly, and Polygon caches its bounds.
     shape.invalidate ();
     setModified ();
-    fireAnnotationChange (oldShape, AnnotationPageSegmentEvent.EventType.PROPERTY_SIZE, getBounds (), shape.getBounds ().getSize ());
+    fireAnnotationChange (oldShape, AnnotationPageSegmentEvent.EventType.PROPERTY_SIZE, oldShape.getBounds (), shape.getBounds ().getSize ());
   }
 
   /**
@@ -262,8 +262,13 @@ public class ArrowAnnotation extends LineAnnotation
 
   public void setHeadLengthInPercent (boolean b)
   {
-    // Only the flag changes. The current shape keeps its head until updateShape runs again.
-    headLengthInPercent = b;
+    // The shape is rebuilt so that the head matches the new length mode.
+    if (headLengthInPercent != b)
+    {
+      ArrowAnnotation oldShape = clone ();
+      headLengthInPercent = b;
+      updateShape (oldShape);
+    }
   }
 
 }
