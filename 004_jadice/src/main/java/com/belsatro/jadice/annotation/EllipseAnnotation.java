@@ -66,7 +66,7 @@ public class EllipseAnnotation extends RectangleAnnotation {
 
 		shape.setFrame(new Rectangle2D.Double(x, y, oldBounds.getWidth(), oldBounds.getHeight()));
 		setModified();
-		fireAnnotationChange(oldClone, EventType.PROPERTY_LOCATION, oldBounds.getBounds().getSize(), shape.getBounds().getSize());
+		fireAnnotationChange(oldClone, EventType.PROPERTY_LOCATION, oldBounds.getBounds().getLocation(), shape.getBounds().getLocation());
 	}
 
 	@Override
