@@ -68,7 +68,7 @@ public class LineAnnotation extends ShapeBasedAnnotation {
 		ley.invalidate();
 		
 		setModified();
-		fireAnnotationChange(oldClone, EventType.PROPERTY_SIZE, getBounds(), shape.getBounds().getSize());
+		fireAnnotationChange(oldClone, EventType.PROPERTY_SIZE, oldClone.getShape().getBounds().getSize(), shape.getBounds().getSize());
 	}
 	
 	/**
@@ -83,7 +83,7 @@ public class LineAnnotation extends ShapeBasedAnnotation {
 	 * Gets the points of this LineObject and returns them in an array containing the <sup><b>p1</b></sup>&frasl;<sub>p2</sub> Points
 	 */
 	public Point2D[] getPoints() {
-		return new Point2D[] {p1, p2};
+		return new Point2D[] {getP1(), getP2()};
 	}
 
 	/**
