@@ -78,6 +78,7 @@ public class PathAnnotation extends ShapeBasedAnnotation {
 	public void addPoint(Point2D p) {
 		// A snapshot taken before the change, used as the old value in the event.
 		final GeneralPath oldClone = new GeneralPath(path);
+		final Annotation oldAnnotation = clone();
 		// An empty path must start with moveTo, because Path2D rejects lineTo before an initial
 		// moveTo.
 		if (path.getPathIterator(null).isDone()) {
@@ -87,7 +88,7 @@ public class PathAnnotation extends ShapeBasedAnnotation {
 		}
 		
 		setModified();
-		fireAnnotationChange(this, EventType.PROPERTY_PATH, oldClone, new GeneralPath(path));
+		fireAnnotationChange(oldAnnotation, EventType.PROPERTY_PATH, oldClone, new GeneralPath(path));
 	}
 	
 	/*
