@@ -90,12 +90,12 @@ public class RectangleAnnotation extends ShapeBasedAnnotation {
 	}
 	
 	/**
-	 * Get the rectangle representing this annotation.
-	 * @return the rectangle
+	 * Get the shape representing this annotation.
+	 * @return the shape
 	 */
 	@Override
 	public RectangularShape getShape() {
-		return getRectangle();
+		return (RectangularShape) shape.clone();
 	}
 	
 	/*
