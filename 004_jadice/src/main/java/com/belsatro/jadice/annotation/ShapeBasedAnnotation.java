@@ -152,7 +152,7 @@ public abstract class ShapeBasedAnnotation extends Annotation {
 
 		// The delta moves the upper-left corner of the shape bounds to (x, y). For example, bounds
 		// at (10, 20) with setLocation(50, 60) translate by (40, 40).
-		Rectangle2D bounds = getShape().getBounds();
+		Rectangle2D bounds = getShape().getBounds2D();
 
 		boolean doFireAnnotationEvents = isDoFireAnnotationEvents();
 		// Events are muted during translate so that only the single PROPERTY_LOCATION event below
