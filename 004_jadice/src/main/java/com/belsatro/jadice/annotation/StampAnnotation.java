@@ -237,7 +237,7 @@ public class StampAnnotation extends TextAnnotation {
 		if (!isAllowMultipleTextlines()) {
 			// Line breaks act only as delimiters and are dropped: "AB\r\nCD" becomes "ABCD". An
 			// empty string, or one made only of breaks, has no tokens and becomes defaultText.
-			StringTokenizer st = new StringTokenizer(newText, "\r\n", false);
+			StringTokenizer st = new StringTokenizer(newText == null ? "" : newText, "\r\n", false);
 			String token;
 			if (st.hasMoreTokens()) {
 				newText = "";
@@ -474,7 +474,7 @@ public class StampAnnotation extends TextAnnotation {
 					shape.getHeight());
 			setModified();
 			fireAnnotationChange(oldState, AnnotationPageSegmentEvent.EventType.PROPERTY_LOCATION,
-					curRec, shape.getBounds().getLocation());
+					curRec.getBounds().getLocation(), shape.getBounds().getLocation());
 		}
 	}
 
