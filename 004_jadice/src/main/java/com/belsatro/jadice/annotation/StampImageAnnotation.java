@@ -88,8 +88,8 @@ public class StampImageAnnotation extends ImageAnnotation {
    public void setSize(double w, double h) {
       StampImageAnnotation oldState = this.clone();
       
-      // The old size is taken from the rotated bounding box before the shape is replaced.
-      Dimension size = getBounds().getBounds().getSize();
+      // The old size is taken from the unrotated shape before the shape is replaced.
+      Dimension size = shape.getBounds().getSize();
       if (useCenterAsOrigin) {
          // The new rectangle is placed from super.getBounds(), not from the rotated box. For
          // example, a center at (100, 100) with w=40 and h=20 gives (80, 90, 40, 20).
@@ -182,7 +182,7 @@ public class StampImageAnnotation extends ImageAnnotation {
             // before the rotation.
             Rectangle newBox = getBounds().getBounds();
 
-            Rectangle2D curLoc = shape.getBounds();
+            Rectangle2D curLoc = shape.getBounds2D();
             super.setLocation(curLoc.getX() + (oldBox.x - newBox.x), curLoc.getY() + (oldBox.y - newBox.y));
          }
       }
@@ -251,7 +251,7 @@ public class StampImageAnnotation extends ImageAnnotation {
          shape.setFrame(curRec.getX() + newX, curRec.getY() + newY, shape
                .getWidth(), shape.getHeight());
          setModified();
-         fireAnnotationChange(oldState, AnnotationPageSegmentEvent.EventType.PROPERTY_LOCATION, curRec, shape.getBounds()
+         fireAnnotationChange(oldState, AnnotationPageSegmentEvent.EventType.PROPERTY_LOCATION, curRec.getBounds().getLocation(), shape.getBounds()
                .getLocation());
       }
    }
