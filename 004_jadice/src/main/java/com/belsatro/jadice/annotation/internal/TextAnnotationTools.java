@@ -49,6 +49,7 @@ public class TextAnnotationTools {
       if (nextText.equals("\r")) {
 
         // skip carriage return
+        continue;
 
       } else if (nextText.equals("\n")) {
 
@@ -65,8 +66,8 @@ public class TextAnnotationTools {
         wasLastPieceOfTextNewLine = false;
       }
 
-      // Also cleared by a skipped "\r". A leading "\n" gives an empty first line, but a leading
-      // "\r\n" does not.
+      // Not reached for a skipped "\r". A leading "\n" or a leading "\r\n" gives an empty first
+      // line.
       isParagraphStart = false;
     }
 
