@@ -53,8 +53,8 @@ public class ImageAnnotationRenderer extends ShapeBasedAnnotationRenderer<ImageA
     // When loading failed, the container stays empty and only the rectangle is drawn.
     if( imageRE != null )
     {
-      // place the image below a vertical offset of 72
-      final AffineTransform xform = AffineTransform.getTranslateInstance( r.x, r.y + 72 );
+      // place the image at the origin of the annotation rectangle
+      final AffineTransform xform = AffineTransform.getTranslateInstance( r.x, r.y );
       // scale it to the annotation bounds
       final double im_width = imageRE.getBoundingBox()
           .getWidth();
