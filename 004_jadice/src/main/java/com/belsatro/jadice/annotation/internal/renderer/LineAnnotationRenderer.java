@@ -51,8 +51,8 @@ public class LineAnnotationRenderer extends ShapeBasedAnnotationRenderer<LineAnn
     root.add(new AWTShape(fillEndPoint, com.belsatro.jadice.document.internal.model.Shape.RenderMode.FILL_PATH));
 
     // line body without the shapes at its end points
-    final Stroke bigstroke = new BasicStroke(annotation.getLineWidth() * 72f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER);
-    // The body width scales the line width by 72, while the end shapes use deviceToBaseFactor().
+    final Stroke bigstroke = new BasicStroke(annotation.getLineWidth() * deviceToBaseFactor(), BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER);
+    // The body width scales the line width by deviceToBaseFactor(), as the end shapes do.
     final Area main = new Area(bigstroke.createStrokedShape(annotation.getShape()));
     final Area p1 = new Area(fillFirstPoint);
     final Area p2 = new Area(fillEndPoint);
