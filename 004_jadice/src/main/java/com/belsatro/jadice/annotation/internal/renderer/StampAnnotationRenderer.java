@@ -164,14 +164,15 @@ public class StampAnnotationRenderer<T extends StampAnnotation> extends TextAnno
   public Iterator<ModelElement> iterator() {
     // Rebuilds only when the annotation's modCount changed. The rendering is built before taking
     // the lock, so the lock is not held while createRendering waits for the event dispatch thread.
-    if (lastModCount.get() != ((TextAnnotation) getAnnotation()).getModCount()) {
+    final int modCount = ((TextAnnotation) getAnnotation()).getModCount();
+    if (lastModCount.get() != modCount) {
       List<ModelElement> renders = createRendering();
       synchronized (this) {
         removeAll();
         for (ModelElement element: renders) {
           add(element);
         }
-        lastModCount.set(((TextAnnotation) getAnnotation()).getModCount());
+        lastModCount.set(modCount);
       }
     }
     return super.iterator();
