@@ -171,11 +171,11 @@ public class TextAnnotationRenderer<T extends TextAnnotation> extends ShapeBased
         }
         // if the caller requires text scaling take measures:
         // nest the text glyphvectors more into sub-container to which a scale tranform is applied  
-        if (annotation.isScaleText()) {
-            // The scale maps the measured text extent onto the unadjusted annotation bounds. For
+        if (annotation.isScaleText() && textWidth > 0 && textHeight > 0) {
+            // The scale maps the measured text extent onto the text box used for the clip. For
             // example, a width of 400 and a textWidth of 2 gives 400 / 100 / 2 = 2.
-            AffineTransform textScaleTrans = AffineTransform.getScaleInstance(annotation.getBounds().getWidth() / 100 / textWidth,
-                    annotation.getBounds().getHeight() / 100 / textHeight);
+            AffineTransform textScaleTrans = AffineTransform.getScaleInstance(textBounds.getWidth() / 100 / textWidth,
+                    textBounds.getHeight() / 100 / textHeight);
 
             Container textScaleContainer = new Container();
             textScaleContainer.setTransformation(textScaleTrans);
