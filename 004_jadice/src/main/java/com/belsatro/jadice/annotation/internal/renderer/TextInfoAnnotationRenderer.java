@@ -622,9 +622,9 @@ public class TextInfoAnnotationRenderer<T extends TextAnnotation> extends TextAn
       throw new NullPointerException ( "infoTextPattern must not be null." );
 
     // replace placeholders with message format entries
-    String messageFormatPattern = infoTextPattern.replace ( "user", "0" );
-    messageFormatPattern = messageFormatPattern.replace ( "date", "1,date" );
-    messageFormatPattern = messageFormatPattern.replace ( "time", "1,time" );
+    String messageFormatPattern = infoTextPattern.replace ( "<user>", "{0}" );
+    messageFormatPattern = messageFormatPattern.replace ( "<date>", "{1,date}" );
+    messageFormatPattern = messageFormatPattern.replace ( "<time>", "{1,time}" );
 
     try
     {
