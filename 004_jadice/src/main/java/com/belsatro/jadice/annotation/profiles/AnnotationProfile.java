@@ -76,7 +76,7 @@ public class AnnotationProfile implements PropertiesProvider
     AnnotationProfile.defaultProfile = defaultProfile;
   }
 
-  public static AnnotationProfile getDefaultProfile()
+  public static synchronized AnnotationProfile getDefaultProfile()
   {
     if( null == defaultProfile )
     {
