@@ -71,7 +71,10 @@ public class NameBasedFactory<T>
         } catch (Exception e) {
             // instanceClass may still be null here if resolving the class name was what failed.
             LOG.error("Can't create instance for " + instanceClass, e);
-            return null;
+            if (e instanceof RuntimeException) {
+                throw (RuntimeException) e;
+            }
+            throw new IllegalStateException("Can't create instance for " + instanceClass, e);
         }
     }
 
