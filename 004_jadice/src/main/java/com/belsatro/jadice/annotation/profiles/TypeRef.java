@@ -46,8 +46,8 @@ public class TypeRef extends TypeSetElement {
    */
   @Override
   public String toString() {
-    // Throws NullPointerException while no factory is set, for example before resolveRef has run.
-    return "REF[" + factory.toString() + "]";
+    // Shows the ref name while no factory is set, for example before resolveRef has run.
+    return "REF[" + (factory != null ? factory.toString() : refName) + "]";
   }
 
   /*
