@@ -136,6 +136,7 @@ public class AfpFileOpener implements JadiceFileOpener {
 				if ( sparseReader != null ) {
 					openDocumentSparsely( fSelected, sparseReader, is );
 				} else {
+					is.close();
 					final AsyncReadConfigurer r = Read.asynchronously();
 					r.add( createReadConfiguration( fSelected ) );
 					r.execute();
@@ -149,8 +150,10 @@ public class AfpFileOpener implements JadiceFileOpener {
 					} );
 				}
 			} else if ( format instanceof AfpLineModeFormat){
+				is.close();
 				throw new AfpLineModeNotSupportedException( "The selected File " + fSelected + " is of type Line Mode");
 			} else {
+				is.close();
 				throw new InvalidFormatException( "The selected File " + fSelected + " is not a afp- or modca file" );
 			}
 		}
@@ -209,9 +212,14 @@ public class AfpFileOpener implements JadiceFileOpener {
 					sparseReader.read( parameters, sparseReader.createDefaultWritableIndex( structIndex ), sparseDocument );
 				} catch (JadiceException | IOException e ) {
 					log.error( "Fehler beim erstellen eines Sparse Index.", e );
-					JOptionPane.showMessageDialog( null, "Es ist ein Fehler beim Erstellen des Sparse Index aufgetreten." +
-							" Dadurch können Fehler bei der Anzeige des Dokuments oder der Baumansichten zum Dokument auftreten.",
-							"Fehler bei Indexerstellung", JOptionPane.ERROR_MESSAGE );
+					TGASwingUtil.invokeLater( new Runnable() {
+						@Override
+						public void run() {
+							JOptionPane.showMessageDialog( null, "Es ist ein Fehler beim Erstellen des Sparse Index aufgetreten." +
+									" Dadurch können Fehler bei der Anzeige des Dokuments oder der Baumansichten zum Dokument auftreten.",
+									"Fehler bei Indexerstellung", JOptionPane.ERROR_MESSAGE );
+						}
+					} );
 				}
 			}
 		}.start();
