@@ -47,14 +47,15 @@ public class MapDBStructuralIndex implements WritableGenericIndex {
         // for whatever reason, the metadata is not readable. This could be because the file is empty or just corrupt
         // In any case, we can just delete all DB related files and start from scratch
 
-        for ( File f: dbFile.getParentFile().listFiles( new FileFilter() {
+        File[] staleFiles = dbFile.getParentFile().listFiles( new FileFilter() {
           @Override
           public boolean accept( File pathname ) {
             // This matches every file whose name starts with the ID, so MapDB's companion files
             // are removed along with the main file.
             return pathname.getName().startsWith( id );
           }
-        } ) ) {
+        } );
+        for ( File f: staleFiles != null ? staleFiles : new File[0] ) {
           f.delete();
         }
         // The rebuilt database runs without compression and without memory mapping.
