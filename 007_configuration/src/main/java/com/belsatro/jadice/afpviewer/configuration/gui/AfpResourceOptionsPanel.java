@@ -38,6 +38,7 @@ public abstract class AfpResourceOptionsPanel<M extends AfpResourceOptionsPanelM
 
   private final AfpResourceOptionsPanelController controller;
   private M model;
+  private PropertyChangeListener detailsPanelListener;
 
   private static final Logger logger = LoggerFactory
     .getLogger(AfpResourceOptionsPanel.class);
@@ -135,7 +136,11 @@ public abstract class AfpResourceOptionsPanel<M extends AfpResourceOptionsPanelM
 
     // Reacts to every property change the details panel fires, including Swing's own bound
     // properties, by refreshing the whole view.
-    getDetailsPanel().addPropertyChangeListener(new PropertyChangeListener()
+    if (this.detailsPanelListener != null)
+    {
+      getDetailsPanel().removePropertyChangeListener(this.detailsPanelListener);
+    }
+    this.detailsPanelListener = new PropertyChangeListener()
     {
 
       public void propertyChange(final PropertyChangeEvent evt)
@@ -150,7 +155,8 @@ public abstract class AfpResourceOptionsPanel<M extends AfpResourceOptionsPanelM
         }
 
       }
-    });
+    };
+    getDetailsPanel().addPropertyChangeListener(this.detailsPanelListener);
   }
 
   /**
