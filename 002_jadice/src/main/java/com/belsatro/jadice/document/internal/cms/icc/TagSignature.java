@@ -71,7 +71,7 @@ public enum TagSignature {
 	 * Returns whatever the table holds for the code. Unlike TagType.byCode, no fallback constant
 	 * is put in place of an unknown code.
 	 */
-	public static TagSignature bySignature(final int code) {
+	public static synchronized TagSignature bySignature(final int code) {
 		if (bySignature.size() == 0) {
 			for (final TagSignature sig : values()) {
 				bySignature.put(sig.signature, sig);
