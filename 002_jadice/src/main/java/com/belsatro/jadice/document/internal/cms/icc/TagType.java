@@ -66,7 +66,7 @@ public enum TagType {
 	 * Never returns null: a code with no matching constant maps to UNKNOWN. UNKNOWN's own "????"
 	 * signature is registered in the table as well.
 	 */
-	public static TagType byCode(final int code) {
+	public static synchronized TagType byCode(final int code) {
 		if (byCode.size() == 0) {
 			for (final TagType type : values()) {
 				byCode.put(type.signature, type);
