@@ -38,4 +38,17 @@ public class InterceptableListTest {
 		assertEquals("[+a@0, +b@1, +c@2, -b@1, -c@1, -a@0]", seen.toString());
 		assertEquals(0, list.size());
 	}
+
+	@Test
+	public void addAllAtIndexSkipsRefusedElements() {
+		List<String> list = new InterceptableList<String>(new ArrayList<String>(Arrays.asList("x")),
+				new AbstractListInterceptor<String>() {
+					@Override
+					public boolean approveAdd(int index, String element) {
+						return !element.isEmpty();
+					}
+				});
+		list.addAll(1, Arrays.asList("a", "", "b"));
+		assertEquals(Arrays.asList("x", "a", "b"), list);
+	}
 }
