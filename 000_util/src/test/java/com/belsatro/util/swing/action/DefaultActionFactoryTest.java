@@ -114,6 +114,12 @@ public class DefaultActionFactoryTest {
 	}
 
 	@Test
+	public void commandOfALinkedActionComesFromTheLinkedFile() {
+		assertTrue(DefaultMenuComponentFactory.getInstance("/com/belsatro/util/swing/action/test-menus.properties")
+				.getCommand("Count") instanceof CountCommand);
+	}
+
+	@Test
 	public void installedContextReadsAncestorsAndHearsTheirChanges() throws Throwable {
 		onEdt(DefaultActionFactoryTest::readsAncestors);
 	}
