@@ -60,7 +60,7 @@ public class T42DDecompressor extends CCITTDecompressor
     currentStrip = line / rowsPerStrip;
 
     // check if the codeStream is set
-    if (currentStrip > stripStreams.length) {
+    if (currentStrip >= stripStreams.length) {
       throw new IllegalArgumentException("Line " + line + " is outside the available rows");
     }
 
