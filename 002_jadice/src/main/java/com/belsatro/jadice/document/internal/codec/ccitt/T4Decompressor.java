@@ -71,7 +71,7 @@ public class T4Decompressor extends CCITTDecompressor
     currentStrip = line / rowsPerStrip;
 
     // check if the codeStream is set
-    if (currentStrip > stripStreams.length) {
+    if (currentStrip >= stripStreams.length) {
       throw new IllegalArgumentException("Line " + line + " is outside the available rows");
     }
 
