@@ -7,6 +7,8 @@ import com.belsatro.jadice.document.internal.codec.ccitt.CCITTDecompressor;
 import com.belsatro.jadice.document.internal.codec.ccitt.RLEDecompressor;
 import com.belsatro.jadice.document.internal.codec.ccitt.T42DDecompressor;
 import com.belsatro.jadice.document.internal.codec.ccitt.T6Decompressor;
+import com.belsatro.jadice.document.internal.codec.jfif.JPEGStream;
+import com.belsatro.jadice.document.internal.codec.jfif.Segment;
 import com.belsatro.jadice.document.io.MemoryInputStream;
 import com.belsatro.jadice.document.io.SeekableInputStream;
 
@@ -102,5 +104,15 @@ public class CodecTest {
 				assertArrayEquals(compression + " row " + y, expected.get(y), Arrays.copyOf(runs.runs, runs.count));
 			}
 		}
+	}
+
+	@Test
+	public void jpegMarkersAfterTemAndFillBytesAreFound() throws Exception {
+		final byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 1, (byte) 0xFF, (byte) 0xFE, 0, 4, 'h', 'i',
+				(byte) 0xFF, (byte) 0xFF, (byte) 0xD9};
+		final List<String> tags = new ArrayList<String>();
+		for (final Segment segment : new JPEGStream(new MemoryInputStream(jpeg)).getSegments(JPEGStream.ReadMode.FULL))
+			tags.add(segment.tag.name());
+		assertEquals(Arrays.asList("SOI", "TEM", "COM", "EOI"), tags);
 	}
 }
