@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.belsatro.jadice.document.internal.io.ForwardCarbonCopyStream;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.ByteOrder;
@@ -88,5 +90,15 @@ public class SeekableStreamsTest {
 		assertFalse(in.read() >= 0);
 		in.seek(2);
 		assertTrue(in.read() == 20);
+	}
+
+	@Test
+	public void carbonCopyRecordsEachByteOnce() throws IOException {
+		final ForwardCarbonCopyStream in = new ForwardCarbonCopyStream(new MemoryInputStream(DATA));
+		in.read(new byte[4], 0, 4);
+		in.seek(2);
+		in.read(new byte[4], 0, 4);
+		in.read();
+		assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7}, in.getBuffer().toByteArray());
 	}
 }
