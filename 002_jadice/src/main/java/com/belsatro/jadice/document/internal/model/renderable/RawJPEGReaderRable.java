@@ -82,7 +82,10 @@ public class RawJPEGReaderRable extends NamedFormatReaderRable {
 
     @Override
     public Rable createSnapshot() {
-        return new RawJPEGReaderRable(input, colorSpace, hasAlpha);
+        RawJPEGReaderRable snapshot = new RawJPEGReaderRable(input, colorSpace, hasAlpha);
+        snapshot.setXSubsampling(getXSubsampling());
+        snapshot.setYSubsampling(getYSubsampling());
+        return snapshot;
     }
 
     public ImageTypeSpecifier getRawImageType() {
