@@ -1,0 +1,19 @@
+package com.belsatro.jadice.document.internal.model.cs;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import org.junit.Test;
+
+public class ColorSpacesTest {
+  @Test
+  public void whiteCmykMapsBackToNoInk() {
+    final ColorSpaceDeviceCMYK cs = ColorSpaceDeviceCMYK.INSTANCE;
+    assertArrayEquals(new float[4], cs.fromCIEXYZ(cs.toCIEXYZ(new float[4])), 0.01f);
+  }
+
+  @Test
+  public void whiteYCbCrKRoundTripsToWhite() {
+    final ColorSpaceYCbCrK cs = ColorSpaceYCbCrK.INSTANCE;
+    assertArrayEquals(new float[] { 1, 1, 1 }, cs.toRGB(cs.fromRGB(new float[] { 1, 1, 1 })), 0.01f);
+  }
+}
