@@ -213,7 +213,8 @@ public class TextAnnotationRenderer<T extends TextAnnotation> extends ShapeBased
         // The rendering is built before taking the lock, so the lock is not held during a possible
         // invokeAndWait to the event dispatch thread. Elements are swapped and the mod count is
         // recorded together under the lock.
-        if (lastModCount.get() != (getAnnotation()).getModCount()) {
+        final int modCount = (getAnnotation()).getModCount();
+        if (lastModCount.get() != modCount) {
             final List<ModelElement> elements = createRendering();
 
             synchronized (this) {
@@ -221,7 +222,7 @@ public class TextAnnotationRenderer<T extends TextAnnotation> extends ShapeBased
                 for (ModelElement e : elements) {
                     add(e);
                 }
-                lastModCount.set((getAnnotation()).getModCount());
+                lastModCount.set(modCount);
             }
         }
         return super.iterator();
