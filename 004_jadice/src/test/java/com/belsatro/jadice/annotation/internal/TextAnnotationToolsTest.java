@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.belsatro.jadice.annotation.TextAnnotation;
 
 import java.awt.geom.Rectangle2D;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -27,5 +28,10 @@ public class TextAnnotationToolsTest {
     assertEquals(paragraph, String.join(" ", rows.subList(0, rows.size() - 2)).replaceAll(" +", " ").trim());
     assertEquals("", rows.get(rows.size() - 2));
     assertEquals("last", rows.get(rows.size() - 1));
+  }
+
+  @Test
+  public void leadingWindowsLineBreakGivesAnEmptyFirstLine() {
+    assertEquals(Arrays.asList("", "x"), TextAnnotationTools.getTextLines("\r\nx"));
   }
 }
