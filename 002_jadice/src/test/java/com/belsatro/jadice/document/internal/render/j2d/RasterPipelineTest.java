@@ -11,7 +11,9 @@ import com.belsatro.jadice.document.render.FilterType;
 
 import java.awt.Dimension;
 import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
+import java.awt.image.IndexColorModel;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 
@@ -45,5 +47,14 @@ public class RasterPipelineTest {
     assertEquals(0xffff0000, image.getColorModel().getRGB(region.getSample(8, 1, 0)));
     assertEquals(0xffffffff, image.getColorModel().getRGB(image.getData().getSample(1, 0, 0)));
     assertEquals(1, image.getData().getSample(9, 0, 0));
+  }
+
+  @Test
+  public void resizesAnIndexedImageWithoutDestination() {
+    final byte[] r = {0, (byte) 255}, gb = {0, 0};
+    final BufferedImage src = new BufferedImage(2, 2, BufferedImage.TYPE_BYTE_INDEXED, new IndexColorModel(8, 2, r, gb, gb));
+    src.getRaster().setSamples(0, 0, 2, 2, 0, new int[]{1, 1, 1, 1});
+
+    assertEquals(0xffff0000, new ResizeOp(2, 2).filter(src, null).getRGB(3, 3));
   }
 }
