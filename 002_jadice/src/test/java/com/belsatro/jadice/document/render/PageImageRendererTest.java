@@ -7,6 +7,7 @@ import com.belsatro.jadice.document.DocumentLayer;
 import com.belsatro.jadice.document.JadiceException;
 import com.belsatro.jadice.document.creator.AbstractContentsPageSegment;
 import com.belsatro.jadice.document.creator.GraphicalState;
+import com.belsatro.jadice.document.internal.model.AWTShape;
 import com.belsatro.jadice.document.internal.model.Container;
 import com.belsatro.jadice.document.internal.model.Image;
 import com.belsatro.jadice.document.internal.model.renderable.RenderedImageRable;
@@ -132,5 +133,25 @@ public class PageImageRendererTest {
     }
     assertTrue("gray pixels on the diagonal: " + gray, gray > 10);
     assertTrue(result.getRGB(0, 0) == 0xffffffff && result.getRGB(99, 99) == 0xffffffff);
+  }
+
+  @Test
+  public void fillsBlackWhereNoFillColourIsSet() throws Exception {
+    final BasicPage page = new BasicPage();
+    page.add(DocumentLayer.DEFAULT, new AbstractContentsPageSegment(new FloatDimension(10000, 10000)) {
+      @Override
+      protected void doCreateContents(GraphicalState graphics) {
+      }
+
+      @Override
+      protected CacheableRendering doCreateCacheableRendering() {
+        final Container c = new Container();
+        c.add(new AWTShape(new Rectangle(1000, 1000, 3000, 3000)));
+        return new CacheableRendering(c, 100);
+      }
+    });
+
+    final int rgb = new PageImageRenderer(page).renderImage().getRGB(25, 25);
+    assertTrue(Integer.toHexString(rgb), channel(rgb, 8) < 100);
   }
 }
