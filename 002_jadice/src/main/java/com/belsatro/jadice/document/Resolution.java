@@ -276,8 +276,9 @@ public class Resolution {
   public AffineTransform createTransform(final Resolution destResolution) {
     // With both resolutions in the same unit, each axis scales by destination over source. For
     // example, 600 over 300 gives 2.
-    return AffineTransform.getScaleInstance(destResolution.getX() / convertTo(destResolution.getUnit()).getX(),
-        destResolution.getY() / convertTo(destResolution.getUnit()).getY());
+    final Resolution source = convertTo(destResolution.getUnit());
+    return AffineTransform.getScaleInstance(destResolution.getX() / source.getX(),
+        destResolution.getY() / source.getY());
   }
 
   /**

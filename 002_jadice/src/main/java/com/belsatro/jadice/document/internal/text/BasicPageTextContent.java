@@ -54,13 +54,17 @@ public class BasicPageTextContent extends AbstractTextContent<Block> implements 
     if (coverage != null) this.coverage.addAll(coverage);
 
     // Length is summed over the initial blocks; merge sums it again over the merged blocks.
-    int length = 0;
-    for (final Block block : getChildren()) {
-      length += block.length();
-    }
-    this.length = length;
+    this.length = sumBlockLengths();
 
     updateBounds();
+  }
+
+  private int sumBlockLengths() {
+    int length = 0;
+    for (final Block block : this.blocks) {
+      length += block.length();
+    }
+    return length;
   }
 
   public boolean isAreaCovered(Rectangle2D roi) {
@@ -112,11 +116,7 @@ public class BasicPageTextContent extends AbstractTextContent<Block> implements 
     AssemblerUtils.sortBlocks(blocks, mergeBlocks);
 
     this.blocks = mergeBlocks;
-    int mergedLength = 0;
-    for (final Block block : this.blocks) {
-      mergedLength += block.length();
-    }
-    this.length = mergedLength;
+    this.length = sumBlockLengths();
     this.coverage.addAll(nextContent.coverage);
     // The new bounds are the next content's bounds widened by every coverage area they intersect,
     // including this content's remaining areas.

@@ -86,9 +86,9 @@ public abstract class TextExtract implements CharSequence {
       float syj = Float.MAX_VALUE;
 
       for (int i = 1; i < lines.size(); i++) {
-        if ((lines.get(i).getY() - lines.get(i - 1).getY()) > 0
-            && (lines.get(i).getY() - lines.get(i - 1).getY()) < syj) {
-          syj = lines.get(i).getY() - lines.get(i - 1).getY();
+        final float gap = lines.get(i).getY() - lines.get(i - 1).getY();
+        if (gap > 0 && gap < syj) {
+          syj = gap;
         }
       }
 

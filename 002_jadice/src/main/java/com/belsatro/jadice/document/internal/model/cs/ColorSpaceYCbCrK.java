@@ -45,6 +45,18 @@ public class ColorSpaceYCbCrK extends JadiceColorSpace {
         float ghelp = -0.969256f * X + 1.875992f * Y + 0.041556f * Z;
         float bhelp = 0.055648f * X - 0.204043f * Y + 1.057311f * Z;
 
+        // black generation and the YCbCr translation are those of fromRGB
+        return fromRGB(new float[] { rhelp, ghelp, bhelp });
+    }
+
+    @Override
+    public float[] fromRGB(float[] rgb) {
+        // Unlike the base class, the input is used as given, with no sRGB gamma removal and no XYZ
+        // step.
+        float rhelp = rgb[0];
+        float ghelp = rgb[1];
+        float bhelp = rgb[2];
+
         // calculate the black value
         float K = rhelp > ghelp ? rhelp : ghelp;
         // K is one minus the largest of the three values. For example, r=0.2, g=0.5, b=0.8 gives K=0.2.
@@ -66,36 +78,6 @@ public class ColorSpaceYCbCrK extends JadiceColorSpace {
         float Y_ = +0.299f * rhelp + 0.587f * ghelp + 0.114f * bhelp;
         // The 0.5 offset puts neutral Cb and Cr at 0.5. toCIEXYZ and toRGB subtract the same 0.5
         // before converting back.
-        float Cb = (-0.1687f) * rhelp - 0.3313f * ghelp + 0.5000f * bhelp + 0.5f;
-        float Cr = 0.5000f * rhelp - 0.4187f * ghelp - 0.0813f * bhelp + 0.5f;
-
-        return new float[] { Y_, Cb, Cr, K };
-    }
-
-    @Override
-    public float[] fromRGB(float[] rgb) {
-        // Unlike the base class, the input is used as given, with no sRGB gamma removal and no XYZ
-        // step.
-        float rhelp = rgb[0];
-        float ghelp = rgb[1];
-        float bhelp = rgb[2];
-
-        // calculate the black value
-        float K = rhelp > ghelp ? rhelp : ghelp;
-        K = 1.0f - (K > bhelp ? K : bhelp);
-
-        // normalize rgb values to black
-        float factor = 1.0f - K;
-        if (factor > 0) {
-            rhelp = (1.0f - rhelp - K) / factor;
-            ghelp = (1.0f - ghelp - K) / factor;
-            bhelp = (1.0f - bhelp - K) / factor;
-        } else {
-            rhelp = ghelp = bhelp = 0;
-        }
-
-        // and translate to YCrCb
-        float Y_ = +0.299f * rhelp + 0.587f * ghelp + 0.114f * bhelp;
         float Cb = (-0.1687f) * rhelp - 0.3313f * ghelp + 0.5000f * bhelp + 0.5f;
         float Cr = 0.5000f * rhelp - 0.4187f * ghelp - 0.0813f * bhelp + 0.5f;
 

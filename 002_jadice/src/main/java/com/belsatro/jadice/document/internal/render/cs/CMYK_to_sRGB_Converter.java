@@ -227,16 +227,12 @@ public class CMYK_to_sRGB_Converter extends ColorConvertOpBasedConverter {
     final int srcSs = srcSampleModel.getScanlineStride();
     final int srcPs = srcSampleModel.getPixelStride();
     final int[] srcBo = srcSampleModel.getBandOffsets();
-    int srcRo = srcRaster.getDataBuffer().getOffset()
-        + (srcRaster.getMinY() - srcRaster.getSampleModelTranslateY()) * srcSs
-        + (srcRaster.getMinX() - srcRaster.getSampleModelTranslateX()) * srcPs;
+    int srcRo = firstPixelIndex(srcRaster, srcSs, srcPs);
 
     final int dstSs = dstSampleModel.getScanlineStride();
     final int dstPs = dstSampleModel.getPixelStride();
     final int[] dstBo = dstSampleModel.getBandOffsets();
-    int dstRo = dstRaster.getDataBuffer().getOffset()
-        + (dstRaster.getMinY() - dstRaster.getSampleModelTranslateY()) * dstSs
-        + (dstRaster.getMinX() - dstRaster.getSampleModelTranslateX()) * dstPs;
+    int dstRo = firstPixelIndex(dstRaster, dstSs, dstPs);
 
     for (int y = 0; y < height; y++)
     {

@@ -113,4 +113,14 @@ public abstract class ColorSpaceConverter {
     }
     return safeToUseOptimizedAccess;
   }
+
+  /**
+   * Index of the raster's first pixel in its data array, taking the data buffer's offset and the
+   * sample model translation into account.
+   */
+  protected static int firstPixelIndex(Raster raster, int scanlineStride, int pixelStride) {
+    return raster.getDataBuffer().getOffset()
+        + (raster.getMinY() - raster.getSampleModelTranslateY()) * scanlineStride
+        + (raster.getMinX() - raster.getSampleModelTranslateX()) * pixelStride;
+  }
 }

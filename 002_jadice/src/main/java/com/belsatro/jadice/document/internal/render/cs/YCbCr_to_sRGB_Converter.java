@@ -104,8 +104,7 @@ public class YCbCr_to_sRGB_Converter extends ColorSpaceConverter {
     // The destination follows its own buffer offset, translation and band offsets.
     final int[] dstBands = dstSampleModel.getBandOffsets();
     int src = 0;
-    int dst = dstRaster.getDataBuffer().getOffset() + (dstRaster.getMinY() - dstRaster.getSampleModelTranslateY()) * dstSy
-        + (dstRaster.getMinX() - dstRaster.getSampleModelTranslateX()) * dstSx;
+    int dst = firstPixelIndex(dstRaster, dstSy, dstSx);
     
     for (int y = 0; y < height; y++, src += srcSy, dst += dstSy) {
       int srcScanline = src;
