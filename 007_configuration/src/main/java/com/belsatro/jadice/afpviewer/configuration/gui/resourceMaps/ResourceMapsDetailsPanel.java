@@ -352,9 +352,10 @@ public class ResourceMapsDetailsPanel extends AfpResourceDetailsPanel<ResourceMa
         removeResourceLocation.setEnabled(changeResourceLocationContent);
         up.setEnabled(changeResourceLocationContent);
         down.setEnabled(changeResourceLocationContent);
-        // Every selection change in the table resets the name field to the stored label, so
-        // unsaved text in it is replaced. With no map selected it is cleared.
-        name.setText(resourceMapSelected ? getModel().getModelDetail().getLabel() : null);
+        // With no map selected the name field is cleared; otherwise its text is left as typed.
+        if (!resourceMapSelected) {
+            name.setText(null);
+        }
     }
 
     @Override
