@@ -212,7 +212,8 @@ public class ResourceMapsModel extends AfpResourceOptionsPanelModel<ResourceMap>
 
   void moveResourceLocationsDown(final int[] indexes) {
     final ArrayList<ResourceLocation> locations = new ArrayList<>(this.getResourceLocations());
-    for (final int index : indexes) {
+    for (int i = indexes.length - 1; i >= 0; i--) {
+      final int index = indexes[i];
       if ((index + 1) < locations.size()) {
         final ResourceLocation selectedObject = this.getResourceLocationsTableModel().getRowObject(index);
         final int indexInLocations = locations.indexOf(selectedObject);
