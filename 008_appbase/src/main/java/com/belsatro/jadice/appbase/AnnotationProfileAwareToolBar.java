@@ -190,6 +190,10 @@ public class AnnotationProfileAwareToolBar extends EllipseJToolBar {
 		// The toolbar follows the view's "document" and "currentPageIndex" properties and the tool
 		// manager's registration property for AnnotationTool.
 		pageView.addPropertyChangeListener(new ProfileUpdatePropertyChangeListener());
+		Document currentDocument = pageView.getDocument();
+		if (currentDocument != null) {
+			currentDocument.addDocumentListener(myDocumentListener);
+		}
 		pageView.getToolManager().addPropertyChangeListener(
 				ToolManager.getToolPropertyPrefix(AnnotationTool.class) + ".registered",
 				new AnnotationToolRegisterListener());
