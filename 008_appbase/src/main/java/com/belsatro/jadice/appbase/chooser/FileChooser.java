@@ -393,11 +393,11 @@ public class FileChooser extends JComponent
   @Override
   public Dimension getPreferredSize()
   {
-    // For example, a size of 500x300 and a preview of 160x220 give 660x300.
+    // For example, a size of 500x300 and a preview of 160x220 give 500x300.
     Dimension chooserSize = super.getPreferredSize();
     Dimension previewSize = previewPanel.getPreview().getPreferredSize();
 
-    return new Dimension(chooserSize.width + previewSize.width,
+    return new Dimension(chooserSize.width,
         Math.max(chooserSize.height, previewSize.height));
   }
   
