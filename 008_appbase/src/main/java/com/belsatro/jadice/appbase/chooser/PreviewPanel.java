@@ -164,7 +164,7 @@ public class PreviewPanel extends JComponent
           settings.baseToDevice(page.getSize().getHeight());
 
       Dimension rs = previewComponent.getThumbnailSize();
-      float fz = (float) Math.min(rs.width / fy, rs.height / fx);
+      float fz = (float) Math.min(rs.width / fx, rs.height / fy);
 
       settings.setZoom(fz);
     }
