@@ -226,13 +226,13 @@ public class NavigablePreviewThumbnailRenderer extends JComponent
 
   /**
    * Must run on the EDT. An index at or past the page count is clamped to the last page, or to 0
-   * for an empty document, while negative values are stored as given. Without a document the index
+   * for an empty document, while negative values are raised to 0. Without a document the index
    * is only stored and nothing is shown.
    */
   public void setCurrentPageIndex(int currentPageIndex)
   {
     TGASwingUtil.ensureEventDispatchThread();
-    this.currentPageIndex = currentPageIndex;
+    this.currentPageIndex = Math.max(0, currentPageIndex);
 
     if (document != null)
     {

@@ -16,8 +16,7 @@ public class PreviousPageCommand extends AbstractNavigablePreviewCommand
   protected boolean canExecute()
   {
     NavigablePreviewThumbnailRenderer navigablePreviewThumbnailRenderer = getNavigablePreviewThumbnailRenderer();
-    // Enabled only past the first page, so execute never passes -1; setCurrentPageIndex does not
-    // clamp negative indexes itself.
+    // Enabled only past the first page, so execute never passes -1.
     return super.canExecute() && navigablePreviewThumbnailRenderer.getCurrentPageIndex() > 0;
   }
 }
