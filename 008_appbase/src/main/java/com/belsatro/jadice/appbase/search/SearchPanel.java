@@ -718,11 +718,12 @@ public class SearchPanel extends JPanel {
      */
     @Override
 	public Dimension getPreferredSize() {
+    	final boolean scrollPaneVisible = getScrollPane().isVisible();
     	getScrollPane().setVisible( true );
     	try {
     		return super.getPreferredSize();
     	} finally {
-    		getScrollPane().setVisible( false );
+    		getScrollPane().setVisible( scrollPaneVisible );
     	}
     }
     
