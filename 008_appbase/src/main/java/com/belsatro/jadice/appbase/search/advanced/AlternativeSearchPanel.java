@@ -285,7 +285,12 @@ public class AlternativeSearchPanel extends JPanel {
   }
 
   public void cancelSearch() {
-    setEnabled(false);
+    try {
+      // cancel() throws IllegalStateException when the search has just ended.
+      getSearchRequest().cancel();
+    } catch (IllegalStateException e) {
+      // there was no active search in progress
+    }
     // Clears the selected result and the active highlight.
     setCurrentResultIndex(-1);
   }
@@ -615,12 +620,13 @@ public class AlternativeSearchPanel extends JPanel {
   @Override
   public Dimension getPreferredSize() {
     // The result section is made visible only while measuring, so the preferred size reserves room
-    // for it. The finally block hides it again even if measuring throws.
+    // for it. The finally block restores its previous visibility even if measuring throws.
+    final boolean wasVisible = getResultSection().isVisible();
     getResultSection().setVisible(true);
     try {
       return super.getPreferredSize();
     } finally {
-      getResultSection().setVisible(false);
+      getResultSection().setVisible(wasVisible);
     }
   }
   
