@@ -162,14 +162,14 @@ public class PreviewResultList extends JComponent {
 
 	public PreviewResultList(final EventList<Result> plainResults) {
 		// Two results share a group when getPage returns the same object for both. Otherwise they
-		// are ordered by their position in plainResults.
+		// are ordered by the first position of their page in plainResults.
 		results = new GroupingList<Result>(plainResults, new Comparator<Result>() {
 			@Override
 			public int compare(final Result o1, final Result o2) {
 				if(o1.getPage() == o2.getPage()) {
 					return 0;
 				}
-				return plainResults.indexOf(o1) - plainResults.indexOf(o2);
+				return firstIndexOfPage(plainResults, o1) - firstIndexOfPage(plainResults, o2);
 			}
 		});
 
@@ -190,7 +190,7 @@ public class PreviewResultList extends JComponent {
 					switch(listChanges.getType()) {
 						case ListEvent.INSERT:
 							for (int i = listChanges.getBlockStartIndex(); i <= listChanges.getBlockEndIndex(); i++) {
-								add(createGroupComponent(results.get(i)));
+								add(createGroupComponent(results.get(i)), i);
 							}
 							break;
 						case ListEvent.UPDATE:
@@ -237,6 +237,15 @@ public class PreviewResultList extends JComponent {
 
 	private Group getGroup(final int i) {
 		return (Group) getComponent(i);
+	}
+
+	private static int firstIndexOfPage(final List<Result> list, final Result result) {
+		for (int i = 0; i < list.size(); i++) {
+			if(list.get(i).getPage() == result.getPage()) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	private Group createGroupComponent(final List<Result> resultList) {
