@@ -99,6 +99,7 @@ public class DocumentStatusMessageSnapIn extends JLabel implements ContextListen
 		super.addNotify();
 		// Register context listener
 		ctx = Context.get(this);
+		final PageView previous = this.pageView;
 		// The context is looked up on every addNotify and released again in removeNotify.
 		if(null != ctx) {
 			ctx.addContextChangeListener(this);
@@ -108,7 +109,7 @@ public class DocumentStatusMessageSnapIn extends JLabel implements ContextListen
 		}
 
 		// Register listeners
-		if(null != this.pageView) {
+		if(null != this.pageView && this.pageView == previous) {
 			pageView.addPropertyChangeListener(listener);
 			pageView.getToolManager().addPropertyChangeListener(listener);
 		}
@@ -168,12 +169,12 @@ public class DocumentStatusMessageSnapIn extends JLabel implements ContextListen
 		// resolveStatusMessage until it is reset to null.
 		statusText = text;
 		if(TGASwingUtil.isEventDispatchThread()) {
-			this.setText(statusText);
+			this.setText(resolveStatusMessage());
 		} else {
 			TGASwingUtil.invokeLater(new Runnable() {
 				@Override
 				public void run() {
-					DocumentStatusMessageSnapIn.this.setText(statusText);
+					DocumentStatusMessageSnapIn.this.setText(resolveStatusMessage());
 				}
 			});
 		}
@@ -227,6 +228,7 @@ public class DocumentStatusMessageSnapIn extends JLabel implements ContextListen
 		// Unregister  listeners
 		if(null != pageView) {
 			pageView.removePropertyChangeListener(listener);
+			pageView.getToolManager().removePropertyChangeListener(listener);
 		}
 		if(null != ctx) {
 			ctx.removeContextChangeListener(this);
