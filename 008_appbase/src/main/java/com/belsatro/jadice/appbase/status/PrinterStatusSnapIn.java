@@ -46,14 +46,14 @@ public class PrinterStatusSnapIn extends JLabel implements SnapIn, Reloadable {
     public void error(Page current) {}
 
     /**
-     * Returns -1 until the first PAGE event has been seen. After that it is the index that
-     * document.getPageIndex gives for that page. update() shows page text only when this is above
+     * Returns -1 until the first PAGE event has been seen. After that it is the one-based number of
+     * that page, i.e. document.getPageIndex plus one. update() shows page text only when this is above
      * zero.
      */
     public int getPageNumber() {
       if (null == current)
         return -1;
-      return document.getPageIndex(current);
+      return document.getPageIndex(current) + 1;
     }
 
     public int getPages() {
@@ -158,11 +158,17 @@ public class PrinterStatusSnapIn extends JLabel implements SnapIn, Reloadable {
           // With exactly one job and a printed page, the text is, for example, "Seite 3 von 10
           // wird gedruckt". Otherwise it shows the job count.
           if (status.size() == 1) {
-            StatusInfo st = status.values().iterator().next();
+            StatusInfo st;
+            synchronized (status) {
+              st = status.isEmpty() ? null : status.values().iterator().next();
+            }
             if (null != st) {
               int current = st.getPageNumber();
               if (current > 0) {
                 setText("Seite " + current + " von " + st.getPages() + " wird gedruckt");
+                if (! alwaysVisible) {
+                  setVisible(true);
+                }
                 return;
               }
             }
