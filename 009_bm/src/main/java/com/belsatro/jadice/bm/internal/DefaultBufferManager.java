@@ -28,7 +28,7 @@ public class DefaultBufferManager {
    *
    * @return the default buffer manager.
    */
-  public static BufferManager getInstance() {
+  public static synchronized BufferManager getInstance() {
     if (!isEnabled()) {
       return null;
     }
