@@ -119,6 +119,9 @@ public class BufferManagerDynamicPipe {
 				synchronized (BufferManagerDynamicPipe.this) {
 					// The pipe may have been closed while this thread was waiting.
 					BufferManagerDynamicPipe.this.checkClosed();
+					// The write end may have fixed the length while this thread was waiting.
+					if (sourceLength >= 0 && position >= sourceLength)
+						return -1;
 					
 					final int nbuf = (int) (position / bufferSequence
 							.getBufferSize());
