@@ -47,7 +47,7 @@ public class BufferManagerInputStream extends SeekableInputStream {
 
 	@Override
 	public long length() throws IOException {
-		return ((Object) sourceStream instanceof SeekableInputStream) ? ((SeekableInputStream) (Object) sourceStream)
+		return sourceLength >= 0 ? sourceLength : ((Object) sourceStream instanceof SeekableInputStream) ? ((SeekableInputStream) (Object) sourceStream)
 		        .length()
 		        : -1;
 	}
@@ -163,7 +163,7 @@ public class BufferManagerInputStream extends SeekableInputStream {
 		int lbuf = bufferSequence.getLength() - 1; // index of last available
 		// block
 
-		while (nbuf > lbuf && null != sourceStream) {
+		while (nbuf > lbuf && null != sourceStream && sourceLength < 0) {
 			final ByteBuffer buffer = bufferSequence.allocateBuffer();
 
 			final long from = (lbuf + 1) * bufferSequence.getBufferSize();
@@ -197,7 +197,7 @@ public class BufferManagerInputStream extends SeekableInputStream {
 		} else {
 			final byte[] b = new byte[1024];
 			while (pos < end) {
-				final int read = sourceStream.read(b);
+				final int read = sourceStream.read(b, 0, Math.min(b.length, buffer.remaining()));
 				if (read < 0) {
 					foundEOF(pos);
 					break;
