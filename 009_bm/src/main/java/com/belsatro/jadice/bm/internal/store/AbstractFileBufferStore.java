@@ -91,7 +91,7 @@ public abstract class AbstractFileBufferStore implements BufferStore {
    * @return Returns the size.
    */
   @Override
-  public int getSize() {
+  public synchronized int getSize() {
     return allocatedSlots.cardinality();
   }
 
