@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class AsynchronousFileBufferStore extends AbstractFileBufferStore {
   private static ExecutorService defaultExecutorService = null;
 
-  private static ExecutorService getDefaultExecutorService() {
+  private static synchronized ExecutorService getDefaultExecutorService() {
     if (null == defaultExecutorService) {
       // Two core threads, with no upper bound on the pool. SynchronousQueue hands each task
       // straight to a thread, creating one if none is idle. Extra threads end after 100 ms idle,
