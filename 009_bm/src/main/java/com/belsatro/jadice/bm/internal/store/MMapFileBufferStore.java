@@ -59,7 +59,7 @@ public class MMapFileBufferStore extends AbstractFileBufferStore {
       // The whole slot must fit in the mapping; otherwise a larger mapping replaces it.
       if (map.capacity() < readPos + bufferSize) {
         // map is too small, create new
-        map = fileChannel.map(FileChannel.MapMode.READ_WRITE, 0, readPos + (bufferSize * RESIZE_INCREMENT));
+        map = fileChannel.map(FileChannel.MapMode.READ_WRITE, 0x100000000L * pageNumber, readPos + (bufferSize * RESIZE_INCREMENT));
         // replace with new map
         mapPages.set(pageNumber, map);
       }
