@@ -205,7 +205,8 @@ public final class AfpLineModeReader extends FormatReader {
 					// The code page only affects specifiers created after this point; before that
 					// 500 is used.
 					cpIndex = ms.getCodePage();
-				} else if (ms.getCode() == 43206) {
+				}
+				if (ms.getCode() == 43206) {
 					fdmNodeSpecifier = new ModcaNodeSpecifier(readerParameters.getStream(), offset, ms, cpIndex);
 
 					ms.loadChildren(in);
@@ -418,7 +419,10 @@ public final class AfpLineModeReader extends FormatReader {
 
 	private byte[] getData(byte[] data, int offset, int length) {
 		// 0xFFFF or an overrun means "to the end": data of 10 bytes, offset 4, length 20 gives 6
-		// bytes. offset must not exceed data.length.
+		// bytes. An offset past the end gives no bytes.
+		if (offset > data.length) {
+			offset = data.length;
+		}
 		if ((length == 0xFFFF) || ((offset + length) > data.length)) {
 			length = data.length - offset;
 		}
@@ -580,7 +584,7 @@ public final class AfpLineModeReader extends FormatReader {
 				processIncludeResourceObjects(lmParameters, lnd);
 				processText(lmParameters, lnd);
 				lmParameters.lastUsedLND = lnd;
-				LND_Element lastLND = lmParameters.lndList.get(lnd.NLNDsp - 1);
+				LND_Element lastLND = lnd.NLNDsp > 0 ? lmParameters.lndList.get(lnd.NLNDsp - 1) : null;
 			} else {
 				processPosition(lmParameters, lnd);
 				processIncludeResourceObjects(lmParameters, lnd);
@@ -651,7 +655,10 @@ public final class AfpLineModeReader extends FormatReader {
 				int cmd = processConditionalLND(lmParameters, lnd);
 
 				if (cmd == 1) {
-					continue;
+					if (!MachineCodeControlCharacters.isLineSpaceingCharacter(ch)) {
+						continue;
+					}
+					lnd = null;
 				}
 			}
 
