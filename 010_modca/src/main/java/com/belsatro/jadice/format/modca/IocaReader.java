@@ -70,7 +70,9 @@ public final class IocaReader extends FormatReader {
         in.seek(startPos);
 
         // Get the GI-ID of this triplet,if two bytes or three bytes.
-        in.read(buffer);
+        if (in.read(buffer) < 0) {
+          throw new IOException("Unexpected end of IOCA image data");
+        }
         gi_ID = (0xff & buffer[0]);
         // Example: FE 92 01 00 gives ID 0x92 and length 0x0100 = 256.
         if (gi_ID == 0xfe) {
