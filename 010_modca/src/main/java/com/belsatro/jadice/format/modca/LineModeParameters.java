@@ -132,7 +132,7 @@ public class LineModeParameters {
 
     // check if MCF (43914) or OCB (45450) exists
     boolean exists = false;
-    for (ModcaStruct node : bagList) {
+    for (ModcaStruct node : bagList.get(0).getChildren()) {
       if (node.getCode() == 43914 || node.getCode() == 45450) {
         exists = true;
         break;
