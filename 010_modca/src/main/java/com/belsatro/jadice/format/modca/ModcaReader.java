@@ -238,7 +238,9 @@ public final class ModcaReader extends FormatReader {
                       final PageSegment page = doAddPage(bdi, mmc, doc, imm, pgd, immIdx, p, pageCount, readerProcessor,
                                                          settings, false, bngElement);
 
-                      currentIndex.updatePage(page.getSource().getSourceID(), offset - docStartOffset, pageCount + 1);
+                      if (currentIndex != null) {
+                        currentIndex.updatePage(page.getSource().getSourceID(), offset - docStartOffset, pageCount + 1);
+                      }
 
                       if (ModcaPageSegment.showInlineAnnotation) {
                         // A failure while building annotations is only logged. Reading continues
@@ -413,6 +415,8 @@ public final class ModcaReader extends FormatReader {
                                 final boolean fIMM,
                                 final MODCAReaderSettings settings) {
     int addedPages = 0;
+    // entries whose overlay is missing: their page is left out, the next entry reads the next overlay
+    int skippedPages = 0;
     try {
       // Page range check is only performed if an IMM was found!
       if (!settings.isEnableMediumMapPageRangeCheck() || !fIMM || (imm == null) || (pgd == null)) {
@@ -438,11 +442,16 @@ public final class ModcaReader extends FormatReader {
             final ModcaStruct jpm = ModcaUtils.getMMCForId(children, i + 1);
             if (jpm != null) {
               if (ModcaUtils.getMMCKeywordValue(jpm, 0xF2) != null) {
-                final String jpoName = ModcaUtils.getMediumMapOverlayNameForPageIndex(jpmptObject.getResource(), immIdx + addedPages);
+                final String jpoName = ModcaUtils.getMediumMapOverlayNameForPageIndex(jpmptObject.getResource(), immIdx + addedPages + skippedPages);
 
                 if (jpoName != null) {
                   final ResourceObject jpoObject = ModcaUtils.locateResource(new ResourceRequest(jpoName, ResourceLoader.Type.Overlay),
                                                                              mmc, resourceContext, settings.getResourceLoader());
+                  if ((jpoObject == null) || (jpoObject.getResource() == null)) {
+                    log.info("IMM[" + jpmptLocal.getName() + "] overlay " + jpoName + " not found");
+                    skippedPages++;
+                    continue;
+                  }
 
                   final ByteArrayOutputStream memOut = new ByteArrayOutputStream();
                   jpoObject.getResource().saveStruct(memOut, true);
