@@ -14,7 +14,8 @@ public class BinaryReader {
 			for (int i = 0; i < length; i++) {
 				res += (source[i + offset] & 0xFF) << (8 * (length - i - 1));
 			}
-			res -= Math.pow(256, length);
+			if (length < 4)
+				res -= Math.pow(256, length);
 		}
 		else {
 			for (int i = offset; i < offset + length; i++) {
