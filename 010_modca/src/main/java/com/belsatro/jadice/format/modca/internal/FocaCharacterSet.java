@@ -769,6 +769,9 @@ class FocaCharacterSet {
         if (this.fontControl.patTech == FONT_TECHNOLOGY_TYPE0) {
           // Length of OFL_ORU
           this.fontPattern.oDescLen = BinaryReader.getIntFromUBIN(fnp, 0x0A + this.fontPattern.tidLen - 2, 2);
+
+          // The declared OFL data, header included, is collected from all pattern records.
+          this.fontPattern.objData = new byte[this.fontPattern.oflLen];
         }
         else if (this.fontControl.patTech == FONT_TECHNOLOGY_TYPE1) {
           // OFL_TID starts at 0x08 and its length counts its own 2-byte length field, so the
@@ -1042,9 +1045,9 @@ class FocaCharacterSet {
 
     // FONT_PATTERN
     if (fnl != null) {
-      // For Type 1 fonts, the OFL length in the first record must not exceed the combined size of
+      // For outline fonts, the OFL length in the first record must not exceed the combined size of
       // all pattern records.
-      if (!fnl.isEmpty() && this.isType1Font()) {
+      if (!fnl.isEmpty() && this.isOutlineFont()) {
         long patternLength = 0;
         for (final ModcaStruct patternStruct : fnl) {
           patternLength += patternStruct.getData().length;
