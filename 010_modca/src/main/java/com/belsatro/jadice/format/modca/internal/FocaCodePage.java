@@ -71,7 +71,7 @@ class FocaCodePage {
 		codePageControl.vsCharSN = BinaryReader.getIntFromUBIN(d, 10, 1);
 		codePageControl.vsChar = BinaryReader.getIntFromUBIN(d, 11, 1);
 		codePageControl.vsFlags = BinaryReader.getIntFromUBIN(d, 12, 1);
-		if (d.length > 12 && (codePageControl.cpiRGLen == 0xFE || codePageControl.cpiRGLen == 0xFE))
+		if (d.length > 12 && (codePageControl.cpiRGLen == 0xFE || codePageControl.cpiRGLen == 0xFF))
 			codePageControl.unicodeScalarValue = BinaryReader.getIntFromUBIN(d, 13, 4);
 	}
 
@@ -82,7 +82,7 @@ class FocaCodePage {
 			if (i < d.length) {
 				CodePageIndex codePageIndex = new CodePageIndex();
 				codePageIndex.gcgid = conv.toString(d, i, 8);
-				codePageIndex.codePoint = BinaryReader.getIntFromUBIN(d, i + codePageControl.cpiRGLen - 1,
+				codePageIndex.codePoint = BinaryReader.getIntFromUBIN(d, i + 9,
 						codePageControl.cpiRGLen - 9);
 				codePageIndexMap.put(codePageIndex.codePoint, codePageIndex);
 			}
