@@ -433,8 +433,8 @@ public class FocaFont
 			// now try to get codepage out of known codepage names
 			try {
 				for (int i = 0; i < defaultCodepages.length; i++) {
-					if (name.toUpperCase().indexOf(defaultCodepages[i].toUpperCase()) != -1) {
-						r = Config.getFocaCodePage().getIntValue("*" + defaultCodepages[i] + "*", 0);
+					if (name.toUpperCase().indexOf(defaultCodepages[i].toUpperCase().trim()) != -1) {
+						r = Config.getFocaCodePage().getIntValue("*" + defaultCodepages[i].trim() + "*", 0);
 						CpConvert.getConv(r).encode(" ");
 						return r;
 					}
@@ -472,7 +472,7 @@ public class FocaFont
 		if (s == null) {// not found
 			// The wildcard faces are sorted ascending and scanned from the end, so when several
 			// are contained in the name, the one sorting later is used.
-			for (int i = defaultFontFaces.length - 1; i > 0; i--)
+			for (int i = defaultFontFaces.length - 1; i >= 0; i--)
 				if (fontFace.indexOf(defaultFontFaces[i].toUpperCase().trim()) != -1) {
 					s = Config.getFocaFontFace().getStringValue("*" + Strings.replaceAll(defaultFontFaces[i].trim(), " ", "_") + "*", null);
 					break;
@@ -716,6 +716,14 @@ public class FocaFont
 				defaultFontFaces = r;
 			} catch (IOException e) {
 				LOG.error(ModcaLogMessages.ERROR_LOADING, e, d );
+			} finally {
+				if ( is != null ) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						// ignore
+					}
+				}
 			}
 		}
 
@@ -753,6 +761,14 @@ public class FocaFont
 				defaultCodepages = r;
 			} catch (IOException e) {
 				LOG.error(ModcaLogMessages.ERROR_LOADING, e, d );
+			} finally {
+				if ( is != null ) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						// ignore
+					}
+				}
 			}
 		}
 	}
