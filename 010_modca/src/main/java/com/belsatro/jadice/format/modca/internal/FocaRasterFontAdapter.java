@@ -191,7 +191,7 @@ public class FocaRasterFontAdapter extends FocaFontAdapter {
   private FocaCharacterRaster rotateRaster(FocaCharacterRaster raster,
       int rotation) {
     // Rotation code 0 returns the same raster object unchanged.
-    if (rotation == 0) {
+    if (rotation == 0 || raster == null) {
       return raster;
     }
 
@@ -311,11 +311,11 @@ public class FocaRasterFontAdapter extends FocaFontAdapter {
       double posX = positions[0].getX();
 
       // The width runs from the first position to the right edge of the last glyph that has a
-      // raster, with each end rounded separately.
+      // raster, with the distance rounded as for bitOffset.
       for (int i = codepoints.length - 1; i >= 0; i--) {
         FocaCharacterRaster raster = this.getCharacterRaster(font, codepoints[i]);
         if (raster != null) {
-          w = (int)Math.round(positions[i].getX()) - (int)Math.round(posX)
+          w = (int)Math.round(positions[i].getX() - posX)
               + raster.getWidth();
           break;
         }
