@@ -754,8 +754,8 @@ public final class IocaPageSegment extends AbstractPageSegment implements IocaCo
       this.resolution = new Resolution(((iocaParameter.iocaResolution.width) / 10),
           (iocaParameter.iocaResolution.height) / 10);
     } else {
-      this.resolution = new Resolution(((5000 + 254 * iocaParameter.iocaResolution.width) / 10000),
-          (5000 + 254 * iocaParameter.iocaResolution.height) / 10000);
+      this.resolution = new Resolution(((500 + 254 * iocaParameter.iocaResolution.width) / 1000),
+          (500 + 254 * iocaParameter.iocaResolution.height) / 1000);
     }
 
     this.pixelSize = new Dimension(iocaParameter.iocaPixelSize);
@@ -852,9 +852,9 @@ public final class IocaPageSegment extends AbstractPageSegment implements IocaCo
 
   private Image initExtendedImageData(final byte[] imgData, final Dimension dimension,
       final IocaParameter par) throws IOException, JadiceException {
-    final int bytesPerLine = getBytesPerLine(dimension.width, this.iocaParameter.iocaBpp);
-    return createImage(imgData, this.iocaParameter.iocaEncoding, dimension,
-        this.iocaParameter.iocaBpp, bytesPerLine, this.iocaParameter);
+    final int bytesPerLine = getBytesPerLine(dimension.width, par.iocaBpp);
+    return createImage(imgData, par.iocaEncoding, dimension,
+        par.iocaBpp, bytesPerLine, par);
   }
 
   private byte[] uncompressLZW(final byte[] data) throws IOException {
@@ -1007,11 +1007,11 @@ public final class IocaPageSegment extends AbstractPageSegment implements IocaCo
     }
     final int bitsPerPixel = par.iocaBpp;
     if (dimension.width < 0 || dimension.height < 0
-        || ((long)dimension.width * bitsPerPixel + 7) / 8 * dimension.height > Integer.MAX_VALUE) {
+        || ((long)dimension.width + 7) / 8 * 4 * dimension.height > Integer.MAX_VALUE) {
       throw new IOException("Invalid IOCA image size");
     }
-    final int bytesPerLine = getBytesPerLine(dimension.width, bitsPerPixel);
-    final long bandBytes = (long)dimension.width * dimension.height / 8;
+    final int bytesPerLine = 4 * getBytesPerLine(dimension.width, 1);
+    final long bandBytes = (long)getBytesPerLine(dimension.width, 1) * dimension.height;
     if (imgData.length < 4) {
       throw new IOException("Missing IOCA band image data");
     }
