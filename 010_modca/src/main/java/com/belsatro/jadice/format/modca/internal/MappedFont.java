@@ -288,7 +288,7 @@ class MappedFont extends PtocaFont {
       fpstring = Config.getModcaCodedFonts().getStringValue("Default", null);
 
       // rebuild the default entry from its trimmed tokens
-      if (mappedFontSize > 0) {
+      if (mappedFontSize > 0 && fpstring != null) {
         StringTokenizer st = new StringTokenizer(fpstring, ",");
 
         String fontface = "";
@@ -495,7 +495,7 @@ class MappedFont extends PtocaFont {
       	LOG.warn(ModcaLogMessages.MAPPEDFONT_MAPPED_FONT_DEFAULT_NOT_FOUND);
       }
 
-      mappedFont = "SANSERIF,PLAIN,-1";
+      mappedFont = "SANSSERIF,PLAIN,-1";
     }
 
     StringTokenizer st = new StringTokenizer(mappedFont, ",");
@@ -554,6 +554,14 @@ class MappedFont extends PtocaFont {
       style = FontDescriptor.Style.ITALIC;
     } else if ("BOLD-ITALIC".equalsIgnoreCase(fontstyle)) {
       style = FontDescriptor.Style.BOLD_ITALIC;
+    }
+
+    if ((mappedFontSize == -1) && (null != fontSizeAttribute)) {
+      try {
+        mappedFontSize = Float.parseFloat(fontSizeAttribute);
+      } catch (NumberFormatException e) {
+      	LOG.error(ModcaLogMessages.MAPPEDFONT_ERROR_PARSING_FONTSIZE, e);
+      }
     }
 
     // check the fontSize
@@ -635,14 +643,6 @@ class MappedFont extends PtocaFont {
         default:
           mappedFontSize = 0.15f * indicatedFontSize;
         }
-      }
-    }
-
-    if ((mappedFontSize == -1) && (null != fontSizeAttribute)) {
-      try {
-        mappedFontSize = Float.parseFloat(fontSizeAttribute);
-      } catch (NumberFormatException e) {
-      	LOG.error(ModcaLogMessages.MAPPEDFONT_ERROR_PARSING_FONTSIZE, e);
       }
     }
 
