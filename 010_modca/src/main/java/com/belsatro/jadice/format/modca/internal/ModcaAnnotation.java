@@ -179,6 +179,9 @@ public final class ModcaAnnotation {
         ModcaStruct.Triplet atc_triplet = null;
         // retrieve the relevant attribut triplet belonging to acq field text
         // position for the font code parameters
+        if (aqt_p == null) {
+            return null;
+        }
         Iterator it_groups = aqt_p.getRepeatingGroups().iterator();
         while (it_groups.hasNext()) {
             for (ModcaStruct.Triplet trip : (List<ModcaStruct.Triplet>)it_groups.next()) {
@@ -189,6 +192,9 @@ public final class ModcaAnnotation {
                     break;
                 }
             }
+        }
+        if (atc_triplet == null) {
+            return null;
         }
         // get the code page, font code and size parameters
         int cp = atc_triplet.getInt(4, 2);
@@ -441,9 +447,10 @@ public final class ModcaAnnotation {
             }
             switch (stcTyp) {
             case 216:
-                if (i < data.length && data[i] == 0) {
+                if (stcLen > 2 && data[i] == 0) {
                     text.addElement("");
                     i++;
+                    stcLen--;
                 } // lasy use of continued
                 // no break;
             case 218:
