@@ -234,6 +234,12 @@ class ModcaCharacterMapping {
 								new Object[] { fontName, mapping });
 					}
 				}
+				catch (final NumberFormatException nfe) {
+					if (log.isErrorEnabled()) {
+						log.error(ModcaLogMessages.MODCACHARACTERMAPPING_CHAR_MAPPING_FAILED, nfe,
+								new Object[] { fontName, mapping });
+					}
+				}
 			}
 		}
 	}
