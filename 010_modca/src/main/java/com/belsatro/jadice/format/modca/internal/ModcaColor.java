@@ -58,6 +58,11 @@ class ModcaColor {
                         .nextElement())).intValue());
 			}
 		}
+		catch (final NumberFormatException nfe) {
+			if (log.isErrorEnabled()) {
+				log.error(ModcaLogMessages.MODCACOLOR_ERROR_PARSING_OCA_COLOR, new Object[] { color });
+			}
+		}
 		catch (final NoSuchElementException nsee) {
 			if (log.isErrorEnabled()) {
 				log.error(ModcaLogMessages.MODCACOLOR_ERROR_PARSING_OCA_COLOR, new Object[] { color });
