@@ -502,8 +502,8 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
         } else if (!area.doRenderBounds && patternAttr.symbol != PatternAttributes.PATTERN_NO_FILL
           && patternAttr.symbol != PatternAttributes.PATTERN_BLANK) {
           setMode = Shape.RenderMode.FILL_PATH;
-        } else if (!area.doRenderBounds && patternAttr.symbol == PatternAttributes.PATTERN_NO_FILL
-          && patternAttr.symbol == PatternAttributes.PATTERN_BLANK) {
+        } else if (!area.doRenderBounds && (patternAttr.symbol == PatternAttributes.PATTERN_NO_FILL
+          || patternAttr.symbol == PatternAttributes.PATTERN_BLANK)) {
           return;
         }
 
@@ -1321,6 +1321,9 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
 
           arg = 0xff & data[offset++];
           AffineTransform af = new AffineTransform();
+          if (e.imageAttr.position != null) {
+            af.translate(e.imageAttr.position.getX(), e.imageAttr.position.getY());
+          }
           double imageResolution = 7200;
           af.scale((gdd_XRES / imageResolution), (gdd_YRES / imageResolution));
           af.scale(imageResolution * e.imageAttr.width / gdd_XRES, imageResolution * e.imageAttr.height / gdd_YRES);
