@@ -127,12 +127,12 @@ class ModcaContainerOverlay extends ModcaContainer {
           resolution = new Dimension();
           resolution.width = subStruct.getInt(2, 2);
           // Byte 0 selects the conversion. A value of 0 divides by 10; otherwise the value is
-          // multiplied by 0.0254 and rounded, the same as in the IOCA container. Byte 1 does the
+          // multiplied by 0.254 and rounded. Byte 1 does the
           // same for the height.
-          resolution.width = (subStruct.getInt(0, 1) == 0 ? resolution.width / 10 : (5000 + (254 * resolution.width)) / 10000);
+          resolution.width = (subStruct.getInt(0, 1) == 0 ? resolution.width / 10 : (500 + (254 * resolution.width)) / 1000);
 
           resolution.height = subStruct.getInt(4,2);
-          resolution.height = (subStruct.getInt(1, 1) == 0 ? resolution.height / 10 : (5000 + (254 * resolution.height)) / 10000);
+          resolution.height = (subStruct.getInt(1, 1) == 0 ? resolution.height / 10 : (500 + (254 * resolution.height)) / 1000);
 
           // The size is two 3-byte values taken as they stand. The last 0xA6AF child wins.
           size = new Dimension( subStruct.getInt(6, 3), subStruct.getInt(9, 3));
