@@ -228,6 +228,9 @@ class ModcaMediumMap extends ModcaContainer {
             // Byte 0 is the key and bytes 0..1 are skipped. The rest is stored as (type, value)
             // pairs, and an odd last byte is dropped. Example: 8 bytes give 6 ints taken from
             // bytes 2..7.
+            if (ms.getData().length < 2) {
+              break;
+            }
             final int[] dataStream = new int[((ms.getData().length) / 2 - 1) * 2];
             final int maplcid = 0xFF & ms.getData()[0];
             int p = 2;
@@ -295,7 +298,7 @@ class ModcaMediumMap extends ModcaContainer {
       throws JadiceException {
     final List<String> overlay = new ArrayList<String>();
 
-    if (hasMMO || hasPMC) {
+    if ((hasMMO || hasPMC) && !mccMap.isEmpty()) {
       // 1-based page index that cycles over the mccMap entries. Example: index 5 with 3 entries
       // gives 3. A 0x81 BPG triplet overrides it unless ignoreBPG is set, and the last such
       // triplet wins.
@@ -356,7 +359,9 @@ class ModcaMediumMap extends ModcaContainer {
                 log.error(ModcaLogMessages.UNKNOWN_ENCODING, e);
               }
             }
-            overlay.add(name);
+            if (name != null) {
+              overlay.add(name);
+            }
           }
         }
       }
@@ -376,7 +381,9 @@ class ModcaMediumMap extends ModcaContainer {
               }
             }
 
-            overlay.add(name);
+            if (name != null) {
+              overlay.add(name);
+            }
           }
         }
       }
@@ -462,6 +469,9 @@ class ModcaMediumMap extends ModcaContainer {
 
   public Integer getMMC_IdValue(final ModcaPageSegment parent, final int recID)
       throws JadiceException {
+    if (mccMap.isEmpty()) {
+      return null;
+    }
     final int pageIdx = parent.getMediumMapPageIndex() % mccMap.size() + 1;
 
     // mmcMap is looked up with the same cyclic page index. The value of the first pair whose type
