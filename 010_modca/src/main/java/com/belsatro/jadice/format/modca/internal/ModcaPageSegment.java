@@ -340,8 +340,8 @@ public final class ModcaPageSegment extends AbstractMutablePageSegment {
 				}
 			}
 			// Resolution bytes 2-3 and 4-5 are divided by 10 when the unit byte is 0. Otherwise
-			// they are scaled by 254 / 10000 with rounding, so 945 gives (240030 + 5000) / 10000 =
-			// 24. The size is read from bytes 6-8 and 9-11.
+			// they are scaled by 254 / 1000 with rounding, so 945 gives (240030 + 500) / 1000 =
+			// 240. The size is read from bytes 6-8 and 9-11.
 			if (pgd != null) {
 				int unit = 0;
 				int x2 = pgd.getInt(2, 2);
@@ -352,8 +352,8 @@ public final class ModcaPageSegment extends AbstractMutablePageSegment {
 					width = (unit);
 				} else {
 					// Let's assume centimetre
-					unit = (254 * x2 + 5000);
-					unit /= 10000;
+					unit = (254 * x2 + 500);
+					unit /= 1000;
 					width = unit;
 				}
 				if (pgd.getInt(1, 1) == 0) {
@@ -361,8 +361,8 @@ public final class ModcaPageSegment extends AbstractMutablePageSegment {
 					height = (unit);
 				} else {
 					// Let's assume centimetre
-					unit = (254 * y2 + 5000);
-					unit /= 10000;
+					unit = (254 * y2 + 500);
+					unit /= 1000;
 					height = (unit);
 				}
 				// Set the new page resolution (if supported)
@@ -478,6 +478,8 @@ public final class ModcaPageSegment extends AbstractMutablePageSegment {
 			}
 		}
 
+		if (pgd == null)
+			return;
 		// Step into the group
 		final Iterator<ModcaStruct> pgdChildren = pgd.getChildren().iterator();
 		while (pgdChildren.hasNext()) {
@@ -496,14 +498,14 @@ public final class ModcaPageSegment extends AbstractMutablePageSegment {
 					width = (x2 / 10);
 				} else {
 					// Let's assume centimetre
-					width = ((254 * x2 + 5000) / 10000);
+					width = ((254 * x2 + 500) / 1000);
 				}
 				pageRes.width = width;
 				if (struct.getInt(1, 1) == 0) {
 					height = (y2 / 10);
 				} else {
 					// Let's assume centimetre
-					height = ((254 * y2 + 5000) / 10000);
+					height = ((254 * y2 + 500) / 1000);
 				}
 				pageRes.height = height;
 				// Get the pagesize of the new page
@@ -798,6 +800,7 @@ public final class ModcaPageSegment extends AbstractMutablePageSegment {
 					if (!localPtxPool.isEmpty()) {
 						ModcaStruct s = ModcaPageSegment.this.processPTX_Pool(localPtxPool);
 						container = new ModcaContainerPTOCA(s, basePageSize, resolution, fontFactory, ModcaUtils.scanForPTD(bpg));
+						localPtxPool.clear();
 					}
 					break;
 				case 44895:
