@@ -229,9 +229,8 @@ public final class ModcaUtils {
     final double a = iobCommand.getxOffset();
     final double b = iobCommand.getyOffset();
 
-    // The key holds only the name, so later calls with another size or resolution get the
-    // container built by the first call.
-    final String containerKey = "ModcaContainer[IOB=" + iob.getName() + "]";
+    // The key holds size and resolution, so each combination gets its own cached container.
+    final String containerKey = "ModcaContainer[IOB=" + iob.getName() + "_" + size.width + "x" + size.height + " " + resolution.width + "x" + resolution.height + "]";
     ModcaContainer c = (ModcaContainer) ModcaCacheManager.get(seg.getCacheOwner(), containerKey);
     if (c == null) {
       ModcaCacheManager.put(seg.getCacheOwner(), containerKey, c = new ModcaContainerIOB(iob, seg, new Dimension(size), resolution, factory), 10000);
@@ -442,8 +441,11 @@ public final class ModcaUtils {
         baos.append((byte) (0xff & i));
       }
       final FileOutputStream fos = new FileOutputStream(fn);
-      fos.write(baos.toByteArray());
-      fos.close();
+      try {
+        fos.write(baos.toByteArray());
+      } finally {
+        fos.close();
+      }
     } catch (final IOException ioe) {
       ioe.printStackTrace();
       return;
