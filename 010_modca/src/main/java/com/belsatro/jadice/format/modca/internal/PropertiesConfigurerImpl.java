@@ -26,7 +26,7 @@ public class PropertiesConfigurerImpl implements PropertiesConfigurer {
       @Override
       public void configure( MODCAReaderSettings readerSettings ) {
 
-        fontMode = pref.getPreferenceAsInt( "jadice.viewer.afp-font-mode", 0 );
+        final int fontMode = pref.getPreferenceAsInt( "jadice.viewer.afp-font-mode", 0 );
 
         // The preference is an index into FontMode.values(). A negative value or one at or past
         // the number of constants falls back to MAPPED. The default 0 selects the first constant.
