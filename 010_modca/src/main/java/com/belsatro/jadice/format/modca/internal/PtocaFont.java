@@ -512,6 +512,12 @@ abstract class PtocaFont {
       if( LOG.isErrorEnabled() ) {
         LOG.error( ModcaLogMessages.PTOCAFONT_ERROR_LOADING_FONT_STREAM, e, new Object[]{ cacheName, this.fontStyle });
       }
+    } finally {
+      try {
+        ip.close();
+      } catch( final IOException e ) {
+        // ignore
+      }
     }
 
     // If reading failed, the stream stays null and the font is resolved through FontMapping
