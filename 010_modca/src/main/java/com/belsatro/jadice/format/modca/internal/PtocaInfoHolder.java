@@ -481,9 +481,9 @@ class PtocaInfoHolder {
         } else if ((iOrientation == 180) && (bOrientation == 90)) {
             this.baselineX -= inline;
         } else if ((iOrientation == 270) && (bOrientation == 180)) {
-            this.baselineY += inline; // TODO: proof this!
+            this.baselineY -= inline; // TODO: proof this!
         } else if ((iOrientation == 0) && (bOrientation == 270)) {
-            this.baselineX -= inline;
+            this.baselineX += inline;
         }
     }
 
