@@ -117,4 +117,9 @@ public class ConfigurationProfile
     {
         return name;
     }
+
+    public void setName(String name)
+    {
+        this.name = name;
+    }
 }
