@@ -44,9 +44,8 @@ public class PageGroupLinkImpl implements PageGoupLink {
 
   private void init(final IndexImpl index) {
     try {
-      // The offset is added to the current stream position rather than used as an absolute
-      // position.
-      is.seek(is.getStreamPosition() + offset);
+      // The offset is used as an absolute position.
+      is.seek(offset);
 
       for (;;) {
         // Position taken before the struct is read, so the page link key is the start of the page
