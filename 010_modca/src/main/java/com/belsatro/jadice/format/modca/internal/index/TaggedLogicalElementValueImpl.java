@@ -63,7 +63,7 @@ public class TaggedLogicalElementValueImpl implements TaggedLogicalElementValue 
 
   public OldOutlineNode getOutlineNode() {
     // An empty value is labelled with a single space.
-    final OldOutlineNode tleVNode = new OldOutlineNode((this.value.length() == 0) ? " " : this.value,
+    final OldOutlineNode tleVNode = new OldOutlineNode((this.value == null || this.value.length() == 0) ? " " : this.value,
         new Instruction[0]);
 
     for (final Long l : pageLinks.keySet()) {
