@@ -176,7 +176,7 @@ public class CCP_Element {
 
       switch (o.Comparison) {
       case 1: // equal
-        if (o.Comparison_String.equals(text)) {
+        if (o.Comparison_String != null && o.Comparison_String.equals(text)) {
           return o;
         } else {
           continue;
@@ -210,15 +210,20 @@ public class CCP_Element {
     if (e == null) {
       throw new IllegalArgumentException("CCP not found: " + i);
     } else {
+      int hops = 0;
       while (true) {
         CCP_RG_Data o = e.compare(text);
         if (o != null) {
           return o;
         } else {
-          if (e.NxtCCPid == 0) {
+          if (e.NxtCCPid == 0 || ++hops > ccpElements.size()) {
             return null;
           } else {
-            e = findCCP_Element(ccpElements, e.NxtCCPid);
+            int next = e.NxtCCPid;
+            e = findCCP_Element(ccpElements, next);
+            if (e == null) {
+              throw new IllegalArgumentException("CCP not found: " + next);
+            }
           }
         }
       }
