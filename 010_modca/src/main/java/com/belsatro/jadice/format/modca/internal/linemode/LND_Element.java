@@ -64,7 +64,7 @@ public class LND_Element {
     try {
       SupName = CpConvert.getConv(m.getCodePage()).toString(m.getData(), 18, 8);
     } catch (UnsupportedEncodingException e) {
-      e.printStackTrace();
+      throw new IllegalArgumentException("Unsupported code page in LND element", e);
     }
     DataStrt = m.getInt(27, 4);
     DataLgth = m.getInt(31, 2);
