@@ -95,7 +95,7 @@ public enum ModcaLogMessages implements MessageID {
   MAPPEDFONT_ERROR_PARSING_FONTSIZE_CORRECTION,
   @LogMessage("Headless exception occured")
   MAPPEDFONT_HEADLESS_EXCEPTION,
-  @LogMessage("Codepage '{0}' not defined in CodePage.properties using {1}")
+  @LogMessage("Codepage ''{0}'' not defined in CodePage.properties using {1}")
   MAPPEDFONT_CODEPAGE_NOT_FOUND,
   @LogMessage("Error parsing mapped font codepage name")
   MAPPEDFONT_ERROR_PARSING_CODEPAGE_NAME,
@@ -218,7 +218,7 @@ public enum ModcaLogMessages implements MessageID {
   
   @LogMessage("No mapping for font {0}")
   NO_MAPPING,
-  @LogMessage("Could not parse resource of type {0}, named \'{1}\'")
+  @LogMessage("Could not parse resource of type {0}, named ''{1}''")
   CANT_PARSE_RESOURCE,
 
   @LogMessage("Resource ''{0}'' not found")
