@@ -8,6 +8,7 @@ import com.belsatro.jadice.format.modca.internal.codec.modca.StructuredFieldType
 import com.belsatro.jadice.format.modca.internal.codec.modca.ValidationListener;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 @FormatDescriptor({
     @Element(type = "Optional"), //
@@ -44,7 +45,7 @@ public class BarCodeDataDescriptor extends ModcaStruct {
   @Override
   public String toString () {
     ensureValuesLoaded();
-    // Array concatenation prints the type and identity hash, not the contents.
-    return "BarCodeDataDescriptor [bCOCAdes=" + bCOCAdes + "]";
+    // Arrays.toString prints the contents of the array.
+    return "BarCodeDataDescriptor [bCOCAdes=" + Arrays.toString(bCOCAdes) + "]";
   }
 }
