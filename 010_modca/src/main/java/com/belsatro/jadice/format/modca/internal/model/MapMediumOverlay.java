@@ -230,6 +230,7 @@ public class MapMediumOverlay extends ModcaStruct {
     len -= 3;
 
     mapEntrys = MapEntry.loadAll(this, in, len, validationListener);
+    len -= mapEntrys.size() * rGLength;
 
     if (len < 8) {
       validationListener.handleDataUnderflow("OVLName", len, 8);
