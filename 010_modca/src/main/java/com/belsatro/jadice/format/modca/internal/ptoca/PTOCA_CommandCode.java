@@ -28,7 +28,7 @@ public enum PTOCA_CommandCode {
 	ESU(0xF4),
 	OVS(0x72),
 	USC(0x76),
-	TBM(0x76),
+	TBM(0x78),
 	TXT(0x00);
 
 	private int code;
