@@ -227,12 +227,19 @@ public class ReferencedResources {
     for (ReferencedResource res : resources.getResources()) {
       if (res.isFound()) {
         InputStream stream = res.getResource();
+        if (stream == null) continue;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
           IOUtils.copy( stream, bos);
         } catch (IOException e) {
           // Logged only; the size then counts whatever reached bos before the failure.
           LOG.error(ModcaLogMessages.ERROR_CREATING_RESOURCE, e, res.getRequest().getResourceName());
+        } finally {
+          try {
+            stream.close();
+          } catch (IOException e) {
+            // nothing more to do
+          }
         }
         byte[] array = bos.toByteArray();
         cacheSize += array.length;
