@@ -3,6 +3,7 @@ package com.belsatro.jadice.format.modca.internal.resource.config;
 import com.belsatro.util.log.Logger;
 import com.belsatro.util.log.LoggerFactory;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -51,15 +52,17 @@ public abstract class ResourceConfigUtils {
     InputStream is = getInputStream();
     if( is != null ) {
       // Load existing config
-      try {
+      try( InputStream closeable = is ) {
         XMLInputFactory xif = XMLInputFactory.newInstance();
         // Do not resolve DTDs or external entities
         xif.setProperty( XMLInputFactory.SUPPORT_DTD, Boolean.FALSE );
         xif.setProperty( XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE );
         config = (ResourcesConfiguration) getUnmarshaller( jaxbCtx ).unmarshal( xif.createXMLStreamReader( is ) );
       } catch( JAXBException e ) {
-        throw new ResourceConfigException( e.getCause().getMessage(), e );
+        throw new ResourceConfigException( e.getCause() != null ? e.getCause().getMessage() : e.getMessage(), e );
       } catch( XMLStreamException e ) {
+        throw new ResourceConfigException( e.getMessage(), e );
+      } catch( IOException e ) {
         throw new ResourceConfigException( e.getMessage(), e );
       }
     } else {
@@ -133,10 +136,12 @@ public abstract class ResourceConfigUtils {
    *     if the output stream could not be opened
    */
   public void storeConfiguration( ResourcesConfiguration config, JAXBContext jaxbCtx ) throws ResourceConfigException {
-    try {
-      getMarshaller( jaxbCtx ).marshal( config, getOutputStream() );
+    try( OutputStream os = getOutputStream() ) {
+      getMarshaller( jaxbCtx ).marshal( config, os );
     } catch( JAXBException e ) {
-      throw new ResourceConfigException( e.getCause().getLocalizedMessage() );
+      throw new ResourceConfigException( e.getCause() != null ? e.getCause().getLocalizedMessage() : e.getLocalizedMessage(), e );
+    } catch( IOException e ) {
+      throw new ResourceConfigException( e.getMessage(), e );
     }
   }
 
