@@ -248,7 +248,7 @@ public class ResourceMap implements Comparable<ResourceMap> {
 		// stays 0.
 		if (value == 0) {
 			if (getPrefix() != null && !getPrefix().trim().isEmpty()) {
-				value = getPrefix().compareTo( o.getPrefix() );
+				value = o.getPrefix() != null && !o.getPrefix().trim().isEmpty() ? getPrefix().compareTo( o.getPrefix() ) : -1;
 			} else {
 				value = o.getPrefix() != null && !o.getPrefix().trim().isEmpty() ? 1 : 0;
 			}
