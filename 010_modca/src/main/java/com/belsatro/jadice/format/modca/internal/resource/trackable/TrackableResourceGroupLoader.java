@@ -233,9 +233,7 @@ public class TrackableResourceGroupLoader extends TrackableResourceLoader {
         fin.close();
       }
     } catch (final IOException e) {
-      if (log.isWarnEnabled()) {
-        log.error(ModcaLogMessages.RESOURCEGROUPLOADER_ERROR_PARSING_RESOURCE_OBJECT, e);
-      }
+      log.error(ModcaLogMessages.RESOURCEGROUPLOADER_ERROR_PARSING_RESOURCE_OBJECT, e);
     }
   }
 
