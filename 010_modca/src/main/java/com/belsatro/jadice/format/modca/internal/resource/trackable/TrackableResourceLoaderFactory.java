@@ -125,8 +125,8 @@ public class TrackableResourceLoaderFactory extends ResourceLoaderFactory {
       try {
         final TrackableResourceGroupLoader loader = new TrackableResourceGroupLoader();
         final TrackableResourceLoader grpLoader = getThinResourceLoader(rg.getGroupLocation());
-        final InputStream in = grpLoader.getResourceStream(rg.getResourceName(),
-                ResourceLoader.Type.ResourceGroup);
+        final InputStream in = grpLoader == null ? null : grpLoader.getResourceStream(
+                rg.getResourceName(), ResourceLoader.Type.ResourceGroup);
         if (in == null) {
           log.warn(ModcaLogMessages.RESOURCE_NOT_FOUND, rg.getResourceName());
           return null;
@@ -148,6 +148,9 @@ public class TrackableResourceLoaderFactory extends ResourceLoaderFactory {
   public TrackableResourceLoader getThinResourceLoader(final ResourceLocation resourceLocation) {
     if (resourceLocation instanceof ResourceFileLocation) {
       final File dir = getPathFile(((ResourceFileLocation) resourceLocation).getPath());
+      if (dir == null) {
+        return null;
+      }
 
       final TrackableResourceLoader loader = new TrackableResourceFileLoader();
       loader.getParameters().add(new ParameterFileLocation(dir.getAbsolutePath()));
