@@ -219,7 +219,7 @@ public final class SparseModcaReader implements SparseReader<ModcaIndex, Writabl
           consumeSubtree(substream, startOffset, struct);
 
           PageInfo pageInfo = new PageInfo(startOffset);
-          pageInfo.setParentContainerID(containerID);
+          pageInfo.setParentContainerID(containerContext.id);
 
           // Walks from innermost to outermost, so the nearest enclosing offset wins for each kind.
           for (ListIterator<ContainerContext> it = stack.listIterator(stack.size()); it.hasPrevious();) {
@@ -330,7 +330,6 @@ public final class SparseModcaReader implements SparseReader<ModcaIndex, Writabl
     } catch (EOFException e) {
       in.seek(startOffset);
       ModcaStruct struct2 = ModcaStruct.loadStruct(null, in);
-      struct2 = ModcaStruct.loadStruct(null, in);
       struct2.skipSubtree(in);
     }
   }
