@@ -49,9 +49,9 @@ public class Triplet_0x4B extends AbstractTriplet {
       // Integer division truncates: 2405 units give 240.
       return new FloatDimension(this.xoaUnits / 10, this.yoaUnits / 10);
     } else {
-      // Adding 5000 before dividing by 10000 rounds 0.0254 × units to a whole number. For example,
-      // 1181 units give (5000 + 299974) / 10000 = 30.
-      return new FloatDimension((5000 + 254 * this.xoaUnits) / 10000, (5000 + 254 * this.yoaUnits) / 10000);
+      // Adding 5000 before dividing by 10000 rounds 0.254 × units to a whole number. For example,
+      // 1181 units give (5000 + 2999740) / 10000 = 300.
+      return new FloatDimension((5000 + 2540 * this.xoaUnits) / 10000, (5000 + 2540 * this.yoaUnits) / 10000);
     }
   }
 }
