@@ -25,9 +25,9 @@ public class Triplet_0x6C extends AbstractTriplet {
     this.IobjOset = t.getInt(9, 3);
     this.BobjOset = t.getInt(12, 3);
 
-    // ObOrent stays 0 unless data has more than 15 bytes.
-    if (t.data.length > 15) {
-      this.ObOrent = t.getInt(14, 2);
+    // ObOrent stays 0 unless data has more than 16 bytes.
+    if (t.data.length > 16) {
+      this.ObOrent = t.getInt(15, 2);
     }
   }
 }
