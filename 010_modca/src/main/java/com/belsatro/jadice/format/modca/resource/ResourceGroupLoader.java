@@ -223,7 +223,7 @@ public class ResourceGroupLoader implements ResourceLoader, Serializable {
         in.close();
       }
     } catch (IOException e) {
-      if (log.isWarnEnabled()) {
+      if (log.isErrorEnabled()) {
         log.error(ModcaLogMessages.RESOURCEGROUPLOADER_ERROR_PARSING_RESOURCE_OBJECT, e);
       }
     }
