@@ -310,6 +310,7 @@ public abstract class AbstractPostscriptBasedLexer extends Lexer implements Toke
 				if (escaping) {
 					bufferStream.write('\\');
 					escaping = false;
+					continue;
 				} else {
 					escaping = true;
 				}
@@ -379,7 +380,8 @@ public abstract class AbstractPostscriptBasedLexer extends Lexer implements Toke
                     positiveNumber = true,
                     positiveExponent = true,
                     sign = false,
-                    radix = false;
+                    radix = false,
+                    fraction = false;
             StringBuilder radixStringBuffer = null;
             int exponent = 0;
 
@@ -409,7 +411,7 @@ public abstract class AbstractPostscriptBasedLexer extends Lexer implements Toke
                         return parseKeyword(startPos);
                     break;
                 } else if(isNumberDigit(c)) {
-                    if (realNumber) {
+                    if (fraction) {
                         // Fraction digits are added with a shrinking divisor. For "1.25": 1, then
                         // +2/10, then +5/100, giving 1.25.
                         divisor *= 10.0f;
@@ -423,6 +425,7 @@ public abstract class AbstractPostscriptBasedLexer extends Lexer implements Toke
                     }
                 } else if(isDot(c)) {
                     realNumber = true;
+                    fraction = true;
                 } else if(isExponent(c)) {
                     realNumber = true;
                     break;
