@@ -181,8 +181,8 @@ public class GraphicsState implements Cloneable {
 
   /**
    * Start a new subpath at the given point. The point is transformed with
-   * the current CTM before it is added to the path; the untransformed point
-   * is stored as the current point.
+   * the current CTM before it is added to the path; the transformed device
+   * point is stored as the current point.
    *
    * @param p the point which was processed by the postscript-operator
    */
@@ -191,7 +191,7 @@ public class GraphicsState implements Cloneable {
     // modified.
     Point2D devP = ctm.transform(p, null);
     path.moveTo((float) devP.getX(), (float) devP.getY());
-    point.setLocation(p);
+    point.setLocation(devP);
   }
 
   public void curveTo(double x1, double y1, double x2, double y2, double x3, double y3) {
