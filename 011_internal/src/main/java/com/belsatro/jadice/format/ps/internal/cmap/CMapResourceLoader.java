@@ -140,6 +140,14 @@ public class CMapResourceLoader
     } catch (IOException e) {
       throw new PostscriptException(PostscriptException.Type.UNDEFINEDRESOURCE,
           "could not load resource " + name, e);
+    } finally {
+      if (inputStream != null) {
+        try {
+          inputStream.close();
+        } catch (IOException e) {
+          // ignore
+        }
+      }
     }
   }
 
