@@ -75,7 +75,8 @@ public class IntegerRange
     // Compares the whole code as one number, unlike Range's per-byte test. With bounds
     // <8140>..<9ffc>, the code <8200> matches here but not in Range.
     int intval = byteArrayToInt(Arrays.copyOfRange(code, offset, offset + length));
-    return intval >= this.srcCodeLowInt && intval <= this.srcCodeHighInt;
+    return Integer.compareUnsigned(intval, this.srcCodeLowInt) >= 0
+        && Integer.compareUnsigned(intval, this.srcCodeHighInt) <= 0;
   }
 
   @Override
