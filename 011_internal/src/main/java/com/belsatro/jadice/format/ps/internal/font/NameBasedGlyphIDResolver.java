@@ -24,7 +24,7 @@ public class NameBasedGlyphIDResolver implements GlyphIDResolver {
   private static final QualifiedLogger LOG = LoggerFactory.getQualifiedLogger(NameBasedGlyphIDResolver.class);
 
   private final static Pattern UNI_PATTERN = Pattern.compile("uni([0-9a-fA-F]{4})");
-  private final static Pattern U_PATTERN = Pattern.compile("u([0-9a-fA-F]{6})");
+  private final static Pattern U_PATTERN = Pattern.compile("u([0-9a-fA-F]{4,6})");
 
   private final static int INVALID_MAPPING = -1;
 
