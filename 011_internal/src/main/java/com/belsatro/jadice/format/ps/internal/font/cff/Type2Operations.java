@@ -844,7 +844,7 @@ public class Type2Operations
       p[2] = new Point(p[1].x + vals[1], p[1].y + vals[2]);
       p[3] = new Point(p[2].x + vals[3], p[2].y);
       p[4] = new Point(p[3].x + vals[4], p[3].y);
-      p[5] = new Point(p[4].x + vals[5], p[4].y);
+      p[5] = new Point(p[4].x + vals[5], p[4].y - vals[2]);
       p[6] = new Point(p[5].x + vals[6], p[5].y);
       currentPoint.setLocation(p[6].x, p[6].y);
       path.append(new CubicCurve2D.Float(p[0].x, p[0].y, p[1].x, p[1].y, p[2].x, p[2].y, p[3].x, p[3].y), true);
@@ -869,7 +869,7 @@ public class Type2Operations
       final int[] vals = getStackValues(_interpreter);
       final GeneralPath path = getPath(_interpreter);
       // Nine operands are read: the first two points move in x and y, p[5] moves in both, and the
-      // rest move only horizontally.
+      // rest move only horizontally, except that p[6] returns to the start y.
       final Point[] p = new Point[7];
       final Point currentPoint = getCurrentPoint(_interpreter);
       p[0] = new Point((int) currentPoint.x, (int) currentPoint.y);
@@ -878,7 +878,7 @@ public class Type2Operations
       p[3] = new Point(p[2].x + vals[4], p[2].y);
       p[4] = new Point(p[3].x + vals[5], p[3].y);
       p[5] = new Point(p[4].x + vals[6], p[4].y + vals[7]);
-      p[6] = new Point(p[5].x + vals[8], p[5].y);
+      p[6] = new Point(p[5].x + vals[8], p[0].y);
       currentPoint.setLocation(p[6].x, p[6].y);
       path.append(new CubicCurve2D.Float(p[0].x, p[0].y, p[1].x, p[1].y, p[2].x, p[2].y, p[3].x, p[3].y), true);
       path.append(new CubicCurve2D.Float(p[3].x, p[3].y, p[4].x, p[4].y, p[5].x, p[5].y, p[6].x, p[6].y), true);
@@ -987,9 +987,8 @@ public class Type2Operations
     {
       DEBUG_ENTER(this, _interpreter);
       final int[] vals = getStackValues(_interpreter);
-      // The only single operand accepted as a width is a lone one; with any pairs, the pairs are
-      // read as implicit stems.
-      if (vals.length == 1)
+      // An odd count means a leading width; the remaining pairs are read as implicit stems.
+      if ((vals.length % 2) != 0)
         //  optional width
         initWidth(_interpreter, vals[0]);
       final GraphicsState gs = getGraphicsState(_interpreter);
@@ -1019,7 +1018,7 @@ public class Type2Operations
       DEBUG_ENTER(this, _interpreter);
       final int[] vals = getStackValues(_interpreter);
       // optional width
-      if (vals.length > 0)
+      if ((vals.length % 2) != 0)
         initWidth(_interpreter, vals[0]);
       final GraphicsState gs = getGraphicsState(_interpreter);
       // As with hintmask, the stack pairs are counted first and the mask bytes are skipped
@@ -1049,9 +1048,9 @@ public class Type2Operations
         initWidth(_interpreter, vals[0]);
       // An odd count means a leading width has been left on the stack.
       final GeneralPath path = getPath(_interpreter);
-      // Closes the last subpath of the glyph; this does not depend on isOpen the way the moveto
-      // operators do.
-      path.closePath();
+      // Closes the last subpath of the glyph, if the path holds any segment.
+      if (isOpen(path))
+        path.closePath();
       _interpreter.operandStackClear();
       DEBUG_LEAVE(_interpreter);
     }
