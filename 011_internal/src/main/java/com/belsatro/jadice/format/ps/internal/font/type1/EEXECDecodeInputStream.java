@@ -29,6 +29,12 @@ public class EEXECDecodeInputStream extends SeekableInputStream {
     private long streamPos = 0;
 
     /**
+     * Source position of the start of the encrypted section, recorded on the first read; -1 until
+     * then.
+     */
+    private long sourceStart = -1;
+
+    /**
      * Creates an input stream that will call methods on the given stream to read
      * ciphertent and forward decrypted plaintext.
      * 
@@ -65,6 +71,10 @@ public class EEXECDecodeInputStream extends SeekableInputStream {
 
         // reads are always byte-aligned
         bitOffset = 0;
+
+        if (sourceStart < 0) {
+            sourceStart = source.getStreamPosition();
+        }
 
         // read bytes from underlying stream
         int read = source.read(buffer, off, len);
@@ -106,9 +116,9 @@ public class EEXECDecodeInputStream extends SeekableInputStream {
         // we might have to rewind the inner source...
         if (pos < streamPos) {
             // Going backwards means replaying from the start, because the seed at a position
-            // depends on every byte before it. This assumes the encrypted section starts at source
-            // position 0.
-            source.seek(0);
+            // depends on every byte before it. The source is rewound to where the encrypted section
+            // starts.
+            source.seek(sourceStart);
             streamPos = 0;
             lastSeed = CiphertextDecoder.EEXEC_INITAL_SEED;
         }
