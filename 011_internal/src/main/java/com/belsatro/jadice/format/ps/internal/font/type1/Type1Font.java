@@ -363,7 +363,7 @@ public class Type1Font implements OutlineFont {
      *            the name of the character to be processed
      * @return the processed glyph object
      */
-    public Type1Glyph getCharacter(final String charName) {
+    public synchronized Type1Glyph getCharacter(final String charName) {
         // Parsed glyphs are cached by the requested name and never removed.
         Type1Glyph character = charStringsObjectDictionary.get(charName);
         if (character == null) {
@@ -393,12 +393,12 @@ public class Type1Font implements OutlineFont {
             // Outline and advance are mapped from glyph space to text space. With the default
             // matrix, an advance of 500 becomes 0.5.
             Shape shape = fontMatrix.createTransformedShape(gs.getPath());
-            float[] widthAndHeight = { gs.getWidth(), gs.getHeight() };
-            // transform rather than deltaTransform, so any FontMatrix translation is added to the
-            // advance vector as well.
-            fontMatrix.transform(widthAndHeight, 0, widthAndHeight, 0, 1);
+            double[] widthAndHeight = { gs.getWidth(), gs.getHeight() };
+            // deltaTransform rather than transform, so any FontMatrix translation is not added to
+            // the advance vector.
+            fontMatrix.deltaTransform(widthAndHeight, 0, widthAndHeight, 0, 1);
 
-            character = new Type1Glyph(charName, shape, widthAndHeight[0], widthAndHeight[1]);
+            character = new Type1Glyph(charName, shape, (float) widthAndHeight[0], (float) widthAndHeight[1]);
 
             charStringsObjectDictionary.put(charName, character);
         }
