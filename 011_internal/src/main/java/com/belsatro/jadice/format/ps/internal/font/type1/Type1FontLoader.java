@@ -77,7 +77,11 @@ public class Type1FontLoader implements FontLoader {
     }
 
     public FontDescriptor getFontDescriptor(SeekableInputStream fontStream) throws IOException, JadiceException {
-        return load(fontStream).getDescriptor();
+        Type1Font font = load(fontStream);
+        if (font == null) {
+            throw new IOException("the type 1 font could not be parsed");
+        }
+        return font.getDescriptor();
     }
 
     @Override
