@@ -307,8 +307,18 @@ public class Type1Parser extends AbstractPostScriptInterpreterBase {
             pfbHeader.pfbSegmentPosition, pfbHeader.pfbSegmentSize));
         break;
       case PFB_SEGMENT_TYPE_BINARY:
-        streamConcatenation.appendInputStream(new EEXECDecodeInputStream(new SubfileSeekableInputStream(this.sourceStream,
-            pfbHeader.pfbSegmentPosition, pfbHeader.pfbSegmentSize)));
+        // Consecutive binary segments form one eexec section, so decryption runs on across them.
+        // All are appended before the section, as the concatenation takes a part's length then.
+        ConcatenatedInputStream binarySegments = new ConcatenatedInputStream();
+        binarySegments.appendInputStream(new SubfileSeekableInputStream(this.sourceStream,
+            pfbHeader.pfbSegmentPosition, pfbHeader.pfbSegmentSize));
+        while (segmentPartsIndex + 1 < headers.size()
+            && headers.get(segmentPartsIndex + 1).pfbSegmentType == PFB_SEGMENT_TYPE_BINARY) {
+          pfbHeader = headers.get(++segmentPartsIndex);
+          binarySegments.appendInputStream(new SubfileSeekableInputStream(this.sourceStream,
+              pfbHeader.pfbSegmentPosition, pfbHeader.pfbSegmentSize));
+        }
+        streamConcatenation.appendInputStream(new EEXECDecodeInputStream(binarySegments));
         break;
       default:
       }
@@ -422,7 +432,7 @@ public class Type1Parser extends AbstractPostScriptInterpreterBase {
     int i = 0;
     int c;
 
-    while (i < buf.length && (c = inputStream.read() & 0xff) > -1) {
+    while (i < buf.length && (c = inputStream.read()) > -1) {
       buf[i++] = (byte) c;
     }
 
