@@ -77,6 +77,7 @@ public class PSArrayObject extends PSObject {
     this.offset = offset + array.offset;
     length = len;
     objects = array.objects;
+    packedArray = array.packedArray;
   }
   
   public PSObject getObject(int index) {
