@@ -43,7 +43,7 @@ public class PSDictionaryObject extends PSObject {
    */
   public PSDictionaryObject(PSDictionaryObject dict) {
     type = 256;
-    contents = new LinkedHashMap<>(dict.maxLength);
+    contents = new LinkedHashMap<>();
     contents.putAll(dict.contents);
     maxLength = dict.maxLength;
   }
@@ -56,9 +56,7 @@ public class PSDictionaryObject extends PSObject {
    */
   public void addEntry(PSObject key, PSObject value) {
     
-    if (isIncreaseCapacityOnDemand() && contents.size() >= maxLength) {
-      throw new PostscriptException(PostscriptException.Type.DICTFULL, "dictionary is full");
-    }
+    // No dictfull: as in LanguageLevel 2, a dictionary grows beyond its capacity when needed.
     
     // Every mutating call checks the read-only flag before touching the map.
     if (isReadonly()) {
