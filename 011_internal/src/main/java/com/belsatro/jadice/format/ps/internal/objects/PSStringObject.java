@@ -111,6 +111,7 @@ public class PSStringObject extends PSObject implements Comparable<PSObject>
     this.data = _data;
     this.offset = 0;
     this.length = _data.length;
+    this.hash = 0;
   }
 
   /**
@@ -123,6 +124,7 @@ public class PSStringObject extends PSObject implements Comparable<PSObject>
     this.data = data;
     this.offset = offset;
     this.length = length;
+    this.hash = 0;
   }
 
   /**
@@ -157,6 +159,7 @@ public class PSStringObject extends PSObject implements Comparable<PSObject>
     }
 
     data[index + offset] = (byte) value;
+    hash = 0;
     if (this.length <= index)
     {
       this.length = index + 1;
@@ -171,9 +174,10 @@ public class PSStringObject extends PSObject implements Comparable<PSObject>
     // There is no bounds check of its own; arraycopy throws IndexOutOfBoundsException if values
     // would run past the backing array.
     System.arraycopy(values, 0, this.data, index + offset, values.length);
-    if (index + offset + values.length > this.length)
+    hash = 0;
+    if (index + values.length > this.length)
     {
-      this.length = index + offset + values.length;
+      this.length = index + values.length;
     }
   }
 
