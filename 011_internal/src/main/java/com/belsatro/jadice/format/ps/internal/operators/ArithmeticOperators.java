@@ -107,7 +107,13 @@ public final class ArithmeticOperators extends PSOperator {
 
             case MUL:
                 if (operand1 instanceof PSIntegerObject && operand2 instanceof PSIntegerObject) {
-                    result = new PSIntegerObject(operand1.getLong() * operand2.getLong());
+                    long prod = operand1.getLong() * operand2.getLong();
+
+                    if (prod <= Integer.MAX_VALUE && prod >= Integer.MIN_VALUE) {
+                        result = new PSIntegerObject(prod);
+                    } else {
+                        result = new PSRealObject(operand1.getDouble() * operand2.getDouble());
+                    }
                 } else {
                     result = new PSRealObject(operand1.getDouble() * operand2.getDouble());
                 }
