@@ -73,7 +73,7 @@ public class ArrayOperators extends PSOperator {
             case ASTORE:
                 array = PSUtils.getArray(state.operandStackPop());
                 if(array.isPackedArray()) {
-                    throw new PostscriptException(PostscriptException.Type.INVALIDFILEACCESS, "packed arrays are read only");
+                    throw new PostscriptException(PostscriptException.Type.INVALIDACCESS, "packed arrays are read only");
                 }
 
                 arrLength = array.length();
