@@ -56,7 +56,7 @@ public class DictionaryOperators extends PSOperator
 					while (true)
 					{
 						// Pairs come off value first, then key, until the mark. With an odd count
-						// above the mark, the last popped value is dropped without an entry.
+						// above the mark, rangecheck is raised.
 						pso_1 = i.operandStackPop();
 						if (pso_1.equals(PSMark.getInstance()))
 						{
@@ -65,7 +65,7 @@ public class DictionaryOperators extends PSOperator
 						pso_2 = i.operandStackPop();
 						if (pso_2.equals(PSMark.getInstance()))
 						{
-							break;
+							throw new PostscriptException(PostscriptException.Type.RANGECHECK);
 						}
 						newDict.addEntry(pso_2, pso_1);
 					}
