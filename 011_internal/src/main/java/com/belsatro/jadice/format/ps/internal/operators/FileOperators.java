@@ -121,6 +121,7 @@ public class FileOperators extends PSOperator {
         if (o != null && o.isFile()) {
           interpreter.operandStackPush(o);
           currentFileFound = true;
+          break;
         }
       }
 
