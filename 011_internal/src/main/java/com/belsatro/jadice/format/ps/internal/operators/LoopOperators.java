@@ -62,7 +62,9 @@ public class LoopOperators extends PSOperator {
       
       // integer loop only if both the initial value and the increment are integers
       if (!initNumber.isReal() && !incrementNumber.isReal())
-        interpreter.execute(LoopContext.getLoopContext(proc,initNumber.getLong(),incrementNumber.getLong(),limitNumber.getLong()));
+        interpreter.execute(LoopContext.getLoopContext(proc,initNumber.getLong(),incrementNumber.getLong(),
+            !limitNumber.isReal() ? limitNumber.getLong()
+                : (long) (incrementNumber.getLong() < 0 ? Math.ceil(limitNumber.getDouble()) : Math.floor(limitNumber.getDouble()))));
       else
         interpreter.execute(LoopContext.getLoopContext(proc,initNumber.getDouble(),incrementNumber.getDouble(),limitNumber.getDouble()));
       
