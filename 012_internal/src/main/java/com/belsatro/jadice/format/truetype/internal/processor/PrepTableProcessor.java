@@ -12,6 +12,9 @@ public class PrepTableProcessor implements TrueTypeTableInitializer, TrueTypeTab
     @Override
     public void init(TrueTypeStructure source, TrueTypeStructure target) {
         final PrepTable sourceTable = source.getTable(PrepTable.class);
+        if (sourceTable == null) {
+            return;
+        }
 
         final PrepTable targetTable = new PrepTable();
         targetTable.setControlValuePrograms(sourceTable.getControlValuePrograms());
