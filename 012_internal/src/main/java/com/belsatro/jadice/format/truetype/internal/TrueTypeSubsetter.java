@@ -32,7 +32,7 @@ public interface TrueTypeSubsetter {
   void addMapping(int platformID, int platformSpecificID, int cid, int gid) throws JadiceException;
 
   /**
-   * @return whether a mapping for the code to another glyph than gid was added
+   * @return whether the mapping of the code to gid was added
    */
   boolean hasMapping(int platformID, int platformSpecificID, int cid, int gid);
 }

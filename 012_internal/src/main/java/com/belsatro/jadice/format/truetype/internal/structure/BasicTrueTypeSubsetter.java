@@ -14,6 +14,7 @@ import com.belsatro.util.log.qualified.QualifiedLogger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -295,7 +296,7 @@ public class BasicTrueTypeSubsetter implements TrueTypeSubsetter {
     MappingID key = new MappingID(platformID, platformSpecificID);
     if (mappings.containsKey(key)) {
       SortedMap<Integer, Integer> sortedMap = mappings.get(key);
-      if (sortedMap.containsKey(cid) && sortedMap.get(Integer.valueOf(cid)) != gid) {
+      if (sortedMap.containsKey(cid) && sortedMap.get(Integer.valueOf(cid)) == gid) {
         return true;
       }
     }
@@ -576,7 +577,7 @@ public class BasicTrueTypeSubsetter implements TrueTypeSubsetter {
 
       // map the size of each applicable format to the format and use the smallest one
       SortedMap<Integer, CMapFormat> map = new TreeMap<Integer, CMapFormat>();
-      // Format 0 is considered only when the highest code is ≤ 0xFF; -1 marks it as unusable.
+      // Format 0 is considered only when the highest code and glyph ID are ≤ 0xFF; -1 marks it as unusable.
       int sizeFormat0 = calculateCMapFormat0Size(relevantMapping);
       if (sizeFormat0 > 0)
         map.put(sizeFormat0, CMapFormat.FORMAT0);
@@ -660,8 +661,8 @@ public class BasicTrueTypeSubsetter implements TrueTypeSubsetter {
    */
   private static int calculateCMapFormat0Size(final SortedMap<Integer, Integer> mapping) {
     int lastKey = mapping.lastKey();
-    // Format 0 covers codes 0..255 only. Its size is fixed at 6 header bytes plus 256 index bytes.
-    return lastKey > 0xff ? -1 : 262;
+    // Format 0 covers codes and glyph IDs 0..255 only. Its size is fixed at 6 header bytes plus 256 index bytes.
+    return lastKey > 0xff || Collections.max(mapping.values()) > 0xff ? -1 : 262;
   }
 
   /**
