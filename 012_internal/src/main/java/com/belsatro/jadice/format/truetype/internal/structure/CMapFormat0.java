@@ -110,7 +110,7 @@ public class CMapFormat0 extends AbstractCMap {
     }
 
     // The length counts the 6 header bytes already read, so 262 leaves 256 mapping bytes.
-    int maxRead = Math.max(0, length - 6); // consider already parsed (format identifier/length/language)
+    int maxRead = Math.min(256, Math.max(0, length - 6)); // consider already parsed (format identifier/length/language)
     byte[] mapping = new byte[256];
     int readCount;
     // Short reads are retried until maxRead bytes arrive or the input runs dry.
