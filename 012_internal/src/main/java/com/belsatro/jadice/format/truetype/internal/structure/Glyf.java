@@ -36,6 +36,7 @@ public class Glyf {
 
   /** Writes the glyph data after the header, padding included. */
   public void write(TrueTypeDataOutput out) {
+    writePadding(out);
   }
 
   /** @return the length of the glyph data after the header, before padding */
