@@ -171,7 +171,7 @@ public interface TrueTypeConstantsMac {
   static final int  LANGUAGE_ID_MAC_GALICIAN                            = 0x8c;
   static final int  LANGUAGE_ID_MAC_AFRIKAANS                           = 0x8d;
   static final int  LANGUAGE_ID_MAC_BRETON                              = 0x8e;
-  static final int  LANGUAGE_ID_MAC_INUKTITUT                           = 0x0e;
+  static final int  LANGUAGE_ID_MAC_INUKTITUT                           = 0x8f;
   static final int  LANGUAGE_ID_MAC_SCOTTISH                            = 0x90;
   static final int  LANGUAGE_ID_MAC_MANX                                = 0x91;
   static final int  LANGUAGE_ID_MAC_IRISH_DOT_ABOVE                     = 0x92;
