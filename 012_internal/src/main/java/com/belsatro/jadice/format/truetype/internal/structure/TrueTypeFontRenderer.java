@@ -190,6 +190,7 @@ public class TrueTypeFontRenderer {
 		if (state.firstOn == null) {
 			// Start of a new contour
 			state.firstOn = firstOn;
+			state.prevOff = null;
 			state.gp.moveTo(firstOn.x, firstOn.y);
 		} else {
 			if (state.prevOff != null) {
