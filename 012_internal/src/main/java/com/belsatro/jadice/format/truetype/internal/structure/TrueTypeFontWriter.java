@@ -71,6 +71,7 @@ public class TrueTypeFontWriter {
       // Must run after the header and directory are written, because it sums the whole output.
       updateFontChecksum(style.getTableDirectory());
 
+      out.position((int) out.length());
       while (out.position() % 8 != 0) {
         out.writeSignedByte((byte) 0);
       }
