@@ -464,7 +464,7 @@ public class TrueTypeStructure {
     sb.append('{');
 
     for (TableDirectoryEntry entry : tableDirectory.getEntries()) {
-      sb.append(TrueTypeTable.tagToString(entry.getTag()) + ": off:" + entry.getOffset() + 2 + ", len:" + entry.getLength());
+      sb.append(TrueTypeTable.tagToString(entry.getTag()) + ": off:" + entry.getOffset() + ", len:" + entry.getLength() + "; ");
     }
 
     sb.append('}');
