@@ -128,8 +128,9 @@ public class JadiceCommandAction extends AbstractAction implements LookupListene
     //The thing we want to listen for the presence or absence of on the global selection
     lkpInfo = context.lookupResult(PageView.class);
     lkpInfo.addLookupListener(this);
-    // currentPageView is still null here, so the action starts disabled until resultChanged sees a
-    // PageView.
+    // Reads the current selection, so the action starts enabled when a PageView is already
+    // selected.
+    resultChanged(null);
     propertyChange(null);
   }
 
@@ -139,7 +140,7 @@ public class JadiceCommandAction extends AbstractAction implements LookupListene
 
     // Runs against the first PageView in the global selection and does nothing when none is
     // selected.
-    if(!lkpInfo.allInstances().isEmpty()) {
+    if(jadiceCommand != null && !lkpInfo.allInstances().isEmpty()) {
       jadiceCommand.execute(Arrays.asList(lkpInfo.allInstances().iterator().next()));
     }
   }
@@ -174,7 +175,7 @@ public class JadiceCommandAction extends AbstractAction implements LookupListene
   /** {@inheritDoc} */
   public void propertyChange(PropertyChangeEvent evt) {
     // Enabled only once a PageView has been seen and the command accepts it.
-    setEnabled(currentPageView != null ? jadiceCommand.canExecute(Arrays.asList(currentPageView)) : false);
+    setEnabled(currentPageView != null && jadiceCommand != null ? jadiceCommand.canExecute(Arrays.asList(currentPageView)) : false);
   }
 
   private final class ActionParameterProvider implements ParameterInjector.ParameterProvider {
