@@ -41,6 +41,8 @@ public class MouseGestureTool extends Tool {
       public void mouseGestureRecognized(Component source, String gesture, GeneralPath path) {
         getManager().setNonExclusive(MouseGestureTool.class);
         MouseGestureTool.this.path = null;
+        if (showGesturePath)
+          getManager().getViewComponent().repaint();
         handleGesture(source, gesture, path);
       }
 
@@ -117,7 +119,7 @@ public class MouseGestureTool extends Tool {
 
   @Override
   protected void render(RenderParameters parameters, boolean isActive) {
-    if (null != path) {
+    if (showGesturePath && null != path) {
       Graphics2D g2 = parameters.getGraphics();
       Rectangle b = parameters.getRenderedPageBounds();
       // The path holds component coordinates; shifting by the rendered page origin aligns it, and
