@@ -50,7 +50,7 @@ public final class SpacePanBehaviour {
         return new ActivationCandidate(PanTool.class, PAN_ACTIVATION_VOTE);
       }
       if (null != decoratedToolActivationPolicy) {
-        return decoratedToolActivationPolicy.electActiveTool(candidates, trigger, toolManager);
+        return decoratedToolActivationPolicy.electFeedback(candidates, trigger, toolManager);
       }
       return null;
     }
