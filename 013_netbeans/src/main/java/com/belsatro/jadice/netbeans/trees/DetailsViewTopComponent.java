@@ -36,18 +36,27 @@ public final class DetailsViewTopComponent extends TopComponentWithHelp implemen
    * Called from within the constructor to initialize the component.
    */
   private void initComponents() {
-    // Window activation changes call propertyChange, which moves the detail feature to the active
-    // info tree.
-    WindowManager.getDefault().getRegistry().addPropertyChangeListener(this);
     setLayout(new BorderLayout());
   }
 
   @Override
   public void componentOpened() {
+    // Window activation changes call propertyChange, which moves the detail feature to the active
+    // info tree.
+    WindowManager.getDefault().getRegistry().addPropertyChangeListener(this);
+    if (treeView != null) {
+      // Reinstalls the detail feature that componentClosed removed from the followed tree.
+      propertyChange(null);
+    }
   }
 
   @Override
   public void componentClosed() {
+    WindowManager.getDefault().getRegistry().removePropertyChangeListener(this);
+    if (detailFeature != null) {
+      detailFeature.uninstall();
+      detailFeature = null;
+    }
   }
 
   void writeProperties(Properties p) {
