@@ -131,6 +131,7 @@ public abstract class InfoTreeTopComponent extends TopComponentWithHelp implemen
         && editor == evt.getNewValue()) {
       // Only the viewer this tree follows resets the tree; closing other components has no effect.
       editor = null;
+      setPageView(null);
       infoTree.setInput("No Document"); //$NON-NLS-1$
     }
 
