@@ -41,6 +41,26 @@ public class PageSorterPanel extends JPanel implements PropertyChangeListener {
     this.add(pageSorter);
   }
 
+  @Override
+  public void addNotify() {
+    super.addNotify();
+    // Re-registered when shown again; removing first keeps a single registration.
+    WindowManager.getDefault().getRegistry().removePropertyChangeListener(this);
+    WindowManager.getDefault().getRegistry().addPropertyChangeListener(this);
+    if (editor != null && !editor.isOpened()) {
+      editor = null;
+      pageSorter.setPageView(null);
+    }
+    // Takes up a viewer activated while the panel was hidden.
+    propertyChange(new PropertyChangeEvent(this, TopComponent.Registry.PROP_ACTIVATED, null, null));
+  }
+
+  @Override
+  public void removeNotify() {
+    WindowManager.getDefault().getRegistry().removePropertyChangeListener(this);
+    super.removeNotify();
+  }
+
   public void propertyChange(PropertyChangeEvent evt) {
     if (TopComponent.Registry.PROP_TC_CLOSED.equals(evt.getPropertyName())) {
       // Only closing the tracked editor detaches the sorter, and other closed components are
