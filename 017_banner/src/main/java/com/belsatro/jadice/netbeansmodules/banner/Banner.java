@@ -109,8 +109,8 @@ public class Banner extends JMenuBar {
     try {
       // Reads the "Banner/logo" entry in the config root. A zero size means there are no logo
       // bytes, and the text label is used instead.
-      FileObject root = FileUtil.createFolder(FileUtil.getConfigRoot(), BANNER + LOGO_FILENAME);
-      if (root.getSize() > 0) {
+      FileObject root = FileUtil.getConfigRoot().getFileObject(BANNER + LOGO_FILENAME);
+      if (root != null && root.getSize() > 0) {
         logo = new ImageIcon(root.asBytes());
       }
     } catch (IOException ex) {
