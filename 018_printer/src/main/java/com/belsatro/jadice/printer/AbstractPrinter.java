@@ -292,7 +292,7 @@ public abstract class AbstractPrinter {
     // contents.
     if (myCacheInstance == null) {
       // The size limit is a tenth of the maximum heap; with a 1024 MB heap that is about 102 MB.
-      int sizeLimit = (int) (Runtime.getRuntime().maxMemory() / 10L);
+      int sizeLimit = (int) Math.min( Runtime.getRuntime().maxMemory() / 10L, Integer.MAX_VALUE );
       LRUCache lruCache = new LRUCache( 5000 );
       lruCache.setSizeHighwaterMark( sizeLimit );
       lruCache.setMemoryCheckEnabled( true );
