@@ -318,11 +318,11 @@ public class PrintJobConfiguration
 	 */
 	public String getPrintTitle() {
 		int maxlength = getPrintTitleMaxLength();
-		// Truncation overwrites the stored title. Example: "Quarterly-Report.pdf" with max length
+		// Truncation applies to the returned value only. Example: "Quarterly-Report.pdf" with max length
 		// 10 becomes "...Report.pdf", as the prefix is not counted. Repeated calls give the same
-		// result, and raising the limit later cannot restore the cut part.
-		if (maxlength>0 && printTitle.length()>maxlength) {
-			printTitle =
+		// result, and raising the limit later returns more of the stored title.
+		if (maxlength>0 && printTitle!=null && printTitle.length()>maxlength) {
+			return
 				"..."
 				+ printTitle.substring(
 					printTitle.length()-maxlength,
@@ -495,7 +495,7 @@ public class PrintJobConfiguration
      */
     public void setCurrentPageIndex(int currentPageIndex) {
         // Out-of-range values, including -1, are only logged; the index is stored regardless.
-        if(currentPageIndex < 0 || currentPageIndex >= this.getNumbersOfPages()) {
+        if(currentPageIndex < 0 || currentPageIndex >= this.getSourcePages().size()) {
             LOG.warn("Currently not valid page index. Please make sure, that the page index is valid index in source pages." +
                     " Otherwise, current page option will not be available.");
         }
