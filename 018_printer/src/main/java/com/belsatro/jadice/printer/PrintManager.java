@@ -384,6 +384,7 @@ public class PrintManager {
               if ((e.getID() == HierarchyEvent.HIERARCHY_CHANGED)
                   && ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0)
                   && !dialog.isShowing()) {
+                dialog.removeHierarchyListener(this);
 
                 if (log.isDebugEnabled()) {
                   log.debug("Print Dialog closed.");
