@@ -76,7 +76,13 @@ public final class PrintQueue {
 
                     // A null job is removed from the queue but never printed.
                     if (printer != null) {
-                        doPrint(printer);
+                        try {
+                            doPrint(printer);
+                        } catch (RuntimeException re) {
+                            if (log.isErrorEnabled()) {
+                                log.error("PrintJobQueue: printer failed: " + printer + ": " + re);
+                            }
+                        }
                     }
                     if (log.isDebugEnabled()) {
                         log.debug("PrintJobQueue: printer done: " + printer);
