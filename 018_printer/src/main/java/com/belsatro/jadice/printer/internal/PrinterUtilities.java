@@ -82,7 +82,7 @@ public final class PrinterUtilities {
 
     MEDIASIZE_NAME_MAPPING.put(MediaSizeName.NA_LETTER, "North American Letter");
     MEDIASIZE_NAME_MAPPING.put(MediaSizeName.NA_LEGAL, "North American Legal");
-    MEDIASIZE_NAME_MAPPING.put(MediaSizeName.NA_10X13_ENVELOPE, "North American Letter");
+    MEDIASIZE_NAME_MAPPING.put(MediaSizeName.NA_10X13_ENVELOPE, "North American 10X13");
     MEDIASIZE_NAME_MAPPING.put(MediaSizeName.NA_10X14_ENVELOPE, "North American 10X14");
     MEDIASIZE_NAME_MAPPING.put(MediaSizeName.NA_10X15_ENVELOPE, "North American 10X15");
     MEDIASIZE_NAME_MAPPING.put(MediaSizeName.NA_5X7, "North American 5X7");
