@@ -25,7 +25,7 @@ public class FontPrintRenderStrategy extends BasicRenderStrategy {
 
   class FontPrintTraversal extends BackToFrontTraversal {
 
-    private final Logger log = LoggerFactory.getLogger(RasterPrintRenderStrategy.RasterPrintTraversal.class);
+    private final Logger log = LoggerFactory.getLogger(FontPrintTraversal.class);
 
     @Override
     public void traverse(ModelElement element, DocTreeProcessor processor) throws JadiceException {
