@@ -156,11 +156,11 @@ public class OutputRenderer implements Renderer {
             if (alreadyRemoved) {
               return;
             }
-            // The flag is set only when an entry was actually removed, so later events try again
-            // until one is.
-            if (c.remove(page, cacheKey) != null) {
-              alreadyRemoved = true;
-            }
+            // The first event drops the entry, if still cached, and detaches this listener from
+            // the page.
+            c.remove(page, cacheKey);
+            alreadyRemoved = true;
+            page.removePageListener(this);
           }
 
           @Override
