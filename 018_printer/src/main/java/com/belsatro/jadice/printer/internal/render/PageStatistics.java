@@ -274,9 +274,8 @@ public class PageStatistics {
         - (statistics.hasTransparencyGroupContainerAsRoot() ? 1 : 0);
 
     Set allBlendModes = statistics.getAllBlendModes();
-    // Assigned rather than combined, so the last aggregated statistics decide, overriding
-    // foundBlendMode.
-    this.hasBlendModes = (allBlendModes != null && !allBlendModes.isEmpty());
+    // Combined, so blend modes found earlier or through foundBlendMode are kept.
+    this.hasBlendModes |= (allBlendModes != null && !allBlendModes.isEmpty());
   }
 
   @Override
