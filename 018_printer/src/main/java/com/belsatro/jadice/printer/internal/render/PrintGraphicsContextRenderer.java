@@ -14,6 +14,7 @@ import com.belsatro.jadice.document.render.RenderSettings;
 import com.belsatro.util.log.LoggerFactory;
 import com.belsatro.util.log.qualified.QualifiedLogger;
 
+import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
@@ -112,8 +113,9 @@ public class PrintGraphicsContextRenderer extends GraphicsContextRenderer {
 										.getWidth(), bi.getHeight(),
 										BufferedImage.TYPE_BYTE_GRAY);
 
-								bi2.createGraphics().drawImage(bi, 0, 0,
-										null);
+								Graphics2D g2 = bi2.createGraphics();
+								g2.drawImage(bi, 0, 0, null);
+								g2.dispose();
 								bi = bi2;
 							}
 						}
