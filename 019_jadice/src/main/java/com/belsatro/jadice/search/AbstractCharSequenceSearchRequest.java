@@ -41,8 +41,12 @@ public abstract class AbstractCharSequenceSearchRequest {
    */
   private List<SearchStateListener> listeners = new CopyOnWriteArrayList<SearchStateListener>();
   private List<com.belsatro.jadice.document.Page> pages;
-  private SearchState state = SearchState.NEW;
+  private volatile SearchState state = SearchState.NEW;
   private Future<SearchState> future;
+  /** Guards currentTask together with the result list and state updates of a run. */
+  private final Object lock = new Object();
+  /** The task of the current run, or null after a reset. */
+  private SearchTask currentTask;
   
   protected AbstractCharSequenceSearchRequest() {
     // Results are added from the search thread while callers read the list, hence the thread-safe
@@ -72,7 +76,10 @@ public abstract class AbstractCharSequenceSearchRequest {
     final Future<SearchState> future = this.future;
     if (null != future) future.cancel(true);
     
-    resultList.clear();
+    synchronized (lock) {
+      if (null != currentTask) currentTask.cancel();
+      resultList.clear();
+    }
   }
   
   /**
@@ -81,9 +88,13 @@ public abstract class AbstractCharSequenceSearchRequest {
    */
   public void reset() {
     if (isRunning()) cancel();
-    resultList.clear();
-    // Returns to NEW from any state, including FINISHED, CANCELLED and FAILED.
-    state = SearchState.NEW;
+    synchronized (lock) {
+      // The cancelled run, if any, stops reporting results and state from here on.
+      currentTask = null;
+      resultList.clear();
+      // Returns to NEW from any state, including FINISHED, CANCELLED and FAILED.
+      state = SearchState.NEW;
+    }
   }
   
   /**
@@ -114,7 +125,11 @@ public abstract class AbstractCharSequenceSearchRequest {
     // task is submitted, so setters and a second execute are refused at once.
     resultList.clear();
     state = SearchState.RUNNING;
-    future = SearchEngine.getInstance().getTaskExecutor().execute(new SearchTask());
+    final SearchTask searchTask = new SearchTask();
+    synchronized (lock) {
+      currentTask = searchTask;
+    }
+    future = SearchEngine.getInstance().getTaskExecutor().execute(searchTask);
   }
   
   /**
@@ -153,7 +168,11 @@ public abstract class AbstractCharSequenceSearchRequest {
     state = SearchState.RUNNING;
     // Runs the task on the calling thread. The future is stored before run() so that cancel()
     // called from a listener during the run finds it.
-    FutureTask<SearchState> task = new FutureTask<SearchState>(new SearchTask());
+    final SearchTask searchTask = new SearchTask();
+    synchronized (lock) {
+      currentTask = searchTask;
+    }
+    FutureTask<SearchState> task = new FutureTask<SearchState>(searchTask);
     future = task;
     task.run();
   }
@@ -186,7 +205,7 @@ public abstract class AbstractCharSequenceSearchRequest {
    * @return List of <code>Page</code>
    */
   public List<com.belsatro.jadice.document.Page> getPages() {
-    return Collections.unmodifiableList(pages);
+    return pages == null ? null : Collections.unmodifiableList(pages);
   }
   
   /**
@@ -248,17 +267,34 @@ public abstract class AbstractCharSequenceSearchRequest {
   }
   
   private final class Hook implements InternalSearchRequestListenerHook {
+    /** The run this hook reports for, or null for the hook returned by getInternalHook. */
+    private final SearchTask owner;
+    
+    Hook() {
+      this(null);
+    }
+    
+    Hook(final SearchTask owner) {
+      this.owner = owner;
+    }
+    
     /**
      * Synchronized so state updates and listener notifications from concurrent progress calls do
      * not interleave.
      */
     public synchronized void progress(final int i, final int maxCount,
         final com.belsatro.jadice.search.SearchRequest.SearchState state) {
-      fireProgressEvent(i, maxCount, state);
+      synchronized (lock) {
+        // A run that has been reset or replaced no longer changes the state.
+        if (owner != null && owner != currentTask) return;
+        fireProgressEvent(i, maxCount, state);
+      }
     }
     
     public void foundResult(final Result result) {
-      resultList.add(result);
+      synchronized (lock) {
+        if (owner == null || (owner == currentTask && !owner.isCanceled.get())) resultList.add(result);
+      }
     }
     
     public CharSequenceMatcher getCharSequenceMatcher() {
@@ -281,6 +317,9 @@ public abstract class AbstractCharSequenceSearchRequest {
             .fatal("internal search request structure is corrupt. This is a bug. Please report it.");
         return SearchState.FAILED;
       }
+      // Each run reports through its own hook, so a run that was reset or replaced no longer
+      // reaches the results or the state.
+      internalHook = new Hook(this);
       
       final List<com.belsatro.jadice.document.Page> pages = getPages();
       
