@@ -100,7 +100,7 @@ public class SearchIterator implements Iterator<Match> {
 					if (match){
 						// Searching resumes after the end of this hit, so matches never overlap.
 						// For example, "aa" in "aaa" yields only index 0.
-						lastIndex = searchIndex + searchString.length;
+						lastIndex = searchIndex + Math.max(searchString.length, 1);
 						return searchIndex;
 					} 
 				} 
