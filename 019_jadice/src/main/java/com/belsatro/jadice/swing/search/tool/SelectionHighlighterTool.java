@@ -24,8 +24,9 @@ public final class SelectionHighlighterTool extends AbstractSelectionRendererToo
 		SelectionHighlighterTool highlightSelectionTool = (SelectionHighlighterTool) toolManager
 				.getTool(SelectionHighlighterTool.class);
 
-		// When no instance is registered yet, one is registered with the manager and returned.
-		if (highlightSelectionTool == null) {
+		// When no instance is registered yet and autoRegister is set, one is registered with the
+		// manager and returned.
+		if (highlightSelectionTool == null && autoRegister) {
 			return (SelectionHighlighterTool) toolManager.register(
 					SelectionHighlighterTool.class, true);
 		} else {
