@@ -194,7 +194,13 @@ public class TextCursorTool extends Tool {
             break;
           }
 
+          final ElementPath before = new ElementPath(p);
           p.advance(Granularity.GLYPH);
+          if (p.equals(before)) {
+            // end of page; every glyph lies left of the desired x
+            end(Granularity.LINE);
+            return;
+          }
         }
 
         if (line != p.getLine()) {
