@@ -597,9 +597,10 @@ public class AnnotationTool extends AbstractBaseTool {
     if( pageChanged )
       clearSelection(); // Clears the selection
 
-    // Unlike the single-annotation select, this adds without checking whether an annotation is
-    // already selected.
-    selection.addAll( annotations );
+    // Like the single-annotation select, this skips annotations that are already selected.
+    for( Annotation a : annotations )
+      if( !selection.contains( a ) )
+        selection.add( a );
     currentPage = p;
     selectionChanged( pageChanged );
 
@@ -718,8 +719,8 @@ public class AnnotationTool extends AbstractBaseTool {
     // The toolbar shows only while the tool is active, the current page has an editable annotation
     // segment and something is selected.
     return isActive
-        && hasAnyEditableAnnotationPageSegment( currentPage, lastRenderControls )
-        && selection.size() > 0;
+        && selection.size() > 0
+        && hasAnyEditableAnnotationPageSegment( currentPage, lastRenderControls );
   }
 
   /**
