@@ -26,7 +26,7 @@ public class AnnotationModeCommand extends AbstractAnnotationModeCommand {
     // The profile is fetched before the name check, even when the name turns out to be empty.
     final AnnotationProfile annotationProfile = getAnnotationProfile();
     // An empty annotationType yields no factory. execute() then switches the tool to edit mode,
-    // while canExecute() reports the command as disabled.
+    // and canExecute() keeps the command enabled.
     if (factoryNameName.length() == 0) {
       return null;
     }
@@ -85,10 +85,10 @@ public class AnnotationModeCommand extends AbstractAnnotationModeCommand {
     }
     
 
-    // A null factory disables the command, whether the name was empty or unknown.
+    // A null factory disables the command only if the name was unknown; an empty name means edit mode.
     final AnnotationFactory annotationFactory = getAnnotationFactory();
     if (annotationFactory == null) {
-      return false;
+      return factoryNameName.length() == 0;
     }
 
     final AnnotationRenderSettings annoRenderSettings = getAnnoRenderSettings();
