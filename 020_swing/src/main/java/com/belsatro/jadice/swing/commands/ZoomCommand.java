@@ -97,6 +97,8 @@ public class ZoomCommand extends AbstractDocumentCommand {
   protected boolean canExecute() {
     if(!super.canExecute()) return false;
     
+    if ((mode == Mode.IN || mode == Mode.OUT) && null == this.steps) return false;
+    
     RenderControls renderControls = getRenderControls(false);
     BaseRenderSettings brs = renderControls.getBaseRenderSettings();
     int zoomMode = ((PageViewSettings) renderControls.getSettings(PageViewSettings.class))
@@ -152,11 +154,11 @@ public class ZoomCommand extends AbstractDocumentCommand {
     
     switch(mode){
     case IN:
-      // z is a float, so this division is not truncated and the result is simply z + upperStep.
-      // With last border 100 and upperStep 25, 110 gives 135.
+      // Snaps up to the next grid step above the last border.
+      // With last border 100 and upperStep 25, 110 gives 125.
       if (z >= this.steps[this.steps.length - 1]) {
         //exceeding steps border max
-        newZoom = ((z - this.steps[this.steps.length - 1]) / this.upperStep + 1) * this.upperStep + this.steps[this.steps.length - 1];
+        newZoom = ((float) Math.floor((z - this.steps[this.steps.length - 1]) / this.upperStep) + 1) * this.upperStep + this.steps[this.steps.length - 1];
       } else if (z < this.steps[0]) {
         //below steps border min
         newZoom = this.steps[0];
