@@ -125,7 +125,8 @@ public class DragUnionHandleGesture extends Gesture {
       trans.translate(r.getMinX(), r.getMinY());
       
       // step 2. scale according to the new scale factor
-      trans.scale(r.getWidth() / initialBounds.getWidth(), r.getHeight() / initialBounds.getHeight());
+      trans.scale(initialBounds.getWidth() > 0 ? r.getWidth() / initialBounds.getWidth() : 1,
+          initialBounds.getHeight() > 0 ? r.getHeight() / initialBounds.getHeight() : 1);
       
       // step 3. inverse step 1.
       trans.translate(-initialBounds.getMinX(), -initialBounds.getMinY());
