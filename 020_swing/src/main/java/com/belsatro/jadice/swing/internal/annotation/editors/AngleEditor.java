@@ -121,14 +121,14 @@ public class AngleEditor implements
 
     // The history section appears only when there is history. The oldest entries are dropped
     // first, and a configured count of 0 removes them all.
+    // trim history to the configured size
+    final int historyCount = UIManager.getInt("Annotations.editor.lastRecentlyUsedCount");
+    while (lastRecentlyUsed.size() > historyCount)
+      lastRecentlyUsed.remove(0);
+
     if (lastRecentlyUsed.size() > 0)
     {
       list.add(AnnotationTool.BUNDLE.getString("AngleEditor.last-recently-used"));
-
-      // trim history to the configured size
-      final int historyCount = UIManager.getInt("Annotations.editor.lastRecentlyUsedCount");
-      while (lastRecentlyUsed.size() > historyCount)
-        lastRecentlyUsed.remove(0);
 
       list.addAll(lastRecentlyUsed);
     }
