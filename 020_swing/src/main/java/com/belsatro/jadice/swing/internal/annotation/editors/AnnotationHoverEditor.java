@@ -104,9 +104,9 @@ public class AnnotationHoverEditor extends HoverToolbar implements
 				thisWranglerClass = type.getWranglerFactory().create()
 						.getClass();
 			}
-			// wranglerClass becomes the first non-null wrangler class; any later annotation with
-			// another class, or with none, clears allSameWrangler.
-			if (null == wranglerClass && allSameWrangler) {
+			// wranglerClass becomes the first annotation's wrangler class, if any; any later
+			// annotation with another class, or with none, clears allSameWrangler.
+			if (count == 1) {
 				// first wrangler found
 				wranglerClass = thisWranglerClass;
 			} else if (null != wranglerClass && wranglerClass != thisWranglerClass) {
@@ -217,7 +217,7 @@ public class AnnotationHoverEditor extends HoverToolbar implements
 						.getClass();
 			}
 
-			if (null == wranglerClass && allSameWrangler) {
+			if (count == 1) {
 				// first wrangler found
 				wranglerClass = thisWranglerClass;
 			} else if (null != wranglerClass && wranglerClass != thisWranglerClass) {
