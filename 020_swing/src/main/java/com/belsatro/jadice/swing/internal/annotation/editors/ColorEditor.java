@@ -400,12 +400,13 @@ public class ColorEditor
         public void setValue( Color value )
         {
             BeanProperty property = getBeanProperty();
-            // an adjusted alpha value is carried on to the following annotations
+            // an adjusted alpha value applies only to its own annotation
             Color realValue = value;
-            // realValue is not reset per annotation, so an annotation that keeps no alpha of its
-            // own gets the alpha taken from the one before it.
+            // realValue is reset per annotation, so an annotation that keeps no alpha of its
+            // own gets the chosen alpha.
             for ( Annotation annotation : getSelection() )
             {
+                realValue = value;
                 if ( respectPreviousAlphaValue
                         && annotation instanceof ShapeBasedAnnotation )
                 {
