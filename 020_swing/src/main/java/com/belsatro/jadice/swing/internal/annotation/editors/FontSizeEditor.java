@@ -109,8 +109,10 @@ public class FontSizeEditor implements AnnotationPropertyEditor<Float,JComponent
           }
           // set the new value for all selected Annotations
           for (Annotation annotation : editor.getSelection()) {
-            // Unlike the font face editor, every selected annotation is set, whatever its type.
-            beanProperty.set(annotation, newValue);
+            // Only selected annotations of the profile's type are set.
+            if (propertyProfile.getAnnotationProfile().getAnnotationClass().isInstance(annotation)) {
+              beanProperty.set(annotation, newValue);
+            }
           }
         }
       }
