@@ -70,9 +70,9 @@ public class LineWidthEditor	extends PopupActivatedPropertyEditor<Float>
 			
 			final int h = getIconHeight();
 			final int w = getIconWidth();
-			// setClip replaces the caller's clip, so a thick stroke cannot spill past the w x h
-			// icon box. The old clip is put back at the end.
-			g2d.setClip(x, y, w, h);
+			// clipRect intersects the caller's clip, so a thick stroke cannot spill past the w x h
+			// icon box or the caller's visible area. The old clip is put back at the end.
+			g2d.clipRect(x, y, w, h);
 			// With height 16 the line runs at y + 8, from x to x + w - 1 (x + 47 for the 48px
 			// value icons).
 			final int yc = y + h / 2;
