@@ -238,7 +238,6 @@ public abstract class PopupActivatedPropertyEditor<T>
 			// closePopup(true) writes no value itself. It keeps what the selection holds now,
 			// which PreviewApplicator set while the pointer was over the button.
 			session.closePopup(true);
-			afterApplyValue(value);
 		}
 	}
 	
