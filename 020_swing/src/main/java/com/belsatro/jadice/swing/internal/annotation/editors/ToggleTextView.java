@@ -44,6 +44,9 @@ public class ToggleTextView implements AnnotationPropertyEditor<Boolean, JCompon
 			@Override
 			public void actionPerformed (final ActionEvent e)
 			{
+				if (textEditor != null)
+					return;
+				toggleButton.setEnabled(false);
 				final TextAnnotation ta = (TextAnnotation) editor.getSelection().get(0);
 				// Closing the dialog re-arms the button and drops the reference, so the next click
 				// builds a new editor.
