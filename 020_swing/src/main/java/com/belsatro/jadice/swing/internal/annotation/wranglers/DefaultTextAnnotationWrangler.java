@@ -195,8 +195,9 @@ public class DefaultTextAnnotationWrangler extends TextAnnotationWrangler {
     int y = ry + (int) renderedPageBounds.getY();
 
     // if we are positioned beyond the right border -> move back
-    if (x + this.textEditor.getWidth() > he.getViewComponent().getVisibleRect().width) {
-      x -= x + this.textEditor.getWidth() - he.getViewComponent().getVisibleRect().width;
+    if (x + this.textEditor.getWidth() > he.getViewComponent().getVisibleRect().x + he.getViewComponent().getVisibleRect().width) {
+      x -= x + this.textEditor.getWidth()
+          - (he.getViewComponent().getVisibleRect().x + he.getViewComponent().getVisibleRect().width);
     }
 
     // or beyond the left border...
