@@ -59,9 +59,9 @@ public class FreehandAnnotationWrangler extends RectangleAnnotationWrangler {
                 return true;
             }
             int currentNrOfPoints = countPoints(annotation);
-            // Points may be added while the count has not gone past maxPoints. A value of -1 turns
+            // Points may be added while the count is below maxPoints. A value of -1 turns
             // the limit off.
-            return currentNrOfPoints <= maxPoints;
+            return currentNrOfPoints < maxPoints;
         }
 
         @Override
