@@ -217,11 +217,11 @@ public class RectangleAnnotationWrangler extends ShapeBasedAnnotationWrangler {
       // becomes 1517.3229 and one at -400 becomes -1317.3229.
       double diffX = Math.abs(p.getX() - start.getX());
       if (diffX < getMinimumWidthHeight()) {
-        p.setLocation(start.getX() + getMinimumWidthHeight() * Math.signum(p.getX() - start.getX()), p.getY());
+        p.setLocation(start.getX() + getMinimumWidthHeight() * (p.getX() < start.getX() ? -1 : 1), p.getY());
       }
       double diffY = Math.abs(p.getY() - start.getY());
       if (diffY < getMinimumWidthHeight()) {
-        p.setLocation(p.getX(), start.getY() + getMinimumWidthHeight() * Math.signum(p.getY() - start.getY()));
+        p.setLocation(p.getX(), start.getY() + getMinimumWidthHeight() * (p.getY() < start.getY() ? -1 : 1));
       }
     }
 
