@@ -49,19 +49,21 @@ public abstract class ShapeBasedAnnotationWrangler extends SwingAnnotationWrangl
       return true;
     }
 
-    // Six slots let curve segments pass through the iterator; only straight segments are measured.
+    // Six slots as currentSegment expects; the flattened path holds only straight segments.
     double[] point = new double[6];
     double[] start = new double[2];
     double[] lastPoint = new double[2];
 
-    for (PathIterator it = shape.getPathIterator(null); !it.isDone(); it.next()) {
+    for (PathIterator it = shape.getPathIterator(null, radius / 2); !it.isDone(); it.next()) {
       final int segment = it.currentSegment(point);
       switch (segment) {
       case PathIterator.SEG_CLOSE:
-        // a close segment leaves the coordinates untouched, so point still holds the last point
-        if (distPointToSegment(p, start, point) < radius) {
+        // a close segment carries no coordinates, so the closing line runs from the last point
+        if (distPointToSegment(p, start, lastPoint) < radius) {
           return true;
         }
+        lastPoint[0] = start[0];
+        lastPoint[1] = start[1];
         break;
       case PathIterator.SEG_LINETO:
         // The test is strict: a point exactly radius away does not count as a hit.
