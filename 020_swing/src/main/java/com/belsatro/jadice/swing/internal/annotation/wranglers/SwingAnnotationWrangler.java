@@ -56,8 +56,8 @@ public abstract class SwingAnnotationWrangler extends AnnotationWrangler {
    */
   public static <T extends Annotation> SwingAnnotationWrangler get(Annotation annotation) {
 
-    // A null annotation, type or wrangler factory yields null without logging.
-    if (null == annotation || null == annotation.getType() || null == annotation.getType().getWranglerFactory()) {
+    // A null annotation or type yields null without logging.
+    if (null == annotation || null == annotation.getType()) {
       return null;
     }
 
