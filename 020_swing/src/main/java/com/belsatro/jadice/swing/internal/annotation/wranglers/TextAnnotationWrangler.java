@@ -507,6 +507,8 @@ public class TextAnnotationWrangler extends RectangleAnnotationWrangler {
             adjustDimensions.getHeight());
       }
 
+      TextAnnotationWrangler.this.isInitialAnnotation = false;
+
       // The scroll pane is removed before the fields are nulled, because the removal goes through
       // the field.
       TextAnnotationWrangler.this.editor.getParent().remove(TextAnnotationWrangler.this.editor);
