@@ -293,6 +293,10 @@ public class TextAnnotationWranglerWingDings extends RectangleAnnotationWrangler
 						// becomes 0x41.
 						tmpStr[i] = docChars[i] - 0xF000;
 					}
+					else
+					{
+						tmpStr[i] = docChars[i];
+					}
 				}
 
 				// Builds the string from the int array as code points.
@@ -511,6 +515,8 @@ public class TextAnnotationWranglerWingDings extends RectangleAnnotationWrangler
 				AnnotationRendererUtils.applyBoundAdjustment(textAnnotation, boundsToApply.getWidth(),
 						boundsToApply.getHeight());
 			}
+
+			isInitialAnnotation = false;
 
 			// The scroll pane must be removed before the field is cleared, since it is the only
 			// reference to the editor kept here.
