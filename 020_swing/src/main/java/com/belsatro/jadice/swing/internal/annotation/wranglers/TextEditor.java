@@ -223,7 +223,7 @@ public class TextEditor extends FadeBox {
     if (textArea.isEditable()) {
       if (ta.getChangeHandler() != null) {
         ta.getChangeHandler().handleAnnotationChange(ta, null, AnnotationPageSegmentEvent.EventType.ACTION_EDIT_OFF,
-            oldText, getTextAnnotation());
+            oldText, getTextFromAnnotation());
       }
     }
 
