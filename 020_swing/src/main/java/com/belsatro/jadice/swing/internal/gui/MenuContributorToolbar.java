@@ -13,6 +13,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.util.EventObject;
 
+import javax.swing.AbstractButton;
 import javax.swing.ButtonGroup;
 import javax.swing.JComponent;
 import javax.swing.JSeparator;
@@ -101,8 +102,14 @@ public class MenuContributorToolbar extends HoverToolbar {
         if(entry.action.getValue("ItemType") != null) {
             switch ((MenuBuilder.ItemType) entry.action.getValue("ItemType")) {
                 case CHECKBOX:
-                case RADIOBUTTON:
                     return createToggleButton(entry.action);
+                case RADIOBUTTON: {
+                    final JComponent radio = createToggleButton(entry.action);
+                    if (radio instanceof AbstractButton) {
+                        toggleGroup.add((AbstractButton) radio);
+                    }
+                    return radio;
+                }
                 default:
                     break;
             }
