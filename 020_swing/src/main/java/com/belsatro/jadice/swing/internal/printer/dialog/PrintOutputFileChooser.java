@@ -28,6 +28,8 @@ public class PrintOutputFileChooser {
 				.getPrintDestination()) {
 			private static final long serialVersionUID = 1L;
 
+			private boolean writable;
+
 			@CallOnEDT
 			public void approveSelection() {
 				TGASwingUtil.ensureEventDispatchThread();
@@ -38,6 +40,8 @@ public class PrintOutputFileChooser {
 						// Open the target file for writing once in order to
 						// ensure that the user has the rights to write it.
 						save(selectedFile);
+						if (!writable)
+							return;
 
 						// If the user wants to overwrite the existing file,
 						// then approve the selection
@@ -65,10 +69,12 @@ public class PrintOutputFileChooser {
 			 * @param selectedFile the file to check
 			 */
 			private void save(final File selectedFile) {
+				writable = false;
 				try {
 					// Opens in append mode so the existing content is not truncated by this check.
 					OutputStream out = new FileOutputStream(selectedFile, true);
 					out.close();
+					writable = true;
 				} catch (Exception anyException) {
 					MessageManager.displayMessage(SwingUtilities
 							.getRoot(this), "documentSaver.FileError",
