@@ -66,6 +66,7 @@ public class PrintDialogShadowedPreview extends JComponent {
     Graphics g = original.getGraphics();
     g.setColor(UIManager.getColor("PrintDialog.preview.paper"));
     g.fillRect(0, 0, original.getWidth(), original.getHeight());
+    g.dispose();
   }
 
   private void refreshShadow() {
