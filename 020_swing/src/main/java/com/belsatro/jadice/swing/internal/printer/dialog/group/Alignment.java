@@ -354,6 +354,7 @@ public class Alignment extends AbstractComponentGroup
           // Fires on any hierarchy change of the content. It acts only once the content's parent
           // is no longer this dialog's panel.
           if (content.getParent() != dialogPanel) {
+            content.removeHierarchyListener(this);
             final EffectContainer effectContainer = EffectContainer.get(HoverDialog.this);
             if (effectContainer != null) {
               effectContainer.remove(HoverDialog.this);
