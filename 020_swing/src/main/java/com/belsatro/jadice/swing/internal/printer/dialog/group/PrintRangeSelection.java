@@ -546,7 +546,7 @@ public class PrintRangeSelection extends AbstractComponentGroup {
   private final static int countDigits(int value) {
 
     // Example: 250 gives a base-10 logarithm of about 2.398, so 1 + 2 = 3 digits.
-    return 1 + (int) (Math.log(value) / Math.log(10));
+    return 1 + (int) Math.log10(value);
   }
 
   private final ButtonGroup printRangeButtonGroup = new ButtonGroup();
