@@ -17,9 +17,9 @@ public class QueuedJobsCount extends AbstractComponentGroup {
   @CallOnEDT
   public QueuedJobsCount(DialogModel printModel) {
     super(printModel);
-    // No label is built and no initial update is run here, so the info label shows "(0)" until
-    // updateComponents first runs.
+    // The initial update builds the info label and shows the model's current count.
     getPrintModel().addPrintModelListener("PrintService-JobCount", this);
+    updateComponents();
   }
 
   /**
