@@ -144,14 +144,16 @@ public class PreviewPanel extends AbstractPrintDialogJPanel {
 
 	// first page
 	private GridBagConstraints getFirstButtonConstraints() {
-		getBasicPageButtonConstraints().gridx = 0;
-		return getBasicPageButtonConstraints();
+		final GridBagConstraints gridBagConstraints = getBasicPageButtonConstraints();
+		gridBagConstraints.gridx = 0;
+		return gridBagConstraints;
 	}
 
 	// previous page
 	private GridBagConstraints getPreviousButtonConstraints() {
-		getBasicPageButtonConstraints().gridx = 1;
-		return getBasicPageButtonConstraints();
+		final GridBagConstraints gridBagConstraints = getBasicPageButtonConstraints();
+		gridBagConstraints.gridx = 1;
+		return gridBagConstraints;
 	}
 
 	// page number field
@@ -178,14 +180,16 @@ public class PreviewPanel extends AbstractPrintDialogJPanel {
 
 	// next page
 	private GridBagConstraints getNextButtonConstraints() {
-		getBasicPageButtonConstraints().gridx = 4;
-		return getBasicPageButtonConstraints();
+		final GridBagConstraints gridBagConstraints = getBasicPageButtonConstraints();
+		gridBagConstraints.gridx = 4;
+		return gridBagConstraints;
 	}
 
 	// last page
 	private GridBagConstraints getLastButtonConstraints() {
-		getBasicPageButtonConstraints().gridx = 5;
-		return getBasicPageButtonConstraints();
+		final GridBagConstraints gridBagConstraints = getBasicPageButtonConstraints();
+		gridBagConstraints.gridx = 5;
+		return gridBagConstraints;
 	}
 
 }
