@@ -219,14 +219,14 @@ public final class DefaultDialogModel implements DialogModel {
         // set marginals
         final double l = paper.getImageableX();
         final double t = paper.getImageableY();
-        // Left and top come from the Paper, but right and bottom come from the PageFormat, which
-        // reports width and height for the current orientation.
+        // All four margins come from the Paper, which reports width and height independent of
+        // the orientation.
         final double r =
-                pf.getWidth() -
-                        pf.getImageableWidth() - pf.getImageableX();
+                paper.getWidth() -
+                        paper.getImageableWidth() - paper.getImageableX();
         final double b =
-                pf.getHeight() -
-                        pf.getImageableHeight() - pf.getImageableY();
+                paper.getHeight() -
+                        paper.getImageableHeight() - paper.getImageableY();
 
         // Margins are kept in millimetres, the same unit as MediaSize.getX(1000) in
         // getSelectedPageFormat.
@@ -949,7 +949,7 @@ public final class DefaultDialogModel implements DialogModel {
                             list.add(pmi);
                         }
                     }
-                } else if (medias instanceof MediaSize) {
+                } else if (medias instanceof MediaSizeName) {
                     PrintMediaItem pmi = new PrintMediaItem(medias);
                     list.add(pmi);
                 }
@@ -1237,7 +1237,7 @@ public final class DefaultDialogModel implements DialogModel {
                 MediaPrintableArea mpa =
                         new MediaPrintableArea(l, t, w, h, 1000);
                 attrs.add(mpa);
-            } catch (NumberFormatException e) {
+            } catch (IllegalArgumentException e) {
 
                 e.printStackTrace();
             }
