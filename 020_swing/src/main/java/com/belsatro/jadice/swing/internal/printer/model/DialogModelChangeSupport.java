@@ -63,7 +63,7 @@ public class DialogModelChangeSupport
       {
         if (l instanceof DialogModelListener)
         {
-          ((DialogModelListener) l).printModelChanged( event);
+          ((DialogModelListener) l).isSubmitting( event);
         }
       }
     }
