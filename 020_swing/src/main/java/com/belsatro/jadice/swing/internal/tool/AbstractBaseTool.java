@@ -472,8 +472,8 @@ public abstract class AbstractBaseTool extends Tool
     // Focus moves to the event's page without ending any gesture or touching the toolbar; callers
     // decide that.
     currentPage = me.getPage();
-    lastRenderControls = me.getPageRenderControls();
-    lastRenderedPageBounds = me.getRenderedPageBounds();
+    lastRenderControls = null != me.getPageRenderControls() ? me.getPageRenderControls().createSnapshot() : null;
+    lastRenderedPageBounds = null != me.getRenderedPageBounds() ? new Rectangle(me.getRenderedPageBounds()) : null;
   }
 
   @Override
