@@ -174,14 +174,16 @@ public final class Handles {
      */
     public static Rectangle2D getUnionBounds(Collection<Annotation> annotations) {
         final Rectangle2D result = new Rectangle2D.Double();
+        boolean first = true;
 
-        // Testing isEmpty instead of a first-element flag keeps the origin out of the union, and
-        // an empty collection returns the empty rectangle at (0,0). A box with zero width or
-        // height is replaced by the next one until a non-empty box is reached.
+        // A first-element flag keeps the origin out of the union, and an empty collection
+        // returns the empty rectangle at (0,0). A box with zero width or height still adds its
+        // extent to the union.
         for (Annotation annotation : annotations) {
-            if (result.isEmpty())
+            if (first) {
                 result.setRect(getAnnotationBoundingBox(annotation));
-            else
+                first = false;
+            } else
                 result.add(getAnnotationBoundingBox(annotation));
         }
         return result;
