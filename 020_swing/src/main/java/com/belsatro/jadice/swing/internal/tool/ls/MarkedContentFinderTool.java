@@ -140,10 +140,10 @@ public class MarkedContentFinderTool extends Tool {
           final AffineTransform userSpaceTransform ) {
         // only include RenderElement within MarkedContent tag
         // matching our markedContentID:
-        // is current insideness containing the matching tag
-        if ( this.matchedAtCounter > 0 ) {
+        // is current insideness the level of the matching tag
+        if ( this.matchedAtCounter == this.markerCounter ) {
           setHighlight( this.pathStack.peek(), page );
-
+          this.matchedAtCounter = -1;
         }
 
         // The inner level's shape is merged into its parent so an outer level covers its nested
