@@ -76,6 +76,7 @@ public class MarkedContentHighlighterTool extends Tool implements MarkedContentH
               .deviceToBase( 1.5 ) ) );
       g.draw( this.currentHighlight );
     }
+    g.dispose();
   }
 
   /**
