@@ -89,9 +89,20 @@ public class StreamBasedTransferBundleExportHandler
 		
 		LOGGER.debug("Marshalling selection to "+tmpFile.getAbsolutePath());
 
-		this.bundleMarshaller.marshal( exportParameters.getDocument(), pages, fos);
-		// Closed before returning so the reader sees the fully written file.
-		fos.close();
+		boolean written = false;
+		try {
+			this.bundleMarshaller.marshal( exportParameters.getDocument(), pages, fos);
+			written = true;
+		} finally {
+			try {
+				// Closed before returning so the reader sees the fully written file.
+				fos.close();
+			} finally {
+				if ( !written ) {
+					tmpFile.delete();
+				}
+			}
+		}
 		return tmpFile;
 	}
 
