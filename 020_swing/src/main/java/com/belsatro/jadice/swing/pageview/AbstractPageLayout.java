@@ -78,8 +78,9 @@ abstract class AbstractPageLayout implements PageLayout, ListEventListener<Page>
     if (null != this.pageList && (this.pageList != DUMMY_EMPTY_LIST)) {
       this.pageList.addListEventListener(this);
       if (!this.pageList.isEmpty()) {
-        // Runs while the layout may still be marked valid. The invalidate() below comes last and
-        // forces the next validate() to lay out again.
+        // Invalidated first, so the new list is laid out before moving to the first page. The
+        // invalidate() below comes last and forces the next validate() to lay out again.
+        invalidate();
         setCurrentPageIndex(0);
       }
     }
