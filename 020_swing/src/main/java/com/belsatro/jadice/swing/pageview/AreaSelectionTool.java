@@ -478,7 +478,8 @@ public class AreaSelectionTool extends AbstractBaseTool implements SelectionProv
       dndArmed = false;
       if (SwingUtilities.isLeftMouseButton(e.getInputEvent())) {
         // start a drag handle gesture?
-        final Handle hdl = Handles.findHandleAt(p, renderControls,
+        final Handle hdl = !selection.isValid() || e.getPage() != selection.page ? null
+            : Handles.findHandleAt(p, renderControls,
             Handles.getHandlesForRectangleSelection(selection.bounds, renderControls));
 
         if (null != hdl) {
