@@ -138,7 +138,7 @@ public class BasicPageViewUI extends PageViewUI {
         // Any other value type is ignored and leaves the background unpainted.
         if (bgPainter instanceof Color) {
             g.setColor((Color) bgPainter);
-            g.fill(c.getBounds());
+            g.fillRect(0, 0, c.getWidth(), c.getHeight());
         } else if (bgPainter instanceof Painter) {
             Rectangle visibleRect = c.getVisibleRect();
 
