@@ -92,8 +92,10 @@ class ContinuousSpreadLayout extends AbstractContinuousLayout {
                 // proceed to next "row"
                 y += leftPagesMaxHeight + pagePaddings.bottom + pagePaddings.top;
                 leftPagesMaxHeight = 0;
-                // Takes the width of the page that closes the row.
-                rightPagesMaxWidth = Math.max(rightPagesMaxWidth, bounds.width);
+                // Takes the width of the page that closes the row, if it is a right page.
+                if (!isLeftPage) {
+                    rightPagesMaxWidth = Math.max(rightPagesMaxWidth, bounds.width);
+                }
             }
             
         }
@@ -138,6 +140,7 @@ class ContinuousSpreadLayout extends AbstractContinuousLayout {
 	    while (renderedPages.size()>pageList.size()){
             // remove additional pages
             renderedPages.remove(renderedPages.size()-1);
+            layoutChanged = true;
 	    }
 	    	    
 	    if (layoutChanged){
