@@ -418,6 +418,7 @@ public class PageView extends ViewComponent implements Autoscroll, Scrollable {
 
 		final UIDocument<Component> oldDocument = this.document;
 		this.document = newDocument;
+		this.renderException = null;
 
 		if (null != this.document) {
 			this.pageList = this.document.getPages();
@@ -557,14 +558,14 @@ public class PageView extends ViewComponent implements Autoscroll, Scrollable {
 				case ListEvent.INSERT:
 					// in case of insertion we must check whether the
 					// prefetch range is affected
-					deltaPageCount += (blockEndIndex - blockStartIndex);
+					deltaPageCount += (blockEndIndex - blockStartIndex + 1);
 					// Worked example: current index 5, prefetch range 2, inserted block 7..9 gives
 					// min(2,4) = 2, which is within range, so prefetching is triggered.
 					triggerPrefetch |= Math.min(Math.abs(blockStartIndex - currentPageIndex), Math.abs(blockEndIndex - currentPageIndex)) <= getPrefetchRange();
 					break;
 				case ListEvent.DELETE:
 					// deleting does not cause an immediate repaint
-					deltaPageCount -= (blockEndIndex - blockStartIndex);
+					deltaPageCount -= (blockEndIndex - blockStartIndex + 1);
 					break;
 				case ListEvent.UPDATE:
 					// in case of modification we must simply check if we
@@ -837,22 +838,24 @@ public class PageView extends ViewComponent implements Autoscroll, Scrollable {
 
 	private final EditEventForwarder eventForwarder = new EditEventForwarder();
 
+	private final transient MouseMotionListener dragScrollListener = new MouseMotionAdapter() {
+		@Override
+		public void mouseDragged(MouseEvent e) {
+			if (PageView.this.getAutoscrolls()) {
+				if (SwingUtilities.isRightMouseButton(e)) {
+					((JComponent) e.getSource()).scrollRectToVisible(new Rectangle(e.getX(), e.getY(), 1, 1));
+				}
+			}
+		}
+	};
+
 	private void installListeners() {
 		addMouseListener(eventForwarder);
 		addMouseMotionListener(eventForwarder);
 		addMouseWheelListener(eventForwarder);
 
 		// With autoscrolls on, dragging with the right button scrolls the dragged point into view.
-		addMouseMotionListener(new MouseMotionAdapter() {
-			@Override
-			public void mouseDragged(MouseEvent e) {
-				if (PageView.this.getAutoscrolls()) {
-					if (SwingUtilities.isRightMouseButton(e)) {
-						((JComponent) e.getSource()).scrollRectToVisible(new Rectangle(e.getX(), e.getY(), 1, 1));
-					}
-				}
-			}
-		});
+		addMouseMotionListener(dragScrollListener);
 
 		if (null != this.viewport)
 			this.viewport.removeChangeListener(this.viewportListener);
@@ -917,8 +920,8 @@ public class PageView extends ViewComponent implements Autoscroll, Scrollable {
 
 		// cache current page information 		
 		final List<RenderedPage> renderedPages = (null != this.pageList) ? new ArrayList<RenderedPage>(this.pageLayout.getRenderedPages()) : new LinkedList<RenderedPage>();
-		// Only paintPages sets renderException, and nothing in this class clears it, so once a
-		// page fails every later paint shows the broken image.
+		// Only paintPages sets renderException and setDocument clears it, so once a page fails
+		// every later paint of that document shows the broken image.
 		if (this.renderException != null) {
 			paintDefaultImage((Graphics2D) g, size, "broken");
 			paintDebugWatermark((Graphics2D) g);
@@ -930,9 +933,18 @@ public class PageView extends ViewComponent implements Autoscroll, Scrollable {
 
 			// Each painter gets its own Graphics copy, so transforms and clips set by one do not
 			// leak into the next.
-			paintPages((Graphics2D) g.create(), renderedPages, damaged);
-			paintDebugWatermark((Graphics2D) g.create());
-			paintToolUIs((Graphics2D) g.create(), renderedPages, damaged);
+			final Graphics2D pagesG = (Graphics2D) g.create();
+			final Graphics2D watermarkG = (Graphics2D) g.create();
+			final Graphics2D toolsG = (Graphics2D) g.create();
+			try {
+				paintPages(pagesG, renderedPages, damaged);
+				paintDebugWatermark(watermarkG);
+				paintToolUIs(toolsG, renderedPages, damaged);
+			} finally {
+				pagesG.dispose();
+				watermarkG.dispose();
+				toolsG.dispose();
+			}
 		}
 	}
 
@@ -1029,6 +1041,8 @@ public class PageView extends ViewComponent implements Autoscroll, Scrollable {
 			} catch (ConcurrentModificationException e) {
 				// tear down a current repaint-action
 				this.repaint();
+			} finally {
+				g.dispose();
 			}
 		}
 	}
@@ -1146,21 +1160,12 @@ public class PageView extends ViewComponent implements Autoscroll, Scrollable {
 		removeMouseMotionListener(this.eventForwarder);
 		removeMouseWheelListener(this.eventForwarder);
 
-		removeMouseMotionListener(new MouseMotionAdapter() {
-			@Override
-			public void mouseDragged(MouseEvent e) {
-				if (PageView.this.getAutoscrolls()) {
-					if (SwingUtilities.isRightMouseButton(e)) {
-						((JComponent) e.getSource()).scrollRectToVisible(new Rectangle(e.getX(), e.getY(), 1, 1));
-					}
-				}
-			}
-		});
+		removeMouseMotionListener(dragScrollListener);
 
 		if (null != this.viewport)
 			this.viewport.removeChangeListener(this.viewportListener);
 
-		this.firePropertyChange("viewport", this.viewport, this.viewport = this.findViewport());
+		this.firePropertyChange("viewport", this.viewport, this.viewport = null);
 
 		if (null != this.viewport)
 			this.viewport.addChangeListener(this.viewportListener);
