@@ -37,7 +37,7 @@ class RepaintAggregator extends AbstractAction {
    */
   public synchronized void actionPerformed(ActionEvent e) {
     if (damage != null) {
-      target.repaint(damage.getBounds().intersection(target.getBounds()));
+      target.repaint(damage.getBounds().intersection(new Rectangle(target.getSize())));
     }
     damage = null;
     start = -1;
@@ -65,7 +65,11 @@ class RepaintAggregator extends AbstractAction {
       /*
        * Collect the new damage and setup the timer
        */
-      this.damage = damageArea;
+      Rectangle2D area = (Rectangle2D) damageArea.clone();
+      if (null != damage) {
+        Rectangle2D.union(damage, area, area);
+      }
+      this.damage = area;
       repaintTimer = new Timer(repaintDelay, this);
       repaintTimer.setRepeats(false);
       repaintTimer.start();
