@@ -60,6 +60,8 @@ public class MouseGestureTool extends Tool {
       public void mouseGestureAborted() {
         getManager().setNonExclusive(MouseGestureTool.class);
         path = null;
+        if (showGesturePath)
+          getManager().getViewComponent().repaint();
       }
     });
     eventReceiver = mouseGestureSupport.createEventReceiver();
