@@ -93,7 +93,6 @@ public abstract class InfoTreeTopComponent extends TopComponentWithHelp implemen
     infoTree = new FlexibleTree();
     add(new JScrollPane(infoTree), BorderLayout.CENTER);
     Context.install(this, Context.Children.ACTIVE, Context.Ancestors.ALL);
-    WindowManager.getDefault().getRegistry().addPropertyChangeListener(this);
 
     // A viewer that is already active when this component is created becomes the editor.
     TopComponent localEditor = WindowManager.getDefault().getRegistry().getActivated();
@@ -117,10 +116,17 @@ public abstract class InfoTreeTopComponent extends TopComponentWithHelp implemen
 
   @Override
   public void componentOpened() {
+    WindowManager.getDefault().getRegistry().addPropertyChangeListener(this);
+    // Catches up with the viewer closed or activated while this component was closed.
+    if (editor != null && !editor.isOpened()) {
+      propertyChange(new PropertyChangeEvent(this, TopComponent.Registry.PROP_TC_CLOSED, null, editor));
+    }
+    propertyChange(new PropertyChangeEvent(this, TopComponent.Registry.PROP_ACTIVATED, null, null));
   }
 
   @Override
   public void componentClosed() {
+    WindowManager.getDefault().getRegistry().removePropertyChangeListener(this);
   }
 
   @Override
