@@ -34,4 +34,16 @@ public class BufferManagerInputStreamTest {
     assertArrayEquals(Arrays.copyOfRange(data, 123456, 193456), part);
     in.close();
   }
+
+  @Test
+  public void endOfAStreamOfUnknownLengthStaysWhereTheDataEnds() throws Exception {
+    byte[] data = new byte[100];
+    SeekableInputStream in = BufferManagerInputStreamFactory.createBufferManagerInputStream(new ByteArrayInputStream(data));
+    in.seek(200000);
+    assertEquals(-1, in.read());
+    assertEquals(100, in.length());
+    in.seek(1000);
+    assertEquals(-1, in.read());
+    in.close();
+  }
 }
