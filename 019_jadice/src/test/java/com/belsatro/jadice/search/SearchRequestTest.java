@@ -73,4 +73,26 @@ public class SearchRequestTest {
 		// the hit lies on the page the viewer shows once the slot is materialized
 		assertSame(document.getPages().get(2), request.getResultList().get(2).getPage());
 	}
+
+	@Test
+	public void cancelStopsTheSearch() throws Exception {
+		final Reader reader = new Reader();
+		reader.setFormat(new TextFormat());
+		reader.read(new ByteArrayInputStream("alpha\falpha\falpha\n".getBytes("ISO-8859-1")));
+		reader.complete();
+
+		final SearchRequest request = new SearchRequest();
+		request.setPages(reader.getDocument().getPages());
+		request.setSearchStrings(new String[] {"alpha"});
+		request.addSearchStateListener(new SearchStateListener() {
+			public void searchStateChanged(SearchStateChangeEvent e) {
+				if (e.getProcessedPagesCount() == 0) request.cancel();
+			}
+		});
+		request.executeSync();
+		Thread.interrupted(); // cancel interrupts the thread running the task
+
+		assertEquals(SearchRequest.SearchState.CANCELLED, request.getState());
+		assertEquals(0, request.getResultList().size());
+	}
 }
