@@ -430,11 +430,11 @@ class ModcaMediumMap extends ModcaContainer {
       resolution = new Dimension();
 
       int res = mdd.getInt(2, 2);
-      // Adding 5000 before dividing by 10000 rounds to the nearest value. Example: res 2400 gives
-      // 240 when the flag is 0, and (5000 + 609600) / 10000 = 61 otherwise.
-      resolution.width = mdd.getInt(0, 1) == 0 ? res / 10 : (5000 + 254 * res) / 10000;
+      // Adding 500 before dividing by 1000 rounds to the nearest value. Example: res 2400 gives
+      // 240 when the flag is 0, and (500 + 609600) / 1000 = 610 otherwise.
+      resolution.width = mdd.getInt(0, 1) == 0 ? res / 10 : (500 + 254 * res) / 1000;
       res = mdd.getInt(4, 2);
-      resolution.height = mdd.getInt(1, 1) == 0 ? res / 10 : (5000 + 254 * res) / 10000;
+      resolution.height = mdd.getInt(1, 1) == 0 ? res / 10 : (500 + 254 * res) / 1000;
 
       return;
     }
@@ -445,9 +445,9 @@ class ModcaMediumMap extends ModcaContainer {
       size = new Dimension();
 
       int res = mdd.getInt(2, 2);
-      resolution.width = mdd.getInt(0, 1) == 0 ? res / 10 : (5000 + 254 * res) / 10000;
+      resolution.width = mdd.getInt(0, 1) == 0 ? res / 10 : (500 + 254 * res) / 1000;
       res = mdd.getInt(4, 2);
-      resolution.height = mdd.getInt(1, 1) == 0 ? res / 10 : (5000 + 254 * res) / 10000;
+      resolution.height = mdd.getInt(1, 1) == 0 ? res / 10 : (500 + 254 * res) / 1000;
 
       size.width = sizeX;
       size.height = sizeY;
