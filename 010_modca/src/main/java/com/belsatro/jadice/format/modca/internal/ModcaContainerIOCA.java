@@ -398,8 +398,8 @@ class ModcaContainerIOCA extends ModcaContainer {
 
   /**
    * With unit 0 the value is divided by 10, so 2400 gives 240. Otherwise it is multiplied by
-   * 0.0254 and rounded to the nearest integer, since 5000 is half of 10000. For example, 11811
-   * gives (5000 + 2999994) / 10000 = 300. Two-byte inputs cannot overflow int here.
+   * 0.254 and rounded to the nearest integer, since 500 is half of 1000. For example, 1181
+   * gives (500 + 299974) / 1000 = 300. Two-byte inputs cannot overflow int here.
    */
   Dimension getIDDResolution() // TODO: inline
   {
@@ -408,7 +408,7 @@ class ModcaContainerIOCA extends ModcaContainer {
     if (iddUnit == 0)
       imageDescriptorResolution = new Dimension(iddResX / 10, iddResY / 10);
     else
-      imageDescriptorResolution = new Dimension((5000 + (254 * iddResX)) / 10000, (5000 + (254 * iddResY)) / 10000);
+      imageDescriptorResolution = new Dimension((500 + (254 * iddResX)) / 1000, (500 + (254 * iddResY)) / 1000);
 
     return imageDescriptorResolution;
   }
@@ -423,8 +423,8 @@ class ModcaContainerIOCA extends ModcaContainer {
     if (x4BresXbase == 0 && x4BresYbase == 0)
       oA4BResolution = new Dimension(x4BresXunits / 10, x4BresYunits / 10);
     else
-      // (5000+(254*units))/10000
-      oA4BResolution = new Dimension((5000 + (254 * x4BresXunits)) / 10000, (5000 + (254 * x4BresYunits)) / 10000);
+      // (500+(254*units))/1000
+      oA4BResolution = new Dimension((500 + (254 * x4BresXunits)) / 1000, (500 + (254 * x4BresYunits)) / 1000);
 
     return oA4BResolution;
   }
