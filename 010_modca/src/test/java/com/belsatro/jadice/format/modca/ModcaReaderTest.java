@@ -29,6 +29,7 @@ import com.belsatro.jadice.format.modca.resource.ResourceGroupLoader;
 import java.awt.geom.Dimension2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.junit.BeforeClass;
@@ -120,6 +121,16 @@ public class ModcaReaderTest {
 			Thread.sleep(100);
 		assertA4(page);
 		assertEquals("Hello page two", text(page));
+	}
+
+	@Test
+	public void readsPagesAfterTheDocumentEnd() throws Exception {
+		byte[] doc = ModcaTestData.twoPageDocument(true, "one"), more = ModcaTestData.twoPageDocument(true, "two", "three");
+		// the pages of the second document without its begin (19 bytes) and end (17 bytes)
+		byte[] pages = Arrays.copyOfRange(more, 19, more.length - 17);
+		byte[] afp = Arrays.copyOf(doc, doc.length + pages.length);
+		System.arraycopy(pages, 0, afp, doc.length, pages.length);
+		assertEquals(3, read(afp).getPageCount());
 	}
 
 	@Test
