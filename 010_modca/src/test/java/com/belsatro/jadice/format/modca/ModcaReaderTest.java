@@ -134,6 +134,16 @@ public class ModcaReaderTest {
 	}
 
 	@Test
+	public void readsPageDescriptorInTenCentimetreUnits() throws Exception {
+		byte[] afp = ModcaTestData.twoPageDocument(true, "one");
+		// PGD: unit base 10 cm, 945 units (240 dpi) in both directions
+		for (int i = 0; i + 2 < afp.length; i++)
+			if (afp[i] == (byte) 0xD3 && afp[i + 1] == (byte) 0xA6 && afp[i + 2] == (byte) 0xAF)
+				System.arraycopy(new byte[] { 1, 1, 0x03, (byte) 0xB1, 0x03, (byte) 0xB1 }, 0, afp, i + 6, 6);
+		assertA4(read(afp).getPage(0));
+	}
+
+	@Test
 	public void lineModeIsDetectedAsLineMode() throws Exception {
 		Format format = detect(ModcaTestData.lineModeFile());
 		assertTrue(String.valueOf(format), format instanceof AfpLineModeFormat);
