@@ -320,7 +320,9 @@ public final class ModcaReader extends FormatReader {
                         if (m.getCode() == 0xA9AD) {
                           fSkipChilds = true;
                           bngElement = null;
-                          currentIndex.clearBNG();
+                          if (currentIndex != null) {
+                            currentIndex.clearBNG();
+                          }
                           nopElementTree.leavePageGroup();
                           tleTree.leavePageGroup();
                         } else
