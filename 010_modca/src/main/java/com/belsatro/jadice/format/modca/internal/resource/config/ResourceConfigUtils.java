@@ -32,7 +32,7 @@ public abstract class ResourceConfigUtils {
       // A new JAXBContext is built on every call. See getJAXBContext().
       return loadConfiguration( getJAXBContext() );
     } catch( JAXBException e ) {
-      throw new ResourceConfigException( e.getCause().getMessage(), e );
+      throw new ResourceConfigException( e.getCause() != null ? e.getCause().getMessage() : e.getMessage(), e );
     }
   }
 
@@ -120,7 +120,7 @@ public abstract class ResourceConfigUtils {
     try {
       storeConfiguration( config, getJAXBContext() );
     } catch( JAXBException e ) {
-      throw new ResourceConfigException( e.getCause().getMessage(), e );
+      throw new ResourceConfigException( e.getCause() != null ? e.getCause().getMessage() : e.getMessage(), e );
     }
   }
 
