@@ -11,7 +11,7 @@ import com.belsatro.util.log.qualified.MessageID;
 @MessageComponentID("DOCP.ANNOTATION")
 public enum AnnotationLogMessages implements MessageID {
 
-  @LogMessage("Can't create an annotation of type {0}")
+  @LogMessage("Can''t create an annotation of type {0}")
   INSTANTIATION_FAILED,
   @LogMessage("Failed to read annotations from XML file")
   XML_READ_FAILED,
