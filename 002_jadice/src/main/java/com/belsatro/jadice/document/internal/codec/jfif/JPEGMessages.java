@@ -7,7 +7,7 @@ import com.belsatro.util.log.qualified.MessageID;
 
 @MessageComponentID(value = "DOCP.FORMAT.JPEG")
 public enum JPEGMessages implements MessageID {
-  @LogMessage("Unknown value for the Adobe APP14 marker's transform parameter: {0}. Falling back to YCbCr.")
+  @LogMessage("Unknown value for the Adobe APP14 marker''s transform parameter: {0}. Falling back to YCbCr.")
   UNKNOWN_ADOBE_TRANSFORM,
   @LogMessage("Segment {0} creation failed. Segment is important for image decoding. Image presentation may be broken.")
   SEVERE_SEGMENT_CREATION_FAILED,
