@@ -20,7 +20,7 @@ public enum ColorLogMessages implements MessageID {
   @LogMessage("Unable to sanitize the ICC profile: {0}")
   ICC_PROFILE_SANITIZATION_FAILURE,
 
-  @LogMessage("The ICC profile can't be used, falling back to {0}")
+  @LogMessage("The ICC profile can''t be used, falling back to {0}")
   ICC_PROFILE_FALLBACK,
 
   @LogMessage("Caught an IOException while loading profile data")
