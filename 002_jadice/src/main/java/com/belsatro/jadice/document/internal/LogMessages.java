@@ -44,10 +44,10 @@ public enum LogMessages implements MessageID {
 	@LogMessage("Thread was interrupted (caught InterruptedException)")
 	INTERRUPTED_EXCEPTION,
 
-	@LogMessage("Invalid class name in format configuration: '{0}'")
+	@LogMessage("Invalid class name in format configuration: ''{0}''")
 	INVALID_FORMAT_CLASS,
 
-	@LogMessage("Syntax error in format configuration: '{0}'")
+	@LogMessage("Syntax error in format configuration: ''{0}''")
 	INVALID_FORMAT_CONFIGURATION,
 
 	/**
