@@ -36,7 +36,7 @@ enum IIOLogMessages implements MessageID {
     /**
      * Raised by ImageIOFormat.create, with the requested MIME type as {0}.
      */
-    @LogMessage("Can't create format for MIME-type {0}")
+    @LogMessage("Can''t create format for MIME-type {0}")
     CANT_CREATE_FROM_MIME_TYPE;
 
     /**
