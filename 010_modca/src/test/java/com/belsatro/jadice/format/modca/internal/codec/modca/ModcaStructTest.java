@@ -9,6 +9,7 @@ import com.belsatro.jadice.document.io.MemoryInputStream;
 import com.belsatro.jadice.format.modca.ModcaTestData;
 import com.belsatro.jadice.format.modca.internal.model.BeginPage;
 import com.belsatro.jadice.format.modca.internal.model.EndPage;
+import com.belsatro.jadice.format.modca.internal.triplet.Triplet_0x4B;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -67,6 +68,14 @@ public class ModcaStructTest {
 		assertEquals(1, struct.getRepeatingGroup(0).get(0).getInt(1, 1));
 		assertEquals(0x5D, struct.getRepeatingGroup(1).get(0).bId);
 		assertTrue(struct.getTriplets().isEmpty());
+	}
+
+	@Test
+	public void convertsTenCentimetreUnitsToDotsPerInch() {
+		// Measurement units triplet, both bases 10 cm, 1181 units each: 300 dpi
+		byte[] data = concat("PAGE0001".getBytes(ModcaTestData.EBCDIC), new byte[] { 8, 0x4B, 1, 1, 0x04, (byte) 0x9D, 0x04, (byte) 0x9D });
+		ModcaStruct struct = ModcaStruct.create(null, 0xA8AF, data);
+		assertEquals(300.0, new Triplet_0x4B(struct.getTripletID(0x4B)).getResolution().getWidth(), 0);
 	}
 
 	@Test
