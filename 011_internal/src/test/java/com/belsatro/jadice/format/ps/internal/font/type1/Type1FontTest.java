@@ -41,6 +41,19 @@ public class Type1FontTest {
     assertEquals(new Rectangle2D.Double(-0.21, -0.299, 1.242, 1.374).toString(), round(font.getMaximumBounds()).toString());
   }
 
+  /** The same font with its eexec section split into two binary PFB segments. */
+  @Test
+  public void loadsPfbWithSplitBinarySegment() throws Exception {
+    ByteBuffer pfb = ByteBuffer.wrap(Files.readAllBytes(Paths.get(NIMBUS_SANS))).order(ByteOrder.LITTLE_ENDIAN);
+    int binary = 6 + pfb.getInt(2), length = pfb.getInt(binary + 2);
+    ByteBuffer split = ByteBuffer.allocate(pfb.capacity() + 6).order(ByteOrder.LITTLE_ENDIAN);
+    split.put(pfb.array(), 0, binary + 2).putInt(1000).put(pfb.array(), binary + 6, 1000);
+    split.put((byte) 0x80).put((byte) 2).putInt(length - 1000).put(pfb.array(), binary + 1006, pfb.capacity() - binary - 1006);
+    Type1Font font = new Type1FontLoader().load(new MemoryInputStream(split.array()));
+
+    assertEquals(0.653, font.getGlyphVisualBounds(font.getGlyphID("A")).getMaxX(), 1e-6);
+  }
+
   /**
    * The same font as PFA: the eexec section as hex lines, after an empty line.
    */
