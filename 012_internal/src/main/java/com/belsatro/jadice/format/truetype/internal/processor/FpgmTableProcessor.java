@@ -13,8 +13,11 @@ public class FpgmTableProcessor implements	TrueTypeTableInitializer,
 	@Override
 	public void init(TrueTypeStructure source, TrueTypeStructure target)
 	{
-		// Precondition: source holds an fpgm table; it is dereferenced without a null check.
+		// The table is optional; without it in the source, the target gets none either.
 		final FpgmTable in = source.getTable(FpgmTable.class);
+		if (in == null) {
+			return;
+		}
 		final FpgmTable out = new FpgmTable();
 		out.setInstructions(in.getInstructions());
 		target.addTable(out);
