@@ -13,8 +13,11 @@ public class CvtTableProcessor implements	TrueTypeTableInitializer,
 	@Override
 	public void init(TrueTypeStructure source, TrueTypeStructure target)
 	{
-		// Precondition: source holds a cvt table; it is dereferenced without a null check.
+		// The table is optional; without it in the source, the target gets none either.
 		final CvtTable in = source.getTable(CvtTable.class);
+		if (in == null) {
+			return;
+		}
 		final CvtTable out = new CvtTable();
 		out.setControlValues(in.getControlValues());
 		target.addTable(out);
