@@ -55,4 +55,17 @@ public class TrueTypeFontTest {
     assertEquals(boundsOfAdieresis, subset.getGlyphVisualBounds(ids[1]).toString());
     assertEquals(0.6840820, subset.getGlyphMetrics(ids[0]).getAdvanceX(), 1e-6);
   }
+
+  /** DejaVuMathTeXGyre has neither prep nor fpgm table. */
+  @Test
+  public void subsetsFontWithoutPrepAndFpgm() throws Exception {
+    TrueTypeFont font = new TrueTypeFont().load(new MemoryInputStream(Files.readAllBytes(Paths.get("/usr/share/fonts/truetype/dejavu/DejaVuMathTeXGyre.ttf"))));
+    BasicTrueTypeSubsetter subsetter = new BasicTrueTypeSubsetter();
+    subsetter.init(font, new DefaultPDFTrueTypeProfile());
+    subsetter.addMapping(3, 1, 'A');
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    new TrueTypeFontWriter(new IOSTrueTypeDataOutput(new MemoryCacheImageOutputStream(bytes))).write(subsetter.getSubsetFont(true));
+
+    assertEquals(2, font.load(new MemoryInputStream(bytes.toByteArray())).getNumGlyphs());
+  }
 }
