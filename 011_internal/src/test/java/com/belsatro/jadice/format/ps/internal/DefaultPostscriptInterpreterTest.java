@@ -45,6 +45,15 @@ public class DefaultPostscriptInterpreterTest {
     assertTrue(i.dictStackPeek().getValue(PSUtils.getNameFromString("sq")).isArray());
   }
 
+  /** A CMap takes more entries than the dictionary it was begun with holds. */
+  @Test
+  public void cmapGrowsBeyondItsDictionary() {
+    DefaultPostscriptInterpreter i = run("/CIDInit /ProcSet findresource begin 1 dict begin begincmap"
+        + " /CMapName /X def /CMapType 2 def /WMode 0 def /A 1 def /B 2 def endcmap");
+
+    assertEquals(5, i.dictStackPeek().length());
+  }
+
   @Test
   public void reportsErrorsByType() {
     assertError(PostscriptException.Type.TYPECHECK, "1 (x) add");
