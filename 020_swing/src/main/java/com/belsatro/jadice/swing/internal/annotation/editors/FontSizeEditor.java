@@ -283,13 +283,13 @@ public class FontSizeEditor implements AnnotationPropertyEditor<Float,JComponent
     // Each group is headed by a String.
     BasicEventList<Object> sizes = new BasicEventList<Object>();
 
+    int lruCount = UIManager.getInt("Annotations.editor.lastRecentlyUsedCount"); //$NON-NLS-1$
+    // Keeps the most recent entries by dropping from the front.
+    while (lastRecentlyUsed.size() > lruCount) {
+      lastRecentlyUsed.remove(0);
+    }
     if (lastRecentlyUsed.size() > 0) {
       sizes.add(AnnotationTool.BUNDLE.getString("FontSizeEditor.last-recently-used"));//$NON-NLS-1$
-      int lruCount = UIManager.getInt("Annotations.editor.lastRecentlyUsedCount"); //$NON-NLS-1$
-      // Keeps the most recent entries by dropping from the front.
-      while (lastRecentlyUsed.size() > lruCount) {
-        lastRecentlyUsed.remove(0);
-      }
       sizes.addAll(lastRecentlyUsed);
     }
 
