@@ -365,16 +365,16 @@ public class FontFaceEditor implements
     SwingThreadProxyEventList<Object> downstream =
         new SwingThreadProxyEventList<Object>(ccl);
 
+    int lruCount = UIManager.getInt("Annotations.editor.lastRecentlyUsedCount"); //$NON-NLS-1$
+    // Keeps the most recent entries. For example, a count of 5 with 7 entries drops the two
+    // oldest.
+    while (lastRecentlyUsed.size() > lruCount) {
+      lastRecentlyUsed.remove(0);
+    }
     if (lastRecentlyUsed.size() > 0) {
       EventList<Object> lruList = ccl.createMemberList();
       lruList.add(BUNDLE.getString("FontFaceEditor.last-recently-used")); //$NON-NLS-1$
 
-      int lruCount = UIManager.getInt("Annotations.editor.lastRecentlyUsedCount"); //$NON-NLS-1$
-      // Keeps the most recent entries. For example, a count of 5 with 7 entries drops the two
-      // oldest.
-      while (lastRecentlyUsed.size() > lruCount) {
-        lastRecentlyUsed.remove(0);
-      }
       lruList.addAll(lastRecentlyUsed);
       ccl.addMemberList(lruList);
     }
