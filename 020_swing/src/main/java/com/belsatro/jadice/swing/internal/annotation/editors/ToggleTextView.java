@@ -114,15 +114,17 @@ public class ToggleTextView implements AnnotationPropertyEditor<Boolean, JCompon
 				}
 				
 				// keep the dialog within the visible area
-				if(x + textEditor.getWidth() > editor.getViewComponent().getVisibleRect().width)
+				if(x + textEditor.getWidth() > editor.getViewComponent().getVisibleRect().x + editor.getViewComponent().getVisibleRect().width)
 				{
-					// Shifts left until the right edge meets the visible width: visible width 800,
-					// x 600 and width 300 give x 500.
-					x = x - (x + textEditor.getWidth() - editor.getViewComponent().getVisibleRect().width);
+					// Shifts left until the right edge meets the visible area's right edge: visible
+					// x 0 and width 800, x 600 and width 300 give x 500.
+					x = x - (x + textEditor.getWidth()
+						- (editor.getViewComponent().getVisibleRect().x + editor.getViewComponent().getVisibleRect().width));
 				}
-				if(y + textEditor.getHeight() > editor.getViewComponent().getVisibleRect().height)
+				if(y + textEditor.getHeight() > editor.getViewComponent().getVisibleRect().y + editor.getViewComponent().getVisibleRect().height)
 				{
-					y = y - (y + textEditor.getHeight() - editor.getViewComponent().getVisibleRect().height);
+					y = y - (y + textEditor.getHeight()
+						- (editor.getViewComponent().getVisibleRect().y + editor.getViewComponent().getVisibleRect().height));
 				}
 
 				textEditor.setLocation(x, y);
