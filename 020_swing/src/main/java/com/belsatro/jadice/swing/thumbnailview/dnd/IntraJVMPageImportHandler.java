@@ -20,7 +20,7 @@ import java.util.List;
 
 public class IntraJVMPageImportHandler implements ImportHandler {
 
-  private static final Logger logger = LoggerFactory.getLogger(FileImportHandler.class);
+  private static final Logger logger = LoggerFactory.getLogger(IntraJVMPageImportHandler.class);
 
   /**
    * Imports the given data into the {@link ImportParameters#getTargetDocument() target document}.
