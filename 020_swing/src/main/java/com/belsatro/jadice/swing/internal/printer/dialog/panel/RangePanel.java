@@ -82,8 +82,8 @@ public class RangePanel extends AbstractPrintDialogJPanel {
     // With zero pages the last index is -1, so no current index qualifies and the current-page
     // button is omitted.
     PrintJobConfiguration printJobConfiguration = printModel.getCfg();
-    // Last page index is number of pages-1 
-    int lastPageIndex = printJobConfiguration.getNumbersOfPages() - 1;
+    // Last page index is number of source pages-1 
+    int lastPageIndex = printJobConfiguration.getSourcePages().size() - 1;
     
     // add the print current configuration if current page index is a valid page
     if (Numbers.isWithin(printJobConfiguration
