@@ -1,14 +1,18 @@
 package com.belsatro.jadice.printer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.belsatro.jadice.document.config.JadicePropertiesConfiguration;
 import com.belsatro.jadice.document.read.Reader;
 import com.belsatro.jadice.format.text.TextFormat;
+import com.belsatro.jadice.printer.internal.PrintQueue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -76,5 +80,31 @@ public class PrintManagerTest {
 		while (pages.find())
 			count++;
 		assertEquals(2, count);
+	}
+
+	@Test
+	public void aFailingQueuedJobDoesNotLoseTheJobWaitingBehindIt() throws Exception {
+		final CountDownLatch secondQueued = new CountDownLatch(1);
+		final CountDownLatch secondPrinted = new CountDownLatch(1);
+		final PrintJobConfiguration config = new PrintJobConfiguration();
+		PrintQueue.getInstance().enqueue(new AbstractPrinter(config) {
+			@Override
+			public boolean doPrint() {
+				try {
+					secondQueued.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException ignored) {
+				}
+				throw new IllegalStateException("printer failed");
+			}
+		});
+		PrintQueue.getInstance().enqueue(new AbstractPrinter(config) {
+			@Override
+			public boolean doPrint() {
+				secondPrinted.countDown();
+				return true;
+			}
+		});
+		secondQueued.countDown();
+		assertTrue(secondPrinted.await(10, TimeUnit.SECONDS));
 	}
 }
