@@ -76,7 +76,7 @@ public class DialogModelChangeSupport
       DialogModelChangeSupport child= children.get( DialogModelEvent.PRINTMODEL_IS_SUBMITTING);
       if (child != null)
       {
-        child.firePrintModelChanged( event);
+        child.fireIsSubmitting();
       }
     }
   }
