@@ -87,9 +87,10 @@ class ContinuousPageLayout extends AbstractContinuousLayout {
 	    while (renderedPages.size()>pageList.size()){
             // remove additional pages
             renderedPages.remove(renderedPages.size()-1);
+            layoutChanged = true;
 	    }
 	    
-	    // Revalidates only when a size or location actually changed.
+	    // Revalidates only when a size or location actually changed or pages were dropped.
 	    if (layoutChanged){
     	    revalidateView();    
 	    }
