@@ -145,10 +145,11 @@ class GridLayout extends AbstractContinuousLayout {
     // Removes entries left over from a longer page list.
     while (renderedPages.size() > pageList.size()) {
       renderedPages.remove(renderedPages.size() - 1);
+      changed = true;
     }
 
-    // Only a real size or position change revalidates the view and clears the cached current page
-    // index.
+    // Only a real size or position change, or dropped pages, revalidates the view and clears the
+    // cached current page index.
     if (changed) {
       revalidateView();
       currentPageIndexCache = -1;
