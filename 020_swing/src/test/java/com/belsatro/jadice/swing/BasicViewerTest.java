@@ -3,6 +3,7 @@ package com.belsatro.jadice.swing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.belsatro.jadice.document.BasicDocument;
 import com.belsatro.jadice.swing.pageview.ApplyDynamicZoomRule;
 import com.belsatro.jadice.swing.pageview.PageView;
 import com.belsatro.util.swing.action.Context;
@@ -11,6 +12,9 @@ import com.belsatro.util.swing.action.DefaultActionFactory;
 import java.awt.Graphics2D;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -76,5 +80,22 @@ public class BasicViewerTest {
     // the page now fills the view's width, and more than its height
     perform("ZoomFitWidth");
     assertTrue(TestPages.count(shown(8, red * 10), 8) >= red * 10);
+  }
+
+  @Test
+  public void addingAPageReportsTheOldAndTheNewPageCount() throws Exception {
+    final List<Object> counts = new ArrayList<>();
+    final BasicDocument document = TestPages.document();
+    TestPages.onEDT(() -> {
+      final PageView pageView = new BasicViewer().getPageView();
+      pageView.setDocument(document);
+      pageView.addPropertyChangeListener(PageView.PAGE_COUNT_PROPERTY, e -> {
+        counts.add(e.getOldValue());
+        counts.add(e.getNewValue());
+      });
+      return document.getPages().add(TestPages.page(0, 0, 0));
+    });
+    TestPages.onEDT(() -> null);
+    assertEquals(Arrays.asList(3, 4), counts);
   }
 }
