@@ -1166,9 +1166,6 @@ public class PageView extends ViewComponent implements Autoscroll, Scrollable {
 			this.viewport.removeChangeListener(this.viewportListener);
 
 		this.firePropertyChange("viewport", this.viewport, this.viewport = null);
-
-		if (null != this.viewport)
-			this.viewport.addChangeListener(this.viewportListener);
 	}
 
 	@Override
