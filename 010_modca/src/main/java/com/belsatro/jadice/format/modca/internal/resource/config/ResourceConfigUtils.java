@@ -32,7 +32,7 @@ public abstract class ResourceConfigUtils {
       // A new JAXBContext is built on every call. See getJAXBContext().
       return loadConfiguration( getJAXBContext() );
     } catch( JAXBException e ) {
-      throw new ResourceConfigException( e.getCause() != null ? e.getCause().getMessage() : e.getMessage(), e );
+      throw new ResourceConfigException( causeMessage( e ), e );
     }
   }
 
@@ -59,7 +59,7 @@ public abstract class ResourceConfigUtils {
         xif.setProperty( XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE );
         config = (ResourcesConfiguration) getUnmarshaller( jaxbCtx ).unmarshal( xif.createXMLStreamReader( is ) );
       } catch( JAXBException e ) {
-        throw new ResourceConfigException( e.getCause() != null ? e.getCause().getMessage() : e.getMessage(), e );
+        throw new ResourceConfigException( causeMessage( e ), e );
       } catch( XMLStreamException e ) {
         throw new ResourceConfigException( e.getMessage(), e );
       } catch( IOException e ) {
@@ -120,7 +120,7 @@ public abstract class ResourceConfigUtils {
     try {
       storeConfiguration( config, getJAXBContext() );
     } catch( JAXBException e ) {
-      throw new ResourceConfigException( e.getCause() != null ? e.getCause().getMessage() : e.getMessage(), e );
+      throw new ResourceConfigException( causeMessage( e ), e );
     }
   }
 
@@ -203,6 +203,13 @@ public abstract class ResourceConfigUtils {
         ResourceLocation.class,
         ResourceFileLocation.class, ResourceGroupLocation.class
     );
+  }
+
+  /**
+   * @return the message of the exception's cause, or its own message when it has no cause
+   */
+  private static String causeMessage( JAXBException e ) {
+    return e.getCause() != null ? e.getCause().getMessage() : e.getMessage();
   }
 
 }
