@@ -125,11 +125,7 @@ public abstract class AbstractCharSequenceSearchRequest {
     // task is submitted, so setters and a second execute are refused at once.
     resultList.clear();
     state = SearchState.RUNNING;
-    final SearchTask searchTask = new SearchTask();
-    synchronized (lock) {
-      currentTask = searchTask;
-    }
-    future = SearchEngine.getInstance().getTaskExecutor().execute(searchTask);
+    future = SearchEngine.getInstance().getTaskExecutor().execute(newCurrentTask());
   }
   
   /**
@@ -168,13 +164,20 @@ public abstract class AbstractCharSequenceSearchRequest {
     state = SearchState.RUNNING;
     // Runs the task on the calling thread. The future is stored before run() so that cancel()
     // called from a listener during the run finds it.
+    FutureTask<SearchState> task = new FutureTask<SearchState>(newCurrentTask());
+    future = task;
+    task.run();
+  }
+  
+  /**
+   * @return a new task, made the current run, so the runs before it no longer report
+   */
+  private SearchTask newCurrentTask() {
     final SearchTask searchTask = new SearchTask();
     synchronized (lock) {
       currentTask = searchTask;
     }
-    FutureTask<SearchState> task = new FutureTask<SearchState>(searchTask);
-    future = task;
-    task.run();
+    return searchTask;
   }
   
   private final void fireProgressEvent(final int currentValue, final int maxValue,
