@@ -11,6 +11,7 @@ import com.belsatro.jadice.swing.internal.gui.HoverToggleButton;
 import com.belsatro.util.swing.effect.EffectLayout;
 
 import java.awt.Cursor;
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.geom.Rectangle2D;
 import java.util.Collections;
@@ -114,17 +115,16 @@ public class ToggleTextView implements AnnotationPropertyEditor<Boolean, JCompon
 				}
 				
 				// keep the dialog within the visible area
-				if(x + textEditor.getWidth() > editor.getViewComponent().getVisibleRect().x + editor.getViewComponent().getVisibleRect().width)
+				final Rectangle visible = editor.getViewComponent().getVisibleRect();
+				if(x + textEditor.getWidth() > visible.x + visible.width)
 				{
 					// Shifts left until the right edge meets the visible area's right edge: visible
 					// x 0 and width 800, x 600 and width 300 give x 500.
-					x = x - (x + textEditor.getWidth()
-						- (editor.getViewComponent().getVisibleRect().x + editor.getViewComponent().getVisibleRect().width));
+					x = x - (x + textEditor.getWidth() - (visible.x + visible.width));
 				}
-				if(y + textEditor.getHeight() > editor.getViewComponent().getVisibleRect().y + editor.getViewComponent().getVisibleRect().height)
+				if(y + textEditor.getHeight() > visible.y + visible.height)
 				{
-					y = y - (y + textEditor.getHeight()
-						- (editor.getViewComponent().getVisibleRect().y + editor.getViewComponent().getVisibleRect().height));
+					y = y - (y + textEditor.getHeight() - (visible.y + visible.height));
 				}
 
 				textEditor.setLocation(x, y);
