@@ -241,8 +241,8 @@ class SpreadLayout extends AbstractPageLayout {
         updateCurrentPageIndex(currentPageIndex - (changeEnd - changeStart + 1));
         break;
       case ListEvent.UPDATE:
-        if (changeStart <= currentPageIndex && currentPageIndex <= changeEnd) {
-          // Only the current index is checked; the rebuild picks up replaced Page objects.
+        if (isAffected(leftPageIndex, event) || isAffected(rightPageIndex, event)) {
+          // Both shown pages are checked; the rebuild picks up replaced Page objects.
           updateCurrentPageIndex(currentPageIndex);
         }
         break;
@@ -251,10 +251,13 @@ class SpreadLayout extends AbstractPageLayout {
           updateCurrentPageIndex(changeStart);
           break;
         }
-        // An insert at or before the spread's last page shifts the current index. Example: current
-        // 4, insert 2..3 gives 6. An insert after the spread changes nothing.
+        // An insert at or before the current page shifts the current index; one after it but within
+        // the spread only rebuilds it. Example: current 4, insert 2..3 gives 6. An insert after the
+        // spread changes nothing.
         if (changeStart <= Math.max(leftPageIndex, rightPageIndex)) {
-          updateCurrentPageIndex(currentPageIndex + (changeEnd - changeStart + 1));
+          updateCurrentPageIndex(changeStart <= currentPageIndex
+              ? currentPageIndex + (changeEnd - changeStart + 1)
+              : currentPageIndex);
           break;
         }
       }
