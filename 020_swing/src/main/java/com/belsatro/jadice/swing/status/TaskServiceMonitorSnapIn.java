@@ -58,6 +58,7 @@ public class TaskServiceMonitorSnapIn extends JComponent implements TaskListener
                      service.removeTaskListener(taskView);
                   }
                });
+               frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                frame.setContentPane(taskView);
                frame.pack();
                frame.setVisible(true);
@@ -182,9 +183,10 @@ public class TaskServiceMonitorSnapIn extends JComponent implements TaskListener
    }
 
    /**
-    * No repaint here; the display refreshes on queue, completion, failure or cancellation.
+    * The display refreshes on queue, start, completion, failure or cancellation.
     */
    public void taskStarted(Task<?> task) {
+      update();
    }
 
    /**
