@@ -405,12 +405,12 @@ public class BasicThumbnailViewUI extends ThumbnailViewUI {
         throw new IllegalStateException("Can't create the transfer data without a view or a document");
       }
 
-      // The data comes from the view's current selection through the export handler. It is null
-      // when no handler is installed.
+      // The data comes from the pages captured when this transferable was created, through the
+      // export handler. It is null when no handler is installed.
       ExportHandler handler = view.getPageExportHandler();
 
       if (null != handler) {
-        return handler.getTransferData(view.getSelectedPages(), flavor, new ExportParameters(view,
+        return handler.getTransferData(pages, flavor, new ExportParameters(view,
             view.getDocument()));
       }
 
@@ -874,6 +874,7 @@ public class BasicThumbnailViewUI extends ThumbnailViewUI {
                                                                         || propertyName == "selectionBackground") {
                                                                       view.repaint();
                                                                     } else if ("componentOrientation" == propertyName) {
+                                                                      isLeftToRight = view.getComponentOrientation().isLeftToRight();
                                                                       updateLayout();
                                                                       redrawList();
                                                                       final InputMap inputMap = getInputMap(JComponent.WHEN_FOCUSED);
@@ -1427,24 +1428,25 @@ public class BasicThumbnailViewUI extends ThumbnailViewUI {
     private void setLeadAnchorWithoutSelection(final ListSelectionModel selModel,
         final int anchorIndex, int leadIndex) {
 
-      // A missing lead falls back to the anchor; a missing anchor clears both.
+      // A missing lead falls back to the anchor and a missing anchor to the lead; with neither,
+      // both are cleared.
       if (leadIndex == -1) {
         leadIndex = anchorIndex;
       }
 
-      if (anchorIndex == -1) {
+      if (leadIndex == -1) {
         selModel.setAnchorSelectionIndex(-1);
         selModel.setLeadSelectionIndex(-1);
       } else {
-        if (selModel.isSelectedIndex(anchorIndex)) {
+        if (selModel.isSelectedIndex(leadIndex)) {
           // re-apply selection in case we are in a state of temporary selection
           // like, for instance, we are rubber-band selecting just now, or we are
           // dragging an item from selection to do DnD
-          selModel.addSelectionInterval(anchorIndex, anchorIndex);
+          selModel.addSelectionInterval(leadIndex, leadIndex);
         } else {
-          selModel.removeSelectionInterval(anchorIndex, anchorIndex);
+          selModel.removeSelectionInterval(leadIndex, leadIndex);
         }
-        selModel.setAnchorSelectionIndex(leadIndex);
+        selModel.setAnchorSelectionIndex(anchorIndex == -1 ? leadIndex : anchorIndex);
       }
     }
   }
@@ -2537,8 +2539,8 @@ public class BasicThumbnailViewUI extends ThumbnailViewUI {
     Rectangle bounds = getDropLineBounds();
 
     Color c = p_g.getColor();
-    p_g.setColor(UIManager.getColor(dropLocationInvalid ? "ThumbnailView.dropLocationIndicatorColorValid"
-        : "ThumbnailView.dropLocationIndicatorColorInvalid"));
+    p_g.setColor(UIManager.getColor(dropLocationInvalid ? "ThumbnailView.dropLocationIndicatorColorInvalid"
+        : "ThumbnailView.dropLocationIndicatorColorValid"));
 
     int[] xPoints;
     int[] yPoints;
@@ -3004,6 +3006,8 @@ public class BasicThumbnailViewUI extends ThumbnailViewUI {
     if (pages != null) {
       pages.removeListEventListener((ListEventListener<Page>) documentListener);
     }
+
+    attachDocumentListener(null);
 
     ListSelectionModel selectionModel = view.getSelectionModel();
 
