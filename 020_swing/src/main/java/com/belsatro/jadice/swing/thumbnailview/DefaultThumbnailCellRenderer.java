@@ -72,14 +72,15 @@ public class DefaultThumbnailCellRenderer extends AbstractThumbnailRenderer impl
       // Reset so postPaint restores only a composite that was replaced in this pass.
       savedComposite = null;
 
-      if (deferredPages.containsKey(currentPage)) {
-        FadeIn fadeEntry = deferredPages.get(currentPage);
+      final CompositeKey key = new CompositeKey(view, currentPage);
+      if (deferredPages.containsKey(key)) {
+        FadeIn fadeEntry = deferredPages.get(key);
 
         // A null value is the marker left by paintNoThumbnailImage. The first paint with an image
         // creates the FadeIn, which starts its timer.
         if (null == fadeEntry) {
           fadeEntry = new FadeIn(view, currentPage);
-          deferredPages.put(new CompositeKey(view, currentPage), fadeEntry);
+          deferredPages.put(key, fadeEntry);
         }
 
         if (fadeEntry.alpha < 1) {
