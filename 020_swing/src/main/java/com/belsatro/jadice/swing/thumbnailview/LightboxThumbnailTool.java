@@ -61,6 +61,8 @@ public class LightboxThumbnailTool extends Tool {
 	private boolean autoDeactivate;
 	private final JButton closeButton;
 	private final JToggleButton pinButton = new JToggleButton();
+	private HierarchyListener installListener;
+	private PageView listenedView;
 	/**
 	 * Both margins are percentages of the light box's preferred height and set the height of the
 	 * bottom hot band in isHot. The deactivation margin applies while the box is enabled, the
@@ -185,21 +187,24 @@ public class LightboxThumbnailTool extends Tool {
 
 			final PageView pv = (PageView) getManager().getViewComponent();
 			EffectContainer ec = EffectContainer.get(pv);
+			removeInstallListener();
 
 			// The PageView is not inside an EffectContainer yet. Installation waits for a
 			// hierarchy change that puts it in one, and the listener removes itself after the
 			// first install.
 			if (null == ec) {
-				pv.addHierarchyListener(new HierarchyListener() {
+				installListener = new HierarchyListener() {
 					@Override
 					public void hierarchyChanged(HierarchyEvent e) {
 						EffectContainer ec = EffectContainer.get(pv);
 						if (null != ec) {
 							install(pv, ec);
-							pv.removeHierarchyListener(this);
+							removeInstallListener();
 						}
 					}
-				});
+				};
+				listenedView = pv;
+				pv.addHierarchyListener(installListener);
 			} else
 				install(pv, ec);
 		} else {
@@ -262,8 +267,10 @@ public class LightboxThumbnailTool extends Tool {
 	 * the thumbnail view is detached from the page view.
 	 */
 	private void uninstall() {
+		removeInstallListener();
 		if (null == lightBox)
 			return;
+		activateTimer.stop();
 		final Container c = lightBox.getParent();
 		if (null != c)
 			c.remove(lightBox);
@@ -275,6 +282,14 @@ public class LightboxThumbnailTool extends Tool {
 		final Container c2 = activator.getParent();
 		if (null != c2)
 			c2.remove(activator);
+	}
+
+	private void removeInstallListener() {
+		if (null != installListener) {
+			listenedView.removeHierarchyListener(installListener);
+			installListener = null;
+			listenedView = null;
+		}
 	}
 
 	@Override
@@ -344,7 +359,8 @@ public class LightboxThumbnailTool extends Tool {
 		// The light box and the activator are never enabled at the same time.
 		lightBox.setEnabled(active);
 		activator.setEnabled(!active);
-		if (active) {
+		if (active && null != getManager()
+				&& getManager().getViewComponent() instanceof PageView) {
 			// On opening, scrolls the thumbnail of the page shown in the PageView into view.
 			// getCellBounds may return null, and then nothing is scrolled.
 			final int currentPageIndex = ((PageView) getManager()
