@@ -208,7 +208,7 @@ public class VisibleBoundsTool extends Tool {
       vbfDragStartEvent = null;
       mouseEvent.consume();
       if (isUseExclusiveModeWhileDragging()) {
-        getManager().setNonExclusive(VisibleBoundsTool.class);
+        getManager().setNonExclusive(getClass());
         getManager().getViewComponent().repaint();
       }
     }
