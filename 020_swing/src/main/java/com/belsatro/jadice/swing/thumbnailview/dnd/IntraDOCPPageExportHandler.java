@@ -38,7 +38,16 @@ public class IntraDOCPPageExportHandler implements ExportHandler<List<Page>> {
 					File tmp = File.createTempFile("jadice-dnd-tmp-", ".dat");
 					FileOutputStream fos = new FileOutputStream(tmp);
 					LOGGER.debug("Marshalling selection to " + tmp.getAbsolutePath());
-					bundleMarshaller.marshal(exportParameters.getDocument(), l, fos);
+					try {
+						bundleMarshaller.marshal(exportParameters.getDocument(), l, fos);
+					} catch (IOException e) {
+						try {
+							fos.close();
+						} finally {
+							tmp.delete();
+						}
+						throw e;
+					}
 					fos.close();
 
 					FileInputStream fis = new FileInputStream(tmp);
