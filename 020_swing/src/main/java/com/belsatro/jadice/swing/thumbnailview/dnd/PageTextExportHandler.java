@@ -12,6 +12,8 @@ import com.belsatro.util.log.LoggerFactory;
 
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.UnsupportedFlavorException;
+import java.io.ByteArrayInputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -35,7 +37,16 @@ public class PageTextExportHandler implements ExportHandler<List<Page>> {
 	public Object getTransferData(List<Page> selection, DataFlavor flavor, ExportParameters exportParameters)
 			throws UnsupportedFlavorException {
 		if (flavor.isFlavorTextType() && null != selection && !selection.isEmpty()) {
-			return extractText(selection);
+			final String text = extractText(selection);
+			if (flavor.isRepresentationClassInputStream()) {
+				final String charset = flavor.getParameter("charset");
+				try {
+					return new ByteArrayInputStream(null != charset ? text.getBytes(charset) : text.getBytes());
+				} catch (UnsupportedEncodingException e) {
+					throw new UnsupportedFlavorException(flavor);
+				}
+			}
+			return text;
 		}
 
 		throw new UnsupportedFlavorException(flavor);
