@@ -186,6 +186,9 @@ public final class ToolManager {
       if (activeTool == t) {
         activate(null);
       }
+      if (exclusiveTool == t) {
+        setNonExclusive(t.getClass());
+      }
       changeEnabledState(t, false);
 
       // Cleared only after the active and enabled hooks ran. Afterwards the tool's
