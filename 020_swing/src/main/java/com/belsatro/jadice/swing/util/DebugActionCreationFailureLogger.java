@@ -32,14 +32,12 @@ public class DebugActionCreationFailureLogger extends CommandCreationAdapter imp
   }
 
   /**
-   * Nothing is logged here unless the factory is a DefaultActionFactory, so a null factory
-   * produces no entry at all.
+   * Failures are logged for any factory; a null factory is reported as "unknown". Only a
+   * DefaultActionFactory adds its linked factory description.
    */
   public void creationFailure(NamedActionFactory factory, String actionName, String description, Throwable cause) {
-    if (factory != null && factory instanceof DefaultActionFactory) {
-        final DefaultActionFactory defaultFactory = (DefaultActionFactory) factory;
  
-        final String errorMsg = "Error '" + description + "' Source: " + factory.getFactoryName()
+        final String errorMsg = "Error '" + description + "' Source: " + (factory != null ? factory.getFactoryName() : "unknown")
             + " Description: " + actionName;
  
         // The cause is passed only when present so that its stack trace lands in the log.
@@ -49,8 +47,9 @@ public class DebugActionCreationFailureLogger extends CommandCreationAdapter imp
           log.error(errorMsg);
         }
         // The linked factory description follows at debug level, after the error itself.
-        log.debug(defaultFactory.getLinkedFactoryDescription());
- }
+        if (factory instanceof DefaultActionFactory) {
+          log.debug(((DefaultActionFactory) factory).getLinkedFactoryDescription());
+        }
 
     
   }
@@ -70,7 +69,7 @@ public class DebugActionCreationFailureLogger extends CommandCreationAdapter imp
   }
 
   /**
-   * Unlike the action overload, failures are logged for any factory, including null.
+   * As in the action overload, failures are logged for any factory, including null.
    */
   public void creationFailure(NamedCommandFactory factory, String commandName, String description, Throwable cause) {
     final String errorMsg = "Error '" + description + "' Source: " + (factory != null ? factory.getFactoryName() : "unknown")
