@@ -213,6 +213,8 @@ public abstract class AnnotationsModule<P> implements TreeContentProvider, TreeL
       } catch( JadiceException e ) {
         // this is ok to ignore - the user will not be able to tell about this since its just the annotation icon
         // which is not painted.
+      } finally {
+        g2d.dispose();
       }
     }
 
@@ -311,7 +313,7 @@ public abstract class AnnotationsModule<P> implements TreeContentProvider, TreeL
   }
 
   public void contribute( TreeContributionContext ctx, MenuBuilder builder ) {
-    if( isPathOwnedByThisModule( ctx.getTargetPath() ) ) {
+    if( isPathOwnedByThisModule( ctx.getTargetPath() ) && null != getPageView() ) {
       // Menu entries come from the AnnotationTool; nothing is contributed when no such tool is
       // registered.
       AnnotationTool ct = (AnnotationTool) getPageView().getToolManager().getTool( AnnotationTool.class );
