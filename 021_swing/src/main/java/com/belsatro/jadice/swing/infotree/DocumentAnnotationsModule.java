@@ -21,8 +21,10 @@ import com.belsatro.util.swing.flextree.FlexTreeUtils;
 import java.beans.PropertyChangeEvent;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import ca.odell.glazedlists.util.concurrent.Lock;
 import ca.odell.glazedlists.util.concurrent.ReadWriteLock;
 
@@ -33,10 +35,10 @@ import javax.swing.tree.TreePath;
  */
 public class DocumentAnnotationsModule extends AnnotationsModule<Document> {
   /**
-   * Static cache shared by all module instances. Each list is built with the annotation layer of
-   * the module that created it first, and documents are held weakly.
+   * Cache of this module instance. Each list is built with this module's annotation layer, and
+   * documents are held weakly.
    */
-  private static Map<Document, DocumentAnnotationList> annotationsByDocument = new WeakHashMap<Document, DocumentAnnotationList>();
+  private Map<Document, DocumentAnnotationList> annotationsByDocument = new WeakHashMap<Document, DocumentAnnotationList>();
 
   /**
    * Compound GlazingList that contains all annotations of the document managed
@@ -45,6 +47,7 @@ public class DocumentAnnotationsModule extends AnnotationsModule<Document> {
   private class DocumentAnnotationList extends CompositeList<Annotation> {
     private final Document doc;
     private final Map<Page, EventList<Annotation>> componentListsByPage = new HashMap<Page, EventList<Annotation>>();
+    private final List<DocumentAnnotationListSynchronizer> synchronizers = new CopyOnWriteArrayList<DocumentAnnotationListSynchronizer>();
 
     public DocumentAnnotationList(Document doc) {
       super();
@@ -85,13 +88,17 @@ public class DocumentAnnotationsModule extends AnnotationsModule<Document> {
 
       private DocumentAnnotationListSynchronizer(TreeCallback listener) {
         this.listener = listener;
+        synchronizers.add( this );
         DocumentAnnotationList.this.doc.addDocumentListener( this );
       }
 
       public void dispose() {
         DocumentAnnotationList.this.doc.removeDocumentListener( this );
-        // Also drops the cached list, so the next request for this document builds a fresh one.
-        annotationsByDocument.remove( DocumentAnnotationList.this.doc );
+        synchronizers.remove( this );
+        // Drops the cached list once no synchronizer uses it, so the next request for this document builds a fresh one.
+        if( synchronizers.isEmpty() ) {
+          annotationsByDocument.remove( DocumentAnnotationList.this.doc );
+        }
       }
 
       public void propertyChange( PropertyChangeEvent evt ) {
@@ -100,7 +107,7 @@ public class DocumentAnnotationsModule extends AnnotationsModule<Document> {
 
       public void pageSegmentModified( PageSegmentEvent evt ) {
         // Only this module's annotation layer is handled here; added and removed segments below
-        // are checked against DocumentLayer.ANNOTATIONS.
+        // are checked against the same layer.
         if( evt.getLayer() == getAnnotationLayer() && evt instanceof AnnotationPageSegmentEvent ) {
           final AnnotationPageSegmentEvent modEvt = (AnnotationPageSegmentEvent) evt;
           final AnnotationPageSegment segment = (AnnotationPageSegment) modEvt.getPageSegment();
@@ -153,13 +160,13 @@ public class DocumentAnnotationsModule extends AnnotationsModule<Document> {
       }
 
       public void pageSegmentRemoved( PageSegmentEvent evt ) {
-        if( evt.getLayer() == DocumentLayer.ANNOTATIONS ) {
+        if( evt.getLayer() == getAnnotationLayer() ) {
           fullySynchronizeAnnotations( evt );
         }
       }
 
       public void pageSegmentAdded( PageSegmentEvent evt ) {
-        if( evt.getLayer() == DocumentLayer.ANNOTATIONS ) {
+        if( evt.getLayer() == getAnnotationLayer() ) {
           fullySynchronizeAnnotations( evt );
         }
       }
@@ -177,7 +184,7 @@ public class DocumentAnnotationsModule extends AnnotationsModule<Document> {
         try {
           // Clears and refills under one write lock, so readers never see a half-built list.
           list.clear();
-          final AnnotationPageSegment segment = (AnnotationPageSegment) page.getPageSegment( DocumentLayer.ANNOTATIONS );
+          final AnnotationPageSegment segment = (AnnotationPageSegment) page.getPageSegment( getAnnotationLayer() );
           if( null != segment ) // the page may have no annotation segment
           {
             list.addAll( segment.getAnnotations() );
@@ -189,6 +196,10 @@ public class DocumentAnnotationsModule extends AnnotationsModule<Document> {
 
       // Keeps the member lists in line with the document's pages.
       public void listChanged( ListEvent<Page> listChanges ) {
+        // Only the first registered synchronizer applies page changes to the shared list.
+        if( synchronizers.indexOf( this ) != 0 ) {
+          return;
+        }
         while( listChanges.hasNext() ) {
           listChanges.next();
 
@@ -212,7 +223,7 @@ public class DocumentAnnotationsModule extends AnnotationsModule<Document> {
               final EventList<Page> pageList = listChanges.getSourceList();
               // The page is read from the list after the change, at the same index.
               final Page associatedPage = pageList.get( changeIdx );
-              final AnnotationPageSegment segment = (AnnotationPageSegment) associatedPage.getPageSegment( DocumentLayer.ANNOTATIONS );
+              final AnnotationPageSegment segment = (AnnotationPageSegment) associatedPage.getPageSegment( getAnnotationLayer() );
               if( null != segment ) {
                 memberList.addAll( segment.getAnnotations() );
               } // the page may have no annotation segment
