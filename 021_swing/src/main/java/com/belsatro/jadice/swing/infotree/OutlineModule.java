@@ -143,9 +143,8 @@ public class OutlineModule implements TreeContentProvider, TreeIconProvider,
 
     @Override
     public void propertyChange(final PropertyChangeEvent evt) {
-      // Once the list reference reports being enqueued, the listener detaches itself on the next
-      // event.
-      if (nodeListRef.isEnqueued()) {
+      // Once the list has been collected, the listener detaches itself on the next event.
+      if (null == nodeListRef.get()) {
         if (LOGGER.isDebugEnabled()) {
           LOGGER
               .debug("Child list has been enqueued - removing the listener");
