@@ -33,10 +33,10 @@ public class PageAnnotationsModule extends AnnotationsModule<Page>
 {
 
   /**
-   * Shared by all instances and keyed weakly by page. Each page's list is built once and then kept
+   * Owned by this instance and keyed weakly by page. Each page's list is built once and then kept
    * in step by its synchronizer, so the tree stays bound to the same list.
    */
-  private static Map<Page, EventList<Annotation>> annotationsByPage = new WeakHashMap<>();
+  private Map<Page, EventList<Annotation>> annotationsByPage = new WeakHashMap<>();
 
   /**
    * Creates a new {@link com.belsatro.jadice.swing.infotree.PageAnnotationsModule} with
@@ -207,7 +207,7 @@ public class PageAnnotationsModule extends AnnotationsModule<Page>
     {
       // Adding or removing a whole segment replaces every annotation, so the list is rebuilt
       // rather than patched.
-      if (event.getLayer() == DocumentLayer.ANNOTATIONS)
+      if (event.getLayer() == getAnnotationLayer())
       {
         fullySynchronizeAnnotations();
       }
@@ -216,7 +216,7 @@ public class PageAnnotationsModule extends AnnotationsModule<Page>
     @Override
     public void pageSegmentAdded(PageSegmentEvent event)
     {
-      if (event.getLayer() == DocumentLayer.ANNOTATIONS)
+      if (event.getLayer() == getAnnotationLayer())
       {
         fullySynchronizeAnnotations();
       }
@@ -236,7 +236,7 @@ public class PageAnnotationsModule extends AnnotationsModule<Page>
       {
         annotationListForPage.clear();
         AnnotationPageSegment newAnnotationSegment = (AnnotationPageSegment) page
-            .getPageSegment(DocumentLayer.ANNOTATIONS);
+            .getPageSegment(getAnnotationLayer());
         if (null != newAnnotationSegment)
         {
           annotationListForPage.addAll(newAnnotationSegment.getAnnotations());
