@@ -137,7 +137,7 @@ public class PageListModule implements TreeContentProvider, TreeLabelProvider, D
     @Override
     public void dispose()
     {
-      doc.removeDocumentListener(this);
+      SwingUIDocument.get(doc).removeDocumentListener(this);
     }
   }
 }
