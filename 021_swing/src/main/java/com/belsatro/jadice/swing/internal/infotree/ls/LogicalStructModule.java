@@ -142,7 +142,10 @@ public class LogicalStructModule implements TreeContentProvider, TreeLabelProvid
       getNodeList().getReadWriteLock().writeLock().lock();
       try {
         if (structRoot != null) {
-          getNodeList().add(structRoot);
+          if (!getNodeList().contains(structRoot)) {
+            getNodeList().clear();
+            getNodeList().add(structRoot);
+          }
         }
         else {
           getNodeList().clear();
