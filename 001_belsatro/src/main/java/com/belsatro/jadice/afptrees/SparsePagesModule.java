@@ -56,7 +56,7 @@ public class SparsePagesModule implements TreeContentProvider, TreeLabelProvider
 
 		@Override
 		public void dispose() {
-			doc.removeDocumentListener(this);
+			SwingUIDocument.get(doc).removeDocumentListener(this);
 		}
 	}
 
