@@ -4,16 +4,23 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.belsatro.jadice.document.BasicDocument;
+import com.belsatro.jadice.document.BasicPage;
 import com.belsatro.jadice.document.Document;
 import com.belsatro.jadice.document.config.JadicePropertiesConfiguration;
 import com.belsatro.jadice.document.read.fluent.Read;
 import com.belsatro.jadice.document.read.fluent.SyncReadConfigurer;
 import com.belsatro.jadice.format.modca.ModcaTestData;
 import com.belsatro.jadice.format.modca.internal.model.NoOperation;
+import com.belsatro.util.base.Disposable;
+import com.belsatro.util.swing.flextree.DynamicTreeModule.TreeCallback;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.swing.SwingUtilities;
 
 import javax.swing.text.DefaultStyledDocument;
 import javax.swing.tree.TreePath;
@@ -62,5 +69,35 @@ public class AfpTreeModulesTest {
 		assertArrayEquals(new String[] { "Page" }, nop.getPath());
 		// empty categories are left out
 		assertTrue(metaData.getChildren(docPath.pathByAddingChild(children.get(1))).isEmpty());
+	}
+
+	@Test
+	public void aDisposedPageCountCallbackHearsNoMorePageChanges() throws Exception {
+		BasicDocument doc = new BasicDocument("test");
+		doc.getPages().add(new BasicPage());
+		final AtomicInteger refreshes = new AtomicInteger();
+		Disposable registration = new SparsePagesModule().registerTreeCallback(new TreePath(doc), new TreeCallback() {
+			public void nodeRefreshRequired() {
+				refreshes.incrementAndGet();
+			}
+
+			public void childrenRefreshRequired() {
+			}
+
+			public void childrenRefreshRequired(List<?> children) {
+			}
+
+			public void subtreeRefreshRequired(List<?> children) {
+			}
+		});
+		doc.getPages().add(new BasicPage());
+		// the document's listeners hear its page changes on the event dispatch thread
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals(1, refreshes.get());
+
+		registration.dispose();
+		doc.getPages().add(new BasicPage());
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals(1, refreshes.get());
 	}
 }
