@@ -7,12 +7,14 @@ import static org.junit.Assert.assertSame;
 
 import com.belsatro.jadice.document.BasicDocument;
 import com.belsatro.jadice.document.config.Jadice;
+import com.belsatro.jadice.document.flavor.JVMLocalDataFlavor;
 import com.belsatro.jadice.swing.TestPages;
 import com.belsatro.jadice.swing.pageview.PageView;
 
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.datatransfer.Transferable;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
@@ -131,6 +133,20 @@ public class ThumbnailViewTest {
       view.setSelectedIndex(1);
       type(5000, '1');
       assertEquals(0, view.getSelectionModel().getLeadSelectionIndex());
+      return null;
+    });
+  }
+
+  @Test
+  public void copiedPagesAreThoseSelectedWhenCopied() throws Exception {
+    TestPages.onEDT(() -> {
+      setUp();
+      view.setSelectedIndex(0);
+      // as the view's transfer handler makes it on copy
+      final Transferable copied = new BasicThumbnailViewUI.PageTransferable(view.getSelectedPages(), view);
+      view.setSelectedIndex(2);
+      assertEquals(Arrays.asList(document.getPages().get(0)),
+          copied.getTransferData(JVMLocalDataFlavor.create(view.getDocument())));
       return null;
     });
   }
