@@ -98,4 +98,20 @@ public class BasicViewerTest {
     TestPages.onEDT(() -> null);
     assertEquals(Arrays.asList(3, 4), counts);
   }
+
+  @Test
+  public void pagesInsertedAtTheRightPageOfASpreadKeepTheLeftPageCurrent() throws Exception {
+    final BasicDocument document = TestPages.document();
+    final PageView pageView = TestPages.onEDT(() -> {
+      final PageView view = new BasicViewer().getPageView();
+      view.setDocument(document);
+      view.setPageLayoutStyle(PageView.Layout.SPREAD);
+      // the spread shows page 1 on the left and page 2 on the right
+      view.setCurrentPageIndex(1);
+      return view;
+    });
+    TestPages.onEDT(() -> document.getPages().addAll(2, Arrays.asList(TestPages.page(0, 0, 0), TestPages.page(0, 0, 0))));
+    TestPages.onEDT(() -> null);
+    assertEquals(1, pageView.getCurrentPageIndex());
+  }
 }
