@@ -2200,13 +2200,13 @@ public class BasicThumbnailViewUI extends ThumbnailViewUI {
 
       // On cut action -> only if the export supports moving
       if ("cut".equals(name)) {
-        // The export handler is asked with null pages and parameters. Cut needs its MOVE bit and
-        // copy its COPY bit.
-        return exportHandler != null ? (exportHandler.getExportAction(null, null) & DnDConstants.ACTION_MOVE) != 0
-            : false;
+        // The export handler is asked for the selected pages. Cut needs its MOVE bit and copy its
+        // COPY bit.
+        return exportHandler != null ? (exportHandler.getExportAction(view.getSelectedPages(),
+            new ExportParameters(view, document)) & DnDConstants.ACTION_MOVE) != 0 : false;
       } else if ("copy".equals(name)) {// On copy action -> only if the export supports copying
-        return exportHandler != null ? (exportHandler.getExportAction(null, null) & DnDConstants.ACTION_COPY) != 0
-            : false;
+        return exportHandler != null ? (exportHandler.getExportAction(view.getSelectedPages(),
+            new ExportParameters(view, document)) & DnDConstants.ACTION_COPY) != 0 : false;
       }
 
       // We're fine
