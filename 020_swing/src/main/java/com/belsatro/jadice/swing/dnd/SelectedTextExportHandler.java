@@ -9,6 +9,8 @@ import com.belsatro.util.log.LoggerFactory;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.dnd.DnDConstants;
+import java.io.ByteArrayInputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -69,7 +71,23 @@ public class SelectedTextExportHandler implements ExportHandler<Selection> {
     // Any text flavor returns the selected text, not only the two offered. A null selection or a
     // non-text flavor throws.
     if (flavor.isFlavorTextType() && selection != null)
-      return selection.getSelectedText();
+      return textForFlavor(selection.getSelectedText(), flavor);
     throw new UnsupportedFlavorException(flavor);
+  }
+
+  /**
+   * The text as a text flavor's representation class asks for it: for a stream flavor its bytes in
+   * the flavor's charset (the platform's default without one), else the string itself.
+   */
+  public static Object textForFlavor(String text, DataFlavor flavor) throws UnsupportedFlavorException {
+    if (flavor.isRepresentationClassInputStream()) {
+      final String charset = flavor.getParameter("charset");
+      try {
+        return new ByteArrayInputStream(null != charset ? text.getBytes(charset) : text.getBytes());
+      } catch (UnsupportedEncodingException e) {
+        throw new UnsupportedFlavorException(flavor);
+      }
+    }
+    return text;
   }
 }

@@ -7,13 +7,12 @@ import com.belsatro.jadice.document.auth.ExportIntent;
 import com.belsatro.jadice.document.text.TextContentService;
 import com.belsatro.jadice.swing.dnd.ExportHandler;
 import com.belsatro.jadice.swing.dnd.ExportParameters;
+import com.belsatro.jadice.swing.dnd.SelectedTextExportHandler;
 import com.belsatro.util.log.Logger;
 import com.belsatro.util.log.LoggerFactory;
 
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.UnsupportedFlavorException;
-import java.io.ByteArrayInputStream;
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -37,16 +36,7 @@ public class PageTextExportHandler implements ExportHandler<List<Page>> {
 	public Object getTransferData(List<Page> selection, DataFlavor flavor, ExportParameters exportParameters)
 			throws UnsupportedFlavorException {
 		if (flavor.isFlavorTextType() && null != selection && !selection.isEmpty()) {
-			final String text = extractText(selection);
-			if (flavor.isRepresentationClassInputStream()) {
-				final String charset = flavor.getParameter("charset");
-				try {
-					return new ByteArrayInputStream(null != charset ? text.getBytes(charset) : text.getBytes());
-				} catch (UnsupportedEncodingException e) {
-					throw new UnsupportedFlavorException(flavor);
-				}
-			}
-			return text;
+			return SelectedTextExportHandler.textForFlavor(extractText(selection), flavor);
 		}
 
 		throw new UnsupportedFlavorException(flavor);
