@@ -147,7 +147,7 @@ public class OutlineModule implements TreeContentProvider, TreeIconProvider,
       if (null == nodeListRef.get()) {
         if (LOGGER.isDebugEnabled()) {
           LOGGER
-              .debug("Child list has been enqueued - removing the listener");
+              .debug("Child list has been collected - removing the listener");
         }
 
         document.removeDocumentListener(this);
