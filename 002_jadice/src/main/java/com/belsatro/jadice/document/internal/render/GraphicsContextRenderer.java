@@ -870,7 +870,7 @@ public class GraphicsContextRenderer extends AbstractRenderer {
 
       if(GraphicsContextRenderer.this.clearPageBackground) {
         int curveValue =
-            ((ImageRenderSettings) this.getControls().getSettings(ImageRenderSettings.class)).getGradationCurve()
+            this.getControls().getSettings(ImageRenderSettings.class).getGradationCurve()
                 .getValueAt(0);
 
         // The gradation curve value at 0 sets the background grey: a value of 40 fills with RGB

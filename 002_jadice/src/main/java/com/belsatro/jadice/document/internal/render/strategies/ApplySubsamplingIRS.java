@@ -28,7 +28,7 @@ public class ApplySubsamplingIRS extends ImageRenderStrategy {
 
     @Override
     protected Rable decorateRenderablePipeline(Image image, ImageTransformation imageTransformation, Rable source, RenderControls controls) {
-        final InternalImageRenderSettings imageRenderSettings = (InternalImageRenderSettings) controls.getSettings(InternalImageRenderSettings.class);
+        final InternalImageRenderSettings imageRenderSettings = controls.getSettings(InternalImageRenderSettings.class);
 
         final InternalImageRenderSettings.Bias bias = imageRenderSettings.getBias();
 

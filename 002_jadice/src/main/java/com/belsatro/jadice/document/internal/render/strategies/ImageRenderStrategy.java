@@ -238,7 +238,7 @@ public abstract class ImageRenderStrategy {
 
     // not empty but only one source
     if (image.getSources().size() == 1)
-      return findResizeAbleRable((RenderableImage) image.getSources().get(0));
+      return findResizeAbleRable(image.getSources().get(0));
 
     // none found / not in series
     return null;

@@ -190,8 +190,8 @@ public class RLEResize extends Resize {
   
   public RLEResize(Rectangle source, Rectangle dest) {
     // The scale is source over destination, so 200 pixels resized to 100 gives 2.0.
-    super(source.getWidth() / (double) dest.getWidth(),
-          source.getHeight() / (double) dest.getHeight());
+    super(source.getWidth() / dest.getWidth(),
+          source.getHeight() / dest.getHeight());
     
     this.sourceBounds = source;
     this.filter = Filter.byType(FilterType.getDefaultFilterType());

@@ -215,7 +215,7 @@ public class ExplicitMaskImage extends BaseRenderedImage {
       BufferedImage bi = new BufferedImage(destRect.width, destRect.height,
           BufferedImage.TYPE_INT_ARGB);
       Graphics2D g2d = bi.createGraphics();
-      g2d.drawRenderedImage((RenderedImage) getSources().get(0), AffineTransform
+      g2d.drawRenderedImage(getSources().get(0), AffineTransform
           .getTranslateInstance(-destRect.x, -destRect.y));
       g2d.dispose();
 
@@ -227,7 +227,7 @@ public class ExplicitMaskImage extends BaseRenderedImage {
       }
     }
 
-    final RenderedImage rimgMask = (RenderedImage) getSources().get(1);
+    final RenderedImage rimgMask = getSources().get(1);
     final Raster mask = rimgMask.getData(destRect);
     // Mask samples are read from alphaBand over exactly destRect, one value per pixel.
     int[] alphaValues = mask.getSamples(destRect.x, destRect.y,

@@ -41,7 +41,7 @@ public class ShapeMaskImage extends BaseRenderedImage {
     protected Raster computeRect(Rectangle bounds) {
         BufferedImage result = new BufferedImage(bounds.width, bounds.height, BufferedImage.TYPE_INT_ARGB);
         
-        RenderedImage src = (RenderedImage) getSources().get(0);
+        RenderedImage src = getSources().get(0);
         
         Graphics2D g2 = result.createGraphics();
         
