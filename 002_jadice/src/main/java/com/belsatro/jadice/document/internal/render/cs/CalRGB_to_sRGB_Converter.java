@@ -177,9 +177,7 @@ public class CalRGB_to_sRGB_Converter extends ColorConvertOpBasedConverter {
     }
 
     // The op applies the ad-hoc source profile first and the destination profile second.
-    ColorConvertOp colorConvertOp = new ColorConvertOp(new ICC_Profile[] { srcICCProfile, dstICCColorSpace.getProfile() },
+    return new ColorConvertOp(new ICC_Profile[] { srcICCProfile, dstICCColorSpace.getProfile() },
         hints);
-
-    return colorConvertOp;
   }
 }

@@ -150,8 +150,7 @@ public class JDKCMMBasedColorSpaceConverter extends ColorConvertOpBasedConverter
     ColorSpace wrDstCS = unwrapColorSpace(dstColorSpace);
 
     // The settings are not used here; only the hints reach the op.
-    ColorConvertOp colorConvertOp = new ColorConvertOp(wrSrcCS, wrDstCS, hints);
-    return colorConvertOp;
+    return new ColorConvertOp(wrSrcCS, wrDstCS, hints);
   }
 
   private ColorSpace unwrapColorSpace(ColorSpace colorSpace) {

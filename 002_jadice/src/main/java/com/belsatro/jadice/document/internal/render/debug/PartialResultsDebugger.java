@@ -66,8 +66,7 @@ public class PartialResultsDebugger {
       }
     }
     resultRaster.setRect(result.getRaster());
-    final BufferedImage debugResult = new BufferedImage(result.getColorModel(), resultRaster, result.getColorModel().isAlphaPremultiplied(), props);
-    return debugResult;
+    return new BufferedImage(result.getColorModel(), resultRaster, result.getColorModel().isAlphaPremultiplied(), props);
   }
   
   /**

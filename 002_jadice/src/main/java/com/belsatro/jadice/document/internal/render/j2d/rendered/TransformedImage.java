@@ -45,8 +45,7 @@ public class TransformedImage extends FilteredImage {
         g2.dispose();
         
         WritableRaster targetRaster = target.getRaster();
-        Raster targetRaster2 = targetRaster.createTranslatedChild(bounds.x, bounds.y);
-        return targetRaster2;
+        return targetRaster.createTranslatedChild(bounds.x, bounds.y);
     }
 
     /**
