@@ -83,13 +83,13 @@ public class DebugFramePresenter extends JFrame implements ResultsPresenter {
     final ButtonsPanel buttonsPanel = new ButtonsPanel(resultStore);
     final MatcherEditor<DebugResult> listFilteringMatcher = buttonsPanel.getListFilteringMatcherEditor();
     
-    final JScrollPane scrollPane_1_1 = new JScrollPane();
-    scrollPane_1_1.setViewportView(new ListPanel(debugImagePanel, resultStore, listFilteringMatcher));
+    final JScrollPane listScrollPane = new JScrollPane();
+    listScrollPane.setViewportView(new ListPanel(debugImagePanel, resultStore, listFilteringMatcher));
 
     final JPanel panel = new JPanel();
     panel.setLayout(new BorderLayout());
     panel.add(buttonsPanel, BorderLayout.NORTH);
-    panel.add(scrollPane_1_1, BorderLayout.CENTER);
+    panel.add(listScrollPane, BorderLayout.CENTER);
     splitPane.setLeftComponent(panel);
   }
 
