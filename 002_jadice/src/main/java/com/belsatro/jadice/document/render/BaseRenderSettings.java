@@ -1,5 +1,6 @@
 package com.belsatro.jadice.document.render;
 
+import com.belsatro.jadice.document.Document;
 import com.belsatro.jadice.document.DocumentLayer;
 import com.belsatro.util.base.Objects;
 
@@ -405,7 +406,7 @@ public class BaseRenderSettings extends AbstractListenableRenderSettings {
     public int baseToDevice(int base) {
         // Example: base 7200 at zoom 1 and resolution 72 gives 72. Base 99 gives 0.99, and the int
         // cast truncates it to 0.
-        return (int) (base * zoomFactor * deviceResolution / 7200.0f);
+        return (int) (base * zoomFactor * deviceResolution / Document.BASE_RESOLUTION);
     }
 
     /**
@@ -415,7 +416,7 @@ public class BaseRenderSettings extends AbstractListenableRenderSettings {
      * @return the size in device units
      */
     public double baseToDevice(double base) {
-        return base * zoomFactor * deviceResolution / 7200d;
+        return base * zoomFactor * deviceResolution / Document.BASE_RESOLUTION;
     }
 
     /**
@@ -437,7 +438,7 @@ public class BaseRenderSettings extends AbstractListenableRenderSettings {
      * @return the size in base units
      */
     public double deviceToBase(double device) {
-        return (device * 7200d) / (deviceResolution * zoomFactor);
+        return (device * Document.BASE_RESOLUTION) / (deviceResolution * zoomFactor);
     }
 
     /**
@@ -460,7 +461,7 @@ public class BaseRenderSettings extends AbstractListenableRenderSettings {
      */
     public AffineTransform getAffineTransform(Dimension2D region) {
         // Scale from base to device units, e.g. resolution 72 at zoom 1 gives 0.01.
-        double scale = ((double) deviceResolution * zoomFactor) / 7200;
+        double scale = ((double) deviceResolution * zoomFactor) / Document.BASE_RESOLUTION;
         // The device size is rounded up, e.g. 61250 base units at scale 0.01 is 612.5, which
         // becomes 613.
         double width = Math.ceil(region.getWidth() * scale);
@@ -499,7 +500,7 @@ public class BaseRenderSettings extends AbstractListenableRenderSettings {
 
     public AffineTransform getInverseTransform(Dimension2D region) {
         // Reciprocal of the forward scale, e.g. resolution 72 at zoom 1 gives 100.
-        double scale = 7200.0f / (deviceResolution * zoomFactor);
+        double scale = Document.BASE_RESOLUTION / (deviceResolution * zoomFactor);
         // The rotations are concatenated after the scale, so a point is rotated back in device
         // units first and then scaled to base units.
         AffineTransform totalTransform = AffineTransform.getScaleInstance(scale, scale);

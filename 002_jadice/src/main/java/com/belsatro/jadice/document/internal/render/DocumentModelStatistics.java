@@ -1,5 +1,6 @@
 package com.belsatro.jadice.document.internal.render;
 
+import com.belsatro.jadice.document.Document;
 import com.belsatro.jadice.document.JadiceException;
 import com.belsatro.jadice.document.Page;
 import com.belsatro.jadice.document.PageSegment;
@@ -466,8 +467,8 @@ public class DocumentModelStatistics
 
           // Example: a pixel spanning 36 units gives 7200 / 36 = 200. A zero span yields Infinity,
           // because float division does not throw.
-          float dpi = 7200.0F / (float) hres;
-          float dpi2 = 7200.0F / (float) vres;
+          float dpi = Document.BASE_RESOLUTION / (float) hres;
+          float dpi2 = Document.BASE_RESOLUTION / (float) vres;
 
           // Maximum and minimum are tracked per axis independently, so the result may pair the x
           // value of one image with the y value of another. Both stay null when no image was
