@@ -130,7 +130,7 @@ class DocumentListenerSupport implements PageListener, ListEventListener<Page>, 
       // An update moves this support's page listener from the replaced page to the new one.
       case ListEvent.UPDATE:
         if (null != events.getOldValue()) {
-          ((Page) events.getOldValue()).removePageListener(this);
+          events.getOldValue().removePageListener(this);
         }
 
         if (null != pages.get(events.getIndex())) {
@@ -140,7 +140,7 @@ class DocumentListenerSupport implements PageListener, ListEventListener<Page>, 
 
       case ListEvent.DELETE:
         if (null != events.getOldValue()) {
-          ((Page) events.getOldValue()).removePageListener(this);
+          events.getOldValue().removePageListener(this);
         }
         break;
 

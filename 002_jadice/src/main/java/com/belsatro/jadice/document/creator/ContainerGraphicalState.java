@@ -124,7 +124,7 @@ class ContainerGraphicalState extends AbstractHierarchicalGraphicalStateSupport 
 
 		// walk up to the nearest state that defines a font family or size
 		while (gfxState != null && (gfxState.fontFamilyName == null && gfxState.fontSize <= 0) &&
-				(gfxState = (ContainerGraphicalState) gfxState.parent) != null);
+				(gfxState = gfxState.parent) != null);
 
 		// Thrown when no state in the chain sets a family or a size.
 		if (gfxState == null)

@@ -140,12 +140,9 @@ public class Reader implements PropertiesProvider {
    * @param settingsClass
    * @return
    */
-  @SuppressWarnings("unchecked")
   public <S extends ReaderSettings> S getSettings (Class<S> settingsClass) {
     if (this.controls == null) this.controls = new DefaultReaderControls();
-    // Unchecked cast: correct only if the controls return an instance of the requested class for
-    // that key.
-    return (S) controls.getSettings (settingsClass);
+    return controls.getSettings (settingsClass);
   }
   
   /**

@@ -96,20 +96,20 @@ public class OldOutlineNode implements PropertiesProvider {
             // The removed child loses its parent and outline link before listeners hear of the
             // removal.
             case ListEvent.DELETE:
-              ((OldOutlineNode) listChanges.getOldValue()).setParent(null);
+              listChanges.getOldValue().setParent(null);
               if (null != OldOutlineNode.this.outline) {
                 for (OldOutline.OutlineListener listener : OldOutlineNode.this.outline.getListeners()) {
-                  listener.nodeRemoved(OldOutlineNode.this, (OldOutlineNode) listChanges.getOldValue());
+                  listener.nodeRemoved(OldOutlineNode.this, listChanges.getOldValue());
                 }
               }
               break;
             // An update replaces an element. The old one is detached and reported removed, then
             // control falls through to the insert handling for the new one.
             case ListEvent.UPDATE:
-              ((OldOutlineNode) listChanges.getOldValue()).setParent(null);
+              listChanges.getOldValue().setParent(null);
               if (null != OldOutlineNode.this.outline) {
                 for (OldOutline.OutlineListener listener : OldOutlineNode.this.outline.getListeners()) {
-                  listener.nodeRemoved(OldOutlineNode.this, (OldOutlineNode) listChanges.getOldValue());
+                  listener.nodeRemoved(OldOutlineNode.this, listChanges.getOldValue());
                 }
               }
               // an update also adds the new element
@@ -314,7 +314,7 @@ public class OldOutlineNode implements PropertiesProvider {
   private OldOutlineNode findNext(OldOutlineNode start, boolean enterChildren, boolean enterParent) {
     // The first child is taken without locking this node's children list.
     if (enterChildren && start.getChildren().size() > 0) {
-      return (OldOutlineNode) start.getChildren().get(0);
+      return start.getChildren().get(0);
     }
     OldOutlineNode parent = start.getParent();
     if (null == parent) {
@@ -331,7 +331,7 @@ public class OldOutlineNode implements PropertiesProvider {
         return null;
       }
       if (ndx < sibbelings.size() - 1) {
-        return (OldOutlineNode) sibbelings.get(ndx + 1);
+        return sibbelings.get(ndx + 1);
       }
       if (!enterParent) {
         return null;
@@ -387,7 +387,7 @@ public class OldOutlineNode implements PropertiesProvider {
         return null;
       }
       if (ndx > 0) {
-        OldOutlineNode nd = (OldOutlineNode) sibbelings.get(ndx - 1);
+        OldOutlineNode nd = sibbelings.get(ndx - 1);
         if (enterChildren) {
           // The previous sibling's deepest last node is the node directly before this one in tree
           // order.

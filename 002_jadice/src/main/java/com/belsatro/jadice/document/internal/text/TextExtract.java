@@ -96,7 +96,7 @@ public abstract class TextExtract implements CharSequence {
       // Number of line breaks: the gap to the next line measured in units of
       // the smallest line gap in the block, rounded with a small bias.
 
-      int stepCount = (int) Math.max(Math
+      int stepCount = Math.max(Math
           .round((spaceBetweenLines / syj) + 0.21f), 1);
 
       for (int i = 0; i < stepCount; i++) {

@@ -5,7 +5,6 @@ import com.belsatro.jadice.document.internal.render.j2d.rendered.ColorGradientIm
 
 import java.awt.image.RenderedImage;
 import java.awt.image.renderable.RenderContext;
-import java.awt.image.renderable.RenderableImage;
 
 /**
  * This renderable can be used to achieve a negative 1-bit or
@@ -39,7 +38,7 @@ public class ColorGradientRable extends OpRable {
   public RenderedImage createRendering(RenderContext context) {
     // The source is rendered with the full context first, so the gradient is applied to the
     // already transformed image.
-    return new ColorGradientImage(((RenderableImage) getSources().get(0)).createRendering(context), min, max,
+    return new ColorGradientImage(getSources().get(0).createRendering(context), min, max,
         context.getRenderingHints());
   }
 

@@ -4,7 +4,6 @@ import com.belsatro.jadice.document.internal.render.j2d.rendered.ComponentMaskIm
 
 import java.awt.image.RenderedImage;
 import java.awt.image.renderable.RenderContext;
-import java.awt.image.renderable.RenderableImage;
 
 public class ComponentMaskRable extends OpRable {
   /**
@@ -44,7 +43,7 @@ public class ComponentMaskRable extends OpRable {
 
   public RenderedImage createRendering(RenderContext context) {
     // The source is rendered with the same context; masking works on the transformed result.
-    return new ComponentMaskImage(((RenderableImage) getSources().get(0)).createRendering(context), componentMasks);
+    return new ComponentMaskImage(getSources().get(0).createRendering(context), componentMasks);
   }
 
   public ComponentMask[] getComponentMasks() {

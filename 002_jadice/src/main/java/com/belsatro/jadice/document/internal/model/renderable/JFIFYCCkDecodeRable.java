@@ -6,7 +6,6 @@ import com.belsatro.jadice.document.internal.render.j2d.rendered.ColorSpaceConve
 
 import java.awt.image.RenderedImage;
 import java.awt.image.renderable.RenderContext;
-import java.awt.image.renderable.RenderableImage;
 
 /**
  * Decodes JFIF-style YCbCr or YCbCrK data based on how many color components the source rendering
@@ -24,7 +23,7 @@ public class JFIFYCCkDecodeRable extends OpRable {
 
     public RenderedImage createRendering(RenderContext renderContext) {
         // Index 0 is the single source that OpRable stores.
-        RenderedImage src = ((RenderableImage) getSources().get(0)).createRendering(renderContext);
+        RenderedImage src = getSources().get(0).createRendering(renderContext);
         switch (src.getColorModel().getNumColorComponents()) {
             // A single component has no chroma, so the rendering passes through unchanged.
             case 1: return src;

@@ -39,7 +39,7 @@ public class PreconfiguredReaderRable extends BaseFactoryRable implements ImageR
                 ImageReader acquiredReader = acquire();
                 try {
                     synchronized (acquiredReader) {
-                        imageType = (ImageTypeSpecifier) (acquiredReader.getImageTypes(imageIndex).next());
+                        imageType = acquiredReader.getImageTypes(imageIndex).next();
                         setSize(acquiredReader.getWidth(imageIndex), acquiredReader.getHeight(imageIndex));
                         // Raster reading is enabled only if the reader reports support for it.
                         readAsRaster = acquiredReader.canReadRaster();

@@ -180,14 +180,13 @@ public abstract class AbstractReadConfigurerImpl implements ReadConfigurer {
     return impl;
   }
 
-  @SuppressWarnings("unchecked")
   @Override
   public <T extends ReaderSettings> T defaultControls(final Class<T> controlsType) {
     // Created on first use; this one controls object serves every settings type requested later.
     if (defaultControls == null) {
       defaultControls = new DefaultReaderControls();
     }
-    return (T) defaultControls.getSettings(controlsType);
+    return defaultControls.getSettings(controlsType);
   }
 
   @Override

@@ -121,27 +121,27 @@ public class Cluster implements IntervalTree.Interval<Float> {
 	}
 
 	public float getLeftEdge() {
-		return (float) bounds.x;
+		return bounds.x;
 	}
 	
 	public float getCenter() {
-		return (float) (bounds.x + bounds.width / 2);
+		return bounds.x + bounds.width / 2;
 	}
 	
 	public float getRightEdge() {
-		return (float) (bounds.x + bounds.width);
+		return bounds.x + bounds.width;
 	}
 	
 	public float getXBottom() {
-		return (float) xBounds.y;
+		return xBounds.y;
 	}
 	
 	public float getXTop() {
-		return (float) (xBounds.y + xBounds.height);
+		return xBounds.y + xBounds.height;
 	}
 
 	public float getXHeight() {
-		return (float) xBounds.height;
+		return xBounds.height;
 	}
 
 	@Override
@@ -159,12 +159,12 @@ public class Cluster implements IntervalTree.Interval<Float> {
 	 */
 	@Override
 	public Float getMin() {
-		return Float.valueOf((float) xBounds.y);
+		return Float.valueOf(xBounds.y);
 	}
 
 	@Override
 	public Float getMax() {
-		return Float.valueOf((float) (xBounds.y + xBounds.height));
+		return Float.valueOf(xBounds.y + xBounds.height);
 	}
 
 }
