@@ -10,7 +10,7 @@ import com.belsatro.jadice.document.internal.model.ls.tree.StructElementRole;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public abstract class DefaultLogicalStructProcessor_CONDITION3 extends LogicalStructProcessor {
+public abstract class DefaultLogicalStructProcessor extends LogicalStructProcessor {
 	public abstract void doHandleStructElement(MarkedContentId start, MarkedContentId end, StructElement e, StructElementRole role,
 			AtomicBoolean hit, List<Page> selectedPages);
 
