@@ -52,7 +52,7 @@ public class Pages {
         .getBaseRenderSettings();
     // scale factor from document units to device pixels
     final double s = baseRenderSettings.getDeviceResolution()
-        * baseRenderSettings.getZoom() / 7200.0F;
+        * baseRenderSettings.getZoom() / Document.BASE_RESOLUTION;
 
     // Math.round rounds halves up. E.g. resolution 72 and zoom 1 give s = 0.01, so width 61200
     // gives 612 pixels.
