@@ -282,10 +282,10 @@ public class FileCacheInputStream extends SeekableInputStream {
   }
 
   /**
-   * finallySade is true only on an explicit close, which must deregister from the hook. The cache
-   * file is deleted whenever removeOnExitOrClose is set.
+   * removeFromShutdownHook is true only on an explicit close, which must deregister from the hook.
+   * The cache file is deleted whenever removeOnExitOrClose is set.
    */
-  private void doClose(final boolean finallySade) throws IOException {
+  private void doClose(final boolean removeFromShutdownHook) throws IOException {
     super.close();
     if (null != sourceStream) {
       sourceStream.close();
@@ -295,7 +295,7 @@ public class FileCacheInputStream extends SeekableInputStream {
       cacheRandomAccessFile.close();
     }
 
-    if (finallySade) {
+    if (removeFromShutdownHook) {
       ShutdownHook.remove(this);
     }
 
