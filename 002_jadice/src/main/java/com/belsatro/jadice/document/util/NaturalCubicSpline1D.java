@@ -128,9 +128,7 @@ public class NaturalCubicSpline1D extends ControlCurve
 
     double t = (x - xOfPoints[i]) / u[i]; // parameterization of segment
 
-    double y = t * yOfPoints[i + 1] + (1 - t) * yOfPoints[i] + u[i] * u[i] * (f(t) * p[i + 1] + f(1 - t) * p[i]) / 6;
-
-    return y;
+    return t * yOfPoints[i + 1] + (1 - t) * yOfPoints[i] + u[i] * u[i] * (f(t) * p[i + 1] + f(1 - t) * p[i]) / 6;
   }
 
 }

@@ -40,8 +40,7 @@ public class Outlines {
     // The key is Outline's qualified name plus "[type]", so type "Index" ends in "Outline[Index]".
     // This differs from the OldOutline key, so neither model finds the other's entries. An entry
     // of another kind fails the cast.
-    Outline result = (Outline) props.get(Outline.class.getName() + "[" + type + "]");
-    return result;
+    return (Outline) props.get(Outline.class.getName() + "[" + type + "]");
   }
 
   public static Outline getOutline(Document doc) {

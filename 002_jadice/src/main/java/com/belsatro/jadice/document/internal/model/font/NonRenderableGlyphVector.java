@@ -37,9 +37,7 @@ public class NonRenderableGlyphVector extends AbstractGlyphVector {
     // 10 each. With no entries, the float division gives Infinity or NaN.
     final float cWidth = (float) bounds.getWidth() / ((float) codepoints.length);
     final Rectangle2D.Float r = new Rectangle2D.Float(0f, 0f, cWidth, (float) bounds.getHeight());
-    final GlyphMetrics metrics = new GlyphMetrics(cWidth, r, GlyphMetrics.STANDARD);
-
-    return metrics;
+    return new GlyphMetrics(cWidth, r, GlyphMetrics.STANDARD);
   }
 
   @Override
