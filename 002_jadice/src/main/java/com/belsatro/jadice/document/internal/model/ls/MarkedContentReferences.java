@@ -124,7 +124,7 @@ public class MarkedContentReferences {
       /* Obtain the bounding box of the entire glyph vector. */
       final Rectangle2D globalVectorBoundingBox = vector.getVisualBounds();
       final float glyphVectorTop = (float)globalVectorBoundingBox.getY();
-      final float glyphVectorBottom = (float)globalVectorBoundingBox.getHeight();
+      final float glyphVectorHeight = (float)globalVectorBoundingBox.getHeight();
       final float glyphVectorRight = (float)globalVectorBoundingBox.getMaxX();
 
       /* Obtain all glyphs of the glyph vector in unicode characters. */
@@ -159,7 +159,7 @@ public class MarkedContentReferences {
           currentGlyphRight = glyphVectorRight - offsetX;
         }
 
-        Glyph glyph = new Glyph(glyphVectorData[i], currentGlyphLeft, glyphVectorTop, (float)(currentGlyphRight - currentGlyphX), glyphVectorBottom, currentGlyphBottom);
+        Glyph glyph = new Glyph(glyphVectorData[i], currentGlyphLeft, glyphVectorTop, (float)(currentGlyphRight - currentGlyphX), glyphVectorHeight, currentGlyphBottom);
 
         if (globalStartElement != null && globalEndElement != null) {
 
