@@ -81,7 +81,7 @@ public enum Unit {
   /**
    * Converts the given float value from this unit into the given unit.
    * 
-   * @param srcUnit
+   * @param targetUnit
    *          the unit to convert the value to.
    * @param value
    *          the value to convert, given in this unit.
@@ -90,17 +90,17 @@ public enum Unit {
    * 
    * @see #convertTo(Unit, double)
    */
-  public float convertTo(final Unit srcUnit, final float value) {
+  public float convertTo(final Unit targetUnit, final float value) {
     // Multiplies by the target's units per inch and divides by this unit's. For example,
     // Inch.convertTo(Point, 2) is 2 * 72 / 1 = 144. The identity check returns the value without
     // rounding.
-    return this == srcUnit ? value : value * srcUnit.factor / factor;
+    return this == targetUnit ? value : value * targetUnit.factor / factor;
   }
 
   /**
    * Converts the given double value from this unit into the given unit.
    * 
-   * @param srcUnit
+   * @param targetUnit
    *          the unit to convert the value to.
    * @param value
    *          the value to convert, given in this unit.
@@ -109,10 +109,10 @@ public enum Unit {
    * 
    * @see #convertTo(Unit, float)
    */
-  public double convertTo(final Unit srcUnit, final double value) {
+  public double convertTo(final Unit targetUnit, final double value) {
     // Same formula as the float variant. The factors are still floats, so values such as 2.54f
     // limit precision.
-    return this == srcUnit ? value : value * srcUnit.factor / factor;
+    return this == targetUnit ? value : value * targetUnit.factor / factor;
   }
 
   /**
