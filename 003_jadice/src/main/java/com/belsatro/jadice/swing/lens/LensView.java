@@ -281,7 +281,7 @@ public class LensView
 
     if ( null != view )
     {
-      inputEventTool = (LensInputEventTool) view.getToolManager().register( LensInputEventTool.class, true );
+      inputEventTool = view.getToolManager().register( LensInputEventTool.class, true );
       inputEventTool.setLens( this );
       view.addPropertyChangeListener( vwrPropertyChangeListener );
       // Marks the listeners as registered so that addNotify does not register them a second time.
@@ -399,7 +399,7 @@ public class LensView
     if ( null != view && !registeredViewerListeners )
     {
       view.addPropertyChangeListener( vwrPropertyChangeListener );
-      inputEventTool = (LensInputEventTool) view.getToolManager().register( LensInputEventTool.class, true );
+      inputEventTool = view.getToolManager().register( LensInputEventTool.class, true );
       inputEventTool.setLens( this );
 
       registeredViewerListeners = true;
@@ -517,7 +517,7 @@ public class LensView
     final float oldScale = this.scale;
     // Rounds to five decimals so that repeated additions of the step do not accumulate float
     // error; for example 2.2500002 becomes 2.25.
-    this.scale = (float) ( Math.round( scale * 100000f ) / 100000f );
+    this.scale = Math.round( scale * 100000f ) / 100000f;
     repaint();
     firePropertyChange( PROPERTY_SCALE, String.valueOf( oldScale ), String.valueOf( scale ) );
   }
