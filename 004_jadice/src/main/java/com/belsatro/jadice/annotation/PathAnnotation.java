@@ -98,7 +98,7 @@ public class PathAnnotation extends ShapeBasedAnnotation {
 	 */
 	@Override
 	public Rectangle2D getBounds() {
-		return (Rectangle2D) path.getBounds2D();
+		return path.getBounds2D();
 	}
 
 	/*

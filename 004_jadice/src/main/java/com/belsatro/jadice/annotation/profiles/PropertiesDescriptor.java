@@ -476,7 +476,7 @@ public class PropertiesDescriptor {
 		@SuppressWarnings("unchecked")
 		@Override
 		public C getV() {
-			return (C) value;
+			return value;
 		}
 
 	}
@@ -540,7 +540,7 @@ public class PropertiesDescriptor {
 		@Override
 		@SuppressWarnings("unchecked")
 		public Map<Object, Object> getV() {
-			return (Map<Object, Object>) value;
+			return value;
 		}
 
 	}

@@ -156,7 +156,7 @@ public abstract class PropertyProfile<T> {
 	 */
 	@SuppressWarnings("unchecked")
 	public Factory<AnnotationPropertyEditor<T, ?, ?>, RuntimeException> getEditorFactory() {
-		return (Factory<AnnotationPropertyEditor<T, ?, ?>, RuntimeException>) getEditorFactory(AnnotationFactory
+		return getEditorFactory(AnnotationFactory
 		        .getToolkitType());
 	}
 

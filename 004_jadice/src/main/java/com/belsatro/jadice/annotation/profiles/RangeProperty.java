@@ -31,8 +31,8 @@ public class RangeProperty<T extends Comparable<T>> extends PropertyProfile<T> {
 	@Override
 	@SuppressWarnings("unchecked")
 	boolean isAcceptableValue(T value) {
-		if (getMaximumValue().compareTo((T) value) >= 0
-		        && getMinimumValue().compareTo((T) value) <= 0) {
+		if (getMaximumValue().compareTo(value) >= 0
+		        && getMinimumValue().compareTo(value) <= 0) {
 			return true;
 		}
 		return false;
@@ -44,7 +44,7 @@ public class RangeProperty<T extends Comparable<T>> extends PropertyProfile<T> {
 
 	@SuppressWarnings("unchecked")
 	public void setMaximumValueXML(String maxValue) {
-		this.maximumValue = (T) PrimitiveConverter.fromXML(
+		this.maximumValue = PrimitiveConverter.fromXML(
 		        propertyType, maxValue);
 	}
 
@@ -54,7 +54,7 @@ public class RangeProperty<T extends Comparable<T>> extends PropertyProfile<T> {
 
 	@SuppressWarnings("unchecked")
 	public void setMinimumValueXML(String minimumValue) {
-		this.minimumValue = (T) PrimitiveConverter.fromXML(
+		this.minimumValue = PrimitiveConverter.fromXML(
 		        propertyType, minimumValue);
 	}
 

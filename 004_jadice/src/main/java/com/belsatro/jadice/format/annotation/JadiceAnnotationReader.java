@@ -81,9 +81,9 @@ public class JadiceAnnotationReader extends FormatReader {
   @Override
   protected void doRead(ReaderParameters param, FormatReaderProcessor processor) throws IOException,
     JadiceException {
-    // The settings are cast without a null check, and their encoding (UTF-8 by default) is passed
+    // The settings are used without a null check, and their encoding (UTF-8 by default) is passed
     // to the StAX reader. Any XMLStreamException from parsing is rethrown as a JadiceException.
-    JadiceAnnotationReaderSettings settings = (JadiceAnnotationReaderSettings) param.getControls().getSettings(
+    JadiceAnnotationReaderSettings settings = param.getControls().getSettings(
       JadiceAnnotationReaderSettings.class);
     try {
       final XMLInputFactory factory = XMLInputFactory.newInstance();

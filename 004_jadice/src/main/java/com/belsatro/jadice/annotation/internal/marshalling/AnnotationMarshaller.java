@@ -106,7 +106,7 @@ public class AnnotationMarshaller implements PageSegmentMarshaller {
   }
 
   private AnnotationMarshallingSettings getMarshallingSettings() {
-    return (AnnotationMarshallingSettings) marshallingControls.getSettings(AnnotationMarshallingSettings.class);
+    return marshallingControls.getSettings(AnnotationMarshallingSettings.class);
   }
 
 }

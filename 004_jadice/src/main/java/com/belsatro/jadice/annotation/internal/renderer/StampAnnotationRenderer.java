@@ -43,7 +43,7 @@ public class StampAnnotationRenderer<T extends StampAnnotation> extends TextAnno
    * Each call clones again, so the methods here fetch the annotation once and reuse that local.
    */
   public StampAnnotation getAnnotationToRender() {
-    return (StampAnnotation) ((TextAnnotation)getAnnotation()).clone();
+    return (StampAnnotation) getAnnotation().clone();
   }
 
   @Override
@@ -164,7 +164,7 @@ public class StampAnnotationRenderer<T extends StampAnnotation> extends TextAnno
   public Iterator<ModelElement> iterator() {
     // Rebuilds only when the annotation's modCount changed. The rendering is built before taking
     // the lock, so the lock is not held while createRendering waits for the event dispatch thread.
-    final int modCount = ((TextAnnotation) getAnnotation()).getModCount();
+    final int modCount = getAnnotation().getModCount();
     if (lastModCount.get() != modCount) {
       List<ModelElement> renders = createRendering();
       synchronized (this) {

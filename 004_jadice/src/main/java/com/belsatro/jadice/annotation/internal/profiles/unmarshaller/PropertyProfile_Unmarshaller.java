@@ -34,7 +34,7 @@ public abstract class PropertyProfile_Unmarshaller<T extends PropertyProfile> ex
     {
         if (node.getName().equals("labels"))
         {
-            item.setLabels((Labels) ctx.getUnmarshaller(Labels.class).unmarshal(ctx, node));
+            item.setLabels(ctx.getUnmarshaller(Labels.class).unmarshal(ctx, node));
         }
         else if (node.getName().equals("default"))
         {

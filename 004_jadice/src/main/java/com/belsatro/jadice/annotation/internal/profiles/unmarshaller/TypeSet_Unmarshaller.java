@@ -42,7 +42,7 @@ public class TypeSet_Unmarshaller extends TypeUnmarshaller<TypeSet>
         else if (node.getName().equals("labels"))
         {
             // Labels are handled the same way as in PropertyProfile_Unmarshaller.
-            item.setLabels((Labels) ctx.getUnmarshaller(Labels.class).unmarshal(ctx, node));
+            item.setLabels(ctx.getUnmarshaller(Labels.class).unmarshal(ctx, node));
         }
         else
         {

@@ -59,7 +59,7 @@ public abstract class TypeUnmarshaller<T>
     }
     // Children are handled in document order. With the default handleElement, any child element
     // aborts unmarshalling.
-    for( final MutableMetadataNode n : (List<MutableMetadataNode>) node.getChildren() )
+    for( final MutableMetadataNode n : node.getChildren() )
     {
       handleElement( context, result, n );
     }

@@ -174,7 +174,7 @@ public class UnmarshalContext
   @SuppressWarnings( "unchecked" )
   <T> TypeUnmarshaller<T> getUnmarshaller( final Class<T> expectedType ) throws JAXBException
   {
-    return (TypeUnmarshaller<T>) jaxbContext.getUnmarshaller( expectedType );
+    return jaxbContext.getUnmarshaller( expectedType );
   }
 
   TypeUnmarshaller<?> getUnmarshaller( final String explicitCalssHint ) throws JAXBException
