@@ -40,7 +40,7 @@ public class PrintJobConfiguration
 	}
 
 	public static PrintJobConfiguration create() {
-		return (PrintJobConfiguration) Jadice.create(PrintJobConfiguration.class);
+		return Jadice.create(PrintJobConfiguration.class);
 	}
 
 	private String printServiceName;

@@ -68,9 +68,9 @@ public final class PrintEventBroadcaster {
    * @return a copy of the current list of print listeners
    */
   public static PrintEventListener[] getPrintListeners() {
-    // getListeners builds a new array of the requested type, so the cast holds and callers cannot
+    // getListeners builds a new array of the requested type, so callers cannot
     // change the registrations through it.
-    return (PrintEventListener[]) listenerList
+    return listenerList
         .getListeners(PrintEventListener.class);
   }
 

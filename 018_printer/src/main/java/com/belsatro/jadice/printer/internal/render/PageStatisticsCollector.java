@@ -259,10 +259,9 @@ public final class PageStatisticsCollector {
     }
 
     private void inspectAnnotation(AnnotationRenderer<?> docTreeElement, DocTreeProcessor docTreeProcessor) throws JadiceException {
-      // Without render controls, annotations are not examined at all. The cast relies on
-      // getSettings returning AnnotationRenderSettings for that key.
+      // Without render controls, annotations are not examined at all.
       if (rc != null) {
-        final AnnotationRenderSettings settings = (AnnotationRenderSettings) rc.getSettings(AnnotationRenderSettings.class);
+        final AnnotationRenderSettings settings = rc.getSettings(AnnotationRenderSettings.class);
         if (settings.isAnnotationRenderingEnabled(docTreeElement.getAnnotationToRender().getType())) {
           statistics.foundAnnotation();
           // Each enabled annotation child is examined twice. A fresh collector gives

@@ -33,10 +33,10 @@ public class Renderers {
       RenderControls settings, RenderControls copyTo) {
 
     final AnnotationRenderSettings origARS =
-        (AnnotationRenderSettings) settings
+        settings
             .getSettings(AnnotationRenderSettings.class);
     final AnnotationRenderSettings copyARS =
-        (AnnotationRenderSettings) copyTo
+        copyTo
             .getSettings(AnnotationRenderSettings.class);
 
     for (AnnotationType type : (Collection<AnnotationType>) (Collection) origARS.getDisabledAnnotationTypes()) {
