@@ -21,13 +21,13 @@ public final class SelectionHighlighterTool extends AbstractSelectionRendererToo
 	public static SelectionHighlighterTool get(final ToolManager toolManager,
 			boolean autoRegister) {
 
-		SelectionHighlighterTool highlightSelectionTool = (SelectionHighlighterTool) toolManager
+		SelectionHighlighterTool highlightSelectionTool = toolManager
 				.getTool(SelectionHighlighterTool.class);
 
 		// When no instance is registered yet and autoRegister is set, one is registered with the
 		// manager and returned.
 		if (highlightSelectionTool == null && autoRegister) {
-			return (SelectionHighlighterTool) toolManager.register(
+			return toolManager.register(
 					SelectionHighlighterTool.class, true);
 		} else {
 			return highlightSelectionTool;

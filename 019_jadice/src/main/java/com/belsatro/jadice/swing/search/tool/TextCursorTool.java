@@ -745,7 +745,7 @@ public class TextCursorTool extends Tool {
     }
 
     // pass information to selection tool
-    final TextSelectionTool tst = (TextSelectionTool) getManager().getTool(TextSelectionTool.class);
+    final TextSelectionTool tst = getManager().getTool(TextSelectionTool.class);
 
     if (null != tst) {
       // A selection exists only while both the cursor and the anchor are set. Otherwise any
