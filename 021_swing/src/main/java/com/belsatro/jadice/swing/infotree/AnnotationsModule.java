@@ -316,7 +316,7 @@ public abstract class AnnotationsModule<P> implements TreeContentProvider, TreeL
     if( isPathOwnedByThisModule( ctx.getTargetPath() ) && null != getPageView() ) {
       // Menu entries come from the AnnotationTool; nothing is contributed when no such tool is
       // registered.
-      AnnotationTool ct = (AnnotationTool) getPageView().getToolManager().getTool( AnnotationTool.class );
+      AnnotationTool ct = getPageView().getToolManager().getTool( AnnotationTool.class );
       if (null != ct) {
         ct.contribute( ctx, builder );
       }
@@ -365,7 +365,7 @@ public abstract class AnnotationsModule<P> implements TreeContentProvider, TreeL
         // AnnotationTool.
         if( AnnoSelectionMode.SelectAnnotation.equals(annoSelectionMode) || AnnoSelectionMode.SelectAnnotionForEdit.equals(annoSelectionMode) ) {
           final ToolManager toolManager = getPageView().getToolManager();
-          final AnnotationTool annotationTool = (AnnotationTool) toolManager.getTool( AnnotationTool.class );
+          final AnnotationTool annotationTool = toolManager.getTool( AnnotationTool.class );
           if (null != annotationTool) {
             annotationTool.select( selectedAnnotation, page );
             // The tool is only activated when it isn't already active.
@@ -389,7 +389,7 @@ public abstract class AnnotationsModule<P> implements TreeContentProvider, TreeL
 
       if( null != page ) {
         final ToolManager toolManager = getPageView().getToolManager();
-        final AnnotationTool annotationTool = (AnnotationTool) toolManager.getTool( AnnotationTool.class );
+        final AnnotationTool annotationTool = toolManager.getTool( AnnotationTool.class );
         if (null != annotationTool) {
           annotationTool.deselect( selectedAnnotation );
         }
@@ -404,7 +404,7 @@ public abstract class AnnotationsModule<P> implements TreeContentProvider, TreeL
    */
   protected Document findDocumentForAnnotation( TreePath path, Annotation selectedAnnotation ) {
     // Takes the Document nearest to the leaf when the path holds more than one.
-    Document doc = (Document)FlexTreeUtils.locateLast( path, Document.class );
+    Document doc = FlexTreeUtils.locateLast( path, Document.class );
 
     if( null == doc ) { // no document within the path
       // Relies on a non-null page view; both callers check for it first.
@@ -421,7 +421,7 @@ public abstract class AnnotationsModule<P> implements TreeContentProvider, TreeL
    *  segment.
    */
   protected Page findPageForAnnotation( TreePath path, Document document, Annotation selectedAnnotation ) {
-    Page page = (Page)FlexTreeUtils.locateLast( path, Page.class );
+    Page page = FlexTreeUtils.locateLast( path, Page.class );
 
     if( null == page && null != document ) {
       final EventList<Page> pages = document.getPages();

@@ -269,7 +269,7 @@ public class DocumentAnnotationsModule extends AnnotationsModule<Document> {
     // For the group node, the annotations come from the nearest Document in the path.
     if( parent == groupNodeToken ) // return children of group node
     {
-      content = createMatcherFilteredList( getAnnotationListForDocument( (Document) FlexTreeUtils.locateLast( parentPath, Document.class ) ) );
+      content = createMatcherFilteredList( getAnnotationListForDocument( FlexTreeUtils.locateLast( parentPath, Document.class ) ) );
     } else if( parent instanceof Document ) { // return children of module parent
       switch( getPresentationMode() ) {
         case Inline:
@@ -302,7 +302,7 @@ public class DocumentAnnotationsModule extends AnnotationsModule<Document> {
   public Disposable registerTreeCallback( TreePath parentPath, TreeCallback treeCallback ) {
     // Only Document nodes get a synchronizer; null is returned for all other parents.
     if( parentPath.getLastPathComponent() instanceof Document ) {
-      final DocumentAnnotationList annotationList = getAnnotationListForDocument( (Document) FlexTreeUtils.locateLast( parentPath, Document.class ) );
+      final DocumentAnnotationList annotationList = getAnnotationListForDocument( FlexTreeUtils.locateLast( parentPath, Document.class ) );
       return annotationList.createSynchronizer( treeCallback );
     } else {
       return null;

@@ -286,7 +286,7 @@ public class OutlineModule implements TreeContentProvider, TreeIconProvider,
 
         context.addAll(Context.get(tree));
         context.add(view);
-        final Document doc = (Document) FlexTreeUtils.locateLast(path, Document.class);
+        final Document doc = FlexTreeUtils.locateLast(path, Document.class);
         if (doc != null) {
           context.add(doc);
         }

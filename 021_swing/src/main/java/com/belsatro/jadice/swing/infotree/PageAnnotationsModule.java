@@ -55,7 +55,7 @@ public class PageAnnotationsModule extends AnnotationsModule<Page>
 
     // Nearest page on the path. It serves both the page node itself and the grouping token below
     // it.
-    Page page = (Page) FlexTreeUtils.locateLast(path, Page.class);
+    Page page = FlexTreeUtils.locateLast(path, Page.class);
 
     // Below the grouping node, the children are the page's annotations as filtered by the matcher
     // editor.

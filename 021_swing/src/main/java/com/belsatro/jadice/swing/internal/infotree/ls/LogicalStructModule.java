@@ -329,7 +329,7 @@ public class LogicalStructModule implements TreeContentProvider, TreeLabelProvid
             return;
           }
 
-          final Document document = (Document) FlexTreeUtils.locateLast(path, Document.class);
+          final Document document = FlexTreeUtils.locateLast(path, Document.class);
           if (null == document) {
             return;
           }
