@@ -169,7 +169,8 @@ public final class InputModifiers
   public static int maskOutMouseButtons( int modifiers )
   {
     // Mask = BUTTON1/2/3 down masks and BUTTON1/2/3 masks as declared in java.awt.event.InputEvent
-    return modifiers &  ~ ( 1024 | 16 | 2048 | 8 | 4096 | 4 );
+    return modifiers &  ~ ( InputEvent.BUTTON1_DOWN_MASK | InputEvent.BUTTON1_MASK | InputEvent.BUTTON2_DOWN_MASK
+        | InputEvent.BUTTON2_MASK | InputEvent.BUTTON3_DOWN_MASK | InputEvent.BUTTON3_MASK );
   }
 
   /**
@@ -178,7 +179,8 @@ public final class InputModifiers
   public static int maskOutModifiers( int mask )
   {
     // Mask = Alt, Control and Shift, both as down masks and as old-style masks
-    final int modifiers = mask & ~ ( 512 | 8 | 128 | 64 | 2 | 1 );
+    final int modifiers = mask & ~ ( InputEvent.ALT_DOWN_MASK | InputEvent.ALT_MASK | InputEvent.CTRL_DOWN_MASK
+        | InputEvent.SHIFT_DOWN_MASK | InputEvent.CTRL_MASK | InputEvent.SHIFT_MASK );
     return modifiers;
   }
 
