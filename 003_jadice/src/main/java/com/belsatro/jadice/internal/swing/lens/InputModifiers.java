@@ -179,9 +179,8 @@ public final class InputModifiers
   public static int maskOutModifiers( int mask )
   {
     // Mask = Alt, Control and Shift, both as down masks and as old-style masks
-    final int modifiers = mask & ~ ( InputEvent.ALT_DOWN_MASK | InputEvent.ALT_MASK | InputEvent.CTRL_DOWN_MASK
+    return mask & ~ ( InputEvent.ALT_DOWN_MASK | InputEvent.ALT_MASK | InputEvent.CTRL_DOWN_MASK
         | InputEvent.SHIFT_DOWN_MASK | InputEvent.CTRL_MASK | InputEvent.SHIFT_MASK );
-    return modifiers;
   }
 
 }
