@@ -7,6 +7,7 @@ import com.belsatro.jadice.annotation.internal.renderer.TextAnnotationRenderer;
 import com.belsatro.jadice.annotation.profiles.AnnotationProfile;
 import com.belsatro.jadice.document.AbstractMutablePageSegment;
 import com.belsatro.jadice.document.AbstractPageSegment;
+import com.belsatro.jadice.document.Document;
 import com.belsatro.jadice.document.JadiceException;
 import com.belsatro.jadice.document.Page;
 import com.belsatro.jadice.document.PageSegment;
@@ -263,7 +264,7 @@ public class AnnotationPageSegment
   }
 
   public Dimension getPageResolution() {
-    return new Dimension(7200, 7200);
+    return new Dimension(Document.BASE_RESOLUTION, Document.BASE_RESOLUTION);
   }
 
   @Override

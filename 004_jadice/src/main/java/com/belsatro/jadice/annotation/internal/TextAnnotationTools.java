@@ -2,6 +2,7 @@ package com.belsatro.jadice.annotation.internal;
 
 import com.belsatro.jadice.annotation.TextAnnotation;
 import com.belsatro.jadice.annotation.internal.renderer.TextGraphics2D;
+import com.belsatro.jadice.document.Document;
 import com.belsatro.jadice.document.util.GraphicsEnvironment;
 
 import java.awt.Dimension;
@@ -292,9 +293,9 @@ public class TextAnnotationTools {
     final Dimension size = new Dimension();
 
     // Bounds are in 1/7200 inch, so a width of 7200 at 96 dpi gives 96 pixels.
-    size.width = (int) Math.round((bb.getWidth() / 7200) * screenResolution);
+    size.width = (int) Math.round((bb.getWidth() / Document.BASE_RESOLUTION) * screenResolution);
 
-    size.height = (int) Math.round((bb.getHeight() / 7200) * screenResolution);
+    size.height = (int) Math.round((bb.getHeight() / Document.BASE_RESOLUTION) * screenResolution);
 
     textArea.setSize(size);
 
@@ -330,9 +331,9 @@ public class TextAnnotationTools {
 
     final Dimension size = new Dimension();
 
-    size.width = (int) Math.round((bb.getWidth() / 7200) * screenResolution);
+    size.width = (int) Math.round((bb.getWidth() / Document.BASE_RESOLUTION) * screenResolution);
 
-    size.height = (int) Math.round((bb.getHeight() / 7200) * screenResolution);
+    size.height = (int) Math.round((bb.getHeight() / Document.BASE_RESOLUTION) * screenResolution);
 
     textArea.setSize(size);
 
