@@ -2,6 +2,7 @@ package com.belsatro.jadice.printer.internal.seperatorpage;
 
 import com.belsatro.jadice.document.AbstractPageSegment;
 import com.belsatro.jadice.document.BasicPage;
+import com.belsatro.jadice.document.Document;
 import com.belsatro.jadice.document.DocumentLayer;
 import com.belsatro.jadice.document.JadiceException;
 import com.belsatro.jadice.document.PageListener;
@@ -217,12 +218,12 @@ public class SeparatorPage extends BasicPage {
     Resolution docRes = dms.getMaximumImageResolution();
     // The scale is the maximum image resolution divided by 7200, or 1 when no image resolution is
     // known. Example: 300 dpi gives 300/7200 ≈ 0.0417.
-    float scaleFactor = 7200;
+    float scaleFactor = Document.BASE_RESOLUTION;
     
     if(docRes != null) 
       scaleFactor = docRes.getMax();
     
-    scaleFactor /= 7200;
+    scaleFactor /= Document.BASE_RESOLUTION;
     at.scale(scaleFactor,scaleFactor);
     
     renderC.setTransformation(at);
@@ -256,7 +257,7 @@ public class SeparatorPage extends BasicPage {
         AffineTransform at = new AffineTransform();
         // At the fixed 72 dpi this scales by 100 on both axes, so the 595x842 units of the
         // rectangle fill 59500x84200.
-        at.scale(7200.0F / getResolution().getX(), 7200.0F / getResolution().getY());
+        at.scale(Document.BASE_RESOLUTION / getResolution().getX(), Document.BASE_RESOLUTION / getResolution().getY());
         /*
          * since the internal coordinate system has a dpi of 7200, we need to adjust the document units (in 1/72th inch)
          * accordingly.
