@@ -13,6 +13,7 @@ import com.belsatro.util.swing.action.Context;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Shape;
+import java.awt.event.MouseEvent;
 import java.awt.geom.AffineTransform;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -247,8 +248,7 @@ public abstract class AbstractSelectionRendererTool extends AbstractBaseTool
     @Override
     protected void handleEditEvent(boolean skipped, EditEvent event) {
 
-        // 500: mouse clicked
-        if (event.getID() == 500) {
+        if (event.getID() == MouseEvent.MOUSE_CLICKED) {
             // Selections are removed before the superclass handles the click.
             removeSelection((MouseEditEvent) event);
         }
