@@ -51,21 +51,21 @@ public class LineAnnotation extends ShapeBasedAnnotation {
 		// The first call, from the constructor, builds the polygon; later calls overwrite its two
 		// vertices.
 		if (shape == null) {
-			Polygon ley = new Polygon();
-			ley.addPoint((int) p1.getX(), (int) p1.getY());
-			ley.addPoint((int) p2.getX(), (int) p2.getY());
-			shape = ley;
+			Polygon polygon = new Polygon();
+			polygon.addPoint((int) p1.getX(), (int) p1.getY());
+			polygon.addPoint((int) p2.getX(), (int) p2.getY());
+			shape = polygon;
 		}
 		
-		Polygon ley = shape;
-		ley.xpoints[0] = (int) p1.getX();
-		ley.ypoints[0] = (int) p1.getY();
-		ley.xpoints[1] = (int) p2.getX();
-		ley.ypoints[1] = (int) p2.getY();
+		Polygon polygon = shape;
+		polygon.xpoints[0] = (int) p1.getX();
+		polygon.ypoints[0] = (int) p1.getY();
+		polygon.xpoints[1] = (int) p2.getX();
+		polygon.ypoints[1] = (int) p2.getY();
 		
 		// Required after writing xpoints and ypoints directly, otherwise the Polygon keeps
 		// returning its cached old bounds.
-		ley.invalidate();
+		polygon.invalidate();
 		
 		setModified();
 		fireAnnotationChange(oldClone, EventType.PROPERTY_SIZE, oldClone.getShape().getBounds().getSize(), shape.getBounds().getSize());
