@@ -47,7 +47,7 @@ public class CMS {
   /**
    * Create output CLUT based on input profile
    */
-  public final static int FLAGS_GUESSDEVICEpublic = 32;
+  public final static int FLAGS_GUESSDEVICECLASS = 32;
 
   /**
    * Inhibit search in cache
