@@ -264,9 +264,9 @@ public class CMS {
     // segment gives the same value there, and at X = 1 it gives exactly 1.
     double g = 2.4;
     double a = 1 / 1.055;
-    double b = (double) 0.055 / 1.055;
+    double b = 0.055 / 1.055;
     double c = (double) 1 / 12.92;
-    double d = (double) 0.04045;
+    double d = 0.04045;
 
     // e and f are zero, so neither segment gets an added offset.
     return new ParametricCurve(ParametricCurve.FunctionType.IEC61966_2_1, g, a, b, c, d, 0, 0);
