@@ -152,7 +152,7 @@ public class SerializationDocumentMarshaller implements DocumentMarshaller {
             MarshallingControls controls, PageSegmentMarshallerRegistry registry) {
 
             for (final DocumentLayer layer : page.getLayers()) {
-                final BaseMarshallingSettings settings = (BaseMarshallingSettings) controls
+                final BaseMarshallingSettings settings = controls
                     .getSettings(BaseMarshallingSettings.class);
 
                 if (settings.isDocumentLayerEnabled(layer)) {
@@ -274,7 +274,7 @@ public class SerializationDocumentMarshaller implements DocumentMarshaller {
 
             final Page src = streamSources.get(this.streamIndex).getPage(
                 this.pageIndex);
-            final PageSegment segment = (PageSegment) src.getPageSegments().iterator().next();
+            final PageSegment segment = src.getPageSegments().iterator().next();
 
             this.properties.mergeInto(segment);
             if (null != this.metadata) {
@@ -673,7 +673,7 @@ public class SerializationDocumentMarshaller implements DocumentMarshaller {
                 }
 
                 for (int i = 0; i < this.pageDescriptors.size(); i++) {
-                    this.pageDescriptors.get(i).importInto((Page) pages.get(i),
+                    this.pageDescriptors.get(i).importInto(pages.get(i),
                         documents);
                 }
                 completed = true;
