@@ -160,7 +160,7 @@ public final class ImageIOFormat extends Format {
             if (imimeType.match(GENERIC_TYPE)) {
                 return new ImageIOFormat();
             } else {
-                return new ImageIOFormat((ImageReader) ImageIO
+                return new ImageIOFormat(ImageIO
                         .getImageReadersByMIMEType(imimeType.getBaseType()).next());
             }
         } catch (final IOException e) {

@@ -89,7 +89,7 @@ final class ImageIOReader extends FormatReader {
           log.warn(IIOLogMessages.IIO_MULTIPLE_IMAGE_JPEG);
         }
 
-        if (((ImageIOJPEGReaderSettings) parameters.getControls().getSettings(ImageIOJPEGReaderSettings.class)).isSupportMultipleJPEGs()) {
+        if (parameters.getControls().getSettings(ImageIOJPEGReaderSettings.class).isSupportMultipleJPEGs()) {
           // Determine the number of the images that are actually
           // available
           for (int i = 0; i < readImgIdx.length; i++) {
