@@ -1219,23 +1219,23 @@ public final class Field {
       case SSHORT:
       case SHORT: {
         // data size: count * (1 Short = 2 Byte)
-        int[] writeArray1 = (int[]) this.value;
-        for (int v : writeArray1) {
+        int[] shorts = (int[]) this.value;
+        for (int v : shorts) {
           destinationFile.writeShort(v);
         }
       }
         break;
       case SLONG:
         // data size: count * (1 Int = 4 Byte)
-        int[] writeArray2 = (int[]) this.value;
-        for (int v : writeArray2) {
+        int[] ints = (int[]) this.value;
+        for (int v : ints) {
           destinationFile.writeInt(v);
         }
         break;
       case LONG:
         // data size: count * (1 Int = 4 Byte)
-        long[] writeArray3 = (long[]) this.value;
-        for (long v : writeArray3) {
+        long[] longs = (long[]) this.value;
+        for (long v : longs) {
           destinationFile.writeInt((int) v);
         }
         break;
