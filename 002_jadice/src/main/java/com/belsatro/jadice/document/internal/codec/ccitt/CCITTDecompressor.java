@@ -247,7 +247,7 @@ public abstract class CCITTDecompressor
       Code c = table[code >> 16];
 
       if (null != c && null != c.subTable) // codes longer than 8 bits continue in a subtable
-        c = c.subTable[(code >> (CODE_OFFSET - 13)) & 0x1f];
+        c = c.subTable[(code >> (CODE_OFFSET - 13)) & SECOND_LEVEL_TABLE_MASK];
 
       return c;
     }
@@ -655,7 +655,7 @@ public abstract class CCITTDecompressor
 
   private static Code[ ] createHuffmanTable (int[ ][ ] encoding)
   {
-    Code[ ] table = new Code[1 << 8];
+    Code[ ] table = new Code[1 << FIRST_LEVEL_TABLE_SIZE];
 
     for (int[ ] cEnc : encoding)
     {
