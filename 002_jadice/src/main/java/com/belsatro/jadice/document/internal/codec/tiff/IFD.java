@@ -208,7 +208,7 @@ public final class IFD {
   public int getIFDSize() {
     // Counts 12 bytes per entry plus each field's data length; the 2-byte count and 4-byte next
     // pointer are not included.
-    int length = 12 * fields.size();
+    int length = TIFF.TAG_LENGTH * fields.size();
     for (Field field : fields.values()) {
       length += field.getLength();
     }
@@ -242,7 +242,7 @@ public final class IFD {
     stream.writeShort(count);
 
     // calculate the position of the fields' values and move to it
-    long dataOffsets = align(stream.getStreamPosition() + 12 * count + 4);
+    long dataOffsets = align(stream.getStreamPosition() + TIFF.TAG_LENGTH * count + 4);
     // The mark lets reset() return to the entry table after the data has been written.
     stream.mark();
     stream.seek(dataOffsets);
