@@ -759,7 +759,7 @@ public final class Field {
 
   Object normalizeValueDefault(Object theValue) {
     // Tags with code -1 skip all normalization, and their value is stored exactly as passed.
-    if (getTag().getCode() == -1) {
+    if (getTag().getCode() == Tag.SYNTHETIC) {
       // values of tags with code -1 are taken as they are
       return theValue;
     }

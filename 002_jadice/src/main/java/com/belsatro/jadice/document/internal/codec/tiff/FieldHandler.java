@@ -51,7 +51,7 @@ public abstract class FieldHandler {
    */
   public int writeData(Field field, IFD myIFD, ImageOutputStream out) throws IOException {
 	// A tag code of -1 means nothing is written and -1 is returned instead of a count.
-	if (field.getTag().getCode() == -1)
+	if (field.getTag().getCode() == Tag.SYNTHETIC)
 		return -1;
     field.writeDataDefault(out);
     // Returns the field's value count. This equals the byte count only for one-byte types;

@@ -234,7 +234,7 @@ public final class IFD {
     // count the number of tags and write the tag count
     int count = 0;
     for (Field field : this.fields.values()) {
-      if (field.getTag().getCode() != -1) // do not write tags without a TIFF code
+      if (field.getTag().getCode() != Tag.SYNTHETIC) // do not write tags without a TIFF code
         count++;
     }
     // The count is fixed here, so every tag written later must already exist; this is why
@@ -266,7 +266,7 @@ public final class IFD {
     
     // write the field entries
     for (Field field : this.fields.values()) {
-      if (field.getTag().getCode() != -1) // do not write tags without a TIFF code
+      if (field.getTag().getCode() != Tag.SYNTHETIC) // do not write tags without a TIFF code
         field.writeEntry(stream, offsets.containsKey(field) ? offsets.get(field) : -1);
     }
 

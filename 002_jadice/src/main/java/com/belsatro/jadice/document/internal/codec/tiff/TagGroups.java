@@ -105,7 +105,7 @@ public class TagGroups {
 				Method method = groupEnumClass.getMethod("values", (Class[]) null);
 				for (final Tag tag : (Tag[]) method.invoke(null, (Object[]) null)) {
 					// tags with code -1 are synthetic
-					if (tag.getCode() == -1) {
+					if (tag.getCode() == Tag.SYNTHETIC) {
 						syntheticTags.add(tag);
 					} else {
 						// A second tag with the same code in one group aborts initialization. The
