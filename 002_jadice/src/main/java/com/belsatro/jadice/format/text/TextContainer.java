@@ -529,10 +529,9 @@ class TextContainer extends Container {
     // width of 600 with a border of 20 at 96 dpi gives 7200 * 640 / 96 = 48000.
     final int screenResolution = GraphicsEnvironment.getScreenResolution();
     final Dimension borderSize = this.settings.getBorderSize();
-    final Dimension size = new Dimension(
+    return new Dimension(
         (int) (7200.0 * (this.pageBounds.getWidth() + (2 * (borderSize != null ? borderSize.getWidth() : 0))) / screenResolution),
         (int) (7200.0 * (this.pageBounds.getHeight() + (2 * (borderSize != null ? borderSize.getHeight() : 0))) / screenResolution));
-    return size;
   }
 
   /**
@@ -543,10 +542,9 @@ class TextContainer extends Container {
   Dimension getPixelSize() {
     // Pixel bounds plus the border on both sides, truncated to int.
     final Dimension borderSize = this.settings.getBorderSize();
-    final Dimension size = new Dimension(
+    return new Dimension(
         (int) (this.pageBounds.getWidth() + (2 * (borderSize != null ? borderSize.getWidth() : 0))),
         (int) (this.pageBounds.getHeight() + (2 * (borderSize != null ? borderSize.getHeight() : 0))));
-    return size;
   }
 
   /**

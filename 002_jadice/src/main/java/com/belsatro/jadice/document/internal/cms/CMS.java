@@ -332,8 +332,7 @@ public class CMS {
       mTocAT = bradford;
     }
 
-    Mat3 mResult = computeChromaticAdaptation(xyYFrom, xyYTo, mTocAT);
-    return mResult;
+    return computeChromaticAdaptation(xyYFrom, xyYTo, mTocAT);
   }
 
   /**

@@ -91,7 +91,6 @@ public class Standard14Resources {
       LOG.warn("General error. 'Standard 14 Fonts' not available.", e);
     }
 
-    final boolean present = clazz != null;
-    return present;
+    return clazz != null;
   }
 }

@@ -93,8 +93,7 @@ final class XPathCache {
     try {
       // Unchecked cast: the caller must pass the return type that matches T, e.g. NODESET for
       // NodeList.
-      final T result = (T) expr.evaluate(root, returnType);
-      return result;
+      return (T) expr.evaluate(root, returnType);
     } catch (final XPathExpressionException e) {
       throw new MetadataException(
           String.format("Error executing xpath from node '%s': %s", root.getNodeName(), e.getMessage()), e);

@@ -78,8 +78,7 @@ public enum TagSignature {
 			}
 		}
 
-		final TagSignature signature = bySignature.get(code);
-		return signature;
+		return bySignature.get(code);
 	}
 
 	/**

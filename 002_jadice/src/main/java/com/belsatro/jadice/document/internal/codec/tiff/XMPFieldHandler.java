@@ -7,7 +7,6 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
 
 /**
@@ -35,8 +34,7 @@ public class XMPFieldHandler extends FieldHandler {
 			dbf.setXIncludeAware(false);
 			dbf.setExpandEntityReferences(false);
 			DocumentBuilder docBuilder = dbf.newDocumentBuilder();
-			Document document = docBuilder.parse(f.getValueAsStream());
-			return document;
+			return docBuilder.parse(f.getValueAsStream());
 		} catch (SAXException e) {
 			// Both failure kinds become an IOException with the original cause attached, so
 			// callers only have to handle IOException.

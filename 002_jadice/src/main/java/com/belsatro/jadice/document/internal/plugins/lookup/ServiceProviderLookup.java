@@ -462,8 +462,7 @@ public class ServiceProviderLookup {
 		// of file.
 		try {
 			// null will signal end of file on regular exit and I/O error on exception processing
-			String ret = b.readLine ();
-			return ret;
+			return b.readLine ();
 		} catch (IOException e) {
 			ILookupExceptionHandler h = getLookupExceptionHandler ();
 			if (h != null) {
