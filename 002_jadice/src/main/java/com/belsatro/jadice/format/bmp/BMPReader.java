@@ -21,7 +21,7 @@ public class BMPReader extends FormatReader {
         super();
     }
 
-    protected void doRead(ReaderParameters linput, FormatReaderProcessor result)
+    protected void doRead(ReaderParameters parameters, FormatReaderProcessor result)
             throws IOException, JadiceException {
         // The page count is reported before the read starts. A BMP always counts as exactly one
         // page.
@@ -35,7 +35,7 @@ public class BMPReader extends FormatReader {
             log.info("BMP read process canceled by FormatReaderProcessor: " + result);
             return;
         }
-        BMPPageSegment bmpPageSegment = new BMPPageSegment(linput);
+        BMPPageSegment bmpPageSegment = new BMPPageSegment(parameters);
 
         if (result.isCancelRequested()) {
             log.info("BMP read process canceled by FormatReaderProcessor: " + result);
