@@ -183,11 +183,11 @@ final class InternalCoreRegistryFunctionality {
 	private final Set<String> registeredRegistryClassNames = new HashSet<String>(10);
 
 	private InternalCoreRegistryFunctionality() {
-		final Vector<Class<?>> emptyCategories = new Vector<Class<?>>(2);
-		emptyCategories.add(AbstractRegistryBase.class);
+		final Vector<Class<?>> categories = new Vector<Class<?>>(2);
+		categories.add(AbstractRegistryBase.class);
 
 		// The only category is AbstractRegistryBase, so every registry is registered under it.
-		regInstance = new ServiceRegistry(emptyCategories.iterator());
+		regInstance = new ServiceRegistry(categories.iterator());
 	}
 
 	@SuppressWarnings("unchecked")
