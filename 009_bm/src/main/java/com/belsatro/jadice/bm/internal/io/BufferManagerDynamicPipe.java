@@ -204,7 +204,7 @@ public class BufferManagerDynamicPipe {
 				final ByteBuffer buf = getPositionedBuffer();
 				buf.put((byte) b);
 				// Puts the buffer back into the last slot, the one that was just positioned.
-				bufferSequence.storeBuffer(buf, (int) bufferSequence
+				bufferSequence.storeBuffer(buf, bufferSequence
 						.getLength() - 1);
 				++bytesWritten;
 				BufferManagerDynamicPipe.this.notifyAll();
@@ -228,7 +228,7 @@ public class BufferManagerDynamicPipe {
 							- bytesWritten % bufferSequence.getBufferSize(),
 							len - written);
 					buf.put(b, off + written, count);
-					bufferSequence.storeBuffer(buf, (int) bufferSequence
+					bufferSequence.storeBuffer(buf, bufferSequence
 							.getLength() - 1);
 					bytesWritten += count;
 					written += count;
