@@ -129,7 +129,7 @@ public class MaxpTableProcessor implements	TrueTypeTableInitializer,
 								for (int glyphInstrIndex = 0; glyphInstrIndex < ((GlyfCompound) g)
 										.getNumInstructions(); glyphInstrIndex++)
 								{
-									allInstructions.add((short) ((GlyfCompound) g).getInstruction(glyphInstrIndex));
+									allInstructions.add(((GlyfCompound) g).getInstruction(glyphInstrIndex));
 								}
 							}
 						}

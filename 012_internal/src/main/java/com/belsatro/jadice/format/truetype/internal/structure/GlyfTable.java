@@ -49,8 +49,8 @@ public class GlyfTable extends TrueTypeTable {
   protected GlyfTable(TrueTypeStructure TrueTypeStructure) {
     // tag 'glyf'
     super(1735162214);
-    loca = (LocaTable) TrueTypeStructure.getTable(LocaTable.class);
-    final MaxpTable max = (MaxpTable) TrueTypeStructure.getTable(MaxpTable.class);
+    loca = TrueTypeStructure.getTable(LocaTable.class);
+    final MaxpTable max = TrueTypeStructure.getTable(MaxpTable.class);
     final int numGlyphs = max.getNumGlyphs();
     glyphs = new Glyf[numGlyphs];
     glyphLoaded = new boolean[numGlyphs];

@@ -34,7 +34,7 @@ public class PrepTable extends TrueTypeTable
             (int) Math.min((long) count, 2L * program.length));
       }
       // Bytes are kept as 0..255 in shorts.
-      program[i] = (short) stream.readUnsignedByte();
+      program[i] = stream.readUnsignedByte();
     }
     controlValueProgram = program;
   }
