@@ -279,7 +279,7 @@ implements IPostscriptInterpreter {
         // Copies from the bottom, so index 0 of the array is systemdict and the last element is
         // the current top. Null entries are skipped.
         for (int i = 0; i < size; i++) {
-            PSDictionaryObject item = (PSDictionaryObject) this.dictStack.get(i);
+            PSDictionaryObject item = this.dictStack.get(i);
             if (item != null)
             	psarray.add(item);
         }
@@ -458,9 +458,9 @@ implements IPostscriptInterpreter {
         // Searches from the top of the dict stack down, so the innermost definition wins. A key
         // whose value is null counts as absent.
         for (int i = dictStack.size() - 1; i >= 0; i--) {
-            PSDictionaryObject dict = (PSDictionaryObject) dictStack.get(i);
+            PSDictionaryObject dict = dictStack.get(i);
             if (dict != null) {
-                PSObject ret = (PSObject) dict.getValue(obj);
+                PSObject ret = dict.getValue(obj);
                 if (ret != null) {
                     return dict;
                 }
@@ -483,9 +483,9 @@ implements IPostscriptInterpreter {
         // Same top-down search as getDictionaryForKey. For the same key, the returned value comes
         // from the dictionary that method returns.
         for (int i = dictStack.size() - 1; i >= 0; i--) {
-            PSDictionaryObject dict = (PSDictionaryObject) dictStack.get(i);
+            PSDictionaryObject dict = dictStack.get(i);
             if (dict != null) {
-                retObj = (PSObject) dict.getValue(obj);
+                retObj = dict.getValue(obj);
                 if (retObj != null) {
                     return retObj;
                 }
@@ -623,7 +623,7 @@ implements IPostscriptInterpreter {
         if (1 >= graphicsStateStackSize()) {
             throw new PostscriptException(PostscriptException.Type.STACKUNDERFLOW);
         }
-        return (GraphicsState) this.graphicsStateStack.pop();
+        return this.graphicsStateStack.pop();
     }
 
     @Override
@@ -645,7 +645,7 @@ implements IPostscriptInterpreter {
      */
     @Override
     public GraphicsState getGraphicsState() throws PostscriptException {
-        return (GraphicsState) this.graphicsStateStack.peek();
+        return this.graphicsStateStack.peek();
     }
 
 	@Override

@@ -51,7 +51,7 @@ public class CFFFont implements OutlineFont {
     if (privatePosition != null) {
       this.privateDict.parse(privatePosition[1], privatePosition[0], src);
 
-      Number[] subrTable = (Number[]) privateDict.getDictionary().get("Subrs");
+      Number[] subrTable = privateDict.getDictionary().get("Subrs");
       if (subrTable != null) {
         long subrOffset = subrTable[0].longValue() + privatePosition[1];
         this.subrIndex.parse(subrOffset, src);

@@ -512,11 +512,11 @@ public class TopDictIndex extends AbstractIndex {
     StringBuffer result = new StringBuffer("Dictionary {");
 
     for (Iterator<String> iterator = map.keySet().iterator(); iterator.hasNext();) {
-      final String key = (String) iterator.next();
+      final String key = iterator.next();
 
       result.append(key + "-> [");
 
-      final Number[] nums = (Number[]) map.get(key);
+      final Number[] nums = map.get(key);
       if (nums == null) {
         result.append("null");
       } else {

@@ -195,7 +195,7 @@ public class Type2CharStringParser {
 			Enumeration<Integer> enu = extraOps.keys();
 			while (enu.hasMoreElements()) {
 				Integer key = enu.nextElement();
-				singleByteOps.put(key, (PSOperator)extraOps.get(key));
+				singleByteOps.put(key, extraOps.get(key));
 			}
 		}
 	}
@@ -209,7 +209,7 @@ public class Type2CharStringParser {
 			Enumeration<Integer> enu = extraOps.keys();
 			while (enu.hasMoreElements()) {
 				Integer key = enu.nextElement();
-				doubleByteOps.put(key, (PSOperator)extraOps.get(key));
+				doubleByteOps.put(key, extraOps.get(key));
 			}
 		}
 	}

@@ -360,7 +360,7 @@ public class Type2Operations
         // currentPoint is moved to p[3] before the curve is built.
         Point[] p = new Point[4];
         final Point currentPoint = getCurrentPoint(_interpreter);
-        p[0] = new Point((int) currentPoint.x, (int) currentPoint.y);
+        p[0] = new Point(currentPoint.x, currentPoint.y);
         p[1] = new Point(p[0].x + vals[i + 0], p[0].y + vals[i + 1]);
         p[2] = new Point(p[1].x + vals[i + 2], p[1].y + vals[i + 3]);
         p[3] = new Point(p[2].x + vals[i + 4], p[2].y + vals[i + 5]);
@@ -396,7 +396,7 @@ public class Type2Operations
         // (10, 5), (30, 35), (70, 35).
         Point[] p = new Point[4];
         final Point currentPoint = getCurrentPoint(_interpreter);
-        p[0] = new Point((int) currentPoint.x, (int) currentPoint.y);
+        p[0] = new Point(currentPoint.x, currentPoint.y);
         p[1] = new Point(p[0].x + vals[1], p[0].y + vals[0]);
         p[2] = new Point(p[1].x + vals[2], p[1].y + vals[3]);
         p[3] = new Point(p[2].x + vals[4], p[2].y);
@@ -410,7 +410,7 @@ public class Type2Operations
             // dy1 and the first curve.
             p = new Point[4];
             final Point currentPoint1 = getCurrentPoint(_interpreter);
-            p[0] = new Point((int) currentPoint1.x, (int) currentPoint1.y);
+            p[0] = new Point(currentPoint1.x, currentPoint1.y);
             p[1] = new Point(p[0].x + vals[i + 0], p[0].y);
             p[2] = new Point(p[1].x + vals[i + 1], p[1].y + vals[i + 2]);
             p[3] = new Point(p[2].x + vals[i + 3], p[2].y);
@@ -427,7 +427,7 @@ public class Type2Operations
         {
           Point[] p = new Point[4];
           final Point currentPoint = getCurrentPoint(_interpreter);
-          p[0] = new Point((int) currentPoint.x, (int) currentPoint.y);
+          p[0] = new Point(currentPoint.x, currentPoint.y);
           p[1] = new Point(p[0].x + vals[i + 0], p[0].y);
           p[2] = new Point(p[1].x + vals[i + 1], p[1].y + vals[i + 2]);
           p[3] = new Point(p[2].x + vals[i + 3], p[2].y);
@@ -461,7 +461,7 @@ public class Type2Operations
         // curve ends vertical.
         Point[] p = new Point[4];
         final Point currentPoint = getCurrentPoint(_interpreter);
-        p[0] = new Point((int) currentPoint.x, (int) currentPoint.y);
+        p[0] = new Point(currentPoint.x, currentPoint.y);
         p[1] = new Point(p[0].x + vals[0], p[0].y + vals[1]);
         p[2] = new Point(p[1].x + vals[2], p[1].y + vals[3]);
         p[3] = new Point(p[2].x, p[2].y + vals[4]);
@@ -473,7 +473,7 @@ public class Type2Operations
           {
             p = new Point[4];
             final Point currentPoint1 = getCurrentPoint(_interpreter);
-            p[0] = new Point((int) currentPoint1.x, (int) currentPoint1.y);
+            p[0] = new Point(currentPoint1.x, currentPoint1.y);
             p[1] = new Point(p[0].x, p[0].y + vals[i + 0]);
             p[2] = new Point(p[1].x + vals[i + 1], p[1].y + vals[i + 2]);
             p[3] = new Point(p[2].x, p[2].y + vals[i + 3]);
@@ -490,7 +490,7 @@ public class Type2Operations
         {
           Point[] p = new Point[4];
           final Point currentPoint = getCurrentPoint(_interpreter);
-          p[0] = new Point((int) currentPoint.x, (int) currentPoint.y);
+          p[0] = new Point(currentPoint.x, currentPoint.y);
           p[1] = new Point(p[0].x, p[0].y + vals[i + 0]);
           p[2] = new Point(p[1].x + vals[i + 1], p[1].y + vals[i + 2]);
           p[3] = new Point(p[2].x, p[2].y + vals[i + 3]);
@@ -527,7 +527,7 @@ public class Type2Operations
         // also shifts its end point in x.
         Point[] p = new Point[4];
         final Point currentPoint = getCurrentPoint(_interpreter);
-        p[0] = new Point((int) currentPoint.x, (int) currentPoint.y);
+        p[0] = new Point(currentPoint.x, currentPoint.y);
         p[1] = new Point(p[0].x + vals[0], p[0].y);
         p[2] = new Point(p[1].x + vals[1], p[1].y + vals[2]);
         p[3] = new Point(p[2].x, p[2].y + vals[3]);
@@ -544,7 +544,7 @@ public class Type2Operations
           {
             p = new Point[8];
             final Point currentPoint1 = getCurrentPoint(_interpreter);
-            p[0] = new Point((int) currentPoint1.x, (int) currentPoint1.y);
+            p[0] = new Point(currentPoint1.x, currentPoint1.y);
             p[1] = new Point(p[0].x, p[0].y + vals[i + 0]);
             p[2] = new Point(p[1].x + vals[i + 1], p[1].y + vals[i + 2]);
             p[3] = new Point(p[2].x + vals[i + 3], p[2].y);
@@ -572,7 +572,7 @@ public class Type2Operations
         {
           Point[] p = new Point[8];
           final Point currentPoint = getCurrentPoint(_interpreter);
-          p[0] = new Point((int) currentPoint.x, (int) currentPoint.y);
+          p[0] = new Point(currentPoint.x, currentPoint.y);
           p[1] = new Point(p[0].x + vals[i + 0], p[0].y);
           p[2] = new Point(p[1].x + vals[i + 1], p[1].y + vals[i + 2]);
           p[3] = new Point(p[2].x, p[2].y + vals[i + 3]);
@@ -616,7 +616,7 @@ public class Type2Operations
         // also shifts its end point in y.
         Point[] p = new Point[4];
         final Point currentPoint = getCurrentPoint(_interpreter);
-        p[0] = new Point((int) currentPoint.x, (int) currentPoint.y);
+        p[0] = new Point(currentPoint.x, currentPoint.y);
         p[1] = new Point(p[0].x, p[0].y + vals[0]);
         p[2] = new Point(p[1].x + vals[1], p[1].y + vals[2]);
         p[3] = new Point(p[2].x + vals[3], p[2].y);
@@ -632,7 +632,7 @@ public class Type2Operations
           {
             p = new Point[8];
             final Point currentPoint1 = getCurrentPoint(_interpreter);
-            p[0] = new Point((int) currentPoint1.x, (int) currentPoint1.y);
+            p[0] = new Point(currentPoint1.x, currentPoint1.y);
             p[1] = new Point(p[0].x + vals[i + 0], p[0].y);
             p[2] = new Point(p[1].x + vals[i + 1], p[1].y + vals[i + 2]);
             p[3] = new Point(p[2].x, p[2].y + vals[i + 3]);
@@ -657,7 +657,7 @@ public class Type2Operations
         {
           Point[] p = new Point[8];
           final Point currentPoint = getCurrentPoint(_interpreter);
-          p[0] = new Point((int) currentPoint.x, (int) currentPoint.y);
+          p[0] = new Point(currentPoint.x, currentPoint.y);
           p[1] = new Point(p[0].x, p[0].y + vals[i + 0]);
           p[2] = new Point(p[1].x + vals[i + 1], p[1].y + vals[i + 2]);
           p[3] = new Point(p[2].x + vals[i + 3], p[2].y);
@@ -698,7 +698,7 @@ public class Type2Operations
         // line. For example, 8 operands give one curve, then one line.
         final Point[] p = new Point[4];
         final Point currentPoint = getCurrentPoint(_interpreter);
-        p[0] = new Point((int) currentPoint.x, (int) currentPoint.y);
+        p[0] = new Point(currentPoint.x, currentPoint.y);
         p[1] = new Point(p[0].x + vals[i + 0], p[0].y + vals[i + 1]);
         p[2] = new Point(p[1].x + vals[i + 2], p[1].y + vals[i + 3]);
         p[3] = new Point(p[2].x + vals[i + 4], p[2].y + vals[i + 5]);
@@ -739,7 +739,7 @@ public class Type2Operations
       }
       final Point[] p = new Point[4];
       final Point currentPoint = getCurrentPoint(_interpreter);
-      p[0] = new Point((int) currentPoint.x, (int) currentPoint.y);
+      p[0] = new Point(currentPoint.x, currentPoint.y);
       p[1] = new Point(p[0].x + vals[size - 6], p[0].y + vals[size - 5]);
       p[2] = new Point(p[1].x + vals[size - 4], p[1].y + vals[size - 3]);
       p[3] = new Point(p[2].x + vals[size - 2], p[2].y + vals[size - 1]);
@@ -768,7 +768,7 @@ public class Type2Operations
       // points.
       final Point[] p = new Point[7];
       final Point currentPoint = getCurrentPoint(_interpreter);
-      p[0] = new Point((int) currentPoint.x, (int) currentPoint.y);
+      p[0] = new Point(currentPoint.x, currentPoint.y);
       p[1] = new Point(p[0].x + vals[0], p[0].y + vals[1]);
       p[2] = new Point(p[1].x + vals[2], p[1].y + vals[3]);
       p[3] = new Point(p[2].x + vals[4], p[2].y + vals[5]);
@@ -799,7 +799,7 @@ public class Type2Operations
       final GeneralPath path = getPath(_interpreter);
       final Point[] p = new Point[7];
       final Point currentPoint = getCurrentPoint(_interpreter);
-      p[0] = new Point((int) currentPoint.x, (int) currentPoint.y);
+      p[0] = new Point(currentPoint.x, currentPoint.y);
       p[1] = new Point(p[0].x + vals[0], p[0].y + vals[1]);
       p[2] = new Point(p[1].x + vals[2], p[1].y + vals[3]);
       p[3] = new Point(p[2].x + vals[4], p[2].y + vals[5]);
@@ -839,7 +839,7 @@ public class Type2Operations
       // vals[2] is the only vertical offset; every other step moves along x.
       final Point[] p = new Point[7];
       final Point currentPoint = getCurrentPoint(_interpreter);
-      p[0] = new Point((int) currentPoint.x, (int) currentPoint.y);
+      p[0] = new Point(currentPoint.x, currentPoint.y);
       p[1] = new Point(p[0].x + vals[0], p[0].y);
       p[2] = new Point(p[1].x + vals[1], p[1].y + vals[2]);
       p[3] = new Point(p[2].x + vals[3], p[2].y);
@@ -872,7 +872,7 @@ public class Type2Operations
       // rest move only horizontally, except that p[6] returns to the start y.
       final Point[] p = new Point[7];
       final Point currentPoint = getCurrentPoint(_interpreter);
-      p[0] = new Point((int) currentPoint.x, (int) currentPoint.y);
+      p[0] = new Point(currentPoint.x, currentPoint.y);
       p[1] = new Point(p[0].x + vals[0], p[0].y + vals[1]);
       p[2] = new Point(p[1].x + vals[2], p[1].y + vals[3]);
       p[3] = new Point(p[2].x + vals[4], p[2].y);

@@ -244,7 +244,7 @@ public class Type1Font implements OutlineFont {
      */
     public Type1Source getType1Source() {
         try {
-            return (Type1Source) sourceProvider.get();
+            return sourceProvider.get();
         } catch (JadiceException e) {
             LOGGER.error(Type1FontMessages.FAILED_TO_RETRIEVE_SOURCE, e);
             return null;
