@@ -38,7 +38,7 @@ public class CmapTable extends TrueTypeTable {
 	private final List<CmapSubtable> subtables = new ArrayList<CmapSubtable>();
 
 	public CmapTable() {
-		super(0x636d6170); // 'cmap'
+		super(CMAP_TABLE);
 	}
 
 	@Override

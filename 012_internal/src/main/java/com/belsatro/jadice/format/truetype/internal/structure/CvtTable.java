@@ -10,7 +10,7 @@ public class CvtTable extends TrueTypeTable {
 	private short[] controlValues = new short[0];
 
 	public CvtTable() {
-		super(0x63767420); // 'cvt '
+		super(CVT__TABLE);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ public class FpgmTable extends TrueTypeTable {
 	private short[] instructions = new short[0];
 
 	public FpgmTable() {
-		super(0x6670676d); // 'fpgm'
+		super(FPGM_TABLE);
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class GlyfTable extends TrueTypeTable {
    */
   public GlyfTable() {
     // tag 'glyf'
-    super(1735162214);
+    super(GLYF_TABLE);
     glyphs = new Glyf[0];
     glyphLoaded = new boolean[0];
   }
@@ -48,7 +48,7 @@ public class GlyfTable extends TrueTypeTable {
    */
   protected GlyfTable(TrueTypeStructure TrueTypeStructure) {
     // tag 'glyf'
-    super(1735162214);
+    super(GLYF_TABLE);
     loca = TrueTypeStructure.getTable(LocaTable.class);
     final MaxpTable max = TrueTypeStructure.getTable(MaxpTable.class);
     final int numGlyphs = max.getNumGlyphs();

@@ -30,7 +30,7 @@ public class HeadTable extends TrueTypeTable {
 	private short glyphDataFormat;
 
 	public HeadTable() {
-		super(0x68656164); // 'head'
+		super(HEAD_TABLE);
 
 		this.setVersion(0x00010000);
 	}

@@ -26,7 +26,7 @@ public class HheaTable extends TrueTypeTable {
 	private int numOfLongHorMetrics;
 
 	public HheaTable() {
-		super(0x68686561); // 'hhea'
+		super(HHEA_TABLE);
 
 		// 0x00010000 is version 1.0 in 16.16 fixed point, so a table written without load() still
 		// carries that version.

@@ -17,7 +17,7 @@ public class HmtxTable extends TrueTypeTable {
 	short [] leftSideBearings;
 
 	public HmtxTable() {
-		super(0x686d7478); // 'hmtx'
+		super(HMTX_TABLE);
 
 		advanceWidths = new int[0];
 		leftSideBearings = new short[0];
@@ -28,7 +28,7 @@ public class HmtxTable extends TrueTypeTable {
 	 * leftSideBearings covers every glyph, while advanceWidths covers only the long metrics.
 	 */
 	protected HmtxTable(final TrueTypeStructure ttfStructure) {
-		super(0x686d7478); // 'hmtx'
+		super(HMTX_TABLE);
 
 		final MaxpTable maxp = ttfStructure.getTable(MaxpTable.class);
 		final HheaTable hhea = ttfStructure.getTable(HheaTable.class);

@@ -30,13 +30,13 @@ public class LocaTable extends TrueTypeTable
 
   public LocaTable()
   {
-    super(1819239265);
+    super(LOCA_TABLE);
     offsets = new long[0];
   }
 
   protected LocaTable(TrueTypeStructure structure)
   {
-    super(1819239265);
+    super(LOCA_TABLE);
 
     MaxpTable maxp = structure.getTable(MaxpTable.class);
     int numGlyphs = maxp.getNumGlyphs();

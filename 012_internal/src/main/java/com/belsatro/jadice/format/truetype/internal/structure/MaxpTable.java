@@ -29,7 +29,7 @@ public class MaxpTable extends TrueTypeTable {
 	private int maxComponentDepth;
 
 	public MaxpTable() {
-		super(0x6d617870); // 'maxp'
+		super(MAXP_TABLE);
 
 		this.setVersion(0x00010000);
 	}

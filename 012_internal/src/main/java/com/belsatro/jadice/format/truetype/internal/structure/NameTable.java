@@ -62,7 +62,7 @@ public class NameTable extends TrueTypeTable
    */
   protected NameTable()
   {
-    super(1851878757);
+    super(NAME_TABLE);
   }
 
   /**

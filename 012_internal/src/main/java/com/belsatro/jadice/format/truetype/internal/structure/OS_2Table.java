@@ -47,7 +47,7 @@ public class OS_2Table extends TrueTypeTable
 
   public OS_2Table()
   {
-    super(1330851634);
+    super(OS_2_TABLE);
 
   }
 

@@ -59,7 +59,7 @@ public class PostTable extends TrueTypeTable {
 	private byte[] glyphNameData = new byte[0];
 
 	public PostTable() {
-		super(0x706f7374); // 'post'
+		super(POST_TABLE);
 
 		this.version = 0x00030000;
 	}

@@ -9,7 +9,7 @@ public class PrepTable extends TrueTypeTable
 
   public PrepTable()
   {
-    super(1886545264);
+    super(PREP_TABLE);
   }
 
   @Override

@@ -15,7 +15,7 @@ public class TrueTypeFontBuilder {
   private final TrueTypeStructure                    structure;
 
   public TrueTypeFontBuilder() {
-    this(0x00010000);
+    this(TrueTypeConstants.TT_VERSION_v1tt);
   }
 
   public TrueTypeFontBuilder(int scalerType) {
@@ -24,7 +24,7 @@ public class TrueTypeFontBuilder {
 
     // The only accepted scaler types are "true", "ttcf" and version 1.0 (0x00010000). Any other
     // value is rejected before the structure and font are created.
-    if (0x74727565/* "true" */!= scalerType && 0x74746366/* "ttcf" */!= scalerType && 0x00010000 != scalerType)
+    if (TrueTypeConstants.TT_VERSION_true != scalerType && TrueTypeConstants.TT_VERSION_ttcf != scalerType && TrueTypeConstants.TT_VERSION_v1tt != scalerType)
       throw new IllegalArgumentException("Unknown ScalerType/TTF-Version: " + scalerType);
 
     this.structure = new TrueTypeStructure(scalerType, directory, store);

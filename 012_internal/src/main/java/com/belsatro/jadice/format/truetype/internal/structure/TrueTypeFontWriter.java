@@ -25,8 +25,8 @@ public class TrueTypeFontWriter {
 
     // The offset table is 12 bytes and each directory entry 16. For example, 10 tables put table
     // data at 12 + 160 = 172.
-    offsetTableDirectory = directory.getNumTables() * 16;
-    offsetHeaders = 12 + offsetTableDirectory;
+    offsetTableDirectory = directory.getNumTables() * TrueTypeConstants.TABLE_DIRECTORY_ENTRY_LENGTH;
+    offsetHeaders = TrueTypeConstants.FONT_DIRECTORY_OFFSET_SUBTABLE_LENGTH + offsetTableDirectory;
 
     try {
       // Tabellen laden, falls noch nicht vorhanden
@@ -58,7 +58,7 @@ public class TrueTypeFontWriter {
       writeOffsetTable(style.getType(), directory.getNumTables());
 
       // Tabellen-Directory ausgeben
-      out.position(12);
+      out.position(TrueTypeConstants.FONT_DIRECTORY_OFFSET_SUBTABLE_LENGTH);
       // Directory entries are written in sortedTags order, while table data is laid out in
       // TrueTypeTableResolver.values() order.
       for (Integer tag : TrueTypeTableResolver.sortedTags()) {
@@ -101,7 +101,7 @@ public class TrueTypeFontWriter {
   }
 
   private void updateTableChecksums(TableDirectory directory) {
-    TableDirectoryEntry headerEntry = directory.getEntry(0x68656164/* "head" */);
+    TableDirectoryEntry headerEntry = directory.getEntry(TrueTypeTable.HEAD_TABLE);
 
     // Fill checksum adjustment field with 0
     out.position(headerEntry.getOffset() + 4 + 4);
@@ -115,7 +115,7 @@ public class TrueTypeFontWriter {
   }
 
   private void updateFontChecksum(TableDirectory directory) throws RuntimeIOException, IOException {
-    TableDirectoryEntry headerEntry = directory.getEntry(0x68656164/* "head" */);
+    TableDirectoryEntry headerEntry = directory.getEntry(TrueTypeTable.HEAD_TABLE);
 
     ByteBuffer buf = ByteBuffer.wrap(out.read(0, (int) out.length()));
     // -1313820742 is 0xB1B0AFBA as a signed 32-bit value. Tag 0 sums the head bytes unchanged; the

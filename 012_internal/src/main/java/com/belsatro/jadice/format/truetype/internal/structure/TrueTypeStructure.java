@@ -75,68 +75,68 @@ public class TrueTypeStructure {
 
     static {
       final Map<Class<? extends TrueTypeTable>, TableCreator<? extends TrueTypeTable>> map = new HashMap<Class<? extends TrueTypeTable>, TableCreator<? extends TrueTypeTable>>(30);
-      map.put(CmapTable.class, new TableCreator<CmapTable>(0x636D6170/* "cmap" */, CmapTable.class) {
+      map.put(CmapTable.class, new TableCreator<CmapTable>(TrueTypeTable.CMAP_TABLE, CmapTable.class) {
         @Override
         protected CmapTable createTable(final TrueTypeStructure hostFont) {
           return new CmapTable();
         }});
-      map.put(CvtTable.class, new TableCreator<CvtTable>(0x63767420/* "cvt " */, CvtTable.class) {
+      map.put(CvtTable.class, new TableCreator<CvtTable>(TrueTypeTable.CVT__TABLE, CvtTable.class) {
         @Override
         protected CvtTable createTable(final TrueTypeStructure hostFont) {
           return new CvtTable();
         }
       });
-      map.put(FpgmTable.class, new TableCreator<FpgmTable>(0x6670676d/* "fpgm" */, FpgmTable.class) {
+      map.put(FpgmTable.class, new TableCreator<FpgmTable>(TrueTypeTable.FPGM_TABLE, FpgmTable.class) {
         @Override
         protected FpgmTable createTable(final TrueTypeStructure hostFont) {
           return new FpgmTable();
         }});
-      map.put(GlyfTable.class, new TableCreator<GlyfTable>(0x676c7966/* "glyf" */, GlyfTable.class) {
+      map.put(GlyfTable.class, new TableCreator<GlyfTable>(TrueTypeTable.GLYF_TABLE, GlyfTable.class) {
         @Override
         protected GlyfTable createTable(final TrueTypeStructure hostFont) {
           return new GlyfTable(hostFont);
         }});
-      map.put(HeadTable.class, new TableCreator<HeadTable>(0x68656164/* "head" */, HeadTable.class) {
+      map.put(HeadTable.class, new TableCreator<HeadTable>(TrueTypeTable.HEAD_TABLE, HeadTable.class) {
         @Override
         protected HeadTable createTable(final TrueTypeStructure hostFont) {
           return new HeadTable();
         }});
-      map.put(HheaTable.class, new TableCreator<HheaTable>(0x68686561/* "hhea" */, HheaTable.class) {
+      map.put(HheaTable.class, new TableCreator<HheaTable>(TrueTypeTable.HHEA_TABLE, HheaTable.class) {
         @Override
         protected HheaTable createTable(final TrueTypeStructure hostFont) {
           return new HheaTable();
         }});
-      map.put(HmtxTable.class, new TableCreator<HmtxTable>(0x686D7478/* "hmtx" */, HmtxTable.class) {
+      map.put(HmtxTable.class, new TableCreator<HmtxTable>(TrueTypeTable.HMTX_TABLE, HmtxTable.class) {
         @Override
         protected HmtxTable createTable(final TrueTypeStructure hostFont) {
           return new HmtxTable(hostFont);
         }});
-      map.put(LocaTable.class, new TableCreator<LocaTable>(0x6c6f6361/* "loca" */, LocaTable.class) {
+      map.put(LocaTable.class, new TableCreator<LocaTable>(TrueTypeTable.LOCA_TABLE, LocaTable.class) {
         @Override
         protected LocaTable createTable(final TrueTypeStructure hostFont) {
           return new LocaTable(hostFont);
         }});
-      map.put(MaxpTable.class, new TableCreator<MaxpTable>(0x6d617870/* "maxp" */, MaxpTable.class) {
+      map.put(MaxpTable.class, new TableCreator<MaxpTable>(TrueTypeTable.MAXP_TABLE, MaxpTable.class) {
         @Override
         protected MaxpTable createTable(final TrueTypeStructure hostFont) {
           return new MaxpTable();
         }});
-      map.put(NameTable.class, new TableCreator<NameTable>(0x6e616d65/* "name" */, NameTable.class) {
+      map.put(NameTable.class, new TableCreator<NameTable>(TrueTypeTable.NAME_TABLE, NameTable.class) {
         @Override
         protected NameTable createTable(final TrueTypeStructure hostFont) {
           return new NameTable();
         }});
-      map.put(PostTable.class, new TableCreator<PostTable>(0x706f7374/* "post" */, PostTable.class) {
+      map.put(PostTable.class, new TableCreator<PostTable>(TrueTypeTable.POST_TABLE, PostTable.class) {
         @Override
         protected PostTable createTable(final TrueTypeStructure hostFont) {
           return new PostTable();
         }});
-      map.put(PrepTable.class, new TableCreator<PrepTable>(0x70726570/* "prep" */, PrepTable.class) {
+      map.put(PrepTable.class, new TableCreator<PrepTable>(TrueTypeTable.PREP_TABLE, PrepTable.class) {
         @Override
         protected PrepTable createTable(final TrueTypeStructure hostFont) {
           return new PrepTable();
         }});
-      map.put(OS_2Table.class, new TableCreator<OS_2Table>(0x4F532F32/* "OS/2" */, OS_2Table.class) {
+      map.put(OS_2Table.class, new TableCreator<OS_2Table>(TrueTypeTable.OS_2_TABLE, OS_2Table.class) {
         @Override
         protected OS_2Table createTable(final TrueTypeStructure hostFont) {
           return new OS_2Table();
