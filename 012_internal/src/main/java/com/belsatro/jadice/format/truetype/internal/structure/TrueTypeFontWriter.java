@@ -20,8 +20,8 @@ public class TrueTypeFontWriter {
   }
 
   public void write(TrueTypeFont font) throws IOException {
-    TrueTypeStructure style = font.getTrueTypeStructure();
-    TableDirectory directory = style.getTableDirectory();
+    TrueTypeStructure structure = font.getTrueTypeStructure();
+    TableDirectory directory = structure.getTableDirectory();
 
     // The offset table is 12 bytes and each directory entry 16. For example, 10 tables put table
     // data at 12 + 160 = 172.
@@ -34,42 +34,42 @@ public class TrueTypeFontWriter {
       // Forces each table to be loaded before offsets are assigned.
       for (TableDirectoryEntry tableDirectoryEntry : entries) {
         Class<? extends TrueTypeTable> clazz = TrueTypeTableResolver.getClass(tableDirectoryEntry.getTag());
-        style.getTable(clazz);
+        structure.getTable(clazz);
       }
 
       // Tabellen-Offsets bestimmen
-      updateTableOffsets(style.getTableDirectory());
+      updateTableOffsets(structure.getTableDirectory());
 
       // Tabellen-Daten ausgeben
       entries = directory.getEntries();
       for (TableDirectoryEntry tableDirectoryEntry : entries) {
         Class<? extends TrueTypeTable> clazz = TrueTypeTableResolver.getClass(tableDirectoryEntry.getTag());
-        TrueTypeTable table = style.getTable(clazz);
-        writeTable(style, table);
+        TrueTypeTable table = structure.getTable(clazz);
+        writeTable(structure, table);
       }
 
       // Tabellen-Checksums bestimmen
-      updateTableChecksums(style.getTableDirectory());
+      updateTableChecksums(structure.getTableDirectory());
 
       // An den Dateianfang positionieren
       out.position(0);
 
       // Header ausgeben
-      writeOffsetTable(style.getType(), directory.getNumTables());
+      writeOffsetTable(structure.getType(), directory.getNumTables());
 
       // Tabellen-Directory ausgeben
       out.position(TrueTypeConstants.FONT_DIRECTORY_OFFSET_SUBTABLE_LENGTH);
       // Directory entries are written in sortedTags order, while table data is laid out in
       // TrueTypeTableResolver.values() order.
       for (Integer tag : TrueTypeTableResolver.sortedTags()) {
-        TableDirectoryEntry entry = style.getTableDirectory().getEntry(tag);
+        TableDirectoryEntry entry = structure.getTableDirectory().getEntry(tag);
         if (entry != null) {
           writeTableDirectoryEntry(entry);
         }
       }
 
       // Must run after the header and directory are written, because it sums the whole output.
-      updateFontChecksum(style.getTableDirectory());
+      updateFontChecksum(structure.getTableDirectory());
 
       out.position((int) out.length());
       while (out.position() % 8 != 0) {
@@ -150,9 +150,9 @@ public class TrueTypeFontWriter {
     out.writeUnsignedInt(entry.getLength());
   }
 
-  private void writeTable(TrueTypeStructure style, TrueTypeTable ttt) throws IOException {
-    TableDirectoryEntry entry = style.getTableDirectory().getEntry(ttt.getTag());
+  private void writeTable(TrueTypeStructure structure, TrueTypeTable table) throws IOException {
+    TableDirectoryEntry entry = structure.getTableDirectory().getEntry(table.getTag());
     out.position(entry.getOffset());
-    ttt.write(out);
+    table.write(out);
   }
 }
