@@ -165,7 +165,6 @@ public class PSArrayObject extends PSObject {
   public PSStringObject syntacticRepresentation() {
     
     PSStringObject ret[];
-    PSStringObject retMerge;
     int j = 1;
     
     // Slots for length elements, length-1 separating spaces and the two brackets. For 3 elements
@@ -189,9 +188,7 @@ public class PSArrayObject extends PSObject {
       ret[j++] = objects[(i + offset) - 1].syntacticRepresentation();
     }
     
-    retMerge = PSUtils.getConcatString(ret);
-    
-    return retMerge;
+    return PSUtils.getConcatString(ret);
   }
   
   public PSStringObject textRepesentation() {

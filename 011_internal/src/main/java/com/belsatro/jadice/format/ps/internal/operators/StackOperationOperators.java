@@ -22,8 +22,7 @@ final public class StackOperationOperators extends PSOperator {
 	}
 
 	public PSNameObject getName () {
-		PSNameObject obj = PSUtils.getNameFromString (this.type.toString ().toLowerCase ());
-		return obj;
+		return PSUtils.getNameFromString (this.type.toString ().toLowerCase ());
 	}
 
 	public void execute (IPostscriptInterpreter interpreter) throws PostscriptException {

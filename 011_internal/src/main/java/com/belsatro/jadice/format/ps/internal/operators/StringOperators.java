@@ -80,8 +80,7 @@ public class StringOperators extends PSOperator {
 
 	@Override
 	public PSNameObject getName () {
-		PSNameObject on = PSUtils.getNameFromString (this.type.name ().toLowerCase ());
-		return on;
+		return PSUtils.getNameFromString (this.type.name ().toLowerCase ());
 	}
 
 	public static final void install (final PSDictionaryObject systemdict) {

@@ -304,8 +304,7 @@ public class Type1Font implements OutlineFont {
         if (lenIv == null) {
             return 4;
         } else {
-            final int intValue = PSUtils.getInteger(lenIv).getInteger();
-            return intValue;
+            return PSUtils.getInteger(lenIv).getInteger();
         }
     }
 
