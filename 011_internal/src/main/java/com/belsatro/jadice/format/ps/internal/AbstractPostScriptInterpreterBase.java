@@ -683,12 +683,12 @@ implements IPostscriptInterpreter {
             this.setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
             // The stack elements are copied into a vector first, so that the
             // entries are rendered from a snapshot of the stack.
-            Vector<PSObject> eventually = new Vector<PSObject>(stack);
+            Vector<PSObject> snapshot = new Vector<PSObject>(stack);
             // Iterates from the end of the snapshot, so the top of the stack is the first label
             // shown.
-            for (int i = eventually.size()-1; i >= 0 ; i--) {
-                final PSObject behemoth = eventually.get(i);
-                String what = behemoth != null ? behemoth.toString() : "-null-";
+            for (int i = snapshot.size()-1; i >= 0 ; i--) {
+                final PSObject entry = snapshot.get(i);
+                String what = entry != null ? entry.toString() : "-null-";
                 // A null entry shows as "-null-", and an object whose text is empty shows as
                 // "-empty-string-", so every entry yields a visible label.
                 JLabel label = new JLabel(what.length() > 0 ? what : "-empty-string-");

@@ -152,24 +152,24 @@ public class CMap extends PSDictionaryObject
     if (src == null)
       return;
 
-    Iterator<Range> rangers;
+    Iterator<Range> ranges;
     // Ranges are appended in the order code space, notdef, CID, base font. The CID and base font
     // casts hold because those spaces accept only their own range type.
-    Iterator<Range> endcs = src.getCodeSpace().getRangeIterator();
-    while (endcs.hasNext())
-      addCodeRange(endcs.next());
+    Iterator<Range> codeRanges = src.getCodeSpace().getRangeIterator();
+    while (codeRanges.hasNext())
+      addCodeRange(codeRanges.next());
 
-    rangers = src.getNotDefSpace().getRangeIterator();
-    while (rangers.hasNext())
-      addNotDefRange((MappingRange) rangers.next());
+    ranges = src.getNotDefSpace().getRangeIterator();
+    while (ranges.hasNext())
+      addNotDefRange((MappingRange) ranges.next());
 
-    rangers = src.getCIDSpace().getRangeIterator();
-    while (rangers.hasNext())
-      addCIDRange((CIDRange) rangers.next());
+    ranges = src.getCIDSpace().getRangeIterator();
+    while (ranges.hasNext())
+      addCIDRange((CIDRange) ranges.next());
 
-    rangers = src.getBaseFontSpace().getRangeIterator();
-    while (rangers.hasNext())
-      addBaseFontRange((BaseFontRange) rangers.next());
+    ranges = src.getBaseFontSpace().getRangeIterator();
+    while (ranges.hasNext())
+      addBaseFontRange((BaseFontRange) ranges.next());
   }
 
 

@@ -102,10 +102,10 @@ public class CMapResourceLoader
     // first CMap popped, the most recently pushed one, is returned.
     while (postscriptInterpreter.dictStackSize() > 3) {
       // grep up every cmap definition we can find in the tables
-      PSDictionaryObject dicentory = postscriptInterpreter.dictStackPop();
-      if (dicentory != null && dicentory instanceof CMap) {
+      PSDictionaryObject dictionary = postscriptInterpreter.dictStackPop();
+      if (dictionary != null && dictionary instanceof CMap) {
         LOG.info("Found CMap on dictionary stack.");
-        return (CMap) dicentory;
+        return (CMap) dictionary;
       }
     }
     ResourceCategoryRegistry registry = postscriptInterpreter.getResourceCategoryRegistry();
