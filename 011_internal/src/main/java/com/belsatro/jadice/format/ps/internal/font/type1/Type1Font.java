@@ -158,9 +158,8 @@ public class Type1Font implements OutlineFont {
         // With a negative lenIV the input array is returned untouched.
         byte[] result = charstring;
         if (Type1Font.isCharStringEncrypted(lenIv)) {
-            int r = 4330;
             // Decrypts the caller's array in place, starting from key value 4330.
-            CiphertextDecoder.decode(charstring, 0, charstring.length, r);
+            CiphertextDecoder.decode(charstring, 0, charstring.length, CiphertextDecoder.CHARSTRING_INITIAL_SEED);
 
             // For example, lenIV 4 turns a 10-byte charstring into a 6-byte result; with lenIV 0
             // the decrypted input array itself is returned.

@@ -40,7 +40,7 @@ public class Type1FontLoader implements FontLoader {
 
     private boolean isPFB(int first, int second) {
         // A PFB segment header starts with the byte 128 followed by segment type 1.
-        return first == 128 && second == 1;
+        return first == Type1Parser.PFB_START_MARKER && second == Type1Parser.PFB_SEGMENT_TYPE_ASCII;
     }
 
     private boolean isASCIIString(SeekableInputStream fontStream, String... strings) throws IOException {
