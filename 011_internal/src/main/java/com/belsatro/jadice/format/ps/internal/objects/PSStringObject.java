@@ -255,10 +255,10 @@ public class PSStringObject extends PSObject implements Comparable<PSObject>
   public int indexOf(final PSStringObject substring)
   {
     // The search always starts at index 0 of this string's window.
-    return indexOfx(this.data, this.offset, this.length, substring.data, substring.offset, substring.length, 0);
+    return indexOf(this.data, this.offset, this.length, substring.data, substring.offset, substring.length, 0);
   }
 
-  private int indexOfx(final byte[] source, final int sourceOffset, final int sourceCount,
+  private int indexOf(final byte[] source, final int sourceOffset, final int sourceCount,
       final byte[] target, final int targetOffset, final int targetCount,
       int fromIndex)
   {
