@@ -85,7 +85,7 @@ public class DefaultPostscriptLexer extends AbstractPostscriptBasedLexer {
             List<PSObject> arrObjList = arrayStack.peek();
             arrObjList.add(arrObj);
           }
-        } else if (token.isOfType(4L)) {
+        } else if (token.isOfType(TokenTypes.TOKEN_TYPE_STRING)) {
           if (arrayStack.empty()) {
             return createTokenPSObject(new PSStringObject(token.getStringToken()), false);
           } else {

@@ -84,17 +84,17 @@ public class ConversionOperators extends PSOperator {
 				int typ = pso1.getType();
 				// A string operand is first run through the lexer, so only its leading number
 				// token is converted; every other type goes straight to the numeric switch.
-				if (typ == 1) { 
+				if (typ == PSObject.TYPE_STRING) { 
 					PSStringObject pssob = PSUtils.getString(pso1);
 					AbstractPostscriptBasedLexer tb = new DefaultPostscriptLexer(pssob.getBytes());
 					pso1 = tokenizerGetNum(tb);
 					typ = pso1.getType();
 				}
 				switch (typ) {
-					case 48:
+					case PSObject.TYPE_INTEGER:
 						i.operandStackPush(pso1);
 						return;
-					case 80:
+					case PSObject.TYPE_REAL:
 						PSRealObject prealo = PSUtils.getReal(pso1);
 						double d = prealo.getDouble();
 						// Reals outside the int range raise rangecheck instead of being narrowed
@@ -125,19 +125,19 @@ public class ConversionOperators extends PSOperator {
 			case CVR:
 				pso1 = i.operandStackPop();
 				int typ_cvr = pso1.getType();
-				if (typ_cvr == 1) { 
+				if (typ_cvr == PSObject.TYPE_STRING) { 
 					PSStringObject pssob_cvr = PSUtils.getString(pso1);
 					AbstractPostscriptBasedLexer tb_cvr = new DefaultPostscriptLexer(pssob_cvr.getBytes());
 					pso1 = tokenizerGetNum(tb_cvr);
 					typ_cvr = pso1.getType();
 				}
 				switch (typ_cvr) {
-					case 48:
+					case PSObject.TYPE_INTEGER:
 						PSIntegerObject intobj = PSUtils.getInteger(pso1);
 						PSRealObject rslt = new PSRealObject(intobj.getDouble()); 
 						i.operandStackPush(rslt);
 						return;
-					case 80:
+					case PSObject.TYPE_REAL:
 						i.operandStackPush(pso1);
 						return;
 					default:

@@ -58,16 +58,16 @@ public class MultipleTypeOperators extends PSOperator {
 			// The top operand decides the form. A dictionary, array or string is the destination,
 			// filled from the operand below it, while the count form duplicates stack entries.
 			switch (op1.getType()) {
-			case 256: // dictionary
+			case PSObject.TYPE_DICTIONARY:
 				copyDictionary(interpreter,op1);
 				break;
-			case 4: // array
+			case PSObject.TYPE_ARRAY:
 				copyArray(interpreter,op1);
 				break;
-			case 1: // string
+			case PSObject.TYPE_STRING:
 				copyString(interpreter,op1);
 				break;
-			case 48: // count of stack objects
+			case PSObject.TYPE_INTEGER: // count of stack objects
 				copyObjects(interpreter,op1);
 				break;
 			default:
@@ -83,16 +83,16 @@ public class MultipleTypeOperators extends PSOperator {
 			op2=interpreter.operandStackPop();
 
 			switch (op2.getType()) {
-			case 1: // string
+			case PSObject.TYPE_STRING:
 				index=PSUtils.getNumber(op1).getInteger();
 				value=PSUtils.getString(op2).getValueAt(index);
 				interpreter.operandStackPush(new PSIntegerObject(value));
 				break;
-			case 4: // array
+			case PSObject.TYPE_ARRAY:
 				index=PSUtils.getNumber(op1).getInteger();
 				interpreter.operandStackPush(PSUtils.getArray(op2).getObject(index));
 				break;
-			case 256: // dictionary
+			case PSObject.TYPE_DICTIONARY:
 				PSDictionaryObject dict=PSUtils.getDictionary(op2);
 				PSObject result=dict.getValue(op1);
 				if(result==null) {
@@ -116,13 +116,13 @@ public class MultipleTypeOperators extends PSOperator {
 			op3=interpreter.operandStackPop();
 
 			switch (op3.getType()) {
-			case 4: // array
+			case PSObject.TYPE_ARRAY:
 
 				index=PSUtils.getNumber(op2).getInteger();
 				PSUtils.getArray(op3).setObject(index,op1);
 
 				break;
-			case 1: // string
+			case PSObject.TYPE_STRING:
 
 				value=PSUtils.getNumber(op1).getInteger();
 				index=PSUtils.getNumber(op2).getInteger();
@@ -135,7 +135,7 @@ public class MultipleTypeOperators extends PSOperator {
 					throw new PostscriptException(PostscriptException.Type.RANGECHECK);
 				break;
 
-			case 256: // dictionary
+			case PSObject.TYPE_DICTIONARY:
 
 				PSUtils.getDictionary(op3).addEntry(op2,op1);
 
@@ -154,7 +154,7 @@ public class MultipleTypeOperators extends PSOperator {
 			op3=interpreter.operandStackPop(); // object
 
 			switch (op3.getType()) {
-			case 4: // array
+			case PSObject.TYPE_ARRAY:
 
 				length=PSUtils.getInteger(op1).getInteger();
 				index=PSUtils.getInteger(op2).getInteger();
@@ -167,7 +167,7 @@ public class MultipleTypeOperators extends PSOperator {
 				else
 					throw new PostscriptException(PostscriptException.Type.RANGECHECK);
 				break;
-			case 1: // string
+			case PSObject.TYPE_STRING:
 
 				length=PSUtils.getInteger(op1).getInteger();
 				index=PSUtils.getInteger(op2).getInteger();
@@ -195,7 +195,7 @@ public class MultipleTypeOperators extends PSOperator {
 			op3=interpreter.operandStackPop(); // any
 
 			switch (op3.getType()) {
-			case 4: // array
+			case PSObject.TYPE_ARRAY:
 
 				PSArrayObject target=PSUtils.getArray(op1);
 				length=target.length();
@@ -218,7 +218,7 @@ public class MultipleTypeOperators extends PSOperator {
 				}
 
 				break;
-			case 1: // string
+			case PSObject.TYPE_STRING:
 				PSStringObject sub=PSUtils.getString(op1);
 				length=sub.length();
 				index=PSUtils.getInteger(op2).getInteger();
@@ -251,17 +251,17 @@ public class MultipleTypeOperators extends PSOperator {
 			op1=interpreter.operandStackPop();
 
 			switch (op1.getType()) {
-			case 256: // dictionary
+			case PSObject.TYPE_DICTIONARY:
 
 				interpreter.execute(LoopContext.getLoopContext(proc,PSUtils.getDictionary(op1)));
 
 				break;
-			case 4: // array
+			case PSObject.TYPE_ARRAY:
 
 				interpreter.execute(LoopContext.getLoopContext(proc,PSUtils.getArray(op1)));
 
 				break;
-			case 1: // string
+			case PSObject.TYPE_STRING:
 
 				interpreter.execute(LoopContext.getLoopContext(proc,PSUtils.getString(op1)));
 
@@ -279,9 +279,9 @@ public class MultipleTypeOperators extends PSOperator {
 			// Only arrays, dictionaries and strings can be made read-only. The same object is
 			// pushed back after it is marked.
 			switch (op1.getType()) {
-			case 4: // array
-			case 256: // dictionary
-			case 1: // string
+			case PSObject.TYPE_ARRAY:
+			case PSObject.TYPE_DICTIONARY:
+			case PSObject.TYPE_STRING:
 
 				op1.makeReadonly();
 
