@@ -57,7 +57,7 @@ public class PSArrayObject extends PSObject {
   }
   
   public PSArrayObject(int maxLength, boolean packedArray) {
-    type = 4;
+    type = TYPE_ARRAY;
     objects = new PSObject[maxLength];
     offset = 0;
     length = 0;
@@ -73,7 +73,7 @@ public class PSArrayObject extends PSObject {
    * Offsets add up: a view at 3 of a view at 2 reads from backing index 5.
    */
   public PSArrayObject(PSArrayObject array, int offset, int len) {
-    type = 4;
+    type = TYPE_ARRAY;
     this.offset = offset + array.offset;
     length = len;
     objects = array.objects;

@@ -22,7 +22,7 @@ public class PSBooleanObject extends PSObject {
   private final boolean value;
   
   private PSBooleanObject(boolean value) {
-    type = 8;
+    type = TYPE_BOOL;
     this.value = value;
   }
   

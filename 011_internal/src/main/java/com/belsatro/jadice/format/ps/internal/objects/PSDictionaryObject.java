@@ -27,13 +27,13 @@ public class PSDictionaryObject extends PSObject {
   }
   
   public PSDictionaryObject() {
-    type = 256;
+    type = TYPE_DICTIONARY;
     contents = new LinkedHashMap<>();
     maxLength = Integer.MAX_VALUE;
   }
   
   public PSDictionaryObject(int maxLength) {
-    type = 256;
+    type = TYPE_DICTIONARY;
     contents = new LinkedHashMap<>(maxLength);
     this.maxLength = maxLength;
   }
@@ -42,7 +42,7 @@ public class PSDictionaryObject extends PSObject {
    * Copies the entries, but the keys and values are still the same objects as in the source.
    */
   public PSDictionaryObject(PSDictionaryObject dict) {
-    type = 256;
+    type = TYPE_DICTIONARY;
     contents = new LinkedHashMap<>();
     contents.putAll(dict.contents);
     maxLength = dict.maxLength;

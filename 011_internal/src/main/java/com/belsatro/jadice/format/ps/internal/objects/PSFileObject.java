@@ -22,7 +22,7 @@ public class PSFileObject extends PSObject {
   }
   
   public PSFileObject(AbstractPostscriptBasedLexer lexer) {
-    type = 512;
+    type = TYPE_FILE;
     this.lexer = lexer;
   }
   

@@ -18,7 +18,7 @@ public class PSFontIdObject extends PSObject {
   }
   
   private PSFontIdObject() {
-    type = 2048;
+    type = TYPE_FONTID;
   }
   
   public boolean equals(PSObject arg) {

@@ -13,7 +13,7 @@ public final class PSMark extends PSOperator {
   protected static final PSStringObject markString = PSUtils.getPSStringFromString("-mark-");
   
   private PSMark() {
-    type = 128;
+    type = TYPE_MARK;
   }
   
   /**

@@ -5,7 +5,7 @@ import com.belsatro.jadice.format.ps.internal.PSUtils;
 public class PSNameObject extends PSStringObject {
   
   public PSNameObject(byte[] valData) {
-    type = 2;
+    type = TYPE_NAME;
     
     if (valData == null) {
       throw new IllegalArgumentException("data must not be null");

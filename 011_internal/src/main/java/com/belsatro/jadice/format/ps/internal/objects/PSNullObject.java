@@ -36,7 +36,7 @@ public class PSNullObject extends PSObject {
   }
   
   private PSNullObject(boolean executable) {
-    type = 1024;
+    type = TYPE_NULL;
     
     if (executable) {
       super.makeExecutable();
