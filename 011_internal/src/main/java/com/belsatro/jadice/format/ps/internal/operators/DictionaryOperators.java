@@ -38,7 +38,7 @@ public class DictionaryOperators extends PSOperator
 		// The top dictionary is read before the switch, so DEF, CURRENTDICT and the STORE fallback
 		// use the dictionary that was current when the operator started.
 		PSDictionaryObject dict = i.dictStackPeek();
-		int enth = 0;
+		int capacity = 0;
 
 		switch (this.type)
 		{
@@ -94,13 +94,13 @@ public class DictionaryOperators extends PSOperator
 			case DICT:
 				PSObject intob = i.operandStackPop(); //size capacity 
 				PSNumberObject number = PSUtils.getNumber(intob);
-				enth = number.getInteger();
+				capacity = number.getInteger();
 				// Zero is accepted as a capacity; only negatives raise rangecheck.
-				if (enth < 0)
+				if (capacity < 0)
 				{
 					throw new PostscriptException(PostscriptException.Type.RANGECHECK);
 				}
-				dict = new PSDictionaryObject(enth);
+				dict = new PSDictionaryObject(capacity);
 				i.operandStackPush(dict);
 				break;
 

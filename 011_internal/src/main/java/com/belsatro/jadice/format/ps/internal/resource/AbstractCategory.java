@@ -148,8 +148,8 @@ abstract public class AbstractCategory {
 
 		if (size () > 0) {
 			buffer.append ("\nContained resources: ");
-			for (Iterator<PSNameObject> indexation = resourceNameIterator (); indexation.hasNext ();) {
-				PSNameObject name = indexation.next ();
+			for (Iterator<PSNameObject> iterator = resourceNameIterator (); iterator.hasNext ();) {
+				PSNameObject name = iterator.next ();
 				buffer.append ("\n" + "\t" + name.getName ());
 			}
 		}

@@ -143,8 +143,8 @@ public class ResourceCategoryRegistry {
 		if (size () > 0) {
 			buffer.append ("\nContained categories: ");
 
-			for (Iterator<PSNameObject> indexation = categoryNameIterator (); indexation.hasNext ();) {
-				PSNameObject name = indexation.next ();
+			for (Iterator<PSNameObject> iterator = categoryNameIterator (); iterator.hasNext ();) {
+				PSNameObject name = iterator.next ();
 
 				buffer.append ("\n" + "\t" + name.getName ());
 			}
