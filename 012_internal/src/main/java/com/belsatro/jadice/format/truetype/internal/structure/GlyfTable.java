@@ -44,13 +44,13 @@ public class GlyfTable extends TrueTypeTable {
    * Create a new Glyf table, use the maxp table to determine the
    * number of glyphs in the table.
    * 
-   * @param TrueTypeStructure
+   * @param structure
    */
-  protected GlyfTable(TrueTypeStructure TrueTypeStructure) {
+  protected GlyfTable(TrueTypeStructure structure) {
     // tag 'glyf'
     super(GLYF_TABLE);
-    loca = TrueTypeStructure.getTable(LocaTable.class);
-    final MaxpTable max = TrueTypeStructure.getTable(MaxpTable.class);
+    loca = structure.getTable(LocaTable.class);
+    final MaxpTable max = structure.getTable(MaxpTable.class);
     final int numGlyphs = max.getNumGlyphs();
     glyphs = new Glyf[numGlyphs];
     glyphLoaded = new boolean[numGlyphs];
