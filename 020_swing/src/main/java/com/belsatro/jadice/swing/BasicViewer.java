@@ -71,7 +71,7 @@ public class BasicViewer extends JComponent {
    */
   @CallOnEDT
   protected PageView buildPageView() {
-    return (PageView) Jadice.create(PageView.class);
+    return Jadice.create(PageView.class);
   }
 
   /**

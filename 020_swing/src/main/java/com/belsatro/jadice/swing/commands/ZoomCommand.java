@@ -59,13 +59,13 @@ public class ZoomCommand extends AbstractDocumentCommand {
   protected void execute() {
     switch (mode) {
       case FIT:
-        ((PageViewSettings) getRenderControls(true).getSettings(PageViewSettings.class)).fitBoth();
+        getRenderControls(true).getSettings(PageViewSettings.class).fitBoth();
         break;
       case FIT_HEIGHT:
-        ((PageViewSettings) getRenderControls(true).getSettings(PageViewSettings.class)).fitHeight();
+        getRenderControls(true).getSettings(PageViewSettings.class).fitHeight();
         break;
       case FIT_WIDTH:
-        ((PageViewSettings) getRenderControls(true).getSettings(PageViewSettings.class)).fitWidth();
+        getRenderControls(true).getSettings(PageViewSettings.class).fitWidth();
         break;
       case IN:
       case OUT:
@@ -101,7 +101,7 @@ public class ZoomCommand extends AbstractDocumentCommand {
     
     RenderControls renderControls = getRenderControls(false);
     BaseRenderSettings brs = renderControls.getBaseRenderSettings();
-    int zoomMode = ((PageViewSettings) renderControls.getSettings(PageViewSettings.class))
+    int zoomMode = renderControls.getSettings(PageViewSettings.class)
         .getDynamicZoomMode();
     
     switch (mode) {
@@ -277,7 +277,7 @@ public class ZoomCommand extends AbstractDocumentCommand {
     // Only the fit modes have a selected state. Every other mode reports false.
     if( null == getPageView()) return false;
 
-    int zoomMode = ((PageViewSettings) getRenderControls(false).getSettings(PageViewSettings.class))
+    int zoomMode = getRenderControls(false).getSettings(PageViewSettings.class)
         .getDynamicZoomMode();
 
     switch (mode) {

@@ -41,7 +41,7 @@ class ContinuousPageLayout extends AbstractContinuousLayout {
         aggregateBounds.height = 0;
 	    
 	    for (int i = 0; i < n; i++) {
-            Page p = (Page) pageList.get(i);
+            Page p = pageList.get(i);
 	        
 	        
 	        if (renderedPages.size() < (i + 1)) {
@@ -51,7 +51,7 @@ class ContinuousPageLayout extends AbstractContinuousLayout {
 	        	
 	        } else {
 	            // update existing
-	            r = (RenderedPage)renderedPages.get(i);
+	            r = renderedPages.get(i);
 	        }
 
 	        // in case the page at this position is replaced by another page, replace the rendered page instance  

@@ -46,7 +46,7 @@ class ContinuousSpreadLayout extends AbstractContinuousLayout {
 	    int leftPagesMaxHeight = 0;
 	    
 	    for (int i = 0; i < n; i++) {
-	        Page p = (Page) pageList.get(i);
+	        Page p = pageList.get(i);
 
 	        // With documentStartsWithLeftPage false, index 0 is a right page and rows are [0],
 	        // [1,2], [3,4]…; with true they are [0,1], [2,3]….
@@ -59,7 +59,7 @@ class ContinuousSpreadLayout extends AbstractContinuousLayout {
 	        	
 	        } else {
 	            // update existing
-	            r = (RenderedPage)renderedPages.get(i);
+	            r = renderedPages.get(i);
 	        }
 
 	        // Identity check: a different Page at this index gets a fresh RenderedPage.
@@ -116,7 +116,7 @@ class ContinuousSpreadLayout extends AbstractContinuousLayout {
         for (int i = 0; i < n; i++){
             boolean isLeftPage = (((i % 2) == 0)) ^ (!documentStartsWithLeftPage);
             
-            r = (RenderedPage)renderedPages.get(i);
+            r = renderedPages.get(i);
             
             Rectangle bounds = r.getBounds();
             
@@ -182,7 +182,7 @@ class ContinuousSpreadLayout extends AbstractContinuousLayout {
         // Requires a non-null page border, as in doLayout.
         Insets pagePaddings = view.getPageBorder().getBorderInsets(view);
 	    
-	    Rectangle firstFrame = ((RenderedPage)renderedPages.get(0)).getBounds();
+	    Rectangle firstFrame = renderedPages.get(0).getBounds();
 	    
 	    int rightBorder;
 	    
@@ -202,7 +202,7 @@ class ContinuousSpreadLayout extends AbstractContinuousLayout {
 	    // Finds the first page whose bottom lies below the point; if none does, the last page is
 	    // returned.
 	    while (i<size){
-	        RenderedPage r1 = (RenderedPage)renderedPages.get(i);
+	        RenderedPage r1 = renderedPages.get(i);
 	        int y0 = r1.getBounds().y;
 	        int y1 = r1.getBounds().y+r1.getBounds().height;
             if (y1 > refy) {
@@ -211,7 +211,7 @@ class ContinuousSpreadLayout extends AbstractContinuousLayout {
                 }
                 
                 // found page containing y coordinate
-                RenderedPage r0 = (RenderedPage)renderedPages.get(i-1);
+                RenderedPage r0 = renderedPages.get(i-1);
                 int topPrev = r0.getBounds().y+r0.getBounds().height;
                 int refy2 = topPrev + (y0-topPrev)/2;
                 // In the upper half of the gap the previous row is chosen, and its left page (i-2)
@@ -222,7 +222,7 @@ class ContinuousSpreadLayout extends AbstractContinuousLayout {
                         return r0;
                     } else {
                         // depending on the left/right we return left/right respectively
-                        return (point.x<=rightBorder)?((RenderedPage)renderedPages.get(i-2)):r0;
+                        return (point.x<=rightBorder)?renderedPages.get(i-2):r0;
                     }
                 } else {
                     
@@ -232,7 +232,7 @@ class ContinuousSpreadLayout extends AbstractContinuousLayout {
                         return r1;
                     } else {
                         // depending on the left/right we return left/right respectively
-                        return (point.x<=rightBorder)?r1:((RenderedPage)renderedPages.get(i+1));    
+                        return (point.x<=rightBorder)?r1:renderedPages.get(i+1);    
                     }
                     
                 }
@@ -242,6 +242,6 @@ class ContinuousSpreadLayout extends AbstractContinuousLayout {
 	        i++;
 	    }
 	    // found no suitable match (seems the refy is past the last page) -> return the last
-	    return (RenderedPage)renderedPages.get(renderedPages.size()-1);
+	    return renderedPages.get(renderedPages.size()-1);
 	}
 }

@@ -60,7 +60,7 @@ class GridLayout extends AbstractContinuousLayout {
     int cellHeight = 0;
     // measure all pages
     for (int i = 0; i < pls; i++) {
-      final Page page = (Page) pageList.get(i);
+      final Page page = pageList.get(i);
       RenderedPage renderedPage;
       // An entry at index i is reused only if it still holds the same Page; otherwise it is
       // appended or replaced.

@@ -47,7 +47,7 @@ class SinglePageLayout extends AbstractPageLayout {
         pageIndex = pageList.size() - 1;
       }
 
-      renderedPage = new RenderedPage((Page) pageList.get(pageIndex));
+      renderedPage = new RenderedPage(pageList.get(pageIndex));
       this.currentPageIndex = pageIndex;
     }
     view.currentPageIndexMayHaveChanged();
@@ -63,7 +63,7 @@ class SinglePageLayout extends AbstractPageLayout {
     // A different page now sitting at the current index (e.g. a materialized sparse slot) replaces
     // the rendered one, as in the continuous and grid layouts.
     if (renderedPage.getPage() != pageList.get(currentPageIndex)) {
-      renderedPage = new RenderedPage((Page) pageList.get(currentPageIndex));
+      renderedPage = new RenderedPage(pageList.get(currentPageIndex));
     }
 
     final RenderControls rc = view.getPageControls(renderedPage.getPage());

@@ -74,11 +74,11 @@ class SpreadLayout extends AbstractPageLayout {
         // the page indicated by pageIndex is the one to be displayed on the
         // left side
         this.leftPageIndex = pageIndex;
-        leftPage = new RenderedPage((Page) pageList.get(this.leftPageIndex));
+        leftPage = new RenderedPage(pageList.get(this.leftPageIndex));
         // The last page has no partner and is shown alone on the left.
         if (pageIndex < pageList.size() - 1) {
           rightPageIndex = pageIndex + 1;
-          rightPage = new RenderedPage((Page) pageList.get(rightPageIndex));
+          rightPage = new RenderedPage(pageList.get(rightPageIndex));
         } else {
           rightPageIndex = -1;
           rightPage = null;
@@ -87,11 +87,11 @@ class SpreadLayout extends AbstractPageLayout {
         // the page indicated by pageIndex is the one to be displayed on the
         // right side of the left page
         this.rightPageIndex = pageIndex;
-        rightPage = new RenderedPage((Page) pageList.get(rightPageIndex));
+        rightPage = new RenderedPage(pageList.get(rightPageIndex));
         // Index 0 on the right side has no left partner.
         if (pageIndex > 0) {
           this.leftPageIndex = pageIndex - 1;
-          leftPage = new RenderedPage((Page) pageList.get(this.leftPageIndex));
+          leftPage = new RenderedPage(pageList.get(this.leftPageIndex));
         } else {
           this.leftPageIndex = -1;
           leftPage = null;

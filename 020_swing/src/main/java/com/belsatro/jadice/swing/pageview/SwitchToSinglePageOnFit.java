@@ -21,7 +21,7 @@ public class SwitchToSinglePageOnFit extends AbstractPresentationRule {
       // settings events are ignored.
       if (e.getSource() instanceof PageViewSettings
             && e.getPropertyName().equals("dynamicZoomMode")) {
-         PageViewSettings settings = (PageViewSettings) pageView.getCurrentPageControls().getSettings(PageViewSettings.class);
+         PageViewSettings settings = pageView.getCurrentPageControls().getSettings(PageViewSettings.class);
          // Any non-zero mode counts as a dynamic zoom mode; zero means none.
          if (settings.getDynamicZoomMode() != 0) {
             // Only switch when the layout differs, so an unchanged layout is not set again.
@@ -43,7 +43,7 @@ public class SwitchToSinglePageOnFit extends AbstractPresentationRule {
       // This is the counterpart of renderSettingChanged: leaving PAGE layout turns dynamic zoom
       // off, and turning dynamic zoom on forces PAGE layout.
       if (newStyle != PageView.Layout.PAGE) {
-         PageViewSettings settings = (PageViewSettings) pageView.getCurrentPageControls().getSettings(PageViewSettings.class);
+         PageViewSettings settings = pageView.getCurrentPageControls().getSettings(PageViewSettings.class);
          settings.setDynamicZoomMode(0);
       }
    }

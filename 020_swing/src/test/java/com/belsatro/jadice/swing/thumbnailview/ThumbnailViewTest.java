@@ -101,7 +101,7 @@ public class ThumbnailViewTest {
   public void aClickOnAThumbnailTurnsThePageView() throws Exception {
     TestPages.onEDT(() -> {
       setUp();
-      ((ThumbnailNavigationTool) view.getToolManager().getTool(ThumbnailNavigationTool.class)).setNavigationClickCount(1);
+      view.getToolManager().getTool(ThumbnailNavigationTool.class).setNavigationClickCount(1);
       final Rectangle cell = view.getCellBounds(2, 2);
       for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED }) {
         view.dispatchEvent(new MouseEvent(view, id, 0, MouseEvent.BUTTON1_DOWN_MASK, cell.x + cell.width / 2,

@@ -146,7 +146,7 @@ public class PageByStreamIDExecutor implements InstructionExecutor {
     try {
       // Documents on this level first, then the sub-folders
       for (final Iterator<Item> it = content.iterator(); it.hasNext();) {
-        final Item item = (Item) it.next();
+        final Item item = it.next();
         if (item instanceof Document) {
           // The first match wins, so a page directly in this folder beats one in a sub-folder.
           final PageAddress id2 = findPage(id, (Document) item);
@@ -157,7 +157,7 @@ public class PageByStreamIDExecutor implements InstructionExecutor {
       }
 
       for (final Iterator<Item> it = content.iterator(); it.hasNext();) {
-        final Item item = (Item) it.next();
+        final Item item = it.next();
         if (item instanceof Folder) {
           final PageAddress id2 = findPage(id, (Folder) item);
           if (null != id2) {
@@ -179,7 +179,7 @@ public class PageByStreamIDExecutor implements InstructionExecutor {
     pages.getReadWriteLock().readLock().lock();
     try {
       for (final Iterator<Page> it = pages.iterator(); it.hasNext();) {
-        final Page page = (Page) it.next();
+        final Page page = it.next();
         if (matchPage(id, page)) {
           // The index is looked up while the lock is held, so it matches the list being iterated.
           return new PageAddress(document, page, document.getPageIndex(page));

@@ -385,7 +385,7 @@ public abstract class AbstractBaseTool extends Tool
    */
   protected void autoscroll(MouseEditEvent event)
   {
-    JComponent source = (JComponent) event.getSource();
+    JComponent source = event.getSource();
     if (source != null && source instanceof Autoscroll)
     {
       ((Autoscroll) source).autoscroll(event.getInputEvent().getPoint());

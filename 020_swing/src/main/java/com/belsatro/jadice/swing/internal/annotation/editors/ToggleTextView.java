@@ -51,7 +51,7 @@ public class ToggleTextView implements AnnotationPropertyEditor<Boolean, JCompon
 				final TextAnnotation ta = (TextAnnotation) editor.getSelection().get(0);
 				// Closing the dialog re-arms the button and drops the reference, so the next click
 				// builds a new editor.
-				textEditor = new TextEditor(editor, (TextAnnotation) ta, false)
+				textEditor = new TextEditor(editor, ta, false)
 				{
 					private static final long	serialVersionUID	= 1L;
 					@Override

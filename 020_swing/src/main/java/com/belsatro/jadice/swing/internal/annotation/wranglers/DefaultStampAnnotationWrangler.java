@@ -51,7 +51,7 @@ public class DefaultStampAnnotationWrangler extends DefaultTextAnnotationWrangle
 
       // Bounds are taken from the renderer's annotation to render, not from the annotation being
       // rotated.
-      StampAnnotation annotationToRender = (StampAnnotation) AnnotationPageSegment.getAnnotationRenderer(this.annotation).getAnnotationToRender();
+      StampAnnotation annotationToRender = AnnotationPageSegment.getAnnotationRenderer(this.annotation).getAnnotationToRender();
 
       // get the dimension of AnnotationBBox, irrespective of
       // rotation-BoundingBox

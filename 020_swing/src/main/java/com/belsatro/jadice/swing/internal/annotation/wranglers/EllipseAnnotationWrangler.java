@@ -26,7 +26,7 @@ public class EllipseAnnotationWrangler extends RectangleAnnotationWrangler {
     @Override
     public boolean isSelectionPoint(Annotation annotation, Point2D p, int tolerance, boolean visible,
                                     int annotationIndex) {
-        EllipseAnnotation ellipseAnnotation = (EllipseAnnotation)verifyAndCast(annotation, EllipseAnnotation.class);
+        EllipseAnnotation ellipseAnnotation = verifyAndCast(annotation, EllipseAnnotation.class);
         return detectSelection(ellipseAnnotation.getShape(), p, tolerance, ellipseAnnotation.isFilled());
     }
 

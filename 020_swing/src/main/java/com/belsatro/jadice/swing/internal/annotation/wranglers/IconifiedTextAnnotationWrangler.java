@@ -195,7 +195,7 @@ public class IconifiedTextAnnotationWrangler extends DefaultTextAnnotationWrangl
         // The renderer's logical bounding box is tested as filled, so a click anywhere inside the
         // icon selects it.
         return detectSelection(AnnotationPageSegment
-            .getAnnotationRenderer((ShapeBasedAnnotation)verifyAndCast(annotation, ShapeBasedAnnotation.class))
+            .getAnnotationRenderer(verifyAndCast(annotation, ShapeBasedAnnotation.class))
             .getLogicalBoundingBox(), p, tolerance, true);
     }
 }

@@ -141,7 +141,7 @@ public class LineAnnotationWrangler extends ShapeBasedAnnotationWrangler {
 
     @Override
     public Gesture createDragHandleGesture(Annotation annotation, EditEvent event, Handle handle) {
-        return new DragHandleLineGesture((LineAnnotation)verifyAndCast(annotation, LineAnnotation.class), handle);
+        return new DragHandleLineGesture(verifyAndCast(annotation, LineAnnotation.class), handle);
     }
 
     @Override
@@ -155,7 +155,7 @@ public class LineAnnotationWrangler extends ShapeBasedAnnotationWrangler {
         if (!Permission.isChangeAllowed(annotation)) {
             return EMPTY_HANDLE;
         }
-        Point2D[] p = ((LineAnnotation)verifyAndCast(annotation, LineAnnotation.class)).getPoints();
+        Point2D[] p = verifyAndCast(annotation, LineAnnotation.class).getPoints();
         // The indices 0 and 1 must stay in step with the switch in DragHandleLineGesture.
         return new Handle[] {
                 new Handle(p[0].getX(), p[0].getY(), 0, Handle.Type.PRIMARY, 12),

@@ -250,8 +250,8 @@ public class PolygonAnnotationWrangler extends ShapeBasedAnnotationWrangler {
       // target space's coordinates (thus, devices here), otherwise,
       // it's lost in the rotations below. To find out the thickness
       // value, we need to simulate the rendering process:
-      float thickness = ((PathAnnotation) AnnotationPageSegment.getAnnotationRenderer(annotation)
-          .getAnnotationToRender()).getLineWidth();
+      float thickness = AnnotationPageSegment.getAnnotationRenderer(annotation)
+          .getAnnotationToRender().getLineWidth();
 
       // A zero or negative line width would leave no visible preview, so a 1-unit stroke in the
       // fill colour is used instead.
@@ -266,9 +266,9 @@ public class PolygonAnnotationWrangler extends ShapeBasedAnnotationWrangler {
       // Closed polygons join with round corners, open ones with mitred corners. The width is
       // thickness times zoom, e.g. line width 2 at zoom 1.5 gives a 3-unit stroke.
       if (!closed) {
-        bs = new BasicStroke((float) (thickness * brs.getZoom() / 1), BasicStroke.CAP_ROUND, BasicStroke.JOIN_MITER);
+        bs = new BasicStroke(thickness * brs.getZoom() / 1, BasicStroke.CAP_ROUND, BasicStroke.JOIN_MITER);
       } else {
-        bs = new BasicStroke((float) (thickness * brs.getZoom() / 1), BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND);
+        bs = new BasicStroke(thickness * brs.getZoom() / 1, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND);
       }
 
       Graphics2D g2d = params.getGraphics();

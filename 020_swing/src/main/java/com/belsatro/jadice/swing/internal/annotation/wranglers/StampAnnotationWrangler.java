@@ -74,7 +74,7 @@ public class StampAnnotationWrangler extends TextAnnotationWrangler {
       Point2D mousePoint = e.getConstrainedDocumentPoint();
 
       // determine the current bounds, so that we can get the centre
-      StampAnnotation renderedStamp = (StampAnnotation) AnnotationPageSegment.getAnnotationRenderer(annotation).getAnnotationToRender();
+      StampAnnotation renderedStamp = AnnotationPageSegment.getAnnotationRenderer(annotation).getAnnotationToRender();
 
       Rectangle2D bounds = renderedStamp.getBounds();
 
@@ -115,7 +115,7 @@ public class StampAnnotationWrangler extends TextAnnotationWrangler {
   @Override
   public Gesture createDragHandleGesture(Annotation a, EditEvent e, Handle activeHandle) {
     // verifyAndCast throws IllegalArgumentException if the annotation is not a StampAnnotation.
-    return new ActionDragHandleStamp((StampAnnotation) verifyAndCast(a, StampAnnotation.class), activeHandle);
+    return new ActionDragHandleStamp(verifyAndCast(a, StampAnnotation.class), activeHandle);
   }
 
   @Override

@@ -62,7 +62,7 @@ public class StampImageAnnotationWrangler extends RectangleAnnotationWrangler {
       Point2D mousePoint = e.getConstrainedDocumentPoint();
 
       // determine the current bounds, so that we can get the centre
-      StampImageAnnotation renderedAnnotation = (StampImageAnnotation) AnnotationPageSegment.getAnnotationRenderer(annotation).getAnnotationToRender();
+      StampImageAnnotation renderedAnnotation = AnnotationPageSegment.getAnnotationRenderer(annotation).getAnnotationToRender();
 
       Rectangle2D bounds = renderedAnnotation.getBounds();
 
@@ -95,7 +95,7 @@ public class StampImageAnnotationWrangler extends RectangleAnnotationWrangler {
   @Override
   public Gesture createDragHandleGesture(Annotation a, EditEvent e, Handle activeHandle) {
     // Throws IllegalArgumentException for any annotation that is not a StampImageAnnotation.
-    return new ActionDragHandleStampImage((StampImageAnnotation) verifyAndCast(a, StampImageAnnotation.class), activeHandle);
+    return new ActionDragHandleStampImage(verifyAndCast(a, StampImageAnnotation.class), activeHandle);
   }
 
   @Override

@@ -373,7 +373,7 @@ public class TextAnnotationWrangler extends RectangleAnnotationWrangler {
                 // font
                 Font tempFont = textComponent.getFont();
 
-                TextAnnotation a = (TextAnnotation) AnnotationPageSegment
+                TextAnnotation a = AnnotationPageSegment
                     .getAnnotationRenderer(EditGesture.this.textAnnotation)
                     .getAnnotationToRender();
                 Font myFont = a.getFont();
@@ -400,8 +400,8 @@ public class TextAnnotationWrangler extends RectangleAnnotationWrangler {
                     EditGesture.this.textAnnotation.isUnderscored());
               } else if (event.getEventType().name().contains("FONT")) { //$NON-NLS-1$
 
-                Font tempFont = ((TextAnnotation) AnnotationPageSegment
-                    .getAnnotationRenderer(EditGesture.this.textAnnotation).getAnnotationToRender()).getFont();
+                Font tempFont = AnnotationPageSegment
+                    .getAnnotationRenderer(EditGesture.this.textAnnotation).getAnnotationToRender().getFont();
                 BaseRenderSettings rs = EditGesture.this.renderControls.getBaseRenderSettings();
                 tempFont = tempFont.deriveFont(tempFont.getSize2D() * rs.getDeviceResolution() * rs.getZoom() / 72f);
 
@@ -592,7 +592,7 @@ public class TextAnnotationWrangler extends RectangleAnnotationWrangler {
 
     // Font, colours, character limit and bounds come from the renderer's copy of the annotation,
     // while the text comes from the annotation itself.
-    final TextAnnotation annotationToRender = (TextAnnotation) AnnotationPageSegment
+    final TextAnnotation annotationToRender = AnnotationPageSegment
         .getAnnotationRenderer(annotation).getAnnotationToRender();
 
     // A plain JTextArea does not wrap. With an editor adjust mode the wrapping follows that mode;

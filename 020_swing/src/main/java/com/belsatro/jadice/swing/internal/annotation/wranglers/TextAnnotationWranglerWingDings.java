@@ -502,7 +502,7 @@ public class TextAnnotationWranglerWingDings extends RectangleAnnotationWrangler
 					&& textAnnotation.getText().length() > 0)
 			{
 				Rectangle2D boundsToApply = renderer.adjustAnnotationBoundsToTextLayout(
-						(TextAnnotation) renderer.getAnnotationToRender(), true, true);
+						renderer.getAnnotationToRender(), true, true);
 				AnnotationRendererUtils.applyBoundAdjustment(textAnnotation, boundsToApply.getWidth(),
 						boundsToApply.getHeight());
 			}
@@ -511,7 +511,7 @@ public class TextAnnotationWranglerWingDings extends RectangleAnnotationWrangler
 					&& textAnnotation.getText().length() > 0)
 			{
 				Rectangle2D boundsToApply = renderer.adjustAnnotationBoundsToTextLayout(
-						(TextAnnotation) renderer.getAnnotationToRender(), true, true);
+						renderer.getAnnotationToRender(), true, true);
 				AnnotationRendererUtils.applyBoundAdjustment(textAnnotation, boundsToApply.getWidth(),
 						boundsToApply.getHeight());
 			}
@@ -584,7 +584,7 @@ public class TextAnnotationWranglerWingDings extends RectangleAnnotationWrangler
 
 		// The editor's content, font and bounds, and the gesture, use the renderer's annotation to
 		// render; editedAnnotation keeps the passed annotation, and a commit writes to that one.
-		TextAnnotation ta = (TextAnnotation) AnnotationPageSegment.getAnnotationRenderer(textAnnotation).getAnnotationToRender();
+		TextAnnotation ta = AnnotationPageSegment.getAnnotationRenderer(textAnnotation).getAnnotationToRender();
 		// Default unwrapped text area; it is kept whenever no branch below replaces it.
 		textComponent = new JTextArea();
 		
@@ -832,7 +832,7 @@ public class TextAnnotationWranglerWingDings extends RectangleAnnotationWrangler
 			// - or - 
 			// - there is an open edit gesture for an editable annotation
 			a.setEnabled(Permission.isChangeAllowed(editedAnnotation != null ? editedAnnotation
-					: (Annotation) selection.get(0)));
+					: selection.get(0)));
 		}
 	}
 

@@ -1339,7 +1339,7 @@ public final class DefaultDialogModel implements DialogModel {
 
     private void propagateCustomSelectionToPrinter(final int[][] ranges) {
         final FilteredDocument fd = getCfg().getDocument();
-        final PageSelectionFilter s = (PageSelectionFilter) fd.getFilterFromClass(PageSelectionFilter.class);
+        final PageSelectionFilter s = fd.getFilterFromClass(PageSelectionFilter.class);
 
         if (ranges != null) {
             // The ranges are also stored as a document property, so readers of that property see
