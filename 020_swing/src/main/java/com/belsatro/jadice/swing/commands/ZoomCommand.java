@@ -106,13 +106,13 @@ public class ZoomCommand extends AbstractDocumentCommand {
     
     switch (mode) {
         case FIT:
-          // Dynamic zoom modes 3, 2 and 1 are matched to FIT, FIT_HEIGHT and FIT_WIDTH here and in
-          // isSelected. Change both places together.
-          return zoomMode != 3;
+          // The fit modes are matched to the dynamic zoom modes here and in isSelected. Change both
+          // places together.
+          return zoomMode != PageViewSettings.ZOOM_MODE_FIT_BOTH;
         case FIT_HEIGHT:
-          return zoomMode != 2;
+          return zoomMode != PageViewSettings.ZOOM_MODE_FIT_HEIGHT;
         case FIT_WIDTH:
-          return zoomMode != 1;
+          return zoomMode != PageViewSettings.ZOOM_MODE_FIT_WIDTH;
         case IN:
           // 100 is a factor of 10000%, the same upper limit setAbsolute accepts.
           float nextZoomFactorIN = getNextZoomFactor();
@@ -282,11 +282,11 @@ public class ZoomCommand extends AbstractDocumentCommand {
 
     switch (mode) {
       case FIT:
-        return zoomMode == 3;
+        return zoomMode == PageViewSettings.ZOOM_MODE_FIT_BOTH;
       case FIT_HEIGHT:
-        return zoomMode == 2;
+        return zoomMode == PageViewSettings.ZOOM_MODE_FIT_HEIGHT;
       case FIT_WIDTH:
-        return zoomMode == 1;
+        return zoomMode == PageViewSettings.ZOOM_MODE_FIT_WIDTH;
     }
     return false;
   }

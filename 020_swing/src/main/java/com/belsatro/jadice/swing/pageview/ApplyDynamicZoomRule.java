@@ -38,9 +38,7 @@ public class ApplyDynamicZoomRule extends AbstractPresentationRule {
         if (event.getPropertyName().equals("zoom")) {
           // switch dynamic zoom off
           PageViewSettings pvs = event.getSourceControls().getSettings(PageViewSettings.class);
-          // Mode 0 means dynamic zoom is off. The switch below uses 1 for width, 2 for height and
-          // 3 for page.
-          pvs.setDynamicZoomMode(0);
+          pvs.setDynamicZoomMode(PageViewSettings.ZOOM_MODE_NONE);
         }
         // other change from outside?
         else {
@@ -48,7 +46,7 @@ public class ApplyDynamicZoomRule extends AbstractPresentationRule {
           // recomputed.
           PageViewSettings pvs = view.getCurrentPageControls().getSettings(PageViewSettings.class);
           // apply dynamic zoom level
-          if(pvs.getDynamicZoomMode() != 0) {
+          if(pvs.getDynamicZoomMode() != PageViewSettings.ZOOM_MODE_NONE) {
             applyDynamicZoom(view);
           }
         }
@@ -58,7 +56,7 @@ public class ApplyDynamicZoomRule extends AbstractPresentationRule {
     if ((event.getSource() instanceof PageViewSettings) && event.getPropertyName().equals("dynamicZoomMode")) {
       PageViewSettings pvs = view.getCurrentPageControls().getSettings(PageViewSettings.class);
       // apply dynamic zoom level?
-      if(pvs.getDynamicZoomMode() != 0) {
+      if(pvs.getDynamicZoomMode() != PageViewSettings.ZOOM_MODE_NONE) {
         applyDynamicZoom(view);
       }
     }
@@ -68,7 +66,7 @@ public class ApplyDynamicZoomRule extends AbstractPresentationRule {
   public void viewResized(PageView view) {
     // always need to check if any of the resize triggers zoom change
     PageViewSettings pvs = view.getCurrentPageControls().getSettings(PageViewSettings.class);
-    if(pvs.getDynamicZoomMode() != 0) {
+    if(pvs.getDynamicZoomMode() != PageViewSettings.ZOOM_MODE_NONE) {
       applyDynamicZoom(view);
     }
   }
@@ -81,7 +79,7 @@ public class ApplyDynamicZoomRule extends AbstractPresentationRule {
     }
     PageViewSettings pvs = view.getCurrentPageControls().getSettings(PageViewSettings.class);
     // zoom change active?
-    if(pvs.getDynamicZoomMode() != 0) {
+    if(pvs.getDynamicZoomMode() != PageViewSettings.ZOOM_MODE_NONE) {
       applyDynamicZoom(view);
     }
   }
@@ -104,15 +102,15 @@ public class ApplyDynamicZoomRule extends AbstractPresentationRule {
     // set the zoom suitable for the current setting
     PageViewSettings pvs = view.getCurrentPageControls().getSettings(PageViewSettings.class);
     switch (pvs.getDynamicZoomMode()) {
-    case 1: // zoom to width
+    case PageViewSettings.ZOOM_MODE_FIT_WIDTH: // zoom to width
       fz = getZoomToWidthFactor(view);
       break;
 
-    case 2: // zoom to height
+    case PageViewSettings.ZOOM_MODE_FIT_HEIGHT: // zoom to height
       fz = getZoomToHeightFactor(view);
       break;
 
-    case 3: // zoom to page
+    case PageViewSettings.ZOOM_MODE_FIT_BOTH: // zoom to page
       // The smaller factor makes the whole page fit. Example: width factor 1.5 and height factor
       // 0.8 give 0.8.
       fz = Math.min(getZoomToWidthFactor(view), getZoomToHeightFactor(view));

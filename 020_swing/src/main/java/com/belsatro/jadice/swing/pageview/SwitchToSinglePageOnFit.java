@@ -23,7 +23,7 @@ public class SwitchToSinglePageOnFit extends AbstractPresentationRule {
             && e.getPropertyName().equals("dynamicZoomMode")) {
          PageViewSettings settings = pageView.getCurrentPageControls().getSettings(PageViewSettings.class);
          // Any non-zero mode counts as a dynamic zoom mode; zero means none.
-         if (settings.getDynamicZoomMode() != 0) {
+         if (settings.getDynamicZoomMode() != PageViewSettings.ZOOM_MODE_NONE) {
             // Only switch when the layout differs, so an unchanged layout is not set again.
             if (pageView.getPageLayoutStyle() != PageView.Layout.PAGE) {
                pageView.setPageLayoutStyle(PageView.Layout.PAGE);
@@ -44,7 +44,7 @@ public class SwitchToSinglePageOnFit extends AbstractPresentationRule {
       // off, and turning dynamic zoom on forces PAGE layout.
       if (newStyle != PageView.Layout.PAGE) {
          PageViewSettings settings = pageView.getCurrentPageControls().getSettings(PageViewSettings.class);
-         settings.setDynamicZoomMode(0);
+         settings.setDynamicZoomMode(PageViewSettings.ZOOM_MODE_NONE);
       }
    }
 }
