@@ -228,7 +228,7 @@ public final class DefaultDialogModel implements DialogModel {
                 paper.getHeight() -
                         paper.getImageableHeight() - paper.getImageableY();
 
-        // Margins are kept in millimetres, the same unit as MediaSize.getX(1000) in
+        // Margins are kept in millimetres, the same unit as MediaSize.getX(MediaSize.MM) in
         // getSelectedPageFormat.
         this.leftMargin = (float)PrinterUtilities.InchToMM(l);
         this.topMargin = (float)PrinterUtilities.InchToMM(t);
@@ -238,7 +238,7 @@ public final class DefaultDialogModel implements DialogModel {
         this.orientation = orientation;
 
         MediaSizeName mediaSizeName =
-                MediaSize.findMedia((float)paper.getWidth() / 72, (float)paper.getHeight() / 72, 25400);
+                MediaSize.findMedia((float)paper.getWidth() / 72, (float)paper.getHeight() / 72, MediaSize.INCH);
         if (mediaSizeName == null) {
             mediaSizeName = MediaSizeName.ISO_A4;
         }
@@ -695,9 +695,9 @@ public final class DefaultDialogModel implements DialogModel {
 
         Paper paper = pf.getPaper();
         // set paper size
-        float width = MediaSize.getMediaSizeForName(selPMSN).getX(25400) * 72f;
+        float width = MediaSize.getMediaSizeForName(selPMSN).getX(MediaSize.INCH) * 72f;
         float height =
-                MediaSize.getMediaSizeForName(selPMSN).getY(25400) * 72f;
+                MediaSize.getMediaSizeForName(selPMSN).getY(MediaSize.INCH) * 72f;
 
         paper.setSize(width, height);
         // set marginals
@@ -706,10 +706,10 @@ public final class DefaultDialogModel implements DialogModel {
         // The printable width in mm is the media width minus both margins. For example, 210 - 10 -
         // 10 = 190 mm for A4 with 10 mm margins.
         float w =
-                MediaSize.getMediaSizeForName(selPMSN).getX(1000) - l
+                MediaSize.getMediaSizeForName(selPMSN).getX(MediaSize.MM) - l
                         - rightMargin;
         float h =
-                MediaSize.getMediaSizeForName(selPMSN).getY(1000) - t
+                MediaSize.getMediaSizeForName(selPMSN).getY(MediaSize.MM) - t
                         - bottomMargin;
         paper.setImageableArea(PrinterUtilities.MMToInch(l), PrinterUtilities.MMToInch(t),
                 PrinterUtilities.MMToInch(w), PrinterUtilities.MMToInch(h));
@@ -1230,12 +1230,12 @@ public final class DefaultDialogModel implements DialogModel {
                 final float t = topMargin;
                 // Printable area in millimetres (units 1000). For example, A4 210 x 297 with 10 mm
                 // margins on every side gives x=10, y=10, w=190, h=277.
-                float w = ms.getX(1000) - l - rightMargin;
+                float w = ms.getX(MediaSize.MM) - l - rightMargin;
                 float h =
-                        ms.getY(1000) - t
+                        ms.getY(MediaSize.MM) - t
                                 - bottomMargin;
                 MediaPrintableArea mpa =
-                        new MediaPrintableArea(l, t, w, h, 1000);
+                        new MediaPrintableArea(l, t, w, h, MediaPrintableArea.MM);
                 attrs.add(mpa);
             } catch (IllegalArgumentException e) {
 
