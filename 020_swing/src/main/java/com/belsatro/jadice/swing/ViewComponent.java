@@ -86,9 +86,7 @@ public abstract class ViewComponent extends JComponent implements
     }
     // Here aParent is either a JViewport or null, so the result is null when no ancestor is a
     // viewport.
-    JViewport viewport =
-        (JViewport) (aParent instanceof JViewport ? aParent : null);
-    return viewport;
+    return (JViewport) (aParent instanceof JViewport ? aParent : null);
   }
 
   /**

@@ -70,8 +70,7 @@ public class CopyRasterizedSelectionCommand extends AbstractSelectionCommand {
 			}
 
 			public DataFlavor[] getTransferDataFlavors() {
-				DataFlavor[] flavors = { DataFlavor.imageFlavor };
-				return flavors;
+				return new DataFlavor[] { DataFlavor.imageFlavor };
 			}
 
 			public Object getTransferData(DataFlavor flavor)

@@ -1260,9 +1260,8 @@ public class PageView extends ViewComponent implements Autoscroll, Scrollable {
 		if (null == currentPage)
 			return new Rectangle();
 		final Rectangle r = this.getCurrentPageVisibleBoundsDisplayUnits();
-		final Rectangle r2 = this.getPageControls(currentPage).getBaseRenderSettings().getInverseTransform(currentPage.getSize()).createTransformedShape(r)
+		return this.getPageControls(currentPage).getBaseRenderSettings().getInverseTransform(currentPage.getSize()).createTransformedShape(r)
 				.getBounds();
-		return r2;
 	}
 
 	void currentPageIndexMayHaveChanged() {

@@ -1733,14 +1733,13 @@ public class BasicThumbnailViewUI extends ThumbnailViewUI {
     }
 
     private int getIntProperty(final String name, final int defaultValue) {
-      final int defInt = defaultValue;
       final Object val = Toolkit.getDefaultToolkit().getDesktopProperty(name);
 
       // Desktop values that are not Integers fall back to the default.
       if (null != val && val instanceof Integer) {
         return (Integer) val;
       } else {
-        return defInt;
+        return defaultValue;
       }
     }
 

@@ -34,10 +34,9 @@ public class ThumbnailViewComponentAddon extends JadiceComponentAddon
 
   protected void initBasicDefaults(LookAndFeelAddons lookAndFeel)
   {
-    final Color pb = getColor("Panel.background");
+    final Color background = getColor("Panel.background");
     final Color sbc = getColor("List.selectionBackground");
 
-    final Color background = pb;
     // Starts from the list selection color and adjusts it only as far as the minimum contrast
     // requires.
     final Color selectionBackground = Colors.optimizeContrastColor(sbc, background, MINIMUM_CONTRAST);

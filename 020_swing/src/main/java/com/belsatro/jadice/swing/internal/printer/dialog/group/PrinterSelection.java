@@ -46,8 +46,7 @@ public class PrinterSelection extends AbstractComponentGroup {
 
     @Override
     public Object getSelectedItem() {
-      Object selectedPrintServiceItem = getPrintModel().getSelectedPrintServiceItem();
-      return selectedPrintServiceItem;
+      return getPrintModel().getSelectedPrintServiceItem();
     }
 
     @Override
