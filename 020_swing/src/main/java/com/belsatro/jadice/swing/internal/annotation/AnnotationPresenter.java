@@ -2,6 +2,7 @@ package com.belsatro.jadice.swing.internal.annotation;
 
 import com.belsatro.jadice.annotation.Annotation;
 import com.belsatro.jadice.annotation.AnnotationPageSegment;
+import com.belsatro.jadice.document.Document;
 import com.belsatro.jadice.document.util.GraphicsEnvironment;
 import com.belsatro.jadice.swing.ViewComponent;
 import com.belsatro.jadice.swing.internal.annotation.editors.AnnotationHoverEditor;
@@ -35,7 +36,7 @@ public class AnnotationPresenter implements Presenter {
       float restY = 0f;
       // Converts icon pixels into units at 7200 per inch. For example, at 96 dpi the factor is 75,
       // so a 16-pixel icon is 1200 units wide.
-      float scaleFact = 7200 / (float) GraphicsEnvironment.getScreenResolution();
+      float scaleFact = Document.BASE_RESOLUTION / (float) GraphicsEnvironment.getScreenResolution();
       float width = getVisualization().getIconWidth() * scaleFact;
       float height = getVisualization().getIconHeight() * scaleFact;
       // Each coordinate is placed separately. Inside the page it keeps the annotation's position.

@@ -3,6 +3,7 @@ package com.belsatro.jadice.swing.internal.annotation.wranglers;
 import com.belsatro.jadice.annotation.Annotation;
 import com.belsatro.jadice.annotation.ArrowAnnotation;
 import com.belsatro.jadice.annotation.auth.Permission;
+import com.belsatro.jadice.document.Document;
 import com.belsatro.jadice.document.render.RenderControls;
 import com.belsatro.jadice.document.util.GraphicsEnvironment;
 import com.belsatro.jadice.swing.annotation.AnnotationTool;
@@ -84,7 +85,7 @@ public class ArrowAnnotationWrangler extends LineAnnotationWrangler {
               else {
                 // In absolute mode the distance is divided by 7200 and scaled by the screen
                 // resolution. For example, a distance of 7200 at resolution 96 gives 96.
-                annotation.setHeadLength ((int) Math.round ((d / 7200) * GraphicsEnvironment.getScreenResolution ()));
+                annotation.setHeadLength ((int) Math.round ((d / Document.BASE_RESOLUTION) * GraphicsEnvironment.getScreenResolution ()));
               }
               
               // This is the vector from the dragged head point to the tip p2. The head angle is
