@@ -30,7 +30,7 @@ public class AnnotationPresenter implements Presenter {
 
     private final Rectangle2D representationBounds;
 
-    private AnnoRepresentation(Rectangle2D ahoi) {
+    private AnnoRepresentation(Rectangle2D pageRect) {
       Rectangle2D mySize = AnnotationPageSegment.getAnnotationRenderer(annotation).getBoundingBox();
       float restX = 0f;
       float restY = 0f;
@@ -42,17 +42,17 @@ public class AnnotationPresenter implements Presenter {
       // Each coordinate is placed separately. Inside the page it keeps the annotation's position.
       // Past the far edge, the icon is placed against that edge. Below zero, it goes to zero. A
       // coordinate exactly equal to the page size matches no branch and stays 0.
-      if (mySize.getX() >= 0 && mySize.getX() < ahoi.getWidth()) {
+      if (mySize.getX() >= 0 && mySize.getX() < pageRect.getWidth()) {
         restX = (float) mySize.getX();
-      } else if (mySize.getX() > ahoi.getWidth()) {
-        restX = (float) ahoi.getWidth() - width;
+      } else if (mySize.getX() > pageRect.getWidth()) {
+        restX = (float) pageRect.getWidth() - width;
       } else if (mySize.getX() < 0) {
         restX = 0;
       }
-      if (mySize.getY() >= 0 && mySize.getY() < ahoi.getHeight()) {
+      if (mySize.getY() >= 0 && mySize.getY() < pageRect.getHeight()) {
         restY = (float) mySize.getY();
-      } else if (mySize.getY() > ahoi.getHeight()) {
-        restY = (float) ahoi.getHeight() - height;
+      } else if (mySize.getY() > pageRect.getHeight()) {
+        restY = (float) pageRect.getHeight() - height;
       } else if (mySize.getY() < 0) {
         restY = 0;
       }
