@@ -81,12 +81,12 @@ public class GlobalJadiceComponentAddon extends AbstractComponentAddon {
 
     add("visibleBounds.border", new Border[] { new LineBorder(Color.RED, 1), new LineBorder(new Color(255, 0, 0, 80), 1) });
 
-    final Color periScopeHoverColor = Color.BLUE;
+    final Color selectionColor = Color.BLUE;
     // The inactive fill is more opaque (alpha 80) than the active one (alpha 40).
-    add("selection.inactive.color", Colors.alpha(periScopeHoverColor, 80));
-    add("selection.active.color", Colors.alpha(periScopeHoverColor, 40));
-    add("selection.inactive.border", new LineBorder(periScopeHoverColor, 1));
-    add("selection.active.border", new LineBorder(periScopeHoverColor, 1));
+    add("selection.inactive.color", Colors.alpha(selectionColor, 80));
+    add("selection.active.color", Colors.alpha(selectionColor, 40));
+    add("selection.inactive.border", new LineBorder(selectionColor, 1));
+    add("selection.active.border", new LineBorder(selectionColor, 1));
 
     // Registers the UI delegate class for the HoverButtonUI class ID.
     add(".HoverButtonUI", HoverButtonUI.class.getName());
