@@ -97,12 +97,12 @@ public class ModcaStreamStructureModule implements TreeLabelProvider, TreeConten
             final ModcaIndex idx = (ModcaIndex) treePath.getLastPathComponent();
             // The index node's children are the entries of container 0.
             int containerID = 0;
-            final Document doc = (Document) FlexTreeUtils.locateLast(treePath, Document.class);
+            final Document doc = FlexTreeUtils.locateLast(treePath, Document.class);
             return createContainerChildList(idx, containerID, doc);
         } else if (treePath.getLastPathComponent() instanceof ContainmentInfo) {
             final ContainmentInfo i = (ContainmentInfo) treePath.getLastPathComponent();
-            final ModcaIndex idx = (ModcaIndex) FlexTreeUtils.locateLast(treePath, ModcaIndex.class);
-            final Document doc = (Document) FlexTreeUtils.locateLast(treePath, Document.class);
+            final ModcaIndex idx = FlexTreeUtils.locateLast(treePath, ModcaIndex.class);
+            final Document doc = FlexTreeUtils.locateLast(treePath, Document.class);
 
             // Non-page entries open their own container; page entries resolve to the document page
             // whose index is the child ID.
@@ -282,7 +282,7 @@ public class ModcaStreamStructureModule implements TreeLabelProvider, TreeConten
             }
         } else {
             final SeekableInputStream modcaStream = getModcaStream(treePath);
-            final ModcaIndex idx = (ModcaIndex) FlexTreeUtils.locateLast(treePath, ModcaIndex.class);
+            final ModcaIndex idx = FlexTreeUtils.locateLast(treePath, ModcaIndex.class);
             if (null != modcaStream && null != idx) {
                 final PageInfo pi = idx.getPageInfo(((VirtualPage) treePath.getLastPathComponent()).getIndex());
 
@@ -328,7 +328,7 @@ public class ModcaStreamStructureModule implements TreeLabelProvider, TreeConten
      *         name
      */
     private String determineElementName(final TreePath treePath, final ContainmentInfo info) {
-        final ModcaIndex idx = (ModcaIndex) FlexTreeUtils.locateLast(treePath, ModcaIndex.class);
+        final ModcaIndex idx = FlexTreeUtils.locateLast(treePath, ModcaIndex.class);
         final SeekableInputStream modcaStream = getModcaStream(treePath);
 
         String name = "";
@@ -409,7 +409,7 @@ public class ModcaStreamStructureModule implements TreeLabelProvider, TreeConten
      */
     private SeekableInputStream getModcaStream(final TreePath treePath) {
         SeekableInputStream modcaStream = null;
-        final Document jadiceDocument = (Document) FlexTreeUtils.locateLast(treePath, Document.class);
+        final Document jadiceDocument = FlexTreeUtils.locateLast(treePath, Document.class);
         // Only page 0 is consulted. Returns null if the document has no pages or page 0 has no
         // ModcaPageSegment.
         if (null != jadiceDocument && jadiceDocument.getPageCount() > 0) {

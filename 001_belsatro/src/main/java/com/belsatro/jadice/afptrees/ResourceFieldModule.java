@@ -257,7 +257,7 @@ public class ResourceFieldModule implements TreeIconProvider, TreeLabelProvider,
           if ((resource.getRequest().getType() == Type.Overlay) ||
               (resource.getRequest().getType() == Type.PageSegment)) {
             final Reader reader = new Reader();
-            ((MODCAReaderSettings) reader.getSettings(MODCAReaderSettings.class)).setResourceLoader(treeElement.getResourceLoader());
+            reader.getSettings(MODCAReaderSettings.class).setResourceLoader(treeElement.getResourceLoader());
             try {
               reader.read(new ByteArrayInputStream(content));
               pageView.setDocument(reader.getDocument());
