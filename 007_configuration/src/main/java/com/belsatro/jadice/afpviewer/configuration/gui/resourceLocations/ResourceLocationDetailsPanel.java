@@ -42,7 +42,7 @@ public abstract class ResourceLocationDetailsPanel<T extends ResourceLocationDet
 	public T getSpecificModel() {
 		// Unchecked cast. The details model installed on the master model must be of this panel's
 		// T. ResourceLocationsPanel installs the one built by this panel's createSpecificModel.
-		return (T) ((ResourceLocationsModel) getModel()).getDetailsModel();
+		return (T) getModel().getDetailsModel();
 	}
 
 	/**
