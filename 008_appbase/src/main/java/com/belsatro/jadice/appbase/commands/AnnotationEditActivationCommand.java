@@ -17,7 +17,7 @@ public class AnnotationEditActivationCommand extends
   protected void execute() {
     super.execute();
 
-    AnnotationTool annotationTool = (AnnotationTool) getPageView()
+    AnnotationTool annotationTool = getPageView()
         .getToolManager()
         .getTool(AnnotationTool.class);
     annotationTool.setEditMode();
@@ -28,7 +28,7 @@ public class AnnotationEditActivationCommand extends
    */
   public boolean isSelected() {
     return super.isSelected()
-        && ((AnnotationTool) getPageView().getToolManager().getTool(
-            AnnotationTool.class)).getCreateMode() == null;
+        && getPageView().getToolManager().getTool(
+            AnnotationTool.class).getCreateMode() == null;
   }
 }

@@ -141,9 +141,9 @@ public class RolloutSearch extends RolloutBox {
     // The context may hold the page view directly or only a BasicViewer; null when neither is
     // found.
     if ( null == ctx ) return null;
-    PageView pageView = (PageView) ContextUtils.findFirst( ctx, PageView.class );
+    PageView pageView = ContextUtils.findFirst( ctx, PageView.class );
     if ( null != pageView ) return pageView;
-    final BasicViewer basicViewer = (BasicViewer) ContextUtils.findFirst( ctx, BasicViewer.class );
+    final BasicViewer basicViewer = ContextUtils.findFirst( ctx, BasicViewer.class );
     return null != basicViewer ? basicViewer.getPageView() : null;
   }
 
@@ -501,7 +501,7 @@ public class RolloutSearch extends RolloutBox {
 
         searchRequest.setSearchStrings( newSearchStrings );
 
-        SelectionHighlighterTool tool = (SelectionHighlighterTool) pageView.getToolManager().getTool(
+        SelectionHighlighterTool tool = pageView.getToolManager().getTool(
             SelectionHighlighterTool.class );
         if ( tool != null ) {
           tool.clearSelections();

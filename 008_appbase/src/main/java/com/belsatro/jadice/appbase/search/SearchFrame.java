@@ -70,7 +70,7 @@ public class SearchFrame extends JFrame {
   }
 
   public PageView getPageView() {
-    return (PageView) ContextUtils.findFirst( Context.get( getRootPane() ), PageView.class );
+    return ContextUtils.findFirst( Context.get( getRootPane() ), PageView.class );
   }
 
   public void setPageView( PageView pageView ) {

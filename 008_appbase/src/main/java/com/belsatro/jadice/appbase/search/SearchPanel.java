@@ -337,12 +337,12 @@ public class SearchPanel extends JPanel {
             return null;
         }
 
-        pageView = (PageView) ContextUtils.findFirst( ctx, PageView.class );
+        pageView = ContextUtils.findFirst( ctx, PageView.class );
         if (null != pageView) {
             return pageView;
         }
 
-        basicViewer = (BasicViewer) ContextUtils.findFirst( ctx, BasicViewer.class );
+        basicViewer = ContextUtils.findFirst( ctx, BasicViewer.class );
         if (null != basicViewer) {
             return basicViewer.getPageView();
         }
@@ -694,7 +694,7 @@ public class SearchPanel extends JPanel {
             if (pageView != null) {
                 searchRequest.setSearchStrings( new String[]{ searchString } );
 
-                final SelectionHighlighterTool selectionTool = (SelectionHighlighterTool) pageView.getToolManager().getTool(
+                final SelectionHighlighterTool selectionTool = pageView.getToolManager().getTool(
                         SelectionHighlighterTool.class );
 
                 if (selectionTool != null) {

@@ -188,9 +188,9 @@ public class DocumentStatusMessageSnapIn extends JLabel implements ContextListen
 	public void contextChanged(final Context newctx) {
 		// A PageView found directly in the context is preferred. Otherwise the PageView of a
 		// BasicViewer in the context is used, and null when neither exists.
-		PageView pageview = (PageView) ContextUtils.findFirst(newctx, PageView.class);
+		PageView pageview = ContextUtils.findFirst(newctx, PageView.class);
 		if(null == pageview) {
-			BasicViewer viewer = (BasicViewer) ContextUtils.findFirst(newctx, BasicViewer.class);
+			BasicViewer viewer = ContextUtils.findFirst(newctx, BasicViewer.class);
 			if(null != viewer) {
 				pageview = viewer.getPageView();
 			}

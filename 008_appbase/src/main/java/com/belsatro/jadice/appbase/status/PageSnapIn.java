@@ -268,12 +268,12 @@ public class PageSnapIn extends JPanel implements ContextListener, SnapIn {
 	private PageView findPageView() {
 		// Unlike DocumentStatusMessageSnapIn, a BasicViewer's PageView is preferred over a
 		// PageView found directly.
-		final BasicViewer bv = (BasicViewer) ContextUtils.findFirst(ctx, BasicViewer.class);
+		final BasicViewer bv = ContextUtils.findFirst(ctx, BasicViewer.class);
 		final PageView pv;
 		if(null != bv) {
 			pv = bv.getPageView();
 		} else {
-			pv = (PageView) ContextUtils.findFirst(ctx, PageView.class);
+			pv = ContextUtils.findFirst(ctx, PageView.class);
 		}
 		return pv;
 	}
