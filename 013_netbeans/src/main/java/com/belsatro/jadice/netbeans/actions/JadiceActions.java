@@ -20,7 +20,7 @@ public class JadiceActions {
     try {
       DataObject actionObject = DataObject.find(actionFile);
       // load instances from DataObjects cookie object
-      InstanceCookie ck = (InstanceCookie) actionObject.getLookup().lookup(InstanceCookie.class);
+      InstanceCookie ck = actionObject.getLookup().lookup(InstanceCookie.class);
       Object object = ck.instanceCreate();
 
       return (Action) object;

@@ -174,9 +174,9 @@ public class BasicViewerContainer extends JPanel {
     // PanTool is activated explicitly after all registrations, so its activation comes last.
     tm.activate(PanTool.class);
 
-    // The casts hold because these tool classes were registered just above.
-    configureAreaSelectionTool((AreaSelectionTool) tm.getTool(AreaSelectionTool.class));
-    configureTextSelectionTool((TextSelectionTool) tm.getTool(TextSelectionTool.class));
+    // These tool classes were registered just above.
+    configureAreaSelectionTool(tm.getTool(AreaSelectionTool.class));
+    configureTextSelectionTool(tm.getTool(TextSelectionTool.class));
 
     final SpacePanBehaviour spacePanBehaviour = new SpacePanBehaviour();
     spacePanBehaviour.setDecoratedToolActivationPolicy(new DefaultToolActivationPolicy());

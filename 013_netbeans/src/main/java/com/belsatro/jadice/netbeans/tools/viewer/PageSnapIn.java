@@ -186,12 +186,12 @@ public class PageSnapIn extends JPanel implements ContextListener, SnapIn {
 	private PageView findPageView() {
 		// Prefers the page view of a BasicViewer in the context and falls back to any PageView;
 		// the result may be null.
-		BasicViewer vwr = (BasicViewer) ContextUtils.findFirst(ctx, BasicViewer.class);
+		BasicViewer vwr = ContextUtils.findFirst(ctx, BasicViewer.class);
 		PageView pageView;
 		if (null != vwr)
 			pageView = vwr.getPageView();
 		else
-			pageView = (PageView) ContextUtils.findFirst(ctx, PageView.class);
+			pageView = ContextUtils.findFirst(ctx, PageView.class);
 		return pageView;
 	}
 }
