@@ -31,8 +31,8 @@ public class PageSorterPanel extends JPanel implements PropertyChangeListener {
         WindowManager.getDefault().getRegistry().getActivated();
     // The navigation tool is then set so a single click on a thumbnail navigates.
     pageSorter = new PageSorter();
-    ((ThumbnailNavigationTool) pageSorter.getThumbnailView().getToolManager()
-        .getTool(ThumbnailNavigationTool.class)).setNavigationClickCount(1);
+    pageSorter.getThumbnailView().getToolManager()
+        .getTool(ThumbnailNavigationTool.class).setNavigationClickCount(1);
     // A null or non-viewer active component leaves the sorter without a page view.
     if (localEditor instanceof ViewerTopComponent) {
       editor = (ViewerTopComponent) localEditor;
