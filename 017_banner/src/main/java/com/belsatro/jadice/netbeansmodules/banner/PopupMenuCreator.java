@@ -79,7 +79,7 @@ public class PopupMenuCreator {
         buildPopupMenu(childFo, menu);
       } else {
         System.out.println(dataObject);
-        InstanceCookie ck = (InstanceCookie) dataObject.getCookie(InstanceCookie.class);
+        InstanceCookie ck = dataObject.getCookie(InstanceCookie.class);
         Object instanceObj = null;
         try {
           // An entry without an instance (e.g. a help set reference) is left out.
