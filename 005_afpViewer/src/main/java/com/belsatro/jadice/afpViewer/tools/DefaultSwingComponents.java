@@ -58,8 +58,7 @@ public class DefaultSwingComponents {
      * creates a new JLabel with predefined properties
      */
     public static JLabel createLabel(String text) {
-        final JLabel label = new JLabel(text);
-        return label;
+        return new JLabel(text);
     }
 	
     /**

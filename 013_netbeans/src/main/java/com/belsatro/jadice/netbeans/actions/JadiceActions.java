@@ -21,9 +21,7 @@ public class JadiceActions {
       DataObject actionObject = DataObject.find(actionFile);
       // load instances from DataObjects cookie object
       InstanceCookie ck = actionObject.getLookup().lookup(InstanceCookie.class);
-      Object object = ck.instanceCreate();
-
-      return (Action) object;
+      return (Action) ck.instanceCreate();
     }
     catch(IOException | ClassNotFoundException ex) {
       // Only I/O and class-loading failures are wrapped here; the cast to Action is not guarded.

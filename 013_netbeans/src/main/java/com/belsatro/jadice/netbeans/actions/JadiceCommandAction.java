@@ -74,8 +74,7 @@ public class JadiceCommandAction extends AbstractAction implements LookupListene
    */
   private Icon getIcon(String key) {
     int indexDot = key.indexOf(".");
-    Icon returnValue = IconManager.getInstance(JadiceCommandAction.class, packageIcons + key.substring(0, indexDot)).getIcon(key.substring(indexDot + 1), 1);
-    return returnValue;
+    return IconManager.getInstance(JadiceCommandAction.class, packageIcons + key.substring(0, indexDot)).getIcon(key.substring(indexDot + 1), 1);
   }
 
   /**

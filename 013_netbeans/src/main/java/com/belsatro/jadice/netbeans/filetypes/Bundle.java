@@ -8,8 +8,7 @@ import org.openide.util.NbBundle;
 class Bundle {
 
   static String CTL_Open() {
-    String string = NbBundle.getMessage(Bundle.class, "CTL_Open");
-    return string;
+    return NbBundle.getMessage(Bundle.class, "CTL_Open");
   }
 
   private void Bundle() {

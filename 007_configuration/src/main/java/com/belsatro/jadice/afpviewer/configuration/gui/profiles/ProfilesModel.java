@@ -183,8 +183,7 @@ public class ProfilesModel extends AfpResourceOptionsPanelModel<ResourceMap> {
 
         final String messageKey = conflict.isConflictWithinSelection() ? KEY_SAME_AS_SELECTED : KEY_SAME_AS_ASSIGNED;
 
-        final String message1 = NbBundle.getMessage(ProfilesModel.class, messageKey, conflict.getConflictingElement(), conflict.getSelectedElement());
-        messageBuilder.append(message1);
+        messageBuilder.append(NbBundle.getMessage(ProfilesModel.class, messageKey, conflict.getConflictingElement(), conflict.getSelectedElement()));
       }
       message = messageBuilder.toString();
     }

@@ -103,11 +103,9 @@ final class ResourceLocationsPanel extends
 		// The dialog is kept in a field so getParametersFromDialog can read it. That call must
 		// therefore come after this one.
 		addDialog = new AddResourceLocation();
-		final NotifyDescriptor descriptor = new DialogDescriptor(addDialog,
+		return new DialogDescriptor(addDialog,
 		    NbBundle.getMessage(ResourceLocationsPanel.class,
 		        "ResourceLocationsPanel.NewResourceLocation"));
-
-		return descriptor;
 	}
 
 	@Override
