@@ -557,7 +557,7 @@ public abstract class AfpResourceOptionsPanel<M extends AfpResourceOptionsPanelM
   protected void cancel()
   {
     // Clears the message area without refreshing the fields.
-    this.model.negelegt();
+    this.model.neglect();
     this.validationMessagesField.setText(null);
   }
 

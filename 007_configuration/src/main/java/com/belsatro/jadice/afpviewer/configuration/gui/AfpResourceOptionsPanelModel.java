@@ -35,7 +35,7 @@ public abstract class AfpResourceOptionsPanelModel<T> {
 	 * Discards unsaved changes of the configuration and resets the master table
 	 * model and the model detail.
 	 */
-	protected void negelegt() {
+	protected void neglect() {
 		// The cached table model and detail are dropped so they are rebuilt from the configuration
 		// after the changes are discarded.
 		configProvider.neglectConfiguration();
@@ -128,7 +128,7 @@ public abstract class AfpResourceOptionsPanelModel<T> {
 	protected abstract String validateNewMasterParameters(String... parameters);
 	
 	/**
-	 * Created lazily on first use. negelegt() resets it to null, so the next call builds it again
+	 * Created lazily on first use. neglect() resets it to null, so the next call builds it again
 	 * from the configuration.
 	 */
 	protected AbstractObjectTableModel<T> getMasterTableModel() throws ResourceConfigException  {
