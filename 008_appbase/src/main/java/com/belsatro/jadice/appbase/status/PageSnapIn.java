@@ -190,14 +190,14 @@ public class PageSnapIn extends JPanel implements ContextListener, SnapIn {
 					}
 
 					// Calculate and update page count
-					final String text1 = Integer.toString(pv.getPageCount());
-					if(!text1.equals(totalPageCount.getText())) {
-						totalPageCount.setText(text1);
+					final String pageCountText = Integer.toString(pv.getPageCount());
+					if(!pageCountText.equals(totalPageCount.getText())) {
+						totalPageCount.setText(pageCountText);
 					}
 					// And the page index
-					final String text2 = Integer.toString(pv.getCurrentPageIndex() + 1);
-					if(!text2.equals(currentPageNumber.getText())) {
-						currentPageNumber.setText(text2);
+					final String pageNumberText = Integer.toString(pv.getCurrentPageIndex() + 1);
+					if(!pageNumberText.equals(currentPageNumber.getText())) {
+						currentPageNumber.setText(pageNumberText);
 					}
 
 					// An empty document leaves the page field visible but disabled.
