@@ -315,7 +315,7 @@ public final class AfpLineModeReader extends FormatReader {
 
 			Iterator<ModcaStruct> children = ncsStructs.iterator();
 			while (children.hasNext()) {
-				ModcaStruct child = (ModcaStruct) children.next();
+				ModcaStruct child = children.next();
 				if (child.getCode() == 61083) {
 					epg.addChild(child);
 				}
@@ -347,7 +347,7 @@ public final class AfpLineModeReader extends FormatReader {
 			List<ModcaStruct> bpmList = processLNDs(readerParameters, ld, bdm, fdmNodeSpecifier, bpmNodeSpecifier, resourceLoader);
 
 			for (Iterator<ModcaStruct> bpmIter = bpmList.iterator(); bpmIter.hasNext();) {
-				ModcaStruct msBPM = (ModcaStruct) bpmIter.next();
+				ModcaStruct msBPM = bpmIter.next();
 
 				// Migrate all collected non-control structures - but only to the last BPG of the list
 				// Insert these elements before the last two elements.
@@ -530,7 +530,7 @@ public final class AfpLineModeReader extends FormatReader {
 				return;
 			}
 
-			char ch = (char) (0xFF & ((byte) ld.getLine()[0]));
+			char ch = (char) (0xFF & ld.getLine()[0]);
 			LND_Element lnd = null;
 
 			if (ANSI_CarriageControlCharacters.isChannelCharacter(ch)) {
@@ -611,7 +611,7 @@ public final class AfpLineModeReader extends FormatReader {
 				break;
 			}
 
-			char ch = (char) (0xFF & ((byte) ld.getLine()[0]));
+			char ch = (char) (0xFF & ld.getLine()[0]);
 
 			if (MachineCodeControlCharacters.isChannelCharacter(ch)) {
 				int channelCode = MachineCodeControlCharacters.getChannelCode(ch);
@@ -739,7 +739,7 @@ public final class AfpLineModeReader extends FormatReader {
 			Iterator<ModcaStruct.Triplet> iter0x69 = lnd.getTriplet(0x69).iterator();
 			// Only the first 0x69 triplet is used.
 			if (iter0x69.hasNext()) {
-				ModcaStruct.Triplet tri = (ModcaStruct.Triplet) iter0x69.next();
+				ModcaStruct.Triplet tri = iter0x69.next();
 				Triplet_0x69 tri0x69 = new Triplet_0x69(tri);
 
 				// check if there is a 0x69 triplet in the context with the desciptor id in our hand
@@ -901,7 +901,7 @@ public final class AfpLineModeReader extends FormatReader {
 			Iterator<ModcaStruct.Triplet> iterIO = lnd.getTriplet(0x6C).iterator();
 
 			while (iterIO.hasNext()) {
-				ModcaStruct.Triplet tri = (ModcaStruct.Triplet) iterIO.next();
+				ModcaStruct.Triplet tri = iterIO.next();
 
 				Triplet_0x6C tri0x6C = new Triplet_0x6C(tri);
 

@@ -80,7 +80,7 @@ public final class ModcaReader extends FormatReader {
   protected void doRead(final ReaderParameters p, final FormatReaderProcessor readerProcessor)
       throws IOException, JadiceException {
     final SeekableInputStream requestedStream = p.getStream();
-    final MODCAReaderSettings settings = (MODCAReaderSettings) p.getControls().getSettings(MODCAReaderSettings.class);
+    final MODCAReaderSettings settings = p.getControls().getSettings(MODCAReaderSettings.class);
     final long t1 = System.currentTimeMillis();
     // The view starts at offset 0, so each offset taken from it is stored together with
     // requestedStream in the node specifiers below.

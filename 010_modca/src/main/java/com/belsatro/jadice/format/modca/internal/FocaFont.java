@@ -228,12 +228,12 @@ public class FocaFont
 			// -1 means the data stream gave no size. Converts 1/1440 inch to points, so 240 gives
 			// 12.
 			if (getVerticalFontSize() == -1) {// vertical font size not available from the Data Stream
-				CodedFontIndex cfi = (CodedFontIndex) cFont.getCodedFontIndex().get(0);
+				CodedFontIndex cfi = cFont.getCodedFontIndex().get(0);
 				if (cfi != null)
 					setVerticalFontSize((72f * cfi.svSize) / 1440.0f);
 			}
 			if (getHorizontalFontSize() == -1) {// horizontal font size not available from the Data Stream
-				CodedFontIndex cfi = (CodedFontIndex) cFont.getCodedFontIndex().get(0);
+				CodedFontIndex cfi = cFont.getCodedFontIndex().get(0);
 				if (cfi != null)
 					setHorizontalFontSize((72f * cfi.shScale) / 1440.0f);
 			}

@@ -51,7 +51,7 @@ public abstract class FocaFontAdapter extends PtocaFontAdapter {
     // / 1000) × (300 / 72).
     if (fontToDocument == 1000f) {
       // we have character increments
-      fontToDocument = (float)font.getFontHeight() * holder.getPageResolution()
+      fontToDocument = font.getFontHeight() * holder.getPageResolution()
           / 72000f;
     } else {
       // Example: metric resolution 1440 at page resolution 240 gives 240 / 1440 ≈ 0.167.

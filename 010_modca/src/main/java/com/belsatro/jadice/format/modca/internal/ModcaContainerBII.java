@@ -158,7 +158,7 @@ class ModcaContainerBII extends ModcaContainer {
 
               byte sourceVal = rasterData[posSource];
               if (deltaBitOld == 0) {
-                _data[posDestination] = (byte) sourceVal;
+                _data[posDestination] = sourceVal;
               }
               else {
                 final int newByte1 = (0xff & (sourceVal << deltaBitOld));
@@ -253,26 +253,26 @@ class ModcaContainerBII extends ModcaContainer {
     for(final ModcaStruct field : struct.getChildren()) {
       switch (field.getCode()) {
       case 0xa67b: // image input descriptor
-    	xResolution = (int) field.getInt(14, 2);
-        yResolution = (int) field.getInt(16, 2);
-        xSize = (int) field.getInt(18, 2);
-        ySize = (int) field.getInt(20, 2);
+    	xResolution = field.getInt(14, 2);
+        yResolution = field.getInt(16, 2);
+        xSize = field.getInt(18, 2);
+        ySize = field.getInt(20, 2);
         this.putProperty("property_key_size",  new Dimension(xSize, ySize));
 
-        xCsize = (int) field.getInt(28, 2);
-        yCsize = (int) field.getInt(30, 2);
+        xCsize = field.getInt(28, 2);
+        yCsize = field.getInt(30, 2);
 
         colorOption = 0xFF07;
         if (field.getData().length >= 36) {
-          colorOption = (int) field.getInt(34, 2);
+          colorOption = field.getInt(34, 2);
         }
 
         break;
       case 0xa77b: // image output control
-        iocaXoffset = (int) field.getInt(0, 3);
-        iocaYoffset = (int) field.getInt(3, 3);
-        xOrientation = (int) field.getInt(6, 2);
-        yOrientation = (int) field.getInt(8, 2);
+        iocaXoffset = field.getInt(0, 3);
+        iocaYoffset = field.getInt(3, 3);
+        xOrientation = field.getInt(6, 2);
+        yOrientation = field.getInt(8, 2);
 
         break;
       case 0xAC7B: // image cell position
@@ -454,7 +454,7 @@ class ModcaContainerBII extends ModcaContainer {
 
           sourceVal = newByte1;
         }
-        raster[destOffset++] = (byte) sourceVal;
+        raster[destOffset++] = sourceVal;
 
         lineOffsetSource++;
       }

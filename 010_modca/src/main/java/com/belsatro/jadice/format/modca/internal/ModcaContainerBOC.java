@@ -86,13 +86,13 @@ public class ModcaContainerBOC extends ModcaContainer {
     final List<?> ioa = ModcaUtils.getElements(struct, 0xAB92, true);
     final ModcaStruct ioaStruct = (ModcaStruct) ioa.get(0);
 
-    final Triplet_0x04 imageMappingTriplet = new Triplet_0x04((ModcaStruct.Triplet) ioaStruct.getRepeatingGroup(0).get(0));
+    final Triplet_0x04 imageMappingTriplet = new Triplet_0x04(ioaStruct.getRepeatingGroup(0).get(0));
 
     final List<?> bdt = ModcaUtils.getElements(struct, 0xAC6B, true);
     final ModcaStruct bdtStruct = (ModcaStruct) bdt.get(0);
 
-    final int xOrientation = (int) bdtStruct.getInt(19, 2);
-    final int yOrientation = (int) bdtStruct.getInt(21, 2);
+    final int xOrientation = bdtStruct.getInt(19, 2);
+    final int yOrientation = bdtStruct.getInt(21, 2);
     init(struct, segment, fontFactory, triplet4b, triplet4c,
         imageMappingTriplet.getMapValue(), xOrientation, yOrientation);
   }

@@ -70,7 +70,7 @@ class ModcaEncodingGCGID extends FontEncoding {
       Iterator<String> iterName = fontNames2Hash.keySet().iterator();
       while (iterName.hasNext()) {
         String gcgID = iterName.next();
-        Integer hashCode = (Integer) fontNames2Hash.get(gcgID);
+        Integer hashCode = fontNames2Hash.get(gcgID);
         Character character = gcgid2char.get(hashCode);
         // A name that resolves to nothing is skipped, and its GCGID stays unmapped.
         if (character != null) {
@@ -146,7 +146,7 @@ class ModcaEncodingGCGID extends FontEncoding {
 
   static Character getCharacterForGCGID(String gcgid) {
     // Uses the same hash key as the table. Only usable after the static table was built.
-    return (Character) gcgid2char.get(gcgid.hashCode());
+    return gcgid2char.get(gcgid.hashCode());
   }
 
   /**

@@ -92,7 +92,7 @@ public class ModcaEncodingType1 extends FontEncoding {
       return null;
     }
 
-    Integer character = (Integer) encoding.get(outlineCharacterIndex.hashCode());
+    Integer character = encoding.get(outlineCharacterIndex.hashCode());
     if (character == null) {
       // Prefix test ignores case, so "uni00E4" and "UNI00E4" both give 0xE4.
       if (outlineCharacterIndex.toUpperCase().startsWith("UNI")) {

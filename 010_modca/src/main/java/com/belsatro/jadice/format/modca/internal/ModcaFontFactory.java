@@ -334,7 +334,7 @@ class ModcaFontFactory {
     ptocaFonts = new TreeMap<Integer, PtocaFont>();
     Iterator<ModcaStruct> iterator = structs.iterator();
     while (iterator.hasNext()) {
-      ModcaStruct struct = (ModcaStruct) iterator.next();
+      ModcaStruct struct = iterator.next();
       switch (struct.getCode()) {
         case 0xAB8A:
           parseFonts(inc, struct, referencedResources);
@@ -363,7 +363,7 @@ class ModcaFontFactory {
     PtocaFont defFont = null;
     try {
       // firstKey throws on an empty map. Catching it means null stands for no fonts.
-      defFont = (PtocaFont) ptocaFonts.get(ptocaFonts.firstKey());
+      defFont = ptocaFonts.get(ptocaFonts.firstKey());
     }
     catch (NoSuchElementException nsee) {
       // keine Fonts vorhanden
@@ -373,7 +373,7 @@ class ModcaFontFactory {
   }
 
   PtocaFont getFont(Integer id) {
-    return (PtocaFont) ptocaFonts.get(id);
+    return ptocaFonts.get(id);
   }
 
   @Override

@@ -463,7 +463,7 @@ public final class ModcaPageSegment extends AbstractMutablePageSegment {
 		// it cannot be found, the page size is left as it is.
 		ResourceObject ro = ModcaUtils.locateResource(ModcaUtils.createResourceRequest(name, ResourceLoader.Type.Overlay), this.getNodeSpecifierBRG(), getCacheOwner(), getResourceLoader());
 
-		ModcaStruct overlay = (ro != null) ? (ModcaStruct) ro.getResource() : null;
+		ModcaStruct overlay = (ro != null) ? ro.getResource() : null;
 		if (overlay == null)
 			return; // No success here!
 		ModcaStruct pgd = null;
@@ -765,7 +765,7 @@ public final class ModcaPageSegment extends AbstractMutablePageSegment {
 		while (iterator.hasNext()) {
 			// Create the code depending container
 			ModcaContainer container = null;
-			ModcaStruct child = (ModcaStruct) iterator.next();
+			ModcaStruct child = iterator.next();
 			switch (child.getCode()) {
 				case 43131:
 					container = new ModcaContainerBII(child, new Dimension(basePageSize), pageResolution.toDimension());

@@ -329,7 +329,7 @@ public final class ModcaUtils {
     }
 
     for (int i = 0; i < image.getSources().size(); i++) {
-      makeImageOpaque((RenderableImage) image.getSources().get(i));
+      makeImageOpaque(image.getSources().get(i));
     }
   }
 

@@ -498,7 +498,7 @@ abstract class PtocaFont {
       byte[] result = new byte[totalBytes];
       int curPos = 0;
       for( int i = 0; i < byteList.size(); i++ ) {
-        byte[] curBuf = (byte[])byteList.get( i );
+        byte[] curBuf = byteList.get( i );
         System.arraycopy( curBuf, 0, result, curPos, curBuf.length );
         curPos += curBuf.length;
       }

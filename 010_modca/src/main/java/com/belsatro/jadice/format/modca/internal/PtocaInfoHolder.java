@@ -159,7 +159,7 @@ class PtocaInfoHolder {
      * Ratio of page resolution to the given resolution. A page at 240 and glyphs at 1440 give 1/6.
      */
     float getScaleFactor(float resolution) {
-        return (float) (parent.getPageResolution().width / resolution);
+        return parent.getPageResolution().width / resolution;
     }
 
     /**

@@ -109,12 +109,12 @@ public class CCP_Element {
   }
 
   private void init(ModcaStruct m) {
-    CCPid = (int) m.getInt(0, 2);
-    NxtCCPid = (int) m.getInt(2, 2);
-    CCPFlgs = (int) m.getInt(4, 1);
-    NumRGs = (int) m.getInt(6, 2);
-    RGLgth = (int) m.getInt(8, 2);
-    CSLgth = (int) m.getInt(10, 2);
+    CCPid = m.getInt(0, 2);
+    NxtCCPid = m.getInt(2, 2);
+    CCPFlgs = m.getInt(4, 1);
+    NumRGs = m.getInt(6, 2);
+    RGLgth = m.getInt(8, 2);
+    CSLgth = m.getInt(10, 2);
 
     if (NumRGs > 0) {
       byte[] structData = m.getData();

@@ -23,7 +23,7 @@ public abstract class AbstractTriplet {
     // double-byte code pages: combine high and low byte into one char
     if ((codepage >= 1400 && codepage <= 1449) || (codepage == 65520)) {
       // An odd byte count drops the last byte; five bytes give two chars.
-      cp850 = new char[(int) (encoded.length / 2)];
+      cp850 = new char[encoded.length / 2];
       for (int i = 0; i < cp850.length; i++) {
         // Big-endian pair: bytes 0x12, 0x34 become char 0x1234.
         cp850[i] = (char) (0xFFFF & ((0xFF & encoded[i * 2]) << 8) + (0xFF & encoded[(i * 2) + 1]));
