@@ -100,8 +100,7 @@ public final class Config extends PreferenceStoreHolder {
 	 * @return the preference string
 	 */
 	public String getStringValue(String key, String def) {
-		String val = getPreferenceStoreByName(storeName).getPreferenceAsString(key, def);
-		return val;
+		return getPreferenceStoreByName(storeName).getPreferenceAsString(key, def);
 	}
 
 	/**

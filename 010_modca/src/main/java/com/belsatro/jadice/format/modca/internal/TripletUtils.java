@@ -45,8 +45,7 @@ public final class TripletUtils {
 		// 0x1FFFFFFFF.
 		long highValue = (long) track.getInt(offset + 4, 4) << 32;
 		long lowValue = track.getInt(offset, 4) & 0xFFFFFFFFL;
-		long val = highValue | lowValue;
-		return val;
+		return highValue | lowValue;
 	}
 
 	/**
@@ -120,8 +119,7 @@ public final class TripletUtils {
 		if (track.bId != 0x56)
 			throwWrongTripletIAE(track, "0x56");
 
-		int value = track.getInt(0, 4);
-		return value;
+		return track.getInt(0, 4);
 	}
 
 	/**
