@@ -258,7 +258,7 @@ public final class IocaPageSegment extends AbstractPageSegment implements IocaCo
     final Dimension dim = new Dimension(dimension);
     Image result = null;
     switch (encoding) {
-    case 3: // uncompressed
+    case COMP_NONE: // uncompressed
       if (bpp <= 8) {
         if (bpp == 1) {
           final Color color = ModcaColor.getOcaColor(par.iocaColorCode);
@@ -276,7 +276,7 @@ public final class IocaPageSegment extends AbstractPageSegment implements IocaCo
           result = new Image(new ColorGradientRable(singleBandRable, Color.BLACK, Color.WHITE));
         }
       } else if (bpp == 24) {
-        if (par.iocaColorEncoding == 2) {
+        if (par.iocaColorEncoding == ENCODING_YCRCB) {
           // color encoding 2: swap first and third component
           imgData = convertRGBToYCRCB(imgData);
         }
@@ -284,8 +284,8 @@ public final class IocaPageSegment extends AbstractPageSegment implements IocaCo
             createSeekableInputStream(imgData), ColorSpace.getInstance(ColorSpace.CS_sRGB), 1));
       }
       break;
-    case 13: // LZW
-      if (par.iocaColorEncoding == 2) {
+    case COMP_LZW: // LZW
+      if (par.iocaColorEncoding == ENCODING_YCRCB) {
         // color encoding 2: swap first and third component
         imgData = convertRGBToYCRCB(uncompressLZW(imgData));
 
@@ -297,22 +297,22 @@ public final class IocaPageSegment extends AbstractPageSegment implements IocaCo
                 * bytesPerLine), ColorSpace.getInstance(ColorSpace.CS_sRGB), 1));
       }
       break;
-    case 6:
-    case 129:
-    case 130:
-    case 1: {
+    case COMP_RL4:
+    case COMP_G3:
+    case COMP_G4_MMR:
+    case COMP_MMR: {
       RLERable.CompressionType t = null;
       switch (encoding) {
-      case 6:
+      case COMP_RL4:
         t = RLERable.CompressionType.HUFFMAN_RLE;
         break;
-      case 129:
+      case COMP_G3:
         t = RLERable.CompressionType.CCITT_T4;
         break;
-      case 130:
+      case COMP_G4_MMR:
         t = RLERable.CompressionType.CCITT_T6;
         break;
-      case 1:
+      case COMP_MMR:
         t = RLERable.CompressionType.MMR_INFOPRINT;
         break;
       }
@@ -339,8 +339,8 @@ public final class IocaPageSegment extends AbstractPageSegment implements IocaCo
       return new Image(new RLERable(t, dim, createSeekableInputStream(imgData), bitOrder != 0, col, col
           .alpha(0)));
     }
-    case 131: // JPEG
-      if (par.iocaColorEncoding == 2 && par.iocaBpp == 24
+    case COMP_JPEG: // JPEG
+      if (par.iocaColorEncoding == ENCODING_YCRCB && par.iocaBpp == 24
           && par.iocaNumBitsComponents.length == 3) {
         imgData = uncompressJPGToByteArray(imgData);
 
@@ -468,7 +468,7 @@ public final class IocaPageSegment extends AbstractPageSegment implements IocaCo
       in.seek(filePointer);
       byte[] b = new byte[2];
       b = readBytes(in, b, 2);
-      if (((0xff & b[0]) != 0x70) && ((0xff & b[0]) != 0x91)) {
+      if (((0xff & b[0]) != BEGIN_IMG) && ((0xff & b[0]) != BEGIN_IMG_CONTENT)) {
         throw new IOException("No IOCA image data");
       }
       in.skip(0xff & b[1]);
@@ -513,11 +513,11 @@ public final class IocaPageSegment extends AbstractPageSegment implements IocaCo
         par = iocaParameter;
       }
       switch (command) {
-      case 0x8C: // begin tile
+      case BEGIN_TILE: // begin tile
         tile = new IocaTile();
         break;
 
-      case 0x8D: // end tile
+      case END_TILE: // end tile
         if (imageDataSegments != null) {
           tile.imgData = mergeImgData(imageDataSegments);
           imageDataSegments = null;
@@ -529,13 +529,13 @@ public final class IocaPageSegment extends AbstractPageSegment implements IocaCo
         tile = null;
         break;
 
-      case 0x8E: // begin transparency mask
+      case BEGIN_TRANSPARENCY_MASK: // begin transparency mask
         mask = new IocaTransparencyMask();
         log.warn(ModcaLogMessages.IOCA_COMMAND_NOT_SUPPORTED, new Object[] { Integer
             .toHexString(command) });
         break;
 
-      case 0x8F: // end transparency mask
+      case END_TRANSPARENCY_MASK: // end transparency mask
         if (imageDataSegments != null) {
           mask.imgData = mergeImgData(imageDataSegments);
           imageDataSegments = null;
@@ -549,7 +549,7 @@ public final class IocaPageSegment extends AbstractPageSegment implements IocaCo
         }
         break;
 
-      case 0x92: // image data
+      case EXT_IMG_DATA: // image data
         if (imageDataSegments == null) {
           imageDataSegments = new ArrayList<byte[]>();
         }
@@ -558,7 +558,7 @@ public final class IocaPageSegment extends AbstractPageSegment implements IocaCo
         }
         break;
 
-      case 0x93: // end of image content
+      case END_IMG_CONTENT: // end of image content
         if (imageDataSegments != null) {
           imageData.iocaExtImageData = mergeImgData(imageDataSegments);
           imageData.iocaBandImageData = null;
@@ -581,7 +581,7 @@ public final class IocaPageSegment extends AbstractPageSegment implements IocaCo
         }
         noData = false;
         break;
-      case 0x94: // resolution and pixel size
+      case IMG_SIZE: // resolution and pixel size
         checkRecordLength(buffer, 9, command);
         int index = 0;
         par.iocaUnits = (0xff & (int)buffer[index++]);
@@ -596,38 +596,38 @@ public final class IocaPageSegment extends AbstractPageSegment implements IocaCo
         par.iocaPixelSize.height = (0xff & (int)buffer[index++]) << 8;
         par.iocaPixelSize.height += (0xff & (int)buffer[index++]);
         break;
-      case 0x95: // compression
+      case ENCODING: // compression
         checkRecordLength(buffer, 2, command);
         par.iocaEncoding = (0xff & (int)buffer[0]);
         par.iocaRecId = (0xff & (int)buffer[1]);
         if (len > 2) par.iocaBitOrder = (0xff & (int)buffer[2]);
         break;
-      case 0x96: // bits per pixel
+      case IDE_SIZE: // bits per pixel
         checkRecordLength(buffer, 1, command);
         par.iocaBpp = (0xff & (int)buffer[0]);
         break;
-      case 0x97: // LUT id
+      case LUT_ID: // LUT id
         checkRecordLength(buffer, 1, command);
         par.iocaLutId = (0xff & (int)buffer[0]);
         break;
-      case 0x98: // band image parameters
+      case BANDPARAMS: // band image parameters
         checkRecordLength(buffer, 1, command);
         par.iocaBandImgParamNumberOfBands = 0xff & buffer[0];
         par.iocaBandImgParamBitCount = new byte[buffer.length - 1];
         System.arraycopy(buffer, 1, par.iocaBandImgParamBitCount, 0,
             par.iocaBandImgParamBitCount.length);
         break;
-      case 0x9B: // flags, color encoding and bits per component
+      case IDE_STRUCT: // flags, color encoding and bits per component
         checkRecordLength(buffer, 5, command);
         par.iocaFlags = (0xff & (int)buffer[0]);
-        par.iocaAdditiveEncoding = (0x80 & par.iocaFlags) == 0;
-        par.iocaGrayEncoding = (0x40 & par.iocaFlags) != 0;
+        par.iocaAdditiveEncoding = (BIT_SUBTRACTIVE & par.iocaFlags) == 0;
+        par.iocaGrayEncoding = (BIT_GRAY_CODING & par.iocaFlags) != 0;
         par.iocaColorEncoding = (0xff & (int)buffer[1]);
         par.iocaNumBitsComponents = new byte[len - 5];
         System.arraycopy(buffer, 5, par.iocaNumBitsComponents, 0,
             par.iocaNumBitsComponents.length);
         break;
-      case 0x9C: // band image data
+      case EXT_BAND_DATA: // band image data
         if (bandDataSegments == null) {
           bandDataSegments = new TreeMap<Integer, ArrayList<byte[]>>();
         }
@@ -646,28 +646,28 @@ public final class IocaPageSegment extends AbstractPageSegment implements IocaCo
         }
         break;
 
-      case 0x9D:
-      case 0x9E:
-      case 0xCF:
+      case TILINGMETH:
+      case EXT_TILE_TABLE:
+      case EXT_NUMBRD_DATA:
         if (log.isDebugEnabled()) {
           log.debug("Ioca command 0x" + Integer.toHexString(command) + " is deprecated and not supported !");
         }
         break;
 
-      case 0x9F:
-      case 0xB7:
-      case 0xB8:
-      case 0xCE:
+      case EXT_EXTRN_ALG:
+      case TILE_SET_COLOR:
+      case EXT_INCLUDE_TILE_EXTEND:
+      case EXT_SUBSAMPLING:
         if (log.isDebugEnabled()) {
           log.debug("Ioca command 0x" + Integer.toHexString(command) + " is not supported !");
         }
         break;
 
-      case 0xBB: // begin tiled image
+      case EXT_TILE_TOC: // begin tiled image
         iocaTileData = new ArrayList<IocaTile>();
         break;
 
-      case 0xB5: // tile position
+      case TILE_POSITION: // tile position
         checkRecordLength(buffer, 8, command);
         tile.xPosition = (0xff & (int)buffer[0]);
         tile.xPosition = (tile.xPosition << 8) | (0xff & (int)buffer[1]);
@@ -679,7 +679,7 @@ public final class IocaPageSegment extends AbstractPageSegment implements IocaCo
         tile.yPosition = (tile.yPosition << 8) | (0xff & (int)buffer[7]);
         break;
 
-      case 0xB6: // tile size
+      case TILE_SIZE: // tile size
         checkRecordLength(buffer, 8, command);
         tile.width = (0xff & (int)buffer[0]);
         tile.width = (tile.width << 8) | (0xff & (int)buffer[1]);
@@ -692,7 +692,7 @@ public final class IocaPageSegment extends AbstractPageSegment implements IocaCo
         if (buffer.length == 9) tile.relResolution = (0xff & buffer[8]);
         break;
 
-      case 0xF6: // image color
+      case BI_LEVEL_COLOR: // image color
         checkRecordLength(buffer, 4, command);
         par.iocaColorCode = (0xff & (int)buffer[2]) << 8;
         par.iocaColorCode += (0xff & (int)buffer[3]);
@@ -704,17 +704,17 @@ public final class IocaPageSegment extends AbstractPageSegment implements IocaCo
     }
 
     switch (iocaParameter.iocaEncoding) {
-    case 8:
+    case COMP_ABIC:
       if (log.isErrorEnabled()) {
         log.error(ModcaLogMessages.IOCA_UNSUPPORTED_COMPRESSION, new Object[] { "ABIC" });
       }
       break;
-    case 10:
+    case COMP_ABIC_C:
       if (log.isErrorEnabled()) {
         log.error(ModcaLogMessages.IOCA_UNSUPPORTED_COMPRESSION, new Object[] { "Concatenated ABIC" });
       }
       break;
-    case 11:
+    case COMP_OS2_CC:
       if (log.isErrorEnabled()) {
         log.error(ModcaLogMessages.IOCA_UNSUPPORTED_COMPRESSION, new Object[] { "OS/2" });
       }
@@ -875,11 +875,11 @@ public final class IocaPageSegment extends AbstractPageSegment implements IocaCo
 
     // check for compatible color encodings
     MultiBand24BppRable.ColorEncoding colorModel;
-    if (par.iocaColorEncoding == 4
+    if (par.iocaColorEncoding == ENCODING_CMYK
         && par.iocaBandImgParamNumberOfBands == 4 && par.iocaBandImgParamBitCount.length == 4
         && par.iocaBpp == 32) {
       colorModel = MultiBand24BppRable.ColorEncoding.CMYK;
-    } else if (par.iocaColorEncoding == 1
+    } else if (par.iocaColorEncoding == ENCODING_RBG
         && par.iocaBandImgParamNumberOfBands == 3 && par.iocaBandImgParamBitCount.length == 3
         && par.iocaBpp == 24) {
       colorModel = MultiBand24BppRable.ColorEncoding.RGB;
@@ -940,11 +940,11 @@ public final class IocaPageSegment extends AbstractPageSegment implements IocaCo
 
     // check for compatible color encodings
     MultiBand24BppRable.ColorEncoding colorModel;
-    if (par.iocaColorEncoding == 4
+    if (par.iocaColorEncoding == ENCODING_CMYK
         && par.iocaBandImgParamNumberOfBands == 4 && par.iocaBandImgParamBitCount.length == 4
         && par.iocaBpp == 32) {
       colorModel = MultiBand24BppRable.ColorEncoding.CMYK;
-    } else if (par.iocaColorEncoding == 1
+    } else if (par.iocaColorEncoding == ENCODING_RBG
         && par.iocaBandImgParamNumberOfBands == 3 && par.iocaBandImgParamBitCount.length == 3
         && par.iocaBpp == 24) {
       colorModel = MultiBand24BppRable.ColorEncoding.RGB;
@@ -998,7 +998,7 @@ public final class IocaPageSegment extends AbstractPageSegment implements IocaCo
       final Dimension dimension, final IocaParameter par) throws IOException, JadiceException {
     // check for compatible color encodings
 
-    if (par.iocaColorEncoding != 4
+    if (par.iocaColorEncoding != ENCODING_CMYK
         || par.iocaBandImgParamNumberOfBands != 4 || par.iocaBandImgParamBitCount.length != 4
         || par.iocaBpp != 4) {
       // unsupported ...
@@ -1076,11 +1076,11 @@ public final class IocaPageSegment extends AbstractPageSegment implements IocaCo
 
     // check for compatible color encodings
     MultiBand24BppRable.ColorEncoding colorModel;
-    if (par.iocaColorEncoding == 4
+    if (par.iocaColorEncoding == ENCODING_CMYK
         && par.iocaBandImgParamNumberOfBands == 4 && par.iocaBandImgParamBitCount.length == 4
         && par.iocaBpp == 32) {
       colorModel = MultiBand24BppRable.ColorEncoding.CMYK;
-    } else if (par.iocaColorEncoding == 1
+    } else if (par.iocaColorEncoding == ENCODING_RBG
         && par.iocaBandImgParamNumberOfBands == 3 && par.iocaBandImgParamBitCount.length == 3
         && par.iocaBpp == 24) {
       colorModel = MultiBand24BppRable.ColorEncoding.RGB;
@@ -1115,25 +1115,25 @@ public final class IocaPageSegment extends AbstractPageSegment implements IocaCo
       final IocaParameter par) throws IOException, JadiceException {
     Image result = null;
     switch (par.iocaEncoding) {
-    case 3: // uncompressed
+    case COMP_NONE: // uncompressed
       switch (par.iocaColorEncoding) {
-      case 4:
+      case ENCODING_CMYK:
         if (par.iocaBpp == 32) {
           result = initBandImageDataUmcompressed32BPP(imgData, dimension, par);
         } else if (par.iocaBpp == 4) {
           result = initBandImageDataUmcompressedCMYK_4BPP(imgData, dimension, par);
         }
         break;
-      case 1:
+      case ENCODING_RBG:
         result = initBandImageDataUmcompressed32BPP(imgData, dimension, par);
         break;
       }
       break;
-    case 13:
+    case COMP_LZW:
       // reverse lzw encoded data
       result = initBandImageDataLZW(imgData, dimension, par);
       break;
-    case 131:
+    case COMP_JPEG:
       // reverse JPG encoded data
       result = initBandImageDataJPG(imgData, dimension, par);
       break;
