@@ -726,44 +726,44 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
     while (offset < len) {
       int command = 0xff & data[offset++];
       switch (command) {
-        case 0x00:
+        case GNOP1:
           break;
-        case 0x01:
+        case GCOMT:
           arg = 0xff & data[offset++];
           offset += arg;
           break;
-        case 0x04:
+        case GSGCH:
           arg = 0xff & data[offset++];
           offset += arg;
           break;
-        case 0x08: {
+        case GSPS: {
           if (log.isDebugEnabled()) {
             log.debug("GOCA command not supported: 0x" + Integer.toHexString(command) + " (GSPS)");
           }
           arg = 0xff & data[offset++];
           break;
         }
-        case 0x0A: { // color from the OCA color table
+        case GSCOL: { // color from the OCA color table
           arg = 0xff & data[offset++];
           e.drawAttr.color = ModcaColor.getOcaColor(0xff00 | arg);
           e.flush();
           break;
         }
-        case 0x0C: {
+        case GSMX: {
           if (log.isDebugEnabled()) {
             log.debug("GOCA command not supported: 0x" + Integer.toHexString(command) + " (GSMX)");
           }
           arg = 0xff & data[offset++];
           break;
         }
-        case 0x0D: {
+        case GSBMX: {
           if (log.isDebugEnabled()) {
             log.debug("GOCA command not supported: 0x" + Integer.toHexString(command) + " (GSBMX)");
           }
           arg = 0xff & data[offset++];
           break;
         }
-        case 0x11: { // line width with fraction
+        case GSFLW: { // line width with fraction
           arg = 0xff & data[offset++];
           int high = 0xff & data[offset + 0];
           int low  = 0xff & data[offset + 1];
@@ -776,12 +776,12 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
           offset += arg;
           break;
         }
-        case 0x18: { // line type
+        case GSLT: { // line type
           arg = 0xff & data[offset++];
           e.lineAttr.lineType = arg;
           break;
         }
-        case 0x19: { // line width
+        case GSLW: { // line width
           arg = 0xff & data[offset++];
           if (0 == arg) {
             e.setLineWidth(1f);
@@ -790,14 +790,14 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
           }
           break;
         }
-        case 0x21: { // current position
+        case GSCP: { // current position
           arg = 0xff & data[offset++];
           current.setLocation(data[offset + 0] << 8 | 0xff & data[offset + 1],
               data[offset + 2] << 8 | 0xff & data[offset + 3]);
           offset += arg;
           break;
         }
-        case 0x22: { // arc parameters
+        case GSAP: { // arc parameters
           arg = 0xff & data[offset++];
           e.arcAttr.xMaj = data[offset + 0] << 8 | 0xff & data[offset + 1];
           e.arcAttr.yMin = data[offset + 2] << 8 | 0xff & data[offset + 3];
@@ -806,7 +806,7 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
           offset += arg;
           break;
         }
-        case 0x26: { // extended color
+        case GSECOL: { // extended color
           arg = 0xff & data[offset++];
           int color = (0xff & data[offset + 0]) << 8 | 0xff & data[offset + 1];
           e.drawAttr.color = ModcaColor.getOcaColor(color);
@@ -814,17 +814,17 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
           offset += arg;
           break;
         }
-        case 0x28: { // pattern symbol
+        case GSPT: { // pattern symbol
           arg = 0xff & data[offset++];
           e.patternAttr.symbol = arg;
           break;
         }
-        case 0x29: { // marker symbol
+        case GSMT: { // marker symbol
           arg = 0xff & data[offset++];
           e.markerAttr.markerSymbol = arg;
           break;
         }
-        case 0x33: { // character cell size
+        case GSCC: { // character cell size
           arg = 0xff & data[offset++];
           e.charAttr.charCellWidth  = data[offset + 0] << 8 | 0xff & data[offset + 1];
           e.charAttr.charCellHeight = data[offset + 2] << 8 | 0xff & data[offset + 3];
@@ -835,7 +835,7 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
           offset += arg;
           break;
         }
-        case 0x34: {
+        case GSCA: {
           if (log.isDebugEnabled()) {
             log.debug("GOCA command not supported: 0x" + Integer.toHexString(command) + " (GSCA)");
           }
@@ -843,7 +843,7 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
           offset += arg;
           break;
         }
-        case 0x35: {
+        case GSCH: {
           if (log.isDebugEnabled()) {
             log.debug("GOCA command not supported: 0x" + Integer.toHexString(command) + " (GSCH)");
           }
@@ -851,42 +851,42 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
           offset += arg;
           break;
         }
-        case 0x37: {
+        case GSMC: {
           arg = 0xff & data[offset++];
           offset += arg;
           break;
         }
-        case 0x38: { // character set
+        case GSCS: { // character set
           arg = 0xff & data[offset++];
           e.charAttr.charSetId = arg;
           break;
         }
-        case 0x39: { // character precision
+        case GSCR: { // character precision
           arg = 0xff & data[offset++];
           e.charAttr.charPrecision = arg;
           break;
         }
-        case 0x3A: { // character direction
+        case GSCD: { // character direction
           arg = 0xff & data[offset++];
           e.charAttr.charDirection = arg;
           break;
         }
-        case 0x3B: {
+        case GSMP: {
           arg = 0xff & data[offset++];
           break;
         }
-        case 0x3C: {
+        case GSMS: {
           arg = 0xff & data[offset++];
           break;
         }
-        case 0x3E: {
+        case GEPROL: {
           if (log.isDebugEnabled()) {
             log.debug("GOCA command not supported: 0x" + Integer.toHexString(command) + " (GEPROL)");
           }
           arg = 0xff & data[offset++];
           break;
         }
-        case 0x43: {
+        case GSPIK: {
           if (log.isDebugEnabled()) {
             log.debug("GOCA command not supported: 0x" + Integer.toHexString(command) + " (GSPIK)");
           }
@@ -895,7 +895,7 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
           break;
         }
 
-        case 0x60: { // end area
+        case GEAR: { // end area
           arg = 0xff & data[offset++];
 
           offset += arg;
@@ -910,7 +910,7 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
           break;
         }
 
-        case 0x68: { // begin area
+        case GBAR: { // begin area
           arg = 0xff & data[offset++];
 
           e.area.doRenderBounds = ((arg & 0x40) == 0x40);
@@ -918,7 +918,7 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
           break;
         }
 
-        case 0x70: { // begin segment
+        case GOCA_BSEG: { // begin segment
           arg = 0xff & data[offset++];
 
           current.setLocation(0, 0);
@@ -929,15 +929,15 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
           break;
         }
 
-        case 0x71: { // end segment
+        case GOCA_ESEG: { // end segment
           arg = 0xff & data[offset++];
 
           offset += arg;
           break;
         }
 
-        case 0x80:
-        case 0xC0: { /* Draw Box */
+        case GCBOX:
+        case GBOX: { /* Draw Box */
           arg = 0xff & data[offset++];
 
           double p = 0;
@@ -947,7 +947,7 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
 
           double w1 = 0, h1 = 0; /* corner ellipse width, height */
 
-          if (command == 0xC0) {
+          if (command == GBOX) {
             // using arguments
             p = (data[offset + 2] << 8 | 0xff & data[offset + 3]);
             q = (data[offset + 4] << 8 | 0xff & data[offset + 5]);
@@ -1008,8 +1008,8 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
           break;
         }
 
-        case 0x81:
-        case 0xC1: { /* Polyline */
+        case GCLINE:
+        case GLINE: { /* Polyline */
           arg = 0xff & data[offset++];
 
           int pointCt = (arg / 4);
@@ -1024,7 +1024,7 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
           GeneralPath gp = new GeneralPath(GeneralPath.WIND_EVEN_ODD);
           int point = 0;
           Point2D start;
-          if (command == 0xC1 && pointCt > 0) {
+          if (command == GLINE && pointCt > 0) {
             // first point is given
             start = map(pointsX[0], pointsY[0]);
             point++;
@@ -1050,8 +1050,8 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
           break;
         }
 
-        case 0x82:
-        case 0xC2: { /* Marker */
+        case GCMRK:
+        case GMRK: { /* Marker */
 
           arg = 0xff & data[offset++];
 
@@ -1059,7 +1059,7 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
           int[] pointsX;
           int[] pointsY;
 
-          if (command == 0xC2) { // using arguments only
+          if (command == GMRK) { // using arguments only
             pointsX = new int[pointCt];
             pointsY = new int[pointCt];
             for (int point = 0; point < pointCt; point++) {
@@ -1098,13 +1098,13 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
           break;
         }
 
-        case 0x83:
-        case 0xC3: { /* Character string */
+        case GCCHST:
+        case GCHST: { /* Character string */
           arg = 0xff & data[offset++];
 
           Point2D point = null;
           byte[] bytes = null;
-          if (command == 0xC3) {
+          if (command == GCHST) {
             // using argument point
             int x = data[offset + 0] << 8 | 0xff & data[offset + 1];
             int y = data[offset + 2] << 8 | 0xff & data[offset + 3];
@@ -1128,8 +1128,8 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
           break;
         }
 
-        case 0x85:
-        case 0xC5: { /* Fillet */
+        case GCFLT:
+        case GFLT: { /* Fillet */
 
           arg = 0xff & data[offset++];
 
@@ -1137,7 +1137,7 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
           int[] pointsX;
           int[] pointsY;
 
-          if (command == 0xC5) { // using arguments only
+          if (command == GFLT) { // using arguments only
             pointsX = new int[pointCt];
             pointsY = new int[pointCt];
             for (int point = 0; point < pointCt; point++) {
@@ -1232,15 +1232,15 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
           break;
         }
 
-        case 0x87:
-        case 0xC7: { // Draw Full Arc
+        case GCFARC:
+        case GFARC: { // Draw Full Arc
 
           arg = 0xff & data[offset++];
 
           double p;
           double q;
 
-          if (command == 0xC7) {
+          if (command == GFARC) {
             // using arguments
             p = (data[offset + 0] << 8 | 0xff & data[offset + 1]);
             q = (data[offset + 2] << 8 | 0xff & data[offset + 3]);
@@ -1254,7 +1254,7 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
 
           int multiplier = 0xff & data[offset + 0];
           int fraction = 0xff & data[offset + 1];
-          if (command == 0xC7) {
+          if (command == GFARC) {
             offset -= 4;
           }
 
@@ -1280,14 +1280,14 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
           break;
         } /* End Draw Full Arc */
 
-        case 0x91:
-        case 0xD1: { // Begin Image
+        case GCBIMG:
+        case GBIMG: { // Begin Image
 
           arg = 0xff & data[offset++];
           Point2D position = null;
           int w = 0;
           int h = 0;
-          if (command == 0xD1) {
+          if (command == GBIMG) {
             // using arguments
             int x = (data[offset + 0] << 8 | 0xff & data[offset + 1]);
             int y = (data[offset + 2] << 8 | 0xff & data[offset + 3]);
@@ -1308,7 +1308,7 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
           break;
         }
 
-        case 0x92: { // Image Data
+        case GIMD: { // Image Data
           arg = 0xff & data[offset++];
           byte[] d = new byte[arg];
           System.arraycopy(data, offset, d, 0, d.length);
@@ -1317,7 +1317,7 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
           break;
         }
 
-        case 0x93: { // End Image
+        case GEIMG: { // End Image
 
           arg = 0xff & data[offset++];
           AffineTransform af = new AffineTransform();
@@ -1338,7 +1338,7 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
           break;
         }
 
-        case 0xA1: { /* Relative line from current position */
+        case GCRLINE: { /* Relative line from current position */
           arg = 0xff & data[offset++];
 
           int pointCt = arg / 2;
@@ -1375,15 +1375,15 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
           break;
         }
 
-        case 0xA3:
-        case 0xE3: { // Draw Partial Arc
+        case GCPARC:
+        case GPARC: { // Draw Partial Arc
 
           arg = 0xff & data[offset++];
 
           double beginPointX;
           double beginPointY;
 
-          if (command == 0xE3) { // using arguments
+          if (command == GPARC) { // using arguments
             beginPointX = (data[offset + 0] << 8 | 0xff & data[offset + 1]);
             beginPointY = (data[offset + 2] << 8 | 0xff & data[offset + 3]);
             offset += 4;
@@ -1413,7 +1413,7 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
           angleRot = angleRot << 8;
           angleRot = angleRot | (0xff & data[offset + 13]);
 
-          if (command == 0xE3) {
+          if (command == GPARC) {
             offset -= 4;
           }
 
@@ -1465,7 +1465,7 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
           break;
         } /* End Draw Partial Arc */
 
-        case 0xB2: { // process color
+        case GSPCOL: { // process color
           arg = 0xff & data[offset++];
           byte[] c = new byte[arg];
           System.arraycopy(data, offset, c, 0, c.length);
@@ -1475,7 +1475,7 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
           break;
         }
 
-        case 0xE1: { /* Relative line from given position */
+        case GRLINE: { /* Relative line from given position */
           arg = 0xff & data[offset++];
 
           int startX = data[offset + 0] << 8 | 0xff & data[offset + 1];
