@@ -426,10 +426,9 @@ public final class ModcaReader extends FormatReader {
       } else {
         // resources are located relative to the document, or to the page if there is no document
         final ModcaNodeSpecifier resourceContext = doc != null ? doc : pgd;
-        final ModcaNodeSpecifier e = imm;
         ModcaStruct jpmpt = null;
 
-        jpmpt = e.loadStructure(true);
+        jpmpt = imm.loadStructure(true);
         final ModcaStruct jpmptLocal = jpmpt;
         final ResourceObject jpmptObject = ModcaUtils.locateResource(ModcaUtils.createResourceRequest(jpmptLocal.getName(),
                                                                                                       ResourceLoader.Type.FormMap),
