@@ -173,9 +173,9 @@ public class PTOCA_Parser {
 				// IORNTION W-Z
 				int iorntion = (0xff & data[i]) << 8 | (0xff & data[i+1]);
 				// BORNTION W-Z
-				int bornution = (0xff & data[i+2]) << 8 | (0xff & data[i+3]);
+				int borntion = (0xff & data[i+2]) << 8 | (0xff & data[i+3]);
 				cmd.add(PTOCA_Parameter.IORNTION, iorntion);
-				cmd.add(PTOCA_Parameter.BORNTION, bornution);
+				cmd.add(PTOCA_Parameter.BORNTION, borntion);
 			}
 			else if (PTOCA_CommandCode.TRN.getCode() == code) {
 				cmd = new PTOCA_Command(PTOCA_CommandCode.TRN);
