@@ -38,10 +38,10 @@ public class ModcaAnnotationTypes implements AnnotationTypeProvider {
     // BUNDLE is declared above this block, so it is initialized first. Moving it below would leave
     // it null here. A missing bundle key throws MissingResourceException and fails class
     // initialization.
-    AnnotationType type802 = new AnnotationType();
-    type802.setAnnotationClass(RectangleAnnotation.class);
-    type802.setArchetypeName("EmbeddedHighlightAnnotation");
-    type802.setName(BUNDLE.getString("EmbeddedHighlightAnnotation.name"));
+    AnnotationType highlightAnnType = new AnnotationType();
+    highlightAnnType.setAnnotationClass(RectangleAnnotation.class);
+    highlightAnnType.setArchetypeName("EmbeddedHighlightAnnotation");
+    highlightAnnType.setName(BUNDLE.getString("EmbeddedHighlightAnnotation.name"));
 
     ToolkitBasedFactory tbf = new ToolkitBasedFactory();
     tbf.setClassName(RectangleAnnotationRenderer.class.getName());
@@ -51,19 +51,19 @@ public class ModcaAnnotationTypes implements AnnotationTypeProvider {
     // visible through the fill.
     param.setValue("MULTIPLY");
     tbf.getParameters().add(param);
-    type802.getRendererFactories().add(tbf);
-    HIGHLIGHT_ANNOTATION_TYPE = type802;
+    highlightAnnType.getRendererFactories().add(tbf);
+    HIGHLIGHT_ANNOTATION_TYPE = highlightAnnType;
 
     // TODO Add MaskAnnotation type to annotation jar!!
-    AnnotationType mams = new AnnotationType();
-    mams.setAnnotationClass(RectangleAnnotation.class);
-    mams.setArchetypeName("EmbeddedMaskAnnotation");
-    mams.setName(BUNDLE.getString("EmbeddedMaskAnnotation.name"));
+    AnnotationType maskAnnType = new AnnotationType();
+    maskAnnType.setAnnotationClass(RectangleAnnotation.class);
+    maskAnnType.setArchetypeName("EmbeddedMaskAnnotation");
+    maskAnnType.setName(BUNDLE.getString("EmbeddedMaskAnnotation.name"));
     tbf = new ToolkitBasedFactory();
     tbf.setClassName(RectangleAnnotationRenderer.class.getName());
     // The mask renderer gets no parameters and draws with the renderer defaults.
-    mams.getRendererFactories().add(tbf);
-    MASK_ANNOTATION_TYPE = mams;
+    maskAnnType.getRendererFactories().add(tbf);
+    MASK_ANNOTATION_TYPE = maskAnnType;
 
     AnnotationType noteAnnType = new AnnotationType();
     noteAnnType.setAnnotationClass(TextAnnotation.class);
