@@ -114,9 +114,7 @@ class FocaCodePage {
 		// the estimated object size only
 		// Some Bytes for the codePageIndexMap (pointers)
 		// Much memory for the CodePageIndex Strings
-		int codePageSize = 1000 + codePageIndexMap.size() * 32;
-
-		return codePageSize;
+		return 1000 + codePageIndexMap.size() * 32;
 	}
 
 	String getDefCharID() {

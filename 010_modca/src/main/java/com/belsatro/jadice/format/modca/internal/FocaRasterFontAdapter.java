@@ -181,11 +181,9 @@ public class FocaRasterFontAdapter extends FocaFontAdapter {
         holder.getColor());
     ModcaEncoding encoding = new ModcaEncoding(font);
 
-    ModcaRenderElementGlyphVector ret2 = new ModcaRenderElementGlyphVector(ret,
+    return new ModcaRenderElementGlyphVector(ret,
         renderElements, glyphMetrics, baseX, baseY, font.getFontSize(),
         new AffineTransform(), encoding.decode(codepoints), null, memoryUsage);
-
-    return ret2;
   }
 
   private FocaCharacterRaster rotateRaster(FocaCharacterRaster raster,

@@ -59,9 +59,7 @@ public class MCF_Writer
 		offset += 2;
 
 		// structured field type of the Map Coded Font
-		ModcaStruct _MCF_Struct = ModcaStruct.create(null, 0xAB8A, b);
-
-		return _MCF_Struct;
+		return ModcaStruct.create(null, 0xAB8A, b);
 	}
 
 }

@@ -741,9 +741,7 @@ public final class ModcaUtils {
       return null;
     }
 
-    final ModcaStruct brs = ModcaUtils.scanForModcaStructure(ptd, 45467, 0, true);
-
-    return brs;
+    return ModcaUtils.scanForModcaStructure(ptd, 45467, 0, true);
   }
 
   public static ResourceRequest createResourceRequest(final String resourceName, final ResourceLoader.Type type) {
