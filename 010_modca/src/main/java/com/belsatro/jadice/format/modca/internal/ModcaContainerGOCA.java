@@ -581,9 +581,9 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
   private byte[] makeGOCA(ModcaStruct aStruct) {
 
     ArrayList<ModcaStruct> gocaStructs = new ArrayList<>();
-    ModcaStruct ret2 = null;
-    ModcaStruct ret3 = null;
-    ModcaStruct ret4 = null;
+    ModcaStruct gdd = null;
+    ModcaStruct obp = null;
+    ModcaStruct obd = null;
 
     // find the GOCA structured fields
     for (ModcaStruct child : aStruct.getChildren()) {
@@ -593,15 +593,15 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
           for (ModcaStruct smo : child.getChildren()) {
             switch (smo.getCode()) {
               case 0xA66B: {
-                ret4 = smo;
+                obd = smo;
                 break;
               }
               case 0xA6BB: {
-                ret2 = smo;
+                gdd = smo;
                 break;
               }
               case 0xAC6B: {
-                ret3 = smo;
+                obp = smo;
                 break;
               }
             }
@@ -629,7 +629,7 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
     // extract relevant (geometric) values only
     ModcaStruct.Triplet tRes = null;
     ModcaStruct.Triplet tSize = null;
-    for (ModcaStruct.Triplet triplet : ret4.getTriplets()) {
+    for (ModcaStruct.Triplet triplet : obd.getTriplets()) {
       switch (triplet.bId & 0xff) {
         case 0x4B:
           tRes = triplet;
@@ -650,10 +650,10 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
       log.debug("obd:" + "\n\tXRES:  " + obd_XRES + "\n\tYRES:  " + obd_YRES + "\n\tXSIZE: " + obd_XSIZE + "\n\tYSIZE: " + obd_YSIZE);
     }
 
-    obp_XPOS = ret3.getData()[2] << 16 | (0xff & ret3.getData()[3]) << 8 | 0xff & ret3.getData()[4];
-    obp_YPOS = ret3.getData()[5] << 16 | (0xff & ret3.getData()[6]) << 8 | 0xff & ret3.getData()[7];
-    obp_ORI_REFX = (0xff & ret3.getData()[8]) << 8 | 0xff & ret3.getData()[9];
-    obp_ORI_REFY = (0xff & ret3.getData()[10]) << 8 | 0xff & ret3.getData()[11];
+    obp_XPOS = obp.getData()[2] << 16 | (0xff & obp.getData()[3]) << 8 | 0xff & obp.getData()[4];
+    obp_YPOS = obp.getData()[5] << 16 | (0xff & obp.getData()[6]) << 8 | 0xff & obp.getData()[7];
+    obp_ORI_REFX = (0xff & obp.getData()[8]) << 8 | 0xff & obp.getData()[9];
+    obp_ORI_REFY = (0xff & obp.getData()[10]) << 8 | 0xff & obp.getData()[11];
     if (log.isDebugEnabled()) {
       log.debug("obp:" + "\n\tXPOS:     " + obp_XPOS + "\n\tYPOS:     " + obp_YPOS + "\n\tORI_REFX: " + obp_ORI_REFX
           + "\n\tORI_REFY: " + obp_ORI_REFY);
@@ -661,26 +661,26 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
 
     // skip a leading 0xF7 parameter
     int offset = 0;
-    if ((0xff & ret2.getData()[0]) == 0xf7) {
+    if ((0xff & gdd.getData()[0]) == 0xf7) {
       offset = 9;
     }
 
-    int flags = 0xff & ret2.getData()[offset + 2];
-    int cFormat = 0xff & ret2.getData()[offset + 4];
-    int uBase = 0xff & ret2.getData()[offset + 5];
-    int imageRes = ret2.getData()[offset + 10] << 8 | 0xff & ret2.getData()[offset + 11];
+    int flags = 0xff & gdd.getData()[offset + 2];
+    int cFormat = 0xff & gdd.getData()[offset + 4];
+    int uBase = 0xff & gdd.getData()[offset + 5];
+    int imageRes = gdd.getData()[offset + 10] << 8 | 0xff & gdd.getData()[offset + 11];
     if (log.isDebugEnabled()) {
       log.debug("\n\tflags:    " + flags + "\n\tcFormat:  " + cFormat + "\n\tuBase:    "
         + uBase + "\n\timageRes: " + imageRes);
     }
 
-    gdd_XRES = ((0xff & ret2.getData()[offset + 6]) << 8 | 0xff & ret2.getData()[offset + 7]) / 10;
-    gdd_YRES = ((0xff & ret2.getData()[offset + 8]) << 8 | 0xff & ret2.getData()[offset + 9]) / 10;
+    gdd_XRES = ((0xff & gdd.getData()[offset + 6]) << 8 | 0xff & gdd.getData()[offset + 7]) / 10;
+    gdd_YRES = ((0xff & gdd.getData()[offset + 8]) << 8 | 0xff & gdd.getData()[offset + 9]) / 10;
 
-    gdd_XLWIND = ret2.getData()[offset + 12] << 8 | 0xff & ret2.getData()[offset + 13];
-    gdd_XRWIND = ret2.getData()[offset + 14] << 8 | 0xff & ret2.getData()[offset + 15];
-    gdd_YBWIND = ret2.getData()[offset + 16] << 8 | 0xff & ret2.getData()[offset + 17];
-    gdd_YTWIND = ret2.getData()[offset + 18] << 8 | 0xff & ret2.getData()[offset + 19];
+    gdd_XLWIND = gdd.getData()[offset + 12] << 8 | 0xff & gdd.getData()[offset + 13];
+    gdd_XRWIND = gdd.getData()[offset + 14] << 8 | 0xff & gdd.getData()[offset + 15];
+    gdd_YBWIND = gdd.getData()[offset + 16] << 8 | 0xff & gdd.getData()[offset + 17];
+    gdd_YTWIND = gdd.getData()[offset + 18] << 8 | 0xff & gdd.getData()[offset + 19];
     if (log.isDebugEnabled()) {
       log.debug("gdd:" + "\n\tXRES:   " + gdd_XRES + "\n\tYRES:   " + gdd_YRES
           + "\n\tXLWIND: " + gdd_XLWIND + "\n\tXRWIND: " + gdd_XRWIND
