@@ -736,12 +736,12 @@ public final class ModcaUtils {
   public static final ModcaStruct scanForPTD(final ModcaStruct mc) {
     // Returns the descriptor with code 45467 found inside the first 43209 structure, not that
     // structure itself, and null if either is absent.
-    final ModcaStruct ptd = ModcaUtils.scanForModcaStructure(mc, 43209, 0, true);
-    if (ptd == null) {
+    final ModcaStruct aeg = ModcaUtils.scanForModcaStructure(mc, 43209, 0, true);
+    if (aeg == null) {
       return null;
     }
 
-    return ModcaUtils.scanForModcaStructure(ptd, 45467, 0, true);
+    return ModcaUtils.scanForModcaStructure(aeg, 45467, 0, true);
   }
 
   public static ResourceRequest createResourceRequest(final String resourceName, final ResourceLoader.Type type) {
