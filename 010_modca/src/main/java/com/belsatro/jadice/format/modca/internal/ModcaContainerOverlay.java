@@ -29,14 +29,14 @@ class ModcaContainerOverlay extends ModcaContainer {
 
   // TODO: what about empty Overlays?!
   private void createElements(ModcaStruct overlay, ModcaPageSegment pageseg, ModcaFontFactory fontfac) throws JadiceException {
-    Dimension size2 = getPageSize();
-    Dimension res2 = getPageResolution();
+    Dimension overlaySize = getPageSize();
+    Dimension overlayResolution = getPageResolution();
 
     ArrayList vFonts = new ArrayList();
     // PTOCA setup receives copies, so whatever initPtoca writes into them leaves the overlay's own
     // size and resolution untouched.
-    Dimension res4PTOCA = new Dimension(res2);
-    Dimension size4PTOCA = new Dimension(size2);
+    Dimension res4PTOCA = new Dimension(overlayResolution);
+    Dimension size4PTOCA = new Dimension(overlaySize);
     ModcaUtils.initPtoca(overlay, vFonts, res4PTOCA, size4PTOCA);
     if (vFonts.size() > 0) {
       // Fonts declared by the overlay replace the caller's factory, but only for this overlay's
@@ -52,29 +52,29 @@ class ModcaContainerOverlay extends ModcaContainer {
       // --- passenden Element erzeggen
       switch (struct.getCode()) {
       case 0xA8FB: // IOCA
-        modcaContainer =  new ModcaContainerIOCA(struct, size2, res2);
+        modcaContainer =  new ModcaContainerIOCA(struct, overlaySize, overlayResolution);
         break;
 
       case 0xA87B: // "BIL/BII":
-        modcaContainer = new ModcaContainerBII(struct, size2, res2);
+        modcaContainer = new ModcaContainerBII(struct, overlaySize, overlayResolution);
         break;
 
       case 0xA8EB:
-        modcaContainer = ModcaUtils.createBBCContainer(struct, new Dimension(size2), res2, fontfac);
+        modcaContainer = ModcaUtils.createBBCContainer(struct, new Dimension(overlaySize), overlayResolution, fontfac);
         break;
 
       case 0xA8BB: // GOCA
-        modcaContainer =  new ModcaContainerGOCA(struct, size2, res2, fontfac);        
+        modcaContainer =  new ModcaContainerGOCA(struct, overlaySize, overlayResolution, fontfac);        
         break;
 
       case 0xAF5F: // IPS
-        modcaContainer = ModcaUtils.createIPSContainer(struct, pageseg, size2, res2, fontfac, getReferencedResources());
+        modcaContainer = ModcaUtils.createIPSContainer(struct, pageseg, overlaySize, overlayResolution, fontfac, getReferencedResources());
         break;
 
       case 0xA89B: {
         // The PTD is searched in the whole overlay, not in the text child.
         ModcaStruct ptdInfo = ModcaUtils.scanForPTD(overlay);
-        modcaContainer = new ModcaContainerPTOCA(struct, size2, res4PTOCA, fontfac, ptdInfo);
+        modcaContainer = new ModcaContainerPTOCA(struct, overlaySize, res4PTOCA, fontfac, ptdInfo);
         break;
       }
 
