@@ -306,11 +306,11 @@ public final class ModcaUtils {
       count++;
     }
     if (struct.hasChildren()) {
-      for (final ModcaStruct aStruct2 : struct.getChildren()) {
+      for (final ModcaStruct child : struct.getChildren()) {
         if (recursive) {
-          count += countElements(aStruct2, owner, recursive);
+          count += countElements(child, owner, recursive);
         } else {
-          if (aStruct2.getCode() == owner) {
+          if (child.getCode() == owner) {
             count++;
           }
         }
@@ -409,15 +409,15 @@ public final class ModcaUtils {
       return struct;
     }
     if (struct.hasChildren()) {
-      for (final ModcaStruct aStruct2 : struct.getChildren()) {
+      for (final ModcaStruct child : struct.getChildren()) {
         if (recursive) {
-          final ModcaStruct out = scanForModcaStructure(aStruct2, owner, level + 1, recursive);
+          final ModcaStruct out = scanForModcaStructure(child, owner, level + 1, recursive);
           if (out != null) {
             return out;
           }
         } else {
-          if (aStruct2.getCode() == owner) {
-            return aStruct2;
+          if (child.getCode() == owner) {
+            return child;
           }
         }
       }
@@ -499,12 +499,12 @@ public final class ModcaUtils {
       al.add(struct);
     }
     if (struct.hasChildren()) {
-      for (final ModcaStruct aStruct2 : struct.getChildren()) {
+      for (final ModcaStruct child : struct.getChildren()) {
         if (recursive) {
-          al.addAll(getElements(aStruct2, code, recursive));
+          al.addAll(getElements(child, code, recursive));
         } else {
-          if (aStruct2.getCode() == code) {
-            al.add(aStruct2);
+          if (child.getCode() == code) {
+            al.add(child);
           }
         }
       }
