@@ -1,5 +1,6 @@
 package com.belsatro.jadice.format.modca.resource;
 
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
 import com.belsatro.jadice.format.modca.internal.log.ModcaLogMessages;
 import com.belsatro.util.log.LoggerFactory;
@@ -165,34 +166,34 @@ public class ResourceGroupLoader implements ResourceLoader, Serializable {
     // Codes not listed here are skipped without a log entry. BRG recurses back into this method,
     // so nested groups are flattened into the same maps.
     switch (resourceStructure.getCode()) {
-    case 43145: // BFN
+    case MODCAConstants.BFN:
       addBFN(resourceStructure, resourceStructure.getName().trim());
       break;
-    case 43143: // BCP
+    case MODCAConstants.BCP:
       addBCP(resourceStructure, resourceStructure.getName().trim());
       break;
-    case 43146: // BCF
+    case MODCAConstants.BCF:
       addBCF(resourceStructure, resourceStructure.getName().trim());
       break;
-    case 43154: // BOC
+    case MODCAConstants.BOC:
       addBOC(resourceStructure, resourceStructure.getName().trim());
       break;
-    case 43231: // BMO
+    case MODCAConstants.BMO:
       addBMO(resourceStructure, resourceStructure.getName().trim());
       break;
-    case 43103: // BPS
+    case MODCAConstants.BPS:
       addBPS(resourceStructure, resourceStructure.getName().trim());
       break;
-    case 43211: // BPM
+    case MODCAConstants.BPM:
       parseBPM(resourceStructure);
       break;
-    case 43213: // BFM
+    case MODCAConstants.BFM:
       parseBFM(resourceStructure);
       break;
-    case 43206: // BRG
+    case MODCAConstants.BRG:
       parseBRG(resourceStructure);
       break;
-    case 43214: // BR
+    case MODCAConstants.BRS:
       parseBR(resourceStructure);
       break;
     }
@@ -286,28 +287,28 @@ public class ResourceGroupLoader implements ResourceLoader, Serializable {
 
     for (ModcaStruct childStruct : children) {
       switch (childStruct.getCode()) {
-      case 43145: // BFN
+      case MODCAConstants.BFN:
         addBFN(childStruct, resourceName);
         break;
-      case 43143: // BCP
+      case MODCAConstants.BCP:
         addBCP(childStruct, resourceName);
         break;
-      case 43146: // BCF
+      case MODCAConstants.BCF:
         addBCF(childStruct, resourceName);
         break;
-      case 43231: // BMO
+      case MODCAConstants.BMO:
         addBMO(childStruct, resourceName);
         break;
-      case 43154: // BOC
+      case MODCAConstants.BOC:
         addBOC(childStruct, resourceName);
         break;
-      case 43103: // BPS
+      case MODCAConstants.BPS:
         addBPS(childStruct, resourceName);
         break;
-      case 43213: // BFM
+      case MODCAConstants.BFM:
         parseBFM(childStruct);
         break;
-      case 43211: // BPM
+      case MODCAConstants.BPM:
         parseBPM(childStruct);
         break;
       }
@@ -323,8 +324,8 @@ public class ResourceGroupLoader implements ResourceLoader, Serializable {
   }
 
   /**
-   * Each 43212 child becomes its own form definition, keyed by that child's name, not the BFM's.
-   * It holds the BFM's data, the last 43204 seen before it, the map, and an empty 43469. A 43204
+   * Each BMM child becomes its own form definition, keyed by that child's name, not the BFM's.
+   * It holds the BFM's data, the last BDG seen before it, the map, and an empty EFM. A BDG
    * that comes after a map is not included in that map.
    */
   private void parseBFM(ModcaStruct resourceStructure) {
@@ -334,16 +335,16 @@ public class ResourceGroupLoader implements ResourceLoader, Serializable {
 
     for (ModcaStruct childStruct : children) {
       switch (childStruct.getCode()) {
-      case 43204:
+      case MODCAConstants.BDG:
         bfmDescriptor = childStruct;
         break;
-      case 43212:
+      case MODCAConstants.BMM:
         // The new wrapper reuses this BFM's data, so every map built from one BFM shares the same
         // header data.
-        ModcaStruct formDefinition = ModcaStruct.create(null, 43213, resourceStructure.getData());
+        ModcaStruct formDefinition = ModcaStruct.create(null, MODCAConstants.BFM, resourceStructure.getData());
 
         if (bfmDescriptor != null) {
-          ModcaStruct fdd = ModcaStruct.create(null, 43204, bfmDescriptor.getData());
+          ModcaStruct fdd = ModcaStruct.create(null, MODCAConstants.BDG, bfmDescriptor.getData());
 
           for (ModcaStruct descriptorChild : bfmDescriptor.getChildren()) {
             fdd.addChild(descriptorChild);
@@ -352,7 +353,7 @@ public class ResourceGroupLoader implements ResourceLoader, Serializable {
           formDefinition.addChild(fdd);
         }
 
-        ModcaStruct fdm = ModcaStruct.create(null, 43212, childStruct.getData());
+        ModcaStruct fdm = ModcaStruct.create(null, MODCAConstants.BMM, childStruct.getData());
 
         for (ModcaStruct map : childStruct.getChildren()) {
           fdm.addChild(map);
@@ -360,7 +361,7 @@ public class ResourceGroupLoader implements ResourceLoader, Serializable {
 
         formDefinition.addChild(fdm);
         // Appended last, after the descriptor and the map.
-        formDefinition.addChild(ModcaStruct.create(null, 43469, null));
+        formDefinition.addChild(ModcaStruct.create(null, MODCAConstants.EFM, null));
 
         // store it
         String resourceName = childStruct.getName().trim();
@@ -371,8 +372,8 @@ public class ResourceGroupLoader implements ResourceLoader, Serializable {
   }
 
   /**
-   * Each 43210 child becomes a data map under its own name. It holds every 42954 seen before it,
-   * in input order. For example, children 42954, 43210, 42954, 43210 give the first map one 42954
+   * Each BDM child becomes a data map under its own name. It holds every CCP seen before it,
+   * in input order. For example, children CCP, BDM, CCP, BDM give the first map one CCP
    * and the second map two.
    */
   private void parseBPM(ModcaStruct resourceStructure) {
@@ -382,24 +383,24 @@ public class ResourceGroupLoader implements ResourceLoader, Serializable {
 
     for (ModcaStruct childStruct : children) {
       switch (childStruct.getCode()) {
-      case 42954:
+      case MODCAConstants.CCP:
         docList.add(childStruct);
         break;
-      case 43210:
-        ModcaStruct bdm = ModcaStruct.create(null, 43211, resourceStructure.getData());
+      case MODCAConstants.BDM:
+        ModcaStruct bdm = ModcaStruct.create(null, MODCAConstants.BPM, resourceStructure.getData());
 
         for (ModcaStruct doc : docList) {
           bdm.addChild(doc);
         }
 
-        ModcaStruct mdd = ModcaStruct.create(null, 43210, childStruct.getData());
+        ModcaStruct mdd = ModcaStruct.create(null, MODCAConstants.BDM, childStruct.getData());
 
         for (ModcaStruct mm : childStruct.getChildren()) {
           mdd.addChild(mm);
         }
 
         bdm.addChild(mdd);
-        bdm.addChild(ModcaStruct.create(null, 43467, null));
+        bdm.addChild(ModcaStruct.create(null, MODCAConstants.EPM, null));
 
         // store it
         String resourceName = childStruct.getName().trim();

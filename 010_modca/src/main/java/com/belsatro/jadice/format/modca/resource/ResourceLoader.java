@@ -1,5 +1,7 @@
 package com.belsatro.jadice.format.modca.resource;
 
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedList;
@@ -18,15 +20,15 @@ public interface ResourceLoader {
      * The extension is what ResourceUrlLoader appends on its second try. The code matches the case
      * labels in ResourceGroupLoader.parseStructure.
      */
-    PageSegment("PSG", 43103), // Page Segment (MODCA Type BPS)
-    Overlay("OLY", 43231), // Page Overlay (MODCA Type BMO)
-    FormMap("FDE", 43213), // Form Map (MODCA Type BFM)
-    CharacterSet("BFN", 43145), // Font Idx (MODCA Type BFN)
-    CodePage("BCP", 43143), // Code Page (MODCA Type BCP)
-    CodedFont("BCF", 43146), // Coded Font (MODCA Type BCF)
-    ObjectContainer("BOC", 43154), // Object Container (MODCA Type BOC)
-    DataMap("BDM", 43211), // Data Map (MODCA Type BDM)
-    ResourceGroup("RES", 43206); // Resource Group (MODCA Type RES)
+    PageSegment("PSG", MODCAConstants.BPS), // Page Segment
+    Overlay("OLY", MODCAConstants.BMO), // Page Overlay
+    FormMap("FDE", MODCAConstants.BFM), // Form Map
+    CharacterSet("BFN", MODCAConstants.BFN), // Font Idx
+    CodePage("BCP", MODCAConstants.BCP), // Code Page
+    CodedFont("BCF", MODCAConstants.BCF), // Coded Font
+    ObjectContainer("BOC", MODCAConstants.BOC), // Object Container
+    DataMap("BDM", MODCAConstants.BPM), // Data Map
+    ResourceGroup("RES", MODCAConstants.BRG); // Resource Group
 
     // the preferred extension
     private final String defaultExtension;

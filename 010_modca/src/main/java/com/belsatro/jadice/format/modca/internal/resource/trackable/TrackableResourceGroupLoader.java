@@ -1,5 +1,6 @@
 package com.belsatro.jadice.format.modca.internal.resource.trackable;
 
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
 import com.belsatro.jadice.format.modca.internal.log.ModcaLogMessages;
 import com.belsatro.jadice.format.modca.internal.resource.ResourceRequest;
@@ -177,34 +178,34 @@ public class TrackableResourceGroupLoader extends TrackableResourceLoader {
     // Codes not listed are ignored. The code routed to parseBRG recurses through its children, so
     // nested groups end up in the same flat maps.
     switch (resourceGroup.getCode()) {
-      case 43206:
+      case MODCAConstants.BRG:
         parseBRG(resourceGroup);
         break;
-      case 43103:
+      case MODCAConstants.BPS:
         addBPS(resourceGroup, resourceGroup.getName().trim());
         break;
-      case 43231:
+      case MODCAConstants.BMO:
         addBMO(resourceGroup, resourceGroup.getName().trim());
         break;
-      case 43214:
+      case MODCAConstants.BRS:
         parseBR(resourceGroup);
         break;
-      case 43145:
+      case MODCAConstants.BFN:
         addBFN(resourceGroup, resourceGroup.getName().trim());
         break;
-      case 43146:
+      case MODCAConstants.BCF:
         addBCF(resourceGroup, resourceGroup.getName().trim());
         break;
-      case 43143:
+      case MODCAConstants.BCP:
         addBCP(resourceGroup, resourceGroup.getName().trim());
         break;
-      case 43213:
+      case MODCAConstants.BFM:
         parseBFM(resourceGroup);
         break;
-      case 43211:
+      case MODCAConstants.BPM:
         parseBPM(resourceGroup);
         break;
-      case 43154:
+      case MODCAConstants.BOC:
         addBOC(resourceGroup, resourceGroup.getName().trim());
         break;
     }
@@ -283,28 +284,28 @@ public class TrackableResourceGroupLoader extends TrackableResourceLoader {
     final String groupName = resource.getName().trim();
     for (final ModcaStruct resourceObject : resource.getChildren()) {
       switch (resourceObject.getCode()) {
-        case 43103:
+        case MODCAConstants.BPS:
           addBPS(resourceObject, groupName);
           break;
-        case 43231:
+        case MODCAConstants.BMO:
           addBMO(resourceObject, groupName);
           break;
-        case 43146:
+        case MODCAConstants.BCF:
           addBCF(resourceObject, groupName);
           break;
-        case 43143:
+        case MODCAConstants.BCP:
           addBCP(resourceObject, groupName);
           break;
-        case 43145:
+        case MODCAConstants.BFN:
           addBFN(resourceObject, groupName);
           break;
-        case 43211:
+        case MODCAConstants.BPM:
           parseBPM(resourceObject);
           break;
-        case 43213:
+        case MODCAConstants.BFM:
           parseBFM(resourceObject);
           break;
-        case 43154:
+        case MODCAConstants.BOC:
           addBOC(resourceObject, groupName);
           break;
       }
@@ -318,9 +319,9 @@ public class TrackableResourceGroupLoader extends TrackableResourceLoader {
   }
 
   /**
-   * Each 43212 child becomes a standalone form map, stored in resBFM under that child's trimmed
-   * name. It contains a copy of the outer header, the latest 43204 child seen before it, the child
-   * itself, and a closing 43469 struct. Child order matters: a 43204 that comes after a 43212 is
+   * Each BMM child becomes a standalone form map, stored in resBFM under that child's trimmed
+   * name. It contains a copy of the outer header, the latest BDG child seen before it, the child
+   * itself, and a closing EFM struct. Child order matters: a BDG that comes after a BMM is
    * not included in that map.
    */
   private void parseBFM(final ModcaStruct formMap) {
@@ -329,26 +330,26 @@ public class TrackableResourceGroupLoader extends TrackableResourceLoader {
 
     for (final ModcaStruct resourceObject : formMap.getChildren()) {
       switch (resourceObject.getCode()) {
-        case 43204:
+        case MODCAConstants.BDG:
           bfmbResourceObject = resourceObject;
           break;
-        case 43212:
-          final ModcaStruct newFormMap = ModcaStruct.create(null, 43213, formMap.getData());
+        case MODCAConstants.BMM:
+          final ModcaStruct newFormMap = ModcaStruct.create(null, MODCAConstants.BFM, formMap.getData());
           ModcaStruct child;
           if (bfmbResourceObject != null) {
-            child = ModcaStruct.create(null, 43204, bfmbResourceObject.getData());
+            child = ModcaStruct.create(null, MODCAConstants.BDG, bfmbResourceObject.getData());
             for (final ModcaStruct bfmbChild : bfmbResourceObject.getChildren()) {
               child.addChild(bfmbChild);
             }
             newFormMap.addChild(child);
           }
 
-          child = ModcaStruct.create(null, 43212, resourceObject.getData());
+          child = ModcaStruct.create(null, MODCAConstants.BMM, resourceObject.getData());
           for (final ModcaStruct bmcoChild : resourceObject.getChildren()) {
             child.addChild(bmcoChild);
           }
           newFormMap.addChild(child);
-          child = ModcaStruct.create(null, 43469, null);
+          child = ModcaStruct.create(null, MODCAConstants.EFM, null);
           newFormMap.addChild(child);
 
           formMapName = resourceObject.getName().trim();
@@ -360,8 +361,8 @@ public class TrackableResourceGroupLoader extends TrackableResourceLoader {
   }
 
   /**
-   * Each 43210 child becomes a standalone data map in resBDM under its trimmed name. The 42954
-   * children are accumulated and never reset, so a later data map also contains every 42954 child
+   * Each BDM child becomes a standalone data map in resBDM under its trimmed name. The CCP
+   * children are accumulated and never reset, so a later data map also contains every CCP child
    * that came before it.
    */
   private void parseBPM(final ModcaStruct dataMap) {
@@ -372,23 +373,23 @@ public class TrackableResourceGroupLoader extends TrackableResourceLoader {
     for (final ModcaStruct resourceObject : dataMap.getChildren()) {
       switch (resourceObject.getCode()) {
 
-        case 42954:
+        case MODCAConstants.CCP:
           mcfChildren.add(resourceObject);
           break;
 
-        case 43210:
-          newDataMap = ModcaStruct.create(null, 43211, dataMap.getData());
+        case MODCAConstants.BDM:
+          newDataMap = ModcaStruct.create(null, MODCAConstants.BPM, dataMap.getData());
           for (final ModcaStruct mcfChild : mcfChildren) {
             newDataMap.addChild(mcfChild);
           }
 
-          child = ModcaStruct.create(null, 43210, resourceObject.getData());
+          child = ModcaStruct.create(null, MODCAConstants.BDM, resourceObject.getData());
           for (final ModcaStruct bpmChild : resourceObject.getChildren()) {
             child.addChild(bpmChild);
           }
           newDataMap.addChild(child);
 
-          child = ModcaStruct.create(null, 43467, null);
+          child = ModcaStruct.create(null, MODCAConstants.EPM, null);
           newDataMap.addChild(child);
 
           final String dataMapName = resourceObject.getName().trim();
