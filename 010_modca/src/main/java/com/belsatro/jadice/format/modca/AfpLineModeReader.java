@@ -14,6 +14,7 @@ import com.belsatro.jadice.document.read.ReaderParameters;
 import com.belsatro.jadice.format.modca.internal.ModcaNodeSpecifier;
 import com.belsatro.jadice.format.modca.internal.ModcaPageSegment;
 import com.belsatro.jadice.format.modca.internal.ModcaUtils;
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
 import com.belsatro.jadice.format.modca.internal.linemode.ANSI_CarriageControlCharacters;
 import com.belsatro.jadice.format.modca.internal.linemode.CCP_Element;
@@ -206,13 +207,13 @@ public final class AfpLineModeReader extends FormatReader {
 					// 500 is used.
 					cpIndex = ms.getCodePage();
 				}
-				if (ms.getCode() == 43206) {
+				if (ms.getCode() == MODCAConstants.BRG) {
 					fdmNodeSpecifier = new ModcaNodeSpecifier(readerParameters.getStream(), offset, ms, cpIndex);
 
 					ms.loadChildren(in);
 
 					processed_toplevel = true;
-				} else if (ms.getCode() == 43978) {
+				} else if (ms.getCode() == MODCAConstants.IDM) {
 					// Create the first page from the data that has been fetched so far
 					if (ld != null) {
 						// Pending lines are flushed before the specifier is replaced, so they are
@@ -231,7 +232,7 @@ public final class AfpLineModeReader extends FormatReader {
 
 					processed_toplevel = true;
 
-				} else if (ms.getCode() == 43980) {
+				} else if (ms.getCode() == MODCAConstants.IMM) {
 					// Create the first page from the data that has been fetched so far
 					if (ld != null) {
 						// Same as above: flush with the old specifier before replacing it.
@@ -248,7 +249,7 @@ public final class AfpLineModeReader extends FormatReader {
 					bpmNodeSpecifier = new ModcaNodeSpecifier(readerParameters.getStream(), offset, ms, cpIndex);
 
 					processed_toplevel = true;
-				} else if (ms.getCode() == 43183) {
+				} else if (ms.getCode() == MODCAConstants.BPG) {
 					// Now creating a single page from the page given
 					ModcaNodeSpecifier pss = new ModcaNodeSpecifier(readerParameters.getStream(), offset, ms, ms.getCodePage());
 					// Page segments are emitted at once with their own code page, not cpIndex, and
@@ -257,7 +258,7 @@ public final class AfpLineModeReader extends FormatReader {
 							settings.getResourceLoader(), settings.getFontMode(), true, null), index++, DocumentLayer.DEFAULT, null, null);
 
 					processed_toplevel = true;
-				} else if (ms.getCode() == 61166) {
+				} else if (ms.getCode() == MODCAConstants.NOP) {
 					processed_toplevel = true;
 				}
 
@@ -309,25 +310,25 @@ public final class AfpLineModeReader extends FormatReader {
 		// Collect the text structures parsed so far into one container
 		ModcaStruct epg = null;
 
-		// Only 61083 structures are carried over; others collected are dropped.
+		// Only PTX structures are carried over; others collected are dropped.
 		if (ncsStructs.size() > 0) {
-			epg = ModcaStruct.create(null, 43163, null);
+			epg = ModcaStruct.create(null, MODCAConstants.BPT, null);
 
 			Iterator<ModcaStruct> children = ncsStructs.iterator();
 			while (children.hasNext()) {
 				ModcaStruct child = children.next();
-				if (child.getCode() == 61083) {
+				if (child.getCode() == MODCAConstants.PTX) {
 					epg.addChild(child);
 				}
 			}
 
-			epg.addChild(ModcaStruct.create(null, 43419, null));
+			epg.addChild(ModcaStruct.create(null, MODCAConstants.EPT, null));
 		}
 
 		// linemode BPG=BDM+LND (BPM)
 		ModcaStruct idmE = bdmNodeSpecifier.loadStructure();
 
-		// bdmNodeSpecifier must be set by a 43978 structure before any line data is flushed, or
+		// bdmNodeSpecifier must be set by an IDM structure before any line data is flushed, or
 		// the call above throws NullPointerException.
 		if (idmE == null) {
 			throw new IllegalArgumentException("IDM element == null");
@@ -407,7 +408,7 @@ public final class AfpLineModeReader extends FormatReader {
 
 		os.close();
 
-		ModcaStruct result = ModcaStruct.create(null, 45016, os.toByteArray());
+		ModcaStruct result = ModcaStruct.create(null, MODCAConstants.IPO, os.toByteArray());
 		result.setAFP(true);
 
 		return result;
@@ -443,7 +444,7 @@ public final class AfpLineModeReader extends FormatReader {
 	}
 
 	private int getFixedDataSize(ModcaStruct bdm) {
-		List<ModcaStruct> fds = ModcaUtils.getElements(bdm, 43756, true);
+		List<ModcaStruct> fds = ModcaUtils.getElements(bdm, MODCAConstants.FDS, true);
 		// Exactly one FDS element is required; its first two bytes give the size.
 		if (fds.size() != 1) {
 			throw new IllegalArgumentException("FDS elements != 1 found -> '" + fds.size() + "'");
@@ -453,7 +454,7 @@ public final class AfpLineModeReader extends FormatReader {
 	}
 
 	private byte[] getFixedDataText(ModcaStruct bdm) {
-		List<ModcaStruct> fdx = ModcaUtils.getElements(bdm, 61164, true);
+		List<ModcaStruct> fdx = ModcaUtils.getElements(bdm, MODCAConstants.FDX, true);
 
 		if (fdx.size() != 1) {
 			throw new IllegalArgumentException("FDX elements != 1 found -> '" + fdx.size() + "'");
@@ -472,7 +473,7 @@ public final class AfpLineModeReader extends FormatReader {
 			ModcaStruct fmE = fdmE.loadStructure();
 			ModcaStruct fm = ModcaUtils.locateResource(ModcaUtils.createResourceRequest(fmE.getName(), ResourceLoader.Type.FormMap), msNodeSpecifier, this, rl)
 					.getResource();
-			List<ModcaStruct> sup = ModcaUtils.getElements(fm, 44010, true);
+			List<ModcaStruct> sup = ModcaUtils.getElements(fm, MODCAConstants.MSU, true);
 
 			Iterator<ModcaStruct> supIter = sup.iterator();
 			while (supIter.hasNext()) {
@@ -753,12 +754,12 @@ public final class AfpLineModeReader extends FormatReader {
 				}
 
 				// Build a barcode object from the line data
-				ModcaStruct bog_aMS = ModcaStruct.create(null, 43243, new byte[8]);
+				ModcaStruct bog_aMS = ModcaStruct.create(null, MODCAConstants.BBC, new byte[8]);
 
-				ModcaStruct its_aMS = ModcaStruct.create(null, 43207, new byte[8]);
+				ModcaStruct its_aMS = ModcaStruct.create(null, MODCAConstants.BOG, new byte[8]);
 				bog_aMS.addChild(its_aMS);
 
-				ModcaStruct bds_aMS = ModcaStruct.create(null, 42603, new byte[24]);
+				ModcaStruct bds_aMS = ModcaStruct.create(null, MODCAConstants.OBD, new byte[24]);
 				its_aMS.addChild(bds_aMS);
 
 				bds_aMS.storeInt(0, 1, 3);
@@ -775,7 +776,7 @@ public final class AfpLineModeReader extends FormatReader {
 				bds_aMS.storeInt(14, 3, 1984); // FIXME A4: 1984 orientation TODO width height from resource info...
 				bds_aMS.storeInt(17, 3, 2806); // FIXME A4: 2806
 
-				ModcaStruct bar_aMS = ModcaStruct.create(null, 44139, new byte[24]);
+				ModcaStruct bar_aMS = ModcaStruct.create(null, MODCAConstants.OBP, new byte[24]);
 				its_aMS.addChild(bar_aMS);
 				bar_aMS.storeInt(0, 1, 0x01);
 				bar_aMS.storeInt(1, 1, 0x17);
@@ -789,7 +790,7 @@ public final class AfpLineModeReader extends FormatReader {
 				bar_aMS.storeInt(21, 2, 11520);
 				bar_aMS.storeInt(23, 1, 1);
 
-				ModcaStruct bpa_aMS = ModcaStruct.create(null, 42731, new byte[23]);
+				ModcaStruct bpa_aMS = ModcaStruct.create(null, MODCAConstants.BDD, new byte[23]);
 				its_aMS.addChild(bpa_aMS);
 
 				bpa_aMS.storeInt(2, 2, 2400);
@@ -806,12 +807,12 @@ public final class AfpLineModeReader extends FormatReader {
 				bpa_aMS.storeInt(20, 1, tri0x69.Mult);
 				bpa_aMS.storeInt(21, 2, tri0x69.WE_NE);
 
-				ModcaStruct eti_aMS = ModcaStruct.create(null, 43463, new byte[8]);
+				ModcaStruct eti_aMS = ModcaStruct.create(null, MODCAConstants.EOG, new byte[8]);
 				its_aMS.addChild(eti_aMS);
 
 				byte[] txtData = getData(lmp.lineData.getLine(), lnd.DataStrt + lmp.getOffset(), lnd.DataLgth);
 
-				ModcaStruct bmb_aMS = ModcaStruct.create(null, 61163, new byte[5]);
+				ModcaStruct bmb_aMS = ModcaStruct.create(null, MODCAConstants.BDA, new byte[5]);
 				bog_aMS.addChild(bmb_aMS);
 
 				bmb_aMS.storeInt(0, 1, 0x80);
@@ -819,7 +820,7 @@ public final class AfpLineModeReader extends FormatReader {
 				bmb_aMS.storeInt(3, 2, 0);
 				bmb_aMS.appendData(txtData);
 
-				bog_aMS.addChild(ModcaStruct.create(null, 43499, new byte[8]));
+				bog_aMS.addChild(ModcaStruct.create(null, MODCAConstants.EBC, new byte[8]));
 
 				lmp.add(bog_aMS);
 
@@ -883,11 +884,11 @@ public final class AfpLineModeReader extends FormatReader {
 			ptocaSTO.scfl(lmp.fontId);
 			ptocaSTO.writeText(txtData);
 
-			ModcaStruct ptx_aMS = ModcaStruct.create(null, 43163, null);
-			ModcaStruct ptocaData_aMS = ModcaStruct.create(null, 61083, ptocaSTO.getData());
+			ModcaStruct ptx_aMS = ModcaStruct.create(null, MODCAConstants.BPT, null);
+			ModcaStruct ptocaData_aMS = ModcaStruct.create(null, MODCAConstants.PTX, ptocaSTO.getData());
 			ptx_aMS.addChild(ptocaData_aMS);
 
-			ptx_aMS.addChild(ModcaStruct.create(null, 43419, null));
+			ptx_aMS.addChild(ModcaStruct.create(null, MODCAConstants.EPT, null));
 
 			// append to page 
 			lmp.add(ptx_aMS);

@@ -4,6 +4,7 @@ import com.belsatro.jadice.document.JadiceException;
 import com.belsatro.jadice.format.modca.internal.MCF_Writer;
 import com.belsatro.jadice.format.modca.internal.ModcaNodeSpecifier;
 import com.belsatro.jadice.format.modca.internal.ModcaUtils;
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
 import com.belsatro.jadice.format.modca.internal.linemode.BPG_Writer;
 import com.belsatro.jadice.format.modca.internal.linemode.CCP_Element;
@@ -119,8 +120,7 @@ public class LineModeParameters {
   }
 
   private BPG_Writer createBPG_Writer(ModcaStruct bpm) {
-    // 43209: BAG structured field
-    final List<ModcaStruct> bagList = ModcaUtils.getElements(bpm, 43209, true /* throw Ex */);
+    final List<ModcaStruct> bagList = ModcaUtils.getElements(bpm, MODCAConstants.BAG, true /* throw Ex */);
 
     // Exactly one BAG is required; zero or several are rejected.
     if (bagList.size() != 1) {
@@ -130,10 +130,9 @@ public class LineModeParameters {
     // find page size
     this.pageSize = getPageSize(bagList.get(0));
 
-    // check if MCF (43914) or OCB (45450) exists
     boolean exists = false;
     for (ModcaStruct node : bagList.get(0).getChildren()) {
-      if (node.getCode() == 43914 || node.getCode() == 45450) {
+      if (node.getCode() == MODCAConstants.MCF || node.getCode() == MODCAConstants.MCF1) {
         exists = true;
         break;
       }
@@ -155,8 +154,7 @@ public class LineModeParameters {
   }
 
   private Dimension getPageSize(ModcaStruct bagSF) {
-    // 42671: PGD structured field
-    final List<ModcaStruct> pgdList = ModcaUtils.getElements(bagSF, 42671, true /* throw Ex */);
+    final List<ModcaStruct> pgdList = ModcaUtils.getElements(bagSF, MODCAConstants.PGD, true /* throw Ex */);
 
     if (pgdList.size() != 1) {
       throw new IllegalArgumentException("PGD element count != 1");

@@ -18,6 +18,7 @@ import com.belsatro.jadice.format.modca.internal.ModcaNodeSpecifier;
 import com.belsatro.jadice.format.modca.internal.ModcaPageSegment;
 import com.belsatro.jadice.format.modca.internal.ModcaUtils;
 import com.belsatro.jadice.format.modca.internal.TripletUtils;
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
 import com.belsatro.jadice.format.modca.internal.index.BDI_Element;
 import com.belsatro.jadice.format.modca.internal.index.BNG_Element;
@@ -71,7 +72,7 @@ public final class ModcaReader extends FormatReader {
   }
 
   /**
-   * Reflects the last 0xA8A8 field read; it stays false until one has been read.
+   * Reflects the last BDT field read; it stays false until one has been read.
    */
   public boolean isAFP() {
     return isAFP;
@@ -131,10 +132,10 @@ public final class ModcaReader extends FormatReader {
         // skipped. For some codes that lets nested fields arrive as top-level fields in later
         // iterations. For others the children were already loaded explicitly, and this stops them
         // being read twice.
-        if (m.getCode() == 0xA8CE) {
+        if (m.getCode() == MODCAConstants.BRS) {
           fSkipChilds = true;
         } else
-          if (m.getCode() == 0xA8C6) {
+          if (m.getCode() == MODCAConstants.BRG) {
             mmc = new ModcaNodeSpecifier(requestedStream, offset, m, codePage);
 
             // read again to get the children which are normally skipped
@@ -155,8 +156,8 @@ public final class ModcaReader extends FormatReader {
 
             fSkipChilds = true;
           } else
-            if (m.getCode() == 0xA8A7) {
-              // A new 0xA8A7 field drops the medium map and page from before it, so they do not
+            if (m.getCode() == MODCAConstants.BDI) {
+              // A new BDI field drops the medium map and page from before it, so they do not
               // leak into what follows.
               imm = null;
               pgd = null;
@@ -164,7 +165,7 @@ public final class ModcaReader extends FormatReader {
               m.loadChildren(inStream);
               fSkipChilds = true;
             } else
-              if (m.getCode() == 0xA8A8) {
+              if (m.getCode() == MODCAConstants.BDT) {
                 // A new document also resets the page group. The index is replaced and keyed by
                 // this document's offset.
                 imm = null;
@@ -185,14 +186,14 @@ public final class ModcaReader extends FormatReader {
                 tleTree.enterDocument();
                 fSkipChilds = true;
               } else
-                if ((m.getCode() == 0xA8DF) || (m.getCode() == 0xA85F)) {
+                if ((m.getCode() == MODCAConstants.BMO) || (m.getCode() == MODCAConstants.BPS)) {
                   readerProcessor.readStarted(pageCount);
                   doAddPage(null, null, null, null, new ModcaNodeSpecifier(requestedStream, offset, m, codePage), immIdx, p, pageCount,
                             readerProcessor, settings, false, bngElement);
                   pageCount++;
                   return;
                 } else
-                  if (m.getCode() == 0xA8AF) {
+                  if (m.getCode() == MODCAConstants.BPG) {
                     // fIMM becomes true only when a page follows a medium map. It is cleared again
                     // when the next medium map starts.
                     if (imm != null) {
@@ -220,7 +221,7 @@ public final class ModcaReader extends FormatReader {
                         Iterator<ModcaStruct> iter = m.getChildren().iterator();
                         while (iter.hasNext()) {
                           final ModcaStruct child = iter.next();
-                          if (child.getCode() == 0xA090) {
+                          if (child.getCode() == MODCAConstants.TLE) {
                             currentIndex.applyTLE(new TLE_Element(child), requestedStream);
                           }
                         }
@@ -270,7 +271,7 @@ public final class ModcaReader extends FormatReader {
                       fSkipChilds = true;
                     }
                   } else
-                    if (m.getCode() == 0xABCC) {
+                    if (m.getCode() == MODCAConstants.IMM) {
                       // Before switching to the new medium map, pages still owed to the previous
                       // one are added. The returned count keeps page indices contiguous.
                       pageCount += checkIMMPageRange(bdi, mmc, doc, imm, pgd, immIdx, p, pageCount, readerProcessor, fIMM, settings);
@@ -279,19 +280,19 @@ public final class ModcaReader extends FormatReader {
                       fSkipChilds = true;
                       fIMM = false;
                     } else
-                      if (m.getCode() == 0xA8AD) {
+                      if (m.getCode() == MODCAConstants.BNG) {
                         fSkipChilds = true;
                         long docOffset;
                         for (final Iterator<ModcaStruct.Triplet> iter = m.getTriplets().iterator(); iter.hasNext();) {
                           final ModcaStruct.Triplet triplet = iter.next();
                           final byte bId = triplet.bId;
                           // Only the first 0x02 triplet whose first byte is 0x8D is used. Its name
-                          // becomes a synthetic 0xABCC field saved to memory, so imm points at
+                          // becomes a synthetic IMM field saved to memory, so imm points at
                           // offset 0 of that in-memory copy.
                           if (bId == (byte) 0x02 && triplet.getInt(0, 1) == 0x8D) {
                             final String imebn = TripletUtils.parseTriplet0x02String(triplet);
 
-                            final ModcaStruct bng = ModcaStruct.create(null, 0xABCC, new byte[] {0, 0, 0, 0, 0, 0, 0, 0});
+                            final ModcaStruct bng = ModcaStruct.create(null, MODCAConstants.IMM, new byte[] {0, 0, 0, 0, 0, 0, 0, 0});
                             bng.setName(imebn);
 
                             final ByteArrayOutputStream memOut = new ByteArrayOutputStream();
@@ -317,7 +318,7 @@ public final class ModcaReader extends FormatReader {
                         nopElementTree.enterPageGroup(bngElement.getName());
                         tleTree.enterPageGroup(bngElement.getName());
                       } else
-                        if (m.getCode() == 0xA9AD) {
+                        if (m.getCode() == MODCAConstants.ENG) {
                           fSkipChilds = true;
                           bngElement = null;
                           if (currentIndex != null) {
@@ -326,14 +327,14 @@ public final class ModcaReader extends FormatReader {
                           nopElementTree.leavePageGroup();
                           tleTree.leavePageGroup();
                         } else
-                          if (m.getCode() == 0xEEEE) {
+                          if (m.getCode() == MODCAConstants.NOP) {
                             fSkipChilds = true;
                             nopElementTree.addNOP(m);
                           } else
-                            if (m.getCode() == 0xA9A8) {
+                            if (m.getCode() == MODCAConstants.EDT) {
                               final ModcaNodeSpecifier e = new ModcaNodeSpecifier(requestedStream, offset, m, codePage);
                               // The index is reported and merged into the outline once per
-                              // document, then dropped. Fields with code 0xA090 that come after
+                              // document, then dropped. TLE fields that come after
                               // this are still added to tleTree, but no longer to an index.
                               if (currentIndex != null) {
                                 rootNode.add(currentIndex.getMetadata());
@@ -345,9 +346,9 @@ public final class ModcaReader extends FormatReader {
                               bdi = null;
                               loaded += getLoadedBytes(offset, requestedStream.getStreamPosition());
                             } else
-                              if (m.getCode() == 0xA090) {
+                              if (m.getCode() == MODCAConstants.TLE) {
                                 if (currentIndex != null) {
-                                  // Fields with code 0xA090 inside a page group are tagged with
+                                  // TLE fields inside a page group are tagged with
                                   // that group's name and offset.
                                   if (bngElement != null) {
                                     currentIndex.setBNG(bngElement.getName(), bngElement.getOffset());
@@ -434,7 +435,7 @@ public final class ModcaReader extends FormatReader {
                                                                                                       ResourceLoader.Type.FormMap),
                                                                      mmc, resourceContext, settings.getResourceLoader());
         if ((jpmptObject != null) && (jpmptObject.getResource() != null)) {
-          final List<ModcaStruct> children = ModcaUtils.getElements(jpmptObject.getResource(), 0xA788, true);
+          final List<ModcaStruct> children = ModcaUtils.getElements(jpmptObject.getResource(), MODCAConstants.MMC, true);
           final int size = children.size();
           int i;
           // Entries for pages already read under this medium map are skipped. Medium map ids are

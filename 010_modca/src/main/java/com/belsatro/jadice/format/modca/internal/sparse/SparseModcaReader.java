@@ -15,6 +15,7 @@ import com.belsatro.jadice.document.read.ReaderParameters;
 import com.belsatro.jadice.format.modca.MODCAReaderSettings;
 import com.belsatro.jadice.format.modca.internal.ModcaNodeSpecifier;
 import com.belsatro.jadice.format.modca.internal.ModcaPageSegment;
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
 import com.belsatro.jadice.format.modca.internal.log.ModcaLogMessages;
 import com.belsatro.util.concurrent.tasks.Task;
@@ -124,13 +125,13 @@ public final class SparseModcaReader implements SparseReader<ModcaIndex, Writabl
         public Page call() throws Exception {
           PageInfo pageInfo = index.getPageInfo(pageIndex);
 
-          final ModcaNodeSpecifier pageSegmentSpecifier = new ModcaNodeSpecifier(stream, pageInfo.getStartOffset(), 0xA8AF, 500);
+          final ModcaNodeSpecifier pageSegmentSpecifier = new ModcaNodeSpecifier(stream, pageInfo.getStartOffset(), MODCAConstants.BPG, 500);
           final ModcaNodeSpecifier resourceGroupSpecifier = pageInfo.getResourceGroupOffset() >= 0 ? new ModcaNodeSpecifier(stream, pageInfo.getResourceGroupOffset(),
-              0xA8C6, 500) : null;
+              MODCAConstants.BRG, 500) : null;
           // Enclosing fields are passed only when the index recorded an offset for them (offset >=
           // 0).
-          final ModcaNodeSpecifier documentSpecifier = pageInfo.getDocumentOffset() >= 0 ? new ModcaNodeSpecifier(stream, pageInfo.getDocumentOffset(), 0xA8A8, 500) : null;
-          final ModcaNodeSpecifier mediaMapSpecifier = pageInfo.getMediaMapOffset() >= 0 ? new ModcaNodeSpecifier(stream, pageInfo.getMediaMapOffset(), 0xABCC, 500) : null;
+          final ModcaNodeSpecifier documentSpecifier = pageInfo.getDocumentOffset() >= 0 ? new ModcaNodeSpecifier(stream, pageInfo.getDocumentOffset(), MODCAConstants.BDT, 500) : null;
+          final ModcaNodeSpecifier mediaMapSpecifier = pageInfo.getMediaMapOffset() >= 0 ? new ModcaNodeSpecifier(stream, pageInfo.getMediaMapOffset(), MODCAConstants.IMM, 500) : null;
 
           final ModcaPageSegment modcaPageSegment = new ModcaPageSegment(readerParameters, pageIndex, null, resourceGroupSpecifier, documentSpecifier, mediaMapSpecifier,
               pageSegmentSpecifier, pageInfo.getImmPageIndex(), modcaReaderSettings.getResourceLoader(), modcaReaderSettings.getFontMode(), false, null);
@@ -192,10 +193,10 @@ public final class SparseModcaReader implements SparseReader<ModcaIndex, Writabl
 
         switch (struct.getCode()) {
 
-        case 0xA9AF: // End Page
+        case MODCAConstants.EPG: // End Page
           preamblePosition = -1;
           break;
-        case 0xA8A8: // Begin Document
+        case MODCAConstants.BDT: // Begin Document
           int parentID = containerContext.id;
           // The child is registered with the current parent before the new context is pushed, so
           // it gets the parent's next sequence number.
@@ -204,15 +205,15 @@ public final class SparseModcaReader implements SparseReader<ModcaIndex, Writabl
           containerContext.currentDocumentOffset = startOffset;
           break;
 
-        case 0xA8AD: // Begin Named Page Group
+        case MODCAConstants.BNG: // Begin Named Page Group
           parentID = containerContext.id;
           indexWriter.addContainment(parentID, containerContext.childSequenceNumber++, ++containerID, struct.getCode());
           containerContext = stack.push(new ContainerContext(struct, startOffset, containerID, preamblePosition));
           containerContext.currentPageGroupOffset = startOffset;
           break;
-        case 0xA85F: // Begin Page Segment
-        case 0xA8AF: // Begin Page
-        case 0xA8DF: // Begin Overlay
+        case MODCAConstants.BPS: // Begin Page Segment
+        case MODCAConstants.BPG: // Begin Page
+        case MODCAConstants.BMO: // Begin Overlay
 
 
           // The whole page is skipped; only its start offset is needed for the index.
@@ -254,24 +255,24 @@ public final class SparseModcaReader implements SparseReader<ModcaIndex, Writabl
             document.setPageCount(pageIndex);
           }
           break;
-        case 0xA8C6: // Begin Resource Group
+        case MODCAConstants.BRG: // Begin Resource Group
           // Only the offset is recorded. Pages in this context and nested contexts pick it up.
           containerContext.currentResourceGroupOffset = startOffset;
           consumeSubtree(substream, startOffset, struct);
           break;
 
 
-        case 0xABCC: // Invoke Medium Map
+        case MODCAConstants.IMM: // Invoke Medium Map
           containerContext.currentMediaMapOffset = startOffset;
           // Restarts the per-map page count. The next page in this context gets index 0.
           containerContext.immPageIndex = 0;
           break;
-        case 0xEEEE: // No Operation
+        case MODCAConstants.NOP: // No Operation
           // Only the first of consecutive No Operation fields marks where the preamble starts.
           if (preamblePosition < 0)
             preamblePosition = startOffset;
           break;
-        case 0xA8A7: // Begin Document Index
+        case MODCAConstants.BDI: // Begin Document Index
           // Fast skip of the whole subtree
           struct.skipSubtree(substream);
           break;
