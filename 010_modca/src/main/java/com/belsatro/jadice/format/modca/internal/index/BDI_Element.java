@@ -1,6 +1,7 @@
 package com.belsatro.jadice.format.modca.internal.index;
 
 import com.belsatro.jadice.format.modca.internal.ModcaNodeSpecifier;
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
 
 import java.util.ArrayList;
@@ -36,9 +37,9 @@ public class BDI_Element
             // stderr.
             switch(child.getCode())
             {
-                case 0xB2A7: elements.add(new IEL_Element(child)); break; // IEL
-                case 0xB490: System.err.println("LLE not supported yet"); break; // LLE
-                case 0xA090: elements.add(new TLE_Element(child)); break; // TLE
+                case MODCAConstants.IEL: elements.add(new IEL_Element(child)); break;
+                case MODCAConstants.LLE: System.err.println("LLE not supported yet"); break;
+                case MODCAConstants.TLE: elements.add(new TLE_Element(child)); break;
             }
         }
     }

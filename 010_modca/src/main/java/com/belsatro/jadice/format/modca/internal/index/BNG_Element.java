@@ -1,6 +1,7 @@
 package com.belsatro.jadice.format.modca.internal.index;
 
 import com.belsatro.jadice.format.modca.internal.TripletUtils;
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
 import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct.Triplet;
 
@@ -21,7 +22,7 @@ public class BNG_Element
     public BNG_Element(ModcaStruct bng, long currentOffset)
     {
         // BNG structured field
-        if (bng.getCode() != 0xA8AD)
+        if (bng.getCode() != MODCAConstants.BNG)
             throw new IllegalArgumentException("No BNG struct");
 
         // The offset is not taken from the struct; the caller must pass the position where this

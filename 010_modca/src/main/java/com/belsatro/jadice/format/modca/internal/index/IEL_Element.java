@@ -1,6 +1,7 @@
 package com.belsatro.jadice.format.modca.internal.index;
 
 import com.belsatro.jadice.format.modca.internal.TripletUtils;
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
 import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct.Triplet;
 
@@ -26,7 +27,7 @@ public class IEL_Element
     public IEL_Element(ModcaStruct iel)
     {
         // IEL structured field
-        if (iel.getCode() != 0xB2A7)
+        if (iel.getCode() != MODCAConstants.IEL)
             throw new IllegalArgumentException("No IEL struct");
 
         init(iel);

@@ -1,6 +1,7 @@
 package com.belsatro.jadice.format.modca.internal.index;
 
 import com.belsatro.jadice.document.io.SubfileSeekableInputStream;
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
 import com.belsatro.jadice.format.modca.internal.index.tree.PageGoupLink;
 import com.belsatro.jadice.format.modca.internal.index.tree.PageLink;
@@ -53,13 +54,13 @@ public class PageGroupLinkImpl implements PageGoupLink {
         final long pos = is.getStreamPosition();
         final ModcaStruct struct = ModcaStruct.loadStruct(null, is);
 
-        if (struct.getCode() == 0xA8AF) { // begin of a page
+        if (struct.getCode() == MODCAConstants.BPG) { // begin of a page
           final PageLinkImpl pageLink = index.createPageLink(struct.getName(), pageGroupName, pos);
           pageLinks.add(pageLink);
 
           // skip struct content
           struct.loadChildren(is);
-        } else if (struct.getCode() == 0xA9AD) { // end of the page group
+        } else if (struct.getCode() == MODCAConstants.ENG) { // end of the page group
           break;
         }
       }

@@ -1,6 +1,7 @@
 package com.belsatro.jadice.format.modca.internal.index;
 
 import com.belsatro.jadice.format.modca.internal.TripletUtils;
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
 
 /**
@@ -20,7 +21,7 @@ public class TLE_Element {
 
   public TLE_Element(ModcaStruct struct) {
 
-    if (struct.getCode() != 0xA090)
+    if (struct.getCode() != MODCAConstants.TLE)
       throw new IllegalArgumentException("No TLE struct");
 
     init(struct);

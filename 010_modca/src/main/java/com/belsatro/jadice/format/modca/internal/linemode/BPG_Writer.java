@@ -1,5 +1,6 @@
 package com.belsatro.jadice.format.modca.internal.linemode;
 
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
 
 /**
@@ -10,7 +11,7 @@ public class BPG_Writer {
   private ModcaStruct bpg = null;
 
   public BPG_Writer(int codePage) {
-    bpg = ModcaStruct.create(null, 43183, new byte[8]);
+    bpg = ModcaStruct.create(null, MODCAConstants.BPG, new byte[8]);
     bpg.setCodePage(codePage);
     bpg.setAFP(true);
   }
@@ -20,7 +21,7 @@ public class BPG_Writer {
   }
 
   public ModcaStruct create() {
-    ModcaStruct mapCoe = ModcaStruct.create(null, 43439, new byte[8]);
+    ModcaStruct mapCoe = ModcaStruct.create(null, MODCAConstants.EPG, new byte[8]);
     mapCoe.setCodePage(bpg.getCodePage());
     mapCoe.setAFP(true);
     bpg.addChild(mapCoe);

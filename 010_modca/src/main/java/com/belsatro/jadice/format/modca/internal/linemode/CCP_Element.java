@@ -1,6 +1,7 @@
 package com.belsatro.jadice.format.modca.internal.linemode;
 
 import com.belsatro.jadice.document.internal.codec.modca.CpConvert;
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
 
 import java.io.UnsupportedEncodingException;
@@ -101,7 +102,7 @@ public class CCP_Element {
   private final List<CCP_RG_Data> rGroups = new ArrayList<CCP_RG_Data>();
 
   public CCP_Element(ModcaStruct m) {
-    if (m.getCode() != 0xA7CA) {
+    if (m.getCode() != MODCAConstants.CCP) {
       throw new IllegalArgumentException("No CCP element");
     } else {
       init(m);

@@ -1,6 +1,7 @@
 package com.belsatro.jadice.format.modca.internal.linemode;
 
 import com.belsatro.jadice.document.internal.codec.modca.CpConvert;
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
 
 import java.io.UnsupportedEncodingException;
@@ -48,7 +49,7 @@ public class LND_Element {
   private final ModcaStruct lnd;
 
   public LND_Element(ModcaStruct m, int id) {
-    if (m.getCode() != 0xA6E7) {
+    if (m.getCode() != MODCAConstants.LND) {
       throw new IllegalArgumentException("No LND element");
     }
     this.lnd = m;

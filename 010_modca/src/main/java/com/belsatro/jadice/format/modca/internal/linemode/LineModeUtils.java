@@ -2,6 +2,7 @@ package com.belsatro.jadice.format.modca.internal.linemode;
 
 import com.belsatro.jadice.format.modca.LineModeParameters;
 import com.belsatro.jadice.format.modca.internal.ModcaUtils;
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
 
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ public final class LineModeUtils {
   /** the conditional processing controls (CCP) of the page map */
   public static List<CCP_Element> getCCP_Elements(ModcaStruct bpm) {
     List<CCP_Element> result = new ArrayList<CCP_Element>();
-    for (ModcaStruct ccp : ModcaUtils.getElements(bpm, 0xA7CA, true)) {
+    for (ModcaStruct ccp : ModcaUtils.getElements(bpm, MODCAConstants.CCP, true)) {
       result.add(new CCP_Element(ccp));
     }
     return result;
@@ -26,7 +27,7 @@ public final class LineModeUtils {
 
   /** the first data map (BDM) of the page map */
   public static ModcaStruct getBDM(ModcaStruct bpm) {
-    List<ModcaStruct> bdm = ModcaUtils.getElements(bpm, 0xA8CA, true);
+    List<ModcaStruct> bdm = ModcaUtils.getElements(bpm, MODCAConstants.BDM, true);
     if (bdm.isEmpty()) {
       throw new IllegalArgumentException("No BDM element found");
     }
@@ -36,7 +37,7 @@ public final class LineModeUtils {
   /** the line descriptors (LND) of the data map, numbered from 1 */
   public static List<LND_Element> getLND_Elements(ModcaStruct bdm) {
     List<LND_Element> result = new ArrayList<LND_Element>();
-    for (ModcaStruct lnd : ModcaUtils.getElements(bdm, 0xA6E7, true)) {
+    for (ModcaStruct lnd : ModcaUtils.getElements(bdm, MODCAConstants.LND, true)) {
       result.add(new LND_Element(lnd, result.size() + 1));
     }
     return result;
