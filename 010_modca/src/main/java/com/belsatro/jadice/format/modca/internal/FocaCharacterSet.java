@@ -1,6 +1,7 @@
 package com.belsatro.jadice.format.modca.internal;
 
 import com.belsatro.jadice.document.internal.codec.modca.CpConvert;
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
 import com.belsatro.util.log.LoggerFactory;
 import com.belsatro.util.log.qualified.QualifiedLogger;
@@ -932,7 +933,7 @@ class FocaCharacterSet {
   private void init(final ModcaStruct ms) throws UnsupportedEncodingException {
     final int tp = ms.getCode();
     // FOCA font
-    if (tp != 0xA889) {
+    if (tp != MODCAConstants.BFN) {
       return;
     }
 
@@ -958,35 +959,35 @@ class FocaCharacterSet {
     for (final ModcaStruct child : ms.getChildren()) {
       final int childTp = child.getCode();
 
-      if (childTp == 0xAC89) {
+      if (childTp == MODCAConstants.FNP) {
         // font position
         fnp = child;
       }
-      else if (childTp == 0xA689) {
+      else if (childTp == MODCAConstants.FND) {
         // font descriptor
         fnd = child;
       }
-      else if (childTp == 0xA789) {
+      else if (childTp == MODCAConstants.FNC) {
         // font control
         fnc = child;
       }
-      else if (childTp == 0xAE89) {
+      else if (childTp == MODCAConstants.FNO) {
         // font orientation
         fno = child;
       }
-      else if (childTp == 0x8C89) {
+      else if (childTp == MODCAConstants.FNI) {
         // font index
         fni.add(child);
       }
-      else if (childTp == 0xA289) {
+      else if (childTp == MODCAConstants.FNM) {
         // raster font pattern map
         fnm = child;
       }
-      else if (childTp == 0xEE89) {
+      else if (childTp == MODCAConstants.FNG) {
         // font pattern
         fnl.add(child);
       }
-      else if (childTp == 0xAB89) {
+      else if (childTp == MODCAConstants.FNN) {
         // font name map
         fnn.add(child);
       }

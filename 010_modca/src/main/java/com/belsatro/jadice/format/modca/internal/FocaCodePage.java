@@ -1,6 +1,7 @@
 package com.belsatro.jadice.format.modca.internal;
 
 import com.belsatro.jadice.document.internal.codec.modca.CpConvert;
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
 
 import java.io.IOException;
@@ -25,7 +26,7 @@ class FocaCodePage {
 	}
 
 	private void init(ModcaStruct modcaStruct) throws UnsupportedEncodingException {
-		if (modcaStruct.getCode() != 0xA887) {
+		if (modcaStruct.getCode() != MODCAConstants.BCP) {
 			// not a code page structure
 			return;
 		}
@@ -34,15 +35,15 @@ class FocaCodePage {
 		for (ModcaStruct current : modcaStruct.getChildren()) {
 			byte[] d = current.getData();
 
-			if (current.getCode() == 0xA687) {
+			if (current.getCode() == MODCAConstants.CPD) {
 				// descriptor CPD
 				parseCodePageDescriptor(d, conv);
 			}
-			else if (current.getCode() == 0xA787) {
+			else if (current.getCode() == MODCAConstants.CPC) {
 				// control
 				parseCodePageControl(d, conv);
 			}
-			else if (current.getCode() == 0x8C87) {
+			else if (current.getCode() == MODCAConstants.CPI) {
 				// index CPI
 				parseCodePageIndex(d, conv);
 			}

@@ -1,6 +1,7 @@
 package com.belsatro.jadice.format.modca.internal;
 
 import com.belsatro.jadice.document.internal.codec.modca.CpConvert;
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
 
 import java.io.UnsupportedEncodingException;
@@ -18,7 +19,7 @@ class FocaCodedFont {
 	}
 
 	private void init(ModcaStruct modcaStruct) throws UnsupportedEncodingException {
-		if (modcaStruct.getCode() != 0xA88A) {
+		if (modcaStruct.getCode() != MODCAConstants.BCF) {
 			// not a coded font structure
 			return;
 		}
@@ -27,11 +28,11 @@ class FocaCodedFont {
 		for (ModcaStruct current : modcaStruct.getChildren()) {
 			byte[] d = current.getData();
 
-			if (current.getCode() == 0xA78A) {
+			if (current.getCode() == MODCAConstants.CFC) {
 				// CFC
 				parseCodedFontControl(d);
 			}
-			else if (current.getCode() == 0x8C8A) {
+			else if (current.getCode() == MODCAConstants.CFI) {
 				// CFI
 				parseCodedFontIndex(d, conv);
 			}

@@ -1,5 +1,6 @@
 package com.belsatro.jadice.format.modca.internal;
 
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
 
 public class MCF_Writer
@@ -59,7 +60,7 @@ public class MCF_Writer
 		offset += 2;
 
 		// structured field type of the Map Coded Font
-		return ModcaStruct.create(null, 0xAB8A, b);
+		return ModcaStruct.create(null, MODCAConstants.MCF, b);
 	}
 
 }

@@ -3,6 +3,7 @@ package com.belsatro.jadice.format.modca.internal;
 import com.belsatro.jadice.document.JadiceException;
 import com.belsatro.jadice.document.internal.codec.modca.CpConvert;
 import com.belsatro.jadice.format.modca.MODCAReaderSettings;
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
 import com.belsatro.jadice.format.modca.internal.log.ModcaLogMessages;
 import com.belsatro.jadice.format.modca.internal.resource.ReferencedResources;
@@ -101,7 +102,7 @@ class ModcaFontFactory {
     for (List<?> repeatingGroup : struct.getRepeatingGroups()) {
       FontInfo font = new FontInfo();
 
-      font.isTrueType = (struct.getCode() == 0xABC3);
+      font.isTrueType = (struct.getCode() == MODCAConstants.MDR);
 
       Iterator<?> iteratorFont = repeatingGroup.iterator();
       while (iteratorFont.hasNext()) {
@@ -336,13 +337,13 @@ class ModcaFontFactory {
     while (iterator.hasNext()) {
       ModcaStruct struct = iterator.next();
       switch (struct.getCode()) {
-        case 0xAB8A:
+        case MODCAConstants.MCF:
           parseFonts(inc, struct, referencedResources);
           break;
-        case 0xB18A:
+        case MODCAConstants.MCF1:
           parseFonts(inc, struct, referencedResources);
           break;
-        case 0xABC3: // TrueType-Fonts
+        case MODCAConstants.MDR: // TrueType-Fonts
           // Suche nach einem passenden Triplet 0x10; die Fonts werden in jedem Fall geparst
           Iterator<?> trIters = struct.getTriplets().iterator();
           while (trIters.hasNext()) {

@@ -2,6 +2,7 @@ package com.belsatro.jadice.format.modca.internal;
 
 import com.belsatro.jadice.document.JadiceException;
 import com.belsatro.jadice.document.io.MemoryInputStream;
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
 import com.belsatro.jadice.format.modca.internal.log.ModcaLogMessages;
 import com.belsatro.jadice.format.modca.internal.resource.ReferencedResource;
@@ -133,7 +134,7 @@ class TrueTypeFont extends PtocaFont {
                     switch (child.getCode()) {
                         // Other child types are skipped, and the collected segments keep their
                         // order.
-                        case 0xEE92:
+                        case MODCAConstants.OCD:
                             truetypeBDT.add(child.getData());
                             truetypeBDT_length += child.getData().length;
                             break;
