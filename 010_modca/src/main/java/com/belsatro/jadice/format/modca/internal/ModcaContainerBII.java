@@ -2,6 +2,7 @@ package com.belsatro.jadice.format.modca.internal;
 
 import com.belsatro.jadice.document.JadiceException;
 import com.belsatro.jadice.document.Resolution;
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
 import com.belsatro.jadice.format.modca.internal.log.ModcaLogMessages;
 import com.belsatro.util.log.LoggerFactory;
@@ -252,7 +253,7 @@ class ModcaContainerBII extends ModcaContainer {
 
     for(final ModcaStruct field : struct.getChildren()) {
       switch (field.getCode()) {
-      case 0xa67b: // image input descriptor
+      case MODCAConstants.IID: // image input descriptor
     	xResolution = field.getInt(14, 2);
         yResolution = field.getInt(16, 2);
         xSize = field.getInt(18, 2);
@@ -268,18 +269,18 @@ class ModcaContainerBII extends ModcaContainer {
         }
 
         break;
-      case 0xa77b: // image output control
+      case MODCAConstants.IOC: // image output control
         iocaXoffset = field.getInt(0, 3);
         iocaYoffset = field.getInt(3, 3);
         xOrientation = field.getInt(6, 2);
         yOrientation = field.getInt(8, 2);
 
         break;
-      case 0xAC7B: // image cell position
+      case MODCAConstants.ICP: // image cell position
         currentICP = new ICP(field, xCsize, yCsize);
         icps.add(currentICP);
         break;
-      case 0xEE7B: // image raster data
+      case MODCAConstants.IRD: // image raster data
         if(currentICP == null) { // raster data without a preceding cell position
           currentICP = new ICP(xSize, ySize);
           icps.add(currentICP);

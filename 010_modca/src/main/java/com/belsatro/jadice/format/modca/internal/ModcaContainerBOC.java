@@ -10,6 +10,7 @@ import com.belsatro.jadice.document.internal.model.RenderElement;
 import com.belsatro.jadice.document.io.ByteArrayBuffer;
 import com.belsatro.jadice.document.io.MemoryInputStream;
 import com.belsatro.jadice.document.read.Reader;
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
 import com.belsatro.jadice.format.modca.internal.log.ModcaLogMessages;
 import com.belsatro.jadice.format.modca.internal.triplet.Triplet_0x04;
@@ -77,18 +78,18 @@ public class ModcaContainerBOC extends ModcaContainer {
                     final Dimension resolutionSize, final ModcaFontFactory fontFactory) throws JadiceException {
     super(struct, size, resolutionSize);
 
-    final List<?> obc = ModcaUtils.getElements(struct, 0xA66B, true);
+    final List<?> obc = ModcaUtils.getElements(struct, MODCAConstants.OBD, true);
     final ModcaStruct obcStruct = (ModcaStruct) obc.get(0);
 
     final Triplet_0x4B triplet4b = new Triplet_0x4B(obcStruct.getTripletID(0x4b));
     final Triplet_0x4C triplet4c = new Triplet_0x4C(obcStruct.getTripletID(0x4c));
 
-    final List<?> ioa = ModcaUtils.getElements(struct, 0xAB92, true);
+    final List<?> ioa = ModcaUtils.getElements(struct, MODCAConstants.MCD, true);
     final ModcaStruct ioaStruct = (ModcaStruct) ioa.get(0);
 
     final Triplet_0x04 imageMappingTriplet = new Triplet_0x04(ioaStruct.getRepeatingGroup(0).get(0));
 
-    final List<?> bdt = ModcaUtils.getElements(struct, 0xAC6B, true);
+    final List<?> bdt = ModcaUtils.getElements(struct, MODCAConstants.OBP, true);
     final ModcaStruct bdtStruct = (ModcaStruct) bdt.get(0);
 
     final int xOrientation = bdtStruct.getInt(19, 2);
@@ -110,7 +111,7 @@ public class ModcaContainerBOC extends ModcaContainer {
     for (int i = 0; i < BOC.getChildCount(); i++) {
       final ModcaStruct struct = BOC.getChild(i);
       switch (struct.getCode()) {
-        case 0xEE92: // object container data
+        case MODCAConstants.OCD: // object container data
           bao.append(struct.getData());
           break;
       }

@@ -11,6 +11,7 @@ import com.belsatro.jadice.document.internal.model.Paint;
 import com.belsatro.jadice.document.internal.model.Shape;
 import com.belsatro.jadice.document.internal.model.renderable.BiLevelRable;
 import com.belsatro.jadice.document.io.MemoryInputStream;
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
 import com.belsatro.jadice.format.modca.internal.log.ModcaLogMessages;
 import com.belsatro.util.log.LoggerFactory;
@@ -335,9 +336,9 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
       data[5] = (byte) (0xff & (2 + someChars.length));
       data[6] = (byte) 0xdb;
       System.arraycopy(someChars, 0, data, 7, someChars.length);
-      ModcaStruct charStr = ModcaStruct.create(null, 0xA89B, null);
-      charStr.addChild(ModcaStruct.create(null, 0xEE9B, data));
-      charStr.addChild(ModcaStruct.create(null, 0xA99B, null));
+      ModcaStruct charStr = ModcaStruct.create(null, MODCAConstants.BPT, null);
+      charStr.addChild(ModcaStruct.create(null, MODCAConstants.PTX, data));
+      charStr.addChild(ModcaStruct.create(null, MODCAConstants.EPT, null));
 
       ModcaContainerPTOCA charCon =
           new ModcaContainerPTOCA(charStr, new Dimension(getPageSize()), new Dimension(getPageResolution()),
@@ -589,25 +590,25 @@ class ModcaContainerGOCA extends ModcaContainer implements GocaConstants {
     for (ModcaStruct child : aStruct.getChildren()) {
 
       switch (child.getCode()) {
-        case 0xA8C7:
+        case MODCAConstants.BOG:
           for (ModcaStruct smo : child.getChildren()) {
             switch (smo.getCode()) {
-              case 0xA66B: {
+              case MODCAConstants.OBD: {
                 obd = smo;
                 break;
               }
-              case 0xA6BB: {
+              case MODCAConstants.GDD: {
                 gdd = smo;
                 break;
               }
-              case 0xAC6B: {
+              case MODCAConstants.OBP: {
                 obp = smo;
                 break;
               }
             }
           }
           break;
-        case 0xEEBB: {
+        case MODCAConstants.GAD: {
           gocaStructs.add(child);
           break;
         }

@@ -7,6 +7,7 @@ import com.belsatro.jadice.document.internal.model.Color;
 import com.belsatro.jadice.document.internal.model.Container;
 import com.belsatro.jadice.document.internal.model.RenderElement;
 import com.belsatro.jadice.document.internal.model.Shape;
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
 import com.belsatro.jadice.format.modca.internal.log.ModcaLogMessages;
 import com.belsatro.util.log.LoggerFactory;
@@ -42,7 +43,7 @@ class ModcaContainerIOCA extends ModcaContainer {
   private static final int MIO_MIGRATION_MAPPING_REPLICATE_AND_TRIM = 0x50;
 
   /**
-   * Used when no 0x04 triplet in an 0xABFB child sets another mapping option.
+   * Used when no 0x04 triplet in an MIO child sets another mapping option.
    */
   private int mappingOption  = MIO_SCALE_TO_FIT;
 
@@ -82,8 +83,8 @@ class ModcaContainerIOCA extends ModcaContainer {
   }
 
   /**
-   * Concatenates the data of every 0xEEFB child in child order, skipping children with null data.
-   * Every 0xA8C7 child is handed to parseBOG in the same pass. An object with no image data yields
+   * Concatenates the data of every IPD child in child order, skipping children with null data.
+   * Every BOG child is handed to parseBOG in the same pass. An object with no image data yields
    * an empty array.
    */
   private byte[] getIocaImageData(ModcaStruct struct) {
@@ -93,10 +94,10 @@ class ModcaContainerIOCA extends ModcaContainer {
 
     for (ModcaStruct child : struct.getChildren()) {
       switch (child.getCode()) {
-      case 0xA8C7:
+      case MODCAConstants.BOG:
         parseBOG(child);
         break;
-      case 0xEEFB:
+      case MODCAConstants.IPD:
         if (child.getData() != null) {
           imgData.add(child);
           iLen += child.getData().length;
@@ -284,7 +285,7 @@ class ModcaContainerIOCA extends ModcaContainer {
   }
 
   /**
-   * Reads the descriptor fields of one 0xA8C7 child into this object's fields. When a field
+   * Reads the descriptor fields of one BOG child into this object's fields. When a field
    * repeats, the last value wins.
    */
   private void parseBOG(ModcaStruct parent)
@@ -296,7 +297,7 @@ class ModcaContainerIOCA extends ModcaContainer {
     for (ModcaStruct child : children) {
       switch (child.getCode()) {
       // --- Image Size Parameter ----------
-      case 0xA6FB: {
+      case MODCAConstants.IDD: {
         iddUnit = child.getInt(0, 1);
         iddResX = child.getInt(1, 2);
         iddResY = child.getInt(3, 2);
@@ -331,7 +332,7 @@ class ModcaContainerIOCA extends ModcaContainer {
         break;
       }
       // --- Mapping Option --------
-      case 0xABFB: {
+      case MODCAConstants.MIO: {
         for (Object repgroup : child.getRepeatingGroups()) {
           for (ModcaStruct.Triplet triplet : (List<ModcaStruct.Triplet>) repgroup) {
             switch (triplet.bId) {
@@ -345,7 +346,7 @@ class ModcaContainerIOCA extends ModcaContainer {
         break;
       }
       // --- Image Presentation Space Parameter --------
-      case 0xAC6B:
+      case MODCAConstants.OBP:
         // This child is kept so its extra offsets can be added after the loop. By then the mapping
         // option is known, whatever the child order.
         triplet0x4B = child;
@@ -355,7 +356,7 @@ class ModcaContainerIOCA extends ModcaContainer {
         yOri = child.getInt(10, 2);
         break;
       // --- Page Segment Size and Background --------
-      case 0xA66B: {
+      case MODCAConstants.OBD: {
         List<ModcaStruct.Triplet> xTriplets = child.getTriplets();
         for (ModcaStruct.Triplet xTriplet : xTriplets) {
 

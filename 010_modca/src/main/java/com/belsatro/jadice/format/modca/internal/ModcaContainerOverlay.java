@@ -2,6 +2,7 @@ package com.belsatro.jadice.format.modca.internal;
 
 import com.belsatro.jadice.document.JadiceException;
 import com.belsatro.jadice.document.internal.model.ModelElement;
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
 import com.belsatro.jadice.format.modca.internal.log.ModcaLogMessages;
 import com.belsatro.jadice.format.modca.internal.resource.ReferencedResource;
@@ -51,27 +52,27 @@ class ModcaContainerOverlay extends ModcaContainer {
 
       // --- passenden Element erzeggen
       switch (struct.getCode()) {
-      case 0xA8FB: // IOCA
+      case MODCAConstants.BIM: // IOCA
         modcaContainer =  new ModcaContainerIOCA(struct, overlaySize, overlayResolution);
         break;
 
-      case 0xA87B: // "BIL/BII":
+      case MODCAConstants.BII: // "BIL/BII":
         modcaContainer = new ModcaContainerBII(struct, overlaySize, overlayResolution);
         break;
 
-      case 0xA8EB:
+      case MODCAConstants.BBC:
         modcaContainer = ModcaUtils.createBBCContainer(struct, new Dimension(overlaySize), overlayResolution, fontfac);
         break;
 
-      case 0xA8BB: // GOCA
+      case MODCAConstants.BGR: // GOCA
         modcaContainer =  new ModcaContainerGOCA(struct, overlaySize, overlayResolution, fontfac);        
         break;
 
-      case 0xAF5F: // IPS
+      case MODCAConstants.IPS:
         modcaContainer = ModcaUtils.createIPSContainer(struct, pageseg, overlaySize, overlayResolution, fontfac, getReferencedResources());
         break;
 
-      case 0xA89B: {
+      case MODCAConstants.BPT: {
         // The PTD is searched in the whole overlay, not in the text child.
         ModcaStruct ptdInfo = ModcaUtils.scanForPTD(overlay);
         modcaContainer = new ModcaContainerPTOCA(struct, overlaySize, res4PTOCA, fontfac, ptdInfo);
@@ -110,9 +111,9 @@ class ModcaContainerOverlay extends ModcaContainer {
     }
 
     ModcaStruct pageSeg = null;
-    // Only the first 0xA8C9 child is read.
+    // Only the first BAG child is read.
     for (ModcaStruct subStruct : overlayStruct.getChildren()) {
-      if (subStruct.getCode() == 0xA8C9) {
+      if (subStruct.getCode() == MODCAConstants.BAG) {
         pageSeg = subStruct;
         break;
       }
@@ -123,7 +124,7 @@ class ModcaContainerOverlay extends ModcaContainer {
         switch (subStruct.getCode()) {
 
         // --- resolution and size
-        case 0xA6AF:
+        case MODCAConstants.PGD:
           resolution = new Dimension();
           resolution.width = subStruct.getInt(2, 2);
           // Byte 0 selects the conversion. A value of 0 divides by 10; otherwise the value is
@@ -134,7 +135,7 @@ class ModcaContainerOverlay extends ModcaContainer {
           resolution.height = subStruct.getInt(4,2);
           resolution.height = (subStruct.getInt(1, 1) == 0 ? resolution.height / 10 : (500 + (254 * resolution.height)) / 1000);
 
-          // The size is two 3-byte values taken as they stand. The last 0xA6AF child wins.
+          // The size is two 3-byte values taken as they stand. The last PGD child wins.
           size = new Dimension( subStruct.getInt(6, 3), subStruct.getInt(9, 3));
           break;
 

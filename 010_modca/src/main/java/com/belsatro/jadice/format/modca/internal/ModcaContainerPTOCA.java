@@ -5,6 +5,7 @@ import com.belsatro.jadice.document.internal.model.AWTShape;
 import com.belsatro.jadice.document.internal.model.ModelElement;
 import com.belsatro.jadice.document.internal.model.Shape;
 import com.belsatro.jadice.document.io.ByteArrayBuffer;
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
 import com.belsatro.jadice.format.modca.internal.ptoca.PTOCA_Command;
 import com.belsatro.jadice.format.modca.internal.ptoca.PTOCA_CommandCode;
@@ -103,11 +104,11 @@ class ModcaContainerPTOCA extends ModcaContainer implements PtocaConstants {
 
 		for (ModcaStruct c : poc.getChildren()) {
 			switch (c.getCode()) {
-				case 44139:
+				case MODCAConstants.OBP:
 					offset.x = c.getSInt(13, 3);
 					offset.y = c.getSInt(16, 3);
 					break;
-				case 61083: {
+				case MODCAConstants.PTX: {
 					ptocaData.add(c.copy());
 					break;
 				}

@@ -1,6 +1,7 @@
 package com.belsatro.jadice.format.modca.internal;
 
 import com.belsatro.jadice.document.JadiceException;
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
 import com.belsatro.jadice.format.modca.internal.resource.ReferencedResource;
 import com.belsatro.jadice.format.modca.internal.resource.ReferencedResources;
@@ -28,16 +29,16 @@ class ModcaContainerPageSegment extends ModcaContainer {
 			ModcaContainer container = null;
 
 			switch (c.getCode()) {
-				case 43131:
+				case MODCAConstants.BII:
 					container = new ModcaContainerBII(c, pSegPageSize, resolution);
 					break;
-				case 43195:
+				case MODCAConstants.BGR:
 					container = new ModcaContainerGOCA(c, pSegPageSize, resolution, fontFactory);
 					break;
-				case 43243:
+				case MODCAConstants.BBC:
 					container = ModcaUtils.createBBCContainer(c, new Dimension(pSegPageSize), resolution, fontFactory);
 					break;
-				case 43259:
+				case MODCAConstants.BIM:
 					container = new ModcaContainerIOCA(c, pSegPageSize, resolution);
 					break;
 				default:
