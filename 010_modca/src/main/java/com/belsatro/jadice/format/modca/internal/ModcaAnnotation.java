@@ -7,6 +7,7 @@ import com.belsatro.jadice.annotation.auth.IndividualAnnotationPermission;
 import com.belsatro.jadice.annotation.embedded.internal.EmbeddedAnnotationPageSegment;
 import com.belsatro.jadice.annotation.profiles.AnnotationType;
 import com.belsatro.jadice.document.internal.codec.modca.CpConvert;
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
 
 import java.awt.Color;
@@ -55,17 +56,17 @@ public final class ModcaAnnotation {
      */
     public static EmbeddedAnnotationPageSegment initAnnotations(
             ModcaPageSegment pageSeg_p) throws Exception {
-        // If several mapping entry structs (code 43206) are present, the last one wins.
+        // If several mapping entry structs (BRG) are present, the last one wins.
         Vector annoAps = new Vector();
         ModcaStruct mappingEntryStruct = null;
         // analyze all structs within the page segment, remember the mapping
         // entry and collect the annotation page segment candidates
         for (ModcaStruct curStruct : pageSeg_p.getBPG().getChildren()) {
             switch (curStruct.getCode()) {
-            case 43206:
+            case MODCAConstants.BRG:
                 mappingEntryStruct = curStruct;
                 break;
-            case 45016:
+            case MODCAConstants.IPO:
                 annoAps.addElement(curStruct);
                 break;
             }
@@ -323,7 +324,7 @@ public final class ModcaAnnotation {
         for (ModcaStruct curStruct : mappingEntryStruct_p.getChildren()) {
             // The aqd is matched by name against the annotation APS, and the first match wins.
             // Without a match, no annotation is created.
-            if ((curStruct.getCode() == 43231)
+            if ((curStruct.getCode() == MODCAConstants.BMO)
                     && annotationAps_p.getName().equals(curStruct.getName())) {
                 aqd = curStruct;
                 break;
@@ -340,10 +341,10 @@ public final class ModcaAnnotation {
         ModcaStruct sizeStruct = null;
         for (ModcaStruct curStruct_p : aqd.getChildren()) {
             switch (curStruct_p.getCode()) {
-            case 43209:
+            case MODCAConstants.BAG:
                 pts = curStruct_p;
                 break;
-            case 43163:
+            case MODCAConstants.BPT:
                 // Only the first child of this struct is kept as the text record.
                 stm = curStruct_p.getChild(0);
                 break;
@@ -352,11 +353,11 @@ public final class ModcaAnnotation {
         if (pts != null) {
             for (ModcaStruct curStruct_p : pts.getChildren()) {
                 switch (curStruct_p.getCode()) {
-                case 42671:
+                case MODCAConstants.PGD:
                     sizeStruct = curStruct_p;
                     break;
-                case 43914:
-                case 45450:
+                case MODCAConstants.MCF:
+                case MODCAConstants.MCF1:
                     aqt = curStruct_p;
                     break;
                 }
@@ -491,9 +492,9 @@ public final class ModcaAnnotation {
      * @return the annotation type id, or -1 if there is none
      */
     private static int getAnnotationType(ModcaStruct acd_p) {
-        // Only structs with code 45016 have a type. The type is the first byte of triplet 70, read
+        // Only IPO structs have a type. The type is the first byte of triplet 70, read
         // unsigned as 0 to 255. Any other struct code, or a missing triplet, gives -1.
-        if (acd_p.getCode() == 45016) {
+        if (acd_p.getCode() == MODCAConstants.IPO) {
             ModcaStruct.Triplet tripletAPT = acd_p.getTripletID(70);
             if (tripletAPT != null) {
                 return tripletAPT.data[0] & 0xff;

@@ -3,6 +3,7 @@ package com.belsatro.jadice.format.modca.internal;
 import com.belsatro.jadice.document.JadiceException;
 import com.belsatro.jadice.document.internal.codec.modca.CpConvert;
 import com.belsatro.jadice.document.internal.model.Container;
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
 import com.belsatro.jadice.format.modca.internal.log.ModcaLogMessages;
 import com.belsatro.jadice.format.modca.internal.resource.ReferencedResource;
@@ -92,10 +93,10 @@ class ModcaMediumMap extends ModcaContainer {
 
     for (final ModcaStruct ms : resource.getChildren()) {
       switch (ms.getCode()) {
-        case 43204:
+        case MODCAConstants.BDG:
           mmd = ms;
         break;
-        case 43212:
+        case MODCAConstants.BMM:
           // Only the map whose name matches imm case-insensitively is taken. If several match, the
           // last one wins.
           if (ms.getName().equalsIgnoreCase(imm.getName())) {
@@ -113,13 +114,13 @@ class ModcaMediumMap extends ModcaContainer {
     if (mmd != null) {
       for (final ModcaStruct ms : mmd.getChildren()) {
         switch (ms.getCode()) {
-          case 42632:
+          case MODCAConstants.MDD:
             parseMDD(ms);
           break;
-          case 44207:
+          case MODCAConstants.PGP1:
             offset = new Point(ms.getSInt(0, 3), ms.getSInt(3, 3));
           break;
-          case 45487:
+          case MODCAConstants.PGP:
             offset = new Point(ms.getSInt(2, 3), ms.getSInt(5, 3));
             if (ms.getData().length > 12) {
               pmcSelector = new Integer(0xFF & ms.getData()[12]);
@@ -141,7 +142,7 @@ class ModcaMediumMap extends ModcaContainer {
       hasBMM = true;
 
       for (final ModcaStruct bmmChild : bmm.getChildren()) {
-        if (bmmChild.getCode() == 43205) {
+        if (bmmChild.getCode() == MODCAConstants.BFG) {
           mmc = bmmChild;
           break;
         }
@@ -150,7 +151,7 @@ class ModcaMediumMap extends ModcaContainer {
 
     mmapp = null;
 
-    // Entries are read from the first 43205 child if there is one, otherwise from bmm itself.
+    // Entries are read from the first BFG child if there is one, otherwise from bmm itself.
     if (mmc != null) {
       mmapp = mmc;
     } else {
@@ -164,17 +165,17 @@ class ModcaMediumMap extends ModcaContainer {
 
       for (final ModcaStruct ms : mmapp.getChildren()) {
         switch (ms.getCode()) {
-          case 44207:
+          case MODCAConstants.PGP1:
             offset = new Point(ms.getSInt(0, 3), ms.getSInt(3, 3));
           break;
-          case 45487:
+          case MODCAConstants.PGP:
             offset = new Point(ms.getSInt(2, 3), ms.getSInt(5, 3));
           break;
-          case 45535:
+          case MODCAConstants.MMO:
             hasMMO = true;
             mmo = ms;
           break;
-          case 43992:
+          case MODCAConstants.MPO:
             for (int mti = 0; mti < ms.getRepeatingGroupCount(); mti++) {
               final List<ModcaStruct.Triplet> trips = ms.getRepeatingGroup(mti);
               byte[] staticData = null;
@@ -204,7 +205,7 @@ class ModcaMediumMap extends ModcaContainer {
               mpoMap.put(idMap, staticData);
             }
           break;
-          case 41608:
+          case MODCAConstants.MCC:
             final int pages = ms.getData().length / 6;
             int id;
             int mccBeg;
@@ -224,7 +225,7 @@ class ModcaMediumMap extends ModcaContainer {
                   mccBeg, mccEnd });
             }
           break;
-          case 42888:
+          case MODCAConstants.MMC:
             // Byte 0 is the key and bytes 0..1 are skipped. The rest is stored as (type, value)
             // pairs, and an odd last byte is dropped. Example: 8 bytes give 6 ints taken from
             // bytes 2..7.
@@ -242,9 +243,9 @@ class ModcaMediumMap extends ModcaContainer {
 
             mmcMap.put(new Integer(maplcid), dataStream);
           break;
-          case 42927:
+          case MODCAConstants.PMC:
             // pmcSelector is set only while walking mmd, which runs first. With no selector every
-            // 42927 struct is kept; otherwise only those whose first byte equals it.
+            // PMC struct is kept; otherwise only those whose first byte equals it.
             if (pmcSelector == null) {
               // sel not set
               pmcList.add(ms);
@@ -402,7 +403,7 @@ class ModcaMediumMap extends ModcaContainer {
     if (obj == null) {
       // A placeholder struct with 8 zero data bytes. Only the name set next identifies the
       // overlay.
-      final ModcaStruct bmoStruct = ModcaStruct.create(null, 43231, new byte[] {
+      final ModcaStruct bmoStruct = ModcaStruct.create(null, MODCAConstants.BMO, new byte[] {
           0, 0, 0, 0, 0, 0, 0, 0 });
       bmoStruct.setName(overlayName);
       obj = new ModcaContainerOverlay(bmoStruct, mps, fontFactory);

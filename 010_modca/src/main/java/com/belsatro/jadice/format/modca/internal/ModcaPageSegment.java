@@ -28,6 +28,7 @@ import com.belsatro.jadice.document.util.JadicePreferenceHolder;
 import com.belsatro.jadice.format.modca.AFPFormat;
 import com.belsatro.jadice.format.modca.MODCAReaderSettings;
 import com.belsatro.jadice.format.modca.ModcaFormat;
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
 import com.belsatro.jadice.format.modca.internal.font.FontMapper;
 import com.belsatro.jadice.format.modca.internal.index.BNG_Element;
@@ -319,7 +320,7 @@ public final class ModcaPageSegment extends AbstractMutablePageSegment {
 		pageSize = new Dimension(1920, 2640);
 		basePageSize = new Dimension(1920, 2640);
 		ModcaStruct struct = getNodeSpecifierBPG().loadStructure();
-		if (struct.getCode() != 43103) {
+		if (struct.getCode() != MODCAConstants.BPS) {
 			// Standard case, we have a BPG...
 			float width = 0.0f;
 			float height = 0.0f;
@@ -328,11 +329,11 @@ public final class ModcaPageSegment extends AbstractMutablePageSegment {
 			ModcaStruct pgd = null;
 			while (children.hasNext() && pgd == null) {
 				ModcaStruct bpg_child = children.next();
-				if (bpg_child.getCode() == 43209) {
+				if (bpg_child.getCode() == MODCAConstants.BAG) {
 					final Iterator<ModcaStruct> subchildren = bpg_child.getChildren().iterator();
 					while (subchildren.hasNext()) {
 						ModcaStruct bps_child = subchildren.next();
-						if (bps_child.getCode() == 42671) {
+						if (bps_child.getCode() == MODCAConstants.PGD) {
 							pgd = bps_child;
 							break;
 						}
@@ -397,7 +398,7 @@ public final class ModcaPageSegment extends AbstractMutablePageSegment {
 			while (subchildren.hasNext()) {
 				ModcaStruct bps_child = subchildren.next();
 				// Page overlays included directly in the BPG can enlarge the page as well.
-				if (bps_child.getCode() == 45016) {
+				if (bps_child.getCode() == MODCAConstants.IPO) {
 					applyOverlaySize(bps_child.getName());
 				}
 			}
@@ -415,15 +416,15 @@ public final class ModcaPageSegment extends AbstractMutablePageSegment {
 				ModcaContainer container = null;
 				ModcaStruct child = children.next();
 				switch (child.getCode()) {
-					case 43131:
+					case MODCAConstants.BII:
 						container = new ModcaContainerBII(child, new Dimension(pageSize), pageResolution.toDimension());
 						break;
-					case 43195:
+					case MODCAConstants.BGR:
 						// Start of GOCA
 						container = new ModcaContainerGOCA(child, new Dimension(pageSize), pageResolution.toDimension(), null);
 
 						break;
-					case 43259:
+					case MODCAConstants.BIM:
 						// Start of IOCA
 						container = new ModcaContainerIOCA(child, new Dimension(pageSize), pageResolution.toDimension());
 						break;
@@ -472,7 +473,7 @@ public final class ModcaPageSegment extends AbstractMutablePageSegment {
 		while (iter.hasNext()) {
 			// Check the next child
 			ModcaStruct child = iter.next();
-			if (child.getCode() == 43209) {
+			if (child.getCode() == MODCAConstants.BAG) {
 				pgd = child;
 				break;
 			}
@@ -485,7 +486,7 @@ public final class ModcaPageSegment extends AbstractMutablePageSegment {
 		while (pgdChildren.hasNext()) {
 			// Get the next child and see
 			ModcaStruct struct = pgdChildren.next();
-			if (struct.getCode() == 42671) {
+			if (struct.getCode() == MODCAConstants.PGD) {
 				// Ok - we found a page geometry inside our overlay
 				int width, height;
 				Dimension pageSize;
@@ -767,13 +768,13 @@ public final class ModcaPageSegment extends AbstractMutablePageSegment {
 			ModcaContainer container = null;
 			ModcaStruct child = iterator.next();
 			switch (child.getCode()) {
-				case 43131:
+				case MODCAConstants.BII:
 					container = new ModcaContainerBII(child, new Dimension(basePageSize), pageResolution.toDimension());
 					break;
-				case 43154:
+				case MODCAConstants.BOC:
 					container = new ModcaContainerBOC(child, this, new Dimension(basePageSize), pageResolution.toDimension(), fontFactory);
 					break;
-				case 43163:
+				case MODCAConstants.BPT:
 					if (!localPtxPool.isEmpty()) {
 						ModcaStruct s = ModcaPageSegment.this.processPTX_Pool(localPtxPool);
 						new ModcaContainerPTOCA(s, basePageSize, resolution, fontFactory, ModcaUtils.scanForPTD(bpg));
@@ -782,20 +783,20 @@ public final class ModcaPageSegment extends AbstractMutablePageSegment {
 					// structure itself.
 					container = new ModcaContainerPTOCA(child, basePageSize, resolution, fontFactory, ModcaUtils.scanForPTD(bpg));
 					break;
-				case 43195:
+				case MODCAConstants.BGR:
 					// Start of GOCA
 					container = new ModcaContainerGOCA(child, new Dimension(basePageSize), pageResolution.toDimension(), fontFactory);
 					break;
-				case 43243:
+				case MODCAConstants.BBC:
 					container = ModcaUtils.createBBCContainer(child, new Dimension(basePageSize), pageResolution.toDimension(), fontFactory);
 					break;
-				case 43259:
+				case MODCAConstants.BIM:
 					// Start of IOCA
 					container = new ModcaContainerIOCA(child, new Dimension(basePageSize), pageResolution.toDimension());
 					break;
 				// The pooled PTX fields are wrapped into one synthetic PTOCA structure here, so
 				// fields that depend on each other render together.
-				case 43419:
+				case MODCAConstants.EPT:
 					// The pooled PTX fields end here
 					if (!localPtxPool.isEmpty()) {
 						ModcaStruct s = ModcaPageSegment.this.processPTX_Pool(localPtxPool);
@@ -803,19 +804,19 @@ public final class ModcaPageSegment extends AbstractMutablePageSegment {
 						localPtxPool.clear();
 					}
 					break;
-				case 44895:
+				case MODCAConstants.IPS:
 					// IPS Include Page Segment
 					container = ModcaUtils.createIPSContainer(child, this, new Dimension(basePageSize), pageResolution.toDimension(), fontFactory, referencedResources);
 					break;
-				case 44995:
+				case MODCAConstants.IOB:
 					// IOB Include Object
 					container = ModcaUtils.createIOBContainer(child, this, new Dimension(basePageSize), pageResolution.toDimension(), fontFactory, referencedResources);
 					break;
-				case 45016:
+				case MODCAConstants.IPO:
 					// IPO Include Page Overlay
 					container = ModcaUtils.createIPOContainer(child, this, pageResolution.toDimension(), fontFactory, referencedResources);
 					break;
-				case 61083:
+				case MODCAConstants.PTX:
 					// PTX might depend on each other
 					localPtxPool.add(child);
 					break;
@@ -858,13 +859,13 @@ public final class ModcaPageSegment extends AbstractMutablePageSegment {
 		if (poolStructs.size() > 0) {
 			// The synthetic structure is the pooled children, in their original order, between a
 			// begin and an end struct. An empty pool yields null.
-			s = ModcaStruct.create(null, 43163, null);
+			s = ModcaStruct.create(null, MODCAConstants.BPT, null);
 			final Iterator<ModcaStruct> iter = poolStructs.iterator();
 			while (iter.hasNext()) {
 				ModcaStruct child = iter.next();
 				s.addChild(child);
 			}
-			s.addChild(ModcaStruct.create(null, 43419, null));
+			s.addChild(ModcaStruct.create(null, MODCAConstants.EPT, null));
 		}
 		return s;
 	}

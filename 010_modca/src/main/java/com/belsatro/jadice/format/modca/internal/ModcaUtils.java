@@ -13,6 +13,7 @@ import com.belsatro.jadice.document.io.SeekableInputStream;
 import com.belsatro.jadice.document.metadata.Metadata;
 import com.belsatro.jadice.document.metadata.MetadataUtil;
 import com.belsatro.jadice.document.metadata.MutableMetadataNode;
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
 import com.belsatro.jadice.format.modca.internal.index.TLE_Element;
 import com.belsatro.jadice.format.modca.internal.index.TaggedLogicalElementIDImpl;
@@ -86,7 +87,7 @@ public final class ModcaUtils {
     // the result is an empty array.
     for (final ModcaStruct struct : structures.getChildren()) {
       switch (struct.getCode()) {
-      case 61179:
+      case MODCAConstants.IPD:
         if (struct.getData() != null) {
           al.add(struct);
           size += struct.getData().length;
@@ -115,7 +116,7 @@ public final class ModcaUtils {
 
     // Only the first child with this code is used.
     for (final ModcaStruct struct : ps.getChildren()) {
-      if (struct.getCode() == 43209) {
+      if (struct.getCode() == MODCAConstants.BAG) {
         ptd = struct;
         break;
       }
@@ -126,7 +127,7 @@ public final class ModcaUtils {
       // an earlier one.
       for (final ModcaStruct struct : ptd.getChildren()) {
         switch (struct.getCode()) {
-        case 42651:
+        case MODCAConstants.PTD1:
           // Two-byte unsigned big-endian values; e.g. bytes 0x01 and 0x2C give 300.
           dimension.width = 256 * (0xff & struct.getData()[6]) + (0xff & struct.getData()[7]);
           dimension.height = 256 * (0xff & struct.getData()[8]) + (0xff & struct.getData()[9]);
@@ -136,12 +137,12 @@ public final class ModcaUtils {
           i = struct.getInt(4, 2);
           resolution.height = i / 10;
           break;
-        case 43914:
-        case 43971:
-        case 45450:
+        case MODCAConstants.MCF:
+        case MODCAConstants.MDR:
+        case MODCAConstants.MCF1:
           fon.add(struct.copy());
           break;
-        case 45467:
+        case MODCAConstants.PTD:
           if ((byte) (0xff & struct.getData()[0]) <= 1) {
             // Three-byte values; e.g. bytes 0x00, 0x13, 0x88 give 5000.
             dimension.width = (struct.getData()[6] << 16) + (256 * (0xff & struct.getData()[7])) + (0xff & struct.getData()[8]);
@@ -462,7 +463,7 @@ public final class ModcaUtils {
    * decoded with code page 500
    */
   public static final String getMediumMapOverlayNameForPageIndex(final ModcaStruct bmm, final int gradeIndex) throws UnsupportedEncodingException {
-    final ModcaStruct bmo = scanForModcaStructure(bmm, 45535, 0, true);
+    final ModcaStruct bmo = scanForModcaStructure(bmm, MODCAConstants.MMO, 0, true);
     final byte[] data = bmo.getData();
     final int len = 0xff & data[0];
     // The first data byte is the length of one entry and entries start at offset 4; e.g. length 12
@@ -676,7 +677,7 @@ public final class ModcaUtils {
   public static final void addTLEFieldsToMetaData(final MutableMetadataNode mime, final ModcaStruct struct) {
     // The structure itself and all descendants with this code are added, each as its own metadata
     // node.
-    final List<ModcaStruct> children = getElements(struct, 41104, true);
+    final List<ModcaStruct> children = getElements(struct, MODCAConstants.TLE, true);
     if (children.size() == 0) {
       return;
     }
@@ -691,7 +692,7 @@ public final class ModcaUtils {
   }
 
   public static final void addNOPFieldsToMetaData(final MutableMetadataNode mime, final ModcaStruct struct) {
-    final List<ModcaStruct> children = getElements(struct, 61166, true);
+    final List<ModcaStruct> children = getElements(struct, MODCAConstants.NOP, true);
     if (children.size() == 0) {
       return;
     }
@@ -734,14 +735,14 @@ public final class ModcaUtils {
   }
 
   public static final ModcaStruct scanForPTD(final ModcaStruct mc) {
-    // Returns the descriptor with code 45467 found inside the first 43209 structure, not that
+    // Returns the PTD found inside the first BAG structure, not that
     // structure itself, and null if either is absent.
-    final ModcaStruct aeg = ModcaUtils.scanForModcaStructure(mc, 43209, 0, true);
+    final ModcaStruct aeg = ModcaUtils.scanForModcaStructure(mc, MODCAConstants.BAG, 0, true);
     if (aeg == null) {
       return null;
     }
 
-    return ModcaUtils.scanForModcaStructure(aeg, 45467, 0, true);
+    return ModcaUtils.scanForModcaStructure(aeg, MODCAConstants.PTD, 0, true);
   }
 
   public static ResourceRequest createResourceRequest(final String resourceName, final ResourceLoader.Type type) {
