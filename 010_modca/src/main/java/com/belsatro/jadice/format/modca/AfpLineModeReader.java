@@ -783,11 +783,11 @@ public final class AfpLineModeReader extends FormatReader {
 				bar_aMS.storeInt(2, 3, 0);
 				bar_aMS.storeInt(5, 3, 0);
 				bar_aMS.storeInt(8, 2, 0);
-				bar_aMS.storeInt(10, 2, 11520);
+				bar_aMS.storeInt(10, 2, MODCAConstants.ROTATION_090);
 				bar_aMS.storeInt(13, 3, lmp.posInline);
 				bar_aMS.storeInt(16, 3, lmp.posBaseline);
 				bar_aMS.storeInt(19, 2, 0);
-				bar_aMS.storeInt(21, 2, 11520);
+				bar_aMS.storeInt(21, 2, MODCAConstants.ROTATION_090);
 				bar_aMS.storeInt(23, 1, 1);
 
 				ModcaStruct bpa_aMS = ModcaStruct.create(null, MODCAConstants.BDD, new byte[23]);

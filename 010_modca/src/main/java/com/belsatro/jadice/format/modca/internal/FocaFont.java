@@ -7,6 +7,7 @@ import com.belsatro.jadice.document.internal.model.font.FontDescriptor;
 import com.belsatro.jadice.document.io.MemoryInputStream;
 import com.belsatro.jadice.document.io.SeekableInputStream;
 import com.belsatro.jadice.format.modca.MODCAReaderSettings;
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.jadice.format.modca.internal.codec.modca.ModcaStruct;
 import com.belsatro.jadice.format.modca.internal.log.ModcaLogMessages;
 import com.belsatro.jadice.format.modca.internal.resource.ReferencedResource;
@@ -287,7 +288,7 @@ public class FocaFont
 		case '6':
 		case '7':
 		case '8':
-			rot = 0x2D00;
+			rot = MODCAConstants.ROTATION_090;
 			break;
 		case '9':
 		case 'a':
@@ -296,7 +297,7 @@ public class FocaFont
 		case 'A':
 		case 'B':
 		case 'C':
-			rot = 0x5A00;
+			rot = MODCAConstants.ROTATION_180;
 			break;
 		case 'd':
 		case 'e':
@@ -306,7 +307,7 @@ public class FocaFont
 		case 'E':
 		case 'F':
 		case 'G':
-			rot = 0x8700;
+			rot = MODCAConstants.ROTATION_270;
 			break;
 		}
 		setRotation( rot );

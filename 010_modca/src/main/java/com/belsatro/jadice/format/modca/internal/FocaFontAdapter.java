@@ -1,5 +1,6 @@
 package com.belsatro.jadice.format.modca.internal;
 
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.util.log.LoggerFactory;
 import com.belsatro.util.log.qualified.QualifiedLogger;
 
@@ -73,15 +74,15 @@ public abstract class FocaFontAdapter extends PtocaFontAdapter {
     case 0:
       // no rotation
       break;
-    case 11520:
+    case MODCAConstants.ROTATION_090:
       // rotation by 90 degrees
       rotation.rotate(Math.PI / 2.0);
       break;
-    case 23040:
+    case MODCAConstants.ROTATION_180:
       // rotation by 180 degrees
       rotation.rotate(Math.PI);
       break;
-    case 34560:
+    case MODCAConstants.ROTATION_270:
       // rotation by 270 degrees
       rotation.rotate(-Math.PI / 2.0);
       break;

@@ -3,6 +3,7 @@ package com.belsatro.jadice.format.modca.internal;
 import com.belsatro.jadice.document.JadiceException;
 import com.belsatro.jadice.document.internal.model.font.AbstractGlyphVector;
 import com.belsatro.jadice.document.internal.model.font.JadiceGlyphVector;
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.jadice.format.modca.internal.log.ModcaLogMessages;
 import com.belsatro.util.log.LoggerFactory;
 import com.belsatro.util.log.qualified.QualifiedLogger;
@@ -126,14 +127,14 @@ public class FocaOutlineFontAdapter extends FocaFontAdapter {
       // line. Other codes leave the width at 0, which centers the glyph in its advance.
       switch (rotation) {
       case 0:
-      case 23040:
+      case MODCAConstants.ROTATION_180:
         // horizontal glyphs: width of the logical bounds
         Rectangle2D bounds = glyphVector.getGlyphLogicalBounds(i).getBounds2D();
         glyphWidth = bounds.getWidth();
         break;
 
-      case 11520:
-      case 34560:
+      case MODCAConstants.ROTATION_090:
+      case MODCAConstants.ROTATION_270:
         bounds = glyphVector.getGlyphVisualBounds(i).getBounds2D();
         glyphWidth = bounds.getHeight();
         break;
@@ -156,7 +157,7 @@ public class FocaOutlineFontAdapter extends FocaFontAdapter {
         }
       }
 
-      if (rotation == 23040) {
+      if (rotation == MODCAConstants.ROTATION_180) {
         // A glyph turned by 180 degrees extends backwards from its origin, so it is anchored at
         // the end of its advance.
         pos.setLocation(scaledInlineWidth + translate + scaledWidth, 0);
@@ -180,7 +181,7 @@ public class FocaOutlineFontAdapter extends FocaFontAdapter {
 
     // adjust the glyph positions for vertical fonts
     switch (font.getRotation()) {
-    case 11520: {
+    case MODCAConstants.ROTATION_090: {
       // The second vector is read at the same index, so the decoded text must yield at least as
       // many glyphs as glyphVector has.
       char[] bytes = decodeCodepoints(holder, codepoints);
@@ -198,7 +199,7 @@ public class FocaOutlineFontAdapter extends FocaFontAdapter {
       break;
     }
 
-    case 34560: {
+    case MODCAConstants.ROTATION_270: {
       char[] bytes = decodeCodepoints(holder, codepoints);
       float vfs = holder.getFont().getVerticalFontSize();
       JadiceGlyphVector vGlyphVector = new JadiceGlyphVector(0, 0, holder.getFont().getFont(), new String(bytes));

@@ -8,6 +8,7 @@ import com.belsatro.jadice.document.internal.model.RenderElement;
 import com.belsatro.jadice.document.internal.model.font.AbstractGlyphVector;
 import com.belsatro.jadice.document.internal.model.renderable.BiLevelRable;
 import com.belsatro.jadice.document.io.MemoryInputStream;
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.jadice.format.modca.internal.log.ModcaLogMessages;
 import com.belsatro.util.log.LoggerFactory;
 import com.belsatro.util.log.qualified.QualifiedLogger;
@@ -131,7 +132,7 @@ public class FocaRasterFontAdapter extends FocaFontAdapter {
         // after the scale that stretches the unit square to the raster's pixel size.
         transform.concatenate(getFontTransformation(holder));
 
-        if (rotation == 23040) {
+        if (rotation == MODCAConstants.ROTATION_180) {
           // rotated by 180 degrees: the glyph is placed before the current
           // position
           transform.translate(-scaledASpace - scaledBSpace - scaledCSpace,
@@ -207,17 +208,17 @@ public class FocaRasterFontAdapter extends FocaFontAdapter {
 
     // Each translate shifts the rotated image back into positive coordinates, and 90 and 270
     // degrees swap width and height. Unlisted codes draw the raster unrotated at the same size.
-    if (rotation == 11520) {
+    if (rotation == MODCAConstants.ROTATION_090) {
       transform.translate(raster.getHeight(), 0);
       transform.rotate(Math.PI / 2.0);
 
       int t = w;
       w = h;
       h = t;
-    } else if (rotation == 23040) {
+    } else if (rotation == MODCAConstants.ROTATION_180) {
       transform.translate(raster.getWidth(), raster.getHeight());
       transform.rotate(Math.PI);
-    } else if (rotation == 34560) {
+    } else if (rotation == MODCAConstants.ROTATION_270) {
       transform.translate(0, raster.getWidth());
       transform.rotate(-Math.PI / 2.0);
 

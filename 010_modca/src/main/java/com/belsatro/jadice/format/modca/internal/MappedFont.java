@@ -2,6 +2,7 @@ package com.belsatro.jadice.format.modca.internal;
 
 import com.belsatro.jadice.document.JadiceException;
 import com.belsatro.jadice.document.internal.model.font.FontDescriptor;
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.jadice.format.modca.internal.log.ModcaLogMessages;
 import com.belsatro.jadice.format.modca.internal.resource.ReferencedResource;
 import com.belsatro.jadice.format.modca.internal.resource.ReferencedResources;
@@ -170,19 +171,19 @@ class MappedFont extends PtocaFont {
     case 0x36: // '6'
     case 0x37: // '7'
     case 0x38: // '8'
-      mappedRotation = 11520;
+      mappedRotation = MODCAConstants.ROTATION_090;
       break;
     case 0x39: // '9'
     case 0x41: // 'A'
     case 0x42: // 'B'
     case 0x43: // 'C'
-      mappedRotation = 23040;
+      mappedRotation = MODCAConstants.ROTATION_180;
       break;
     case 0x44: // 'D'
     case 0x45: // 'E'
     case 0x46: // 'F'
     case 0x47: // 'G'
-      mappedRotation = 0x8700;
+      mappedRotation = MODCAConstants.ROTATION_270;
       break;
     }
 

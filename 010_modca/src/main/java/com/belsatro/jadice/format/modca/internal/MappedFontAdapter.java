@@ -2,6 +2,7 @@ package com.belsatro.jadice.format.modca.internal;
 
 import com.belsatro.jadice.document.JadiceException;
 import com.belsatro.jadice.document.internal.model.font.AbstractGlyphVector;
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.util.log.LoggerFactory;
 import com.belsatro.util.log.qualified.QualifiedLogger;
 
@@ -51,13 +52,13 @@ class MappedFontAdapter extends PtocaFontAdapter {
   protected AffineTransform getFontTransformation(PtocaInfoHolder ptocaInfoHolder) {
     AffineTransform transform = new AffineTransform();
     switch (ptocaInfoHolder.getFont().getRotation()) {
-      case 11520:
-      case 34560: {
+      case MODCAConstants.ROTATION_090:
+      case MODCAConstants.ROTATION_270: {
         // 11520 = C'2D00' = 90° Rotation, left side down
         // 34560 = C'8700' = 270° Rotation, right side down
-        transform.rotate(Math.PI*0.5*(ptocaInfoHolder.getFont().getRotation() == 11520 ? 1 : -1));
+        transform.rotate(Math.PI*0.5*(ptocaInfoHolder.getFont().getRotation() == MODCAConstants.ROTATION_090 ? 1 : -1));
       } break;
-      case 23040: {
+      case MODCAConstants.ROTATION_180: {
         // C'5A00' = 180° Rotation, reverse print, upside down
         transform.rotate(Math.PI);
       } break;
@@ -81,7 +82,7 @@ class MappedFontAdapter extends PtocaFontAdapter {
     float factorInv = 1f / factor;
     float posDiff = 0f;
     int rotMode = ptocaInfoHolder.getFont().getRotation();
-    if (rotMode == 0 || rotMode == 23040) {
+    if (rotMode == 0 || rotMode == MODCAConstants.ROTATION_180) {
       // 0 = C'0000' = 0° Rotation
       // 23040 = C'5A00' = 180° Rotation, reverse print, upside down
       float advance = 0f;
@@ -128,7 +129,7 @@ class MappedFontAdapter extends PtocaFontAdapter {
 
       }
 
-    } else if (rotMode == 11520 || rotMode == 34560) {
+    } else if (rotMode == MODCAConstants.ROTATION_090 || rotMode == MODCAConstants.ROTATION_270) {
       // 11520 = C'2D00' = 90° Rotation, left side down
       // 34560 = C'8700' = 270° Rotation, right side down
 
@@ -147,7 +148,7 @@ class MappedFontAdapter extends PtocaFontAdapter {
       }
 
       // adjust position to look pretty around
-      if (rotMode == 11520) {
+      if (rotMode == MODCAConstants.ROTATION_090) {
         // 90 degrees(?!)
         for (int n = 0; n < agv.getNumGlyphs(); n++) {
           // The 90° and 270° adjustments mirror each other. X shifts by a third of the logical
@@ -163,7 +164,7 @@ class MappedFontAdapter extends PtocaFontAdapter {
           agv.setGlyphPosition(n, glyphPos);
         }
 
-      } else if (rotMode == 34560) {
+      } else if (rotMode == MODCAConstants.ROTATION_270) {
         // 270 degrees(?!)
         for (int n = 0; n < agv.getNumGlyphs(); n++) {
           Rectangle2D vis = agv.getGlyphVisualBounds(n).getBounds2D();

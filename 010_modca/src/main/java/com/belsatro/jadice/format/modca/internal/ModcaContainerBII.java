@@ -238,7 +238,7 @@ class ModcaContainerBII extends ModcaContainer {
     int iocaXoffset = 0;
     int iocaYoffset = 0;
     int xOrientation = 0;
-    int yOrientation = 11520;
+    int yOrientation = MODCAConstants.ROTATION_090;
 
     int xResolution = 0;
     int yResolution = 0;

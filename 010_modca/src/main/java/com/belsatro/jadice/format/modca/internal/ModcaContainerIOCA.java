@@ -61,7 +61,7 @@ class ModcaContainerIOCA extends ModcaContainer {
   private int yOffset = 0;
 
   private int xOri = 0;
-  private int yOri = 11520;
+  private int yOri = MODCAConstants.ROTATION_090;
 
   // Page Segment Size
   private int x4BresXbase = -1;

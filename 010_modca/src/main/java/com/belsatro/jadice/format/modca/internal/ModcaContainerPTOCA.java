@@ -421,21 +421,21 @@ class ModcaContainerPTOCA extends ModcaContainer implements PtocaConstants {
 
 		boolean correct = false;
 
-		if ((ior == 0) && (bor == 11520)) {
+		if ((ior == 0) && (bor == MODCAConstants.ROTATION_090)) {
 			correct = true;
-		} else if ((ior == 11520) && (bor == 23040)) {
+		} else if ((ior == MODCAConstants.ROTATION_090) && (bor == MODCAConstants.ROTATION_180)) {
 			correct = true;
-		} else if ((ior == 23040) && (bor == 34560)) {
+		} else if ((ior == MODCAConstants.ROTATION_180) && (bor == MODCAConstants.ROTATION_270)) {
 			correct = true;
-		} else if ((ior == 34560) && (bor == 0)) {
+		} else if ((ior == MODCAConstants.ROTATION_270) && (bor == 0)) {
 			correct = true;
-		} else if ((ior == 11520) && (bor == 0)) {
+		} else if ((ior == MODCAConstants.ROTATION_090) && (bor == 0)) {
 			correct = true;
-		} else if ((ior == 23040) && (bor == 11520)) {
+		} else if ((ior == MODCAConstants.ROTATION_180) && (bor == MODCAConstants.ROTATION_090)) {
 			correct = true;
-		} else if ((ior == 34560) && (bor == 23040)) {
+		} else if ((ior == MODCAConstants.ROTATION_270) && (bor == MODCAConstants.ROTATION_180)) {
 			correct = true;
-		} else if ((ior == 0) && (bor == 34560)) {
+		} else if ((ior == 0) && (bor == MODCAConstants.ROTATION_270)) {
 			correct = true;
 		}
 

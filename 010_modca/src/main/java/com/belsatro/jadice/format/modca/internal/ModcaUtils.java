@@ -287,13 +287,13 @@ public final class ModcaUtils {
     int out = -1;
     // Only these four exact pairs are recognised; the second value is always the first plus 11520,
     // wrapping to 0 after 34560.
-    if (sp == 0 && fp == 11520) {
+    if (sp == 0 && fp == MODCAConstants.ROTATION_090) {
       out = 0;
-    } else if (sp == 11520 && fp == 23040) {
+    } else if (sp == MODCAConstants.ROTATION_090 && fp == MODCAConstants.ROTATION_180) {
       out = 90;
-    } else if (sp == 23040 && fp == 34560) {
+    } else if (sp == MODCAConstants.ROTATION_180 && fp == MODCAConstants.ROTATION_270) {
       out = 180;
-    } else if (sp == 34560 && fp == 0) {
+    } else if (sp == MODCAConstants.ROTATION_270 && fp == 0) {
       out = 270;
     }
     return out;

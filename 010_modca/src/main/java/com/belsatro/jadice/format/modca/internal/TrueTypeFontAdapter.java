@@ -3,6 +3,7 @@ package com.belsatro.jadice.format.modca.internal;
 import com.belsatro.jadice.document.JadiceException;
 import com.belsatro.jadice.document.internal.model.font.AbstractGlyphVector;
 import com.belsatro.jadice.document.internal.model.font.JadiceGlyphVector;
+import com.belsatro.jadice.format.modca.internal.codec.modca.MODCAConstants;
 import com.belsatro.util.log.LoggerFactory;
 import com.belsatro.util.log.qualified.QualifiedLogger;
 
@@ -51,7 +52,7 @@ class TrueTypeFontAdapter extends PtocaFontAdapter {
 
     // Only the 0 and 180 degree cases use a non-zero space increment; other rotations take the
     // bounds-based branch.
-    if (ptocaInfoHolder.getSpaceIncrement() != 0 && (inlg == 0 || inlg == 23040)) {
+    if (ptocaInfoHolder.getSpaceIncrement() != 0 && (inlg == 0 || inlg == MODCAConstants.ROTATION_180)) {
       // In case of spaceIncrement we recalculate the position of every glyph of the vector
       for (int cnt = 0; cnt < data.length; cnt++) {
         float distance = 0;
@@ -67,7 +68,7 @@ class TrueTypeFontAdapter extends PtocaFontAdapter {
         Point2D position = result.getGlyphPosition(cnt);
         if (inlg == 0) {
           position.setLocation(offset, position.getY());
-        } else if (inlg == 23040) {
+        } else if (inlg == MODCAConstants.ROTATION_180) {
           // At 180 degrees each glyph is placed at the far end of its own advance.
           position.setLocation(offset + distance, position.getY());
         }
@@ -83,11 +84,11 @@ class TrueTypeFontAdapter extends PtocaFontAdapter {
       // calculate the appropriate shift (offset) in X direction
       switch (inlg) {
       case 0:
-      case 23040:
+      case MODCAConstants.ROTATION_180:
         offset = (float) result.getLogicalBounds().getWidth();
         break;
-      case 11520:
-      case 34560:
+      case MODCAConstants.ROTATION_090:
+      case MODCAConstants.ROTATION_270:
         // rotated lines advance by three quarters of each glyph's logical height
         for (int cnt = 0; cnt < result.getNumGlyphs(); cnt++) {
           Point2D position = result.getGlyphPosition(cnt);
@@ -105,7 +106,7 @@ class TrueTypeFontAdapter extends PtocaFontAdapter {
       // adjust the glyph positions in Y direction
       switch (inlg) {
 
-      case 11520: // rotation 90 degree
+      case MODCAConstants.ROTATION_090:
         for (int cnt = 0; cnt < result.getNumGlyphs(); cnt++) {
           Rectangle2D glyphVisualBounds = result.getGlyphVisualBounds(cnt)
                                                 .getBounds2D();
@@ -121,7 +122,7 @@ class TrueTypeFontAdapter extends PtocaFontAdapter {
         }
         break;
 
-      case 34560: // rotation 270 degree
+      case MODCAConstants.ROTATION_270:
         for (int cnt = 0; cnt < result.getNumGlyphs(); cnt++) {
           Rectangle2D glyphVisualBounds = result.getGlyphVisualBounds(cnt)
                                                 .getBounds2D();
