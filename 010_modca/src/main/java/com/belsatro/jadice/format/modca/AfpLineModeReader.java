@@ -308,21 +308,21 @@ public final class AfpLineModeReader extends FormatReader {
 			ModcaNodeSpecifier bdmNodeSpecifier, ModcaNodeSpecifier bpmNodeSpecifier, ResourceLoader resourceLoader, int index, List<ModcaStruct> ncsStructs)
 			throws JadiceException {
 		// Collect the text structures parsed so far into one container
-		ModcaStruct epg = null;
+		ModcaStruct bpt = null;
 
 		// Only PTX structures are carried over; others collected are dropped.
 		if (ncsStructs.size() > 0) {
-			epg = ModcaStruct.create(null, MODCAConstants.BPT, null);
+			bpt = ModcaStruct.create(null, MODCAConstants.BPT, null);
 
 			Iterator<ModcaStruct> children = ncsStructs.iterator();
 			while (children.hasNext()) {
 				ModcaStruct child = children.next();
 				if (child.getCode() == MODCAConstants.PTX) {
-					epg.addChild(child);
+					bpt.addChild(child);
 				}
 			}
 
-			epg.addChild(ModcaStruct.create(null, MODCAConstants.EPT, null));
+			bpt.addChild(ModcaStruct.create(null, MODCAConstants.EPT, null));
 		}
 
 		// linemode BPG=BDM+LND (BPM)
@@ -352,10 +352,10 @@ public final class AfpLineModeReader extends FormatReader {
 
 				// Migrate all collected non-control structures - but only to the last BPG of the list
 				// Insert these elements before the last two elements.
-				if (epg != null && !bpmIter.hasNext()) {
+				if (bpt != null && !bpmIter.hasNext()) {
 					// Needs at least two children. The collected container goes just before them,
 					// on the last page of this block only.
-					msBPM.getChildren().add(msBPM.getChildCount() - 2, epg);
+					msBPM.getChildren().add(msBPM.getChildCount() - 2, bpt);
 				}
 
 				// Save this BPG the PageSegment and process it

@@ -78,22 +78,22 @@ public class ModcaContainerBOC extends ModcaContainer {
                     final Dimension resolutionSize, final ModcaFontFactory fontFactory) throws JadiceException {
     super(struct, size, resolutionSize);
 
-    final List<?> obc = ModcaUtils.getElements(struct, MODCAConstants.OBD, true);
-    final ModcaStruct obcStruct = (ModcaStruct) obc.get(0);
+    final List<?> obd = ModcaUtils.getElements(struct, MODCAConstants.OBD, true);
+    final ModcaStruct obdStruct = (ModcaStruct) obd.get(0);
 
-    final Triplet_0x4B triplet4b = new Triplet_0x4B(obcStruct.getTripletID(0x4b));
-    final Triplet_0x4C triplet4c = new Triplet_0x4C(obcStruct.getTripletID(0x4c));
+    final Triplet_0x4B triplet4b = new Triplet_0x4B(obdStruct.getTripletID(0x4b));
+    final Triplet_0x4C triplet4c = new Triplet_0x4C(obdStruct.getTripletID(0x4c));
 
-    final List<?> ioa = ModcaUtils.getElements(struct, MODCAConstants.MCD, true);
-    final ModcaStruct ioaStruct = (ModcaStruct) ioa.get(0);
+    final List<?> mcd = ModcaUtils.getElements(struct, MODCAConstants.MCD, true);
+    final ModcaStruct mcdStruct = (ModcaStruct) mcd.get(0);
 
-    final Triplet_0x04 imageMappingTriplet = new Triplet_0x04(ioaStruct.getRepeatingGroup(0).get(0));
+    final Triplet_0x04 imageMappingTriplet = new Triplet_0x04(mcdStruct.getRepeatingGroup(0).get(0));
 
-    final List<?> bdt = ModcaUtils.getElements(struct, MODCAConstants.OBP, true);
-    final ModcaStruct bdtStruct = (ModcaStruct) bdt.get(0);
+    final List<?> obp = ModcaUtils.getElements(struct, MODCAConstants.OBP, true);
+    final ModcaStruct obpStruct = (ModcaStruct) obp.get(0);
 
-    final int xOrientation = bdtStruct.getInt(19, 2);
-    final int yOrientation = bdtStruct.getInt(21, 2);
+    final int xOrientation = obpStruct.getInt(19, 2);
+    final int yOrientation = obpStruct.getInt(21, 2);
     init(struct, segment, fontFactory, triplet4b, triplet4c,
         imageMappingTriplet.getMapValue(), xOrientation, yOrientation);
   }

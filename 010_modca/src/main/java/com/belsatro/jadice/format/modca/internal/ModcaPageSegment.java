@@ -467,25 +467,25 @@ public final class ModcaPageSegment extends AbstractMutablePageSegment {
 		ModcaStruct overlay = (ro != null) ? ro.getResource() : null;
 		if (overlay == null)
 			return; // No success here!
-		ModcaStruct pgd = null;
+		ModcaStruct aeg = null;
 		// First search for the environment group
 		final Iterator<ModcaStruct> iter = overlay.getChildren().iterator();
 		while (iter.hasNext()) {
 			// Check the next child
 			ModcaStruct child = iter.next();
 			if (child.getCode() == MODCAConstants.BAG) {
-				pgd = child;
+				aeg = child;
 				break;
 			}
 		}
 
-		if (pgd == null)
+		if (aeg == null)
 			return;
 		// Step into the group
-		final Iterator<ModcaStruct> pgdChildren = pgd.getChildren().iterator();
-		while (pgdChildren.hasNext()) {
+		final Iterator<ModcaStruct> aegChildren = aeg.getChildren().iterator();
+		while (aegChildren.hasNext()) {
 			// Get the next child and see
-			ModcaStruct struct = pgdChildren.next();
+			ModcaStruct struct = aegChildren.next();
 			if (struct.getCode() == MODCAConstants.PGD) {
 				// Ok - we found a page geometry inside our overlay
 				int width, height;

@@ -112,20 +112,20 @@ public final class ModcaUtils {
    */
   static final void initPtoca(final ModcaStruct ps, final ArrayList<ModcaStruct> fon, final Dimension resolution, final Dimension dimension) {
     int i;
-    ModcaStruct ptd = null;
+    ModcaStruct aeg = null;
 
     // Only the first child with this code is used.
     for (final ModcaStruct struct : ps.getChildren()) {
       if (struct.getCode() == MODCAConstants.BAG) {
-        ptd = struct;
+        aeg = struct;
         break;
       }
     }
 
-    if (ptd != null) {
+    if (aeg != null) {
       // Children are handled in order, so a later descriptor overwrites size and resolution set by
       // an earlier one.
-      for (final ModcaStruct struct : ptd.getChildren()) {
+      for (final ModcaStruct struct : aeg.getChildren()) {
         switch (struct.getCode()) {
         case MODCAConstants.PTD1:
           // Two-byte unsigned big-endian values; e.g. bytes 0x01 and 0x2C give 300.
