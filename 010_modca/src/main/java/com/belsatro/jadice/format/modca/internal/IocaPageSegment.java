@@ -284,7 +284,7 @@ public final class IocaPageSegment extends AbstractPageSegment implements IocaCo
             createSeekableInputStream(imgData), ColorSpace.getInstance(ColorSpace.CS_sRGB), 1));
       }
       break;
-    case COMP_LZW: // LZW
+    case COMP_LZW:
       if (par.iocaColorEncoding == ENCODING_YCRCB) {
         // color encoding 2: swap first and third component
         imgData = convertRGBToYCRCB(uncompressLZW(imgData));
@@ -339,7 +339,7 @@ public final class IocaPageSegment extends AbstractPageSegment implements IocaCo
       return new Image(new RLERable(t, dim, createSeekableInputStream(imgData), bitOrder != 0, col, col
           .alpha(0)));
     }
-    case COMP_JPEG: // JPEG
+    case COMP_JPEG:
       if (par.iocaColorEncoding == ENCODING_YCRCB && par.iocaBpp == 24
           && par.iocaNumBitsComponents.length == 3) {
         imgData = uncompressJPGToByteArray(imgData);
@@ -513,11 +513,11 @@ public final class IocaPageSegment extends AbstractPageSegment implements IocaCo
         par = iocaParameter;
       }
       switch (command) {
-      case BEGIN_TILE: // begin tile
+      case BEGIN_TILE:
         tile = new IocaTile();
         break;
 
-      case END_TILE: // end tile
+      case END_TILE:
         if (imageDataSegments != null) {
           tile.imgData = mergeImgData(imageDataSegments);
           imageDataSegments = null;
@@ -529,13 +529,13 @@ public final class IocaPageSegment extends AbstractPageSegment implements IocaCo
         tile = null;
         break;
 
-      case BEGIN_TRANSPARENCY_MASK: // begin transparency mask
+      case BEGIN_TRANSPARENCY_MASK:
         mask = new IocaTransparencyMask();
         log.warn(ModcaLogMessages.IOCA_COMMAND_NOT_SUPPORTED, new Object[] { Integer
             .toHexString(command) });
         break;
 
-      case END_TRANSPARENCY_MASK: // end transparency mask
+      case END_TRANSPARENCY_MASK:
         if (imageDataSegments != null) {
           mask.imgData = mergeImgData(imageDataSegments);
           imageDataSegments = null;
@@ -606,7 +606,7 @@ public final class IocaPageSegment extends AbstractPageSegment implements IocaCo
         checkRecordLength(buffer, 1, command);
         par.iocaBpp = (0xff & (int)buffer[0]);
         break;
-      case LUT_ID: // LUT id
+      case LUT_ID:
         checkRecordLength(buffer, 1, command);
         par.iocaLutId = (0xff & (int)buffer[0]);
         break;
@@ -667,7 +667,7 @@ public final class IocaPageSegment extends AbstractPageSegment implements IocaCo
         iocaTileData = new ArrayList<IocaTile>();
         break;
 
-      case TILE_POSITION: // tile position
+      case TILE_POSITION:
         checkRecordLength(buffer, 8, command);
         tile.xPosition = (0xff & (int)buffer[0]);
         tile.xPosition = (tile.xPosition << 8) | (0xff & (int)buffer[1]);
@@ -679,7 +679,7 @@ public final class IocaPageSegment extends AbstractPageSegment implements IocaCo
         tile.yPosition = (tile.yPosition << 8) | (0xff & (int)buffer[7]);
         break;
 
-      case TILE_SIZE: // tile size
+      case TILE_SIZE:
         checkRecordLength(buffer, 8, command);
         tile.width = (0xff & (int)buffer[0]);
         tile.width = (tile.width << 8) | (0xff & (int)buffer[1]);
