@@ -211,9 +211,8 @@ public class FileCacheInputStream extends SeekableInputStream {
           if (otherTempFiles != null) {
             final long now = System.currentTimeMillis();
             // Negative values count as 0. Starting with 1L keeps the product in long arithmetic.
-            // Each unit adds 1000*60*60*24 = 86,400,000 ms, so 2 gives 172,800,000 ms.
-            final long delta = 1L * Math.max(0, getCacheFileTimeToLiveSeconds())
-                * 1000L * 60 * 60 * 24;
+            // Each second adds 1000 ms, so 3600 gives 3,600,000 ms.
+            final long delta = 1L * Math.max(0, getCacheFileTimeToLiveSeconds()) * 1000L;
             for (int i=0; i<otherTempFiles.length; i++) {
               try {
                 if (otherTempFiles[i].lastModified()+delta <= now) {

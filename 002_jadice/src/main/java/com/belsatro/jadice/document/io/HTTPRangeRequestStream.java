@@ -409,6 +409,9 @@ public class HTTPRangeRequestStream
     {
       try
       {
+        // With a known length, EOF is reported here without opening a request.
+        if (position >= length && length >= 0)
+          return -1;
         checkCurrentRequest();
         final int readResult = request.read();
         if (readResult >= 0)

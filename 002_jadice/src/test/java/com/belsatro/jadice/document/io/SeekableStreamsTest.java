@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import com.belsatro.jadice.document.internal.io.ForwardCarbonCopyStream;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -101,4 +103,23 @@ public class SeekableStreamsTest {
 		in.read();
 		assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7}, in.getBuffer().toByteArray());
 	}
+
+	@Test
+	public void staleCacheFilesGoOnceTheirLifetimeInSecondsHasPassed() throws IOException {
+		final File dir = Files.createTempDirectory("cache").toFile();
+		final File stale = new File(dir, "jadice-stream-cache-stale");
+		stale.createNewFile();
+		stale.setLastModified(System.currentTimeMillis() - 2 * 3600 * 1000L);
+		FileCacheInputStream.setDeleteStaleCacheFiles(true);
+		FileCacheInputStream.setCacheFileTimeToLiveSeconds(3600);
+		try {
+			new FileCacheInputStream(new ByteArrayInputStream(DATA), dir, true).close();
+		} finally {
+			FileCacheInputStream.setDeleteStaleCacheFiles(false);
+			FileCacheInputStream.setCacheFileTimeToLiveSeconds(-1);
+		}
+		assertFalse(stale.exists());
+		dir.delete();
+	}
+
 }
