@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.belsatro.jadice.document.internal.io.ForwardCarbonCopyStream;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 
@@ -122,4 +126,30 @@ public class SeekableStreamsTest {
 		dir.delete();
 	}
 
+	@Test
+	public void httpStreamReadsEndOfStreamAtTheLearnedLength() throws IOException {
+		// serves "bytes=-1" and "bytes=N-" of DATA
+		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			final String range = exchange.getRequestHeaders().getFirst("Range").substring(6);
+			final int from = range.startsWith("-") ? DATA.length - 1 : Integer.parseInt(range.replace("-", ""));
+			exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (DATA.length - 1) + "/" + DATA.length);
+			exchange.sendResponseHeaders(206, DATA.length - from);
+			exchange.getResponseBody().write(DATA, from, DATA.length - from);
+			exchange.close();
+		});
+		server.start();
+		try {
+			final HTTPRangeRequestStream in = new HTTPRangeRequestStream(new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/"));
+			assertEquals(10, in.length());
+			in.seek(10);
+			assertEquals(-1, in.read());
+			in.seek(0);
+			assertEquals(1, in.read());
+			in.seek(10);
+			assertEquals(-1, in.read());
+		} finally {
+			server.stop(0);
+		}
+	}
 }
