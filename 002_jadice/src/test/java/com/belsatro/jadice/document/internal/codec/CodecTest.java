@@ -7,6 +7,7 @@ import com.belsatro.jadice.document.internal.codec.ccitt.CCITTDecompressor;
 import com.belsatro.jadice.document.internal.codec.ccitt.RLEDecompressor;
 import com.belsatro.jadice.document.internal.codec.ccitt.T42DDecompressor;
 import com.belsatro.jadice.document.internal.codec.ccitt.T6Decompressor;
+import com.belsatro.jadice.document.internal.codec.jfif.DQTSegment;
 import com.belsatro.jadice.document.internal.codec.jfif.JPEGStream;
 import com.belsatro.jadice.document.internal.codec.jfif.Segment;
 import com.belsatro.jadice.document.io.MemoryInputStream;
@@ -15,6 +16,7 @@ import com.belsatro.jadice.document.io.SeekableInputStream;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -114,5 +116,21 @@ public class CodecTest {
 		for (final Segment segment : new JPEGStream(new MemoryInputStream(jpeg)).getSegments(JPEGStream.ReadMode.FULL))
 			tags.add(segment.tag.name());
 		assertEquals(Arrays.asList("SOI", "TEM", "COM", "EOI"), tags);
+	}
+
+	@Test
+	public void jpegQuantizationTablesAreRead() throws Exception {
+		// SOI, a DQT segment with two 8-bit tables, EOI
+		final byte[] jpeg = new byte[2 + 4 + 2 * 65 + 2];
+		jpeg[0] = jpeg[2] = jpeg[jpeg.length - 2] = (byte) 0xFF;
+		jpeg[1] = (byte) 0xD8;
+		jpeg[3] = (byte) 0xDB;
+		jpeg[5] = (byte) (2 + 2 * 65);
+		jpeg[6 + 65] = 1;
+		jpeg[jpeg.length - 1] = (byte) 0xD9;
+		final DQTSegment dqt = new JPEGStream(new MemoryInputStream(jpeg)).getSegments(DQTSegment.class).get(0);
+		final Field tables = DQTSegment.class.getDeclaredField("qTables");
+		tables.setAccessible(true);
+		assertEquals(2, ((Object[]) tables.get(dqt)).length);
 	}
 }

@@ -47,7 +47,7 @@ public class DQTSegment extends Segment {
 
     List<QTable> qTables = new ArrayList<QTable>();
     
-    for (; sis.getStreamPosition() - startOfSegment - 2 >= 65;) {
+    for (; length - (sis.getStreamPosition() - startOfSegment) >= 65;) {
       // Length == 2 + 65 for each QT
      qTables.add(new QTable(sis));
     }
