@@ -381,7 +381,7 @@ public class LUT implements TagData {
 
     for (int i = 0; i < outChannels; i++) {
       // Rounded to nearest and masked to 16 bits; 0.25 becomes 16384.
-      COORD[i] = ( (int) Math.floor(0x10000 * values[i] + 0.5)) & 0xFFFF;
+      COORD[i] = ( (int) Math.floor(0xFFFF * values[i] + 0.5)) & 0xFFFF;
     }
   }
 
