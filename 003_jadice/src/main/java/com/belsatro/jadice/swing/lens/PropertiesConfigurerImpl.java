@@ -30,7 +30,7 @@ public class PropertiesConfigurerImpl
         tool.setMinimumScale( ps.getPreferenceAsFloat( "jadice.lens.minimum-scale", ps.getPreferenceAsFloat( "jadice.hover-lens.minimum-scale", 0f ) ) / 100f ); //$NON-NLS-1$ //$NON-NLS-2$
 
         tool.setDefaultScaleStep( ps.getPreferenceAsFloat( "jadice.lens.click-scale-step", ps.getPreferenceAsFloat( "jadice.hover-lens.click-scale-step", 25f ) ) / 100f ); //$NON-NLS-1$ //$NON-NLS-2$
-        // Goes through convertToFrozenStateMode: 0 and 1 give DISABLED, 2 gives
+        // Goes through convertToFrozenStateMode: 0 gives DISABLED, 1 gives ENABLED, 2 gives
         // RESET_ON_DOCUMENT_CHANGE, and any other value gives RESET_ON_PAGE_CHANGE.
         int frozenMode = ps.getPreferenceAsInt( "jadice.hover-lens.frozen-state-mode", 3 ); //$NON-NLS-1$
         tool.setFrozenStateMode( convertToFrozenStateMode( frozenMode ) );
@@ -97,12 +97,11 @@ public class PropertiesConfigurerImpl
       @Override
       public void configure( LensView lens )
       {
-        // The scale is applied before the minimum, so it is checked against the minimum the lens
-        // already has. For example, a default-scale of 50 (0.5) is ignored while the minimum is
-        // still 1.
-        lens.setScale( ps.getPreferenceAsFloat( "jadice.lens.default-scale", 100f ) / 100f ); //$NON-NLS-1$ 
         // Zero or very small values are raised to 0.1 by setMinimumScale.
         lens.setMinimumScale( ps.getPreferenceAsFloat( "jadice.lens.minimum-scale", 0f ) / 100f ); //$NON-NLS-1$
+        // The minimum is applied first, so the scale is checked against the configured minimum.
+        // For example, a default-scale of 50 (0.5) is taken once the minimum is 0.1.
+        lens.setScale( ps.getPreferenceAsFloat( "jadice.lens.default-scale", 100f ) / 100f ); //$NON-NLS-1$ 
         lens.setScaleStep( ps.getPreferenceAsFloat( "jadice.lens.click-scale-step", 25f ) / 100f ); //$NON-NLS-1$
 
         // The window lens indexes the enum directly: 0 DISABLED, 1 ENABLED, 2
@@ -120,7 +119,7 @@ public class PropertiesConfigurerImpl
   /**
    * Converts an integer representation of enumeration {@link FrozenStateMode} into a {@link FrozenStateMode}
    * 
-   * @param mode the integer representation of {@link FrozenStateMode}; 0 and 1 both map to {@link FrozenStateMode#DISABLED}
+   * @param mode the integer representation of {@link FrozenStateMode}; 0 maps to {@link FrozenStateMode#DISABLED}, 1 to {@link FrozenStateMode#ENABLED}
    * @return the corresponding {@link FrozenStateMode}. If mode is smaller than 0 or bigger than 3, the value {@link FrozenStateMode#RESET_ON_PAGE_CHANGE} will be returned.
    */
   private static FrozenStateMode convertToFrozenStateMode( int mode )
@@ -128,9 +127,12 @@ public class PropertiesConfigurerImpl
     switch ( mode )
     {
       case 0 :
-      case 1 :
       {
         return FrozenStateMode.DISABLED;
+      }
+      case 1 :
+      {
+        return FrozenStateMode.ENABLED;
       }
       case 2 :
       {

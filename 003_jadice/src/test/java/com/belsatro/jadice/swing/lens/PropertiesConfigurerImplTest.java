@@ -30,4 +30,29 @@ public class PropertiesConfigurerImplTest {
     assertEquals(0.5f, lens.getMinimumScale(), 0f);
     assertEquals(new DecimalFormat("#.##").format(1.5) + "x", lens.getTextFormat().format(new Object[] {1, 1.5f, 0}));
   }
+
+  @Test
+  public void hoverLensFrozenStateModeOneEnablesFreezing() throws Exception {
+    final Properties preferences = new Properties();
+    preferences.setProperty("jadice.hover-lens.frozen-state-mode", "1");
+    JadicePropertiesConfiguration.configure(preferences);
+
+    final HoverLensTool[] created = new HoverLensTool[1];
+    SwingUtilities.invokeAndWait(() -> created[0] = Jadice.create(HoverLensTool.class));
+
+    assertEquals(FrozenStateMode.ENABLED, created[0].getFrozenStateMode());
+  }
+
+  @Test
+  public void windowLensTakesADefaultScaleBelowItsInitialMinimumWhenTheMinimumIsLowered() throws Exception {
+    final Properties preferences = new Properties();
+    preferences.setProperty("jadice.lens.default-scale", "50");
+    preferences.setProperty("jadice.lens.minimum-scale", "25");
+    JadicePropertiesConfiguration.configure(preferences);
+
+    final LensView[] created = new LensView[1];
+    SwingUtilities.invokeAndWait(() -> created[0] = Jadice.create(LensView.class));
+
+    assertEquals(0.5f, created[0].getScale(), 0f);
+  }
 }
