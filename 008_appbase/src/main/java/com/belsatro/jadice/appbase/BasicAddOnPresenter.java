@@ -117,12 +117,12 @@ public class BasicAddOnPresenter implements AddOnPresenter {
 	
 	@Override
 	public void disposeAddOn(Class<? extends JComponent> addOnClass, ViewComponent viewComponent) {
-		AddOnFrame addOnFrame = this.addOns.get(addOnClass);
+		AddOnFrame addOnFrame = this.addOns.remove(addOnClass);
 		if (null == addOnFrame)
 			return;
 		
-		// The entry stays in the map, so the add-on still counts as registered and activating it
-		// shows the frame again.
+		// The entry leaves the map, so the add-on no longer counts as registered and a new
+		// instance of its class can be managed.
 		addOnFrame.dispose();
 	}
 	
