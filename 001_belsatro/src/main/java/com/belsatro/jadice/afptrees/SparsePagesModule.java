@@ -7,6 +7,7 @@ import com.belsatro.jadice.document.util.I18N;
 import com.belsatro.jadice.swing.SwingUIDocument;
 import com.belsatro.util.base.Disposable;
 import ca.odell.glazedlists.EventList;
+import ca.odell.glazedlists.GlazedLists;
 import ca.odell.glazedlists.event.ListEvent;
 import com.belsatro.util.base.internal.glazedlists.LeporelloList;
 import com.belsatro.util.log.LoggerFactory;
@@ -155,6 +156,9 @@ public class SparsePagesModule implements TreeContentProvider, TreeLabelProvider
 			EventList<Object> list = (EventList) treePath
 					.getLastPathComponent();
 			return list;
+		} else if (treePath.getLastPathComponent() instanceof SparsePagesNode) {
+			return GlazedLists.eventList(((SparsePagesNode) treePath
+					.getLastPathComponent()).getRepresentedPages());
 		} else {
 			// Any other node has no children from this module.
 			return null;

@@ -100,4 +100,12 @@ public class AfpTreeModulesTest {
 		SwingUtilities.invokeAndWait(() -> { });
 		assertEquals(1, refreshes.get());
 	}
+
+	@Test
+	public void aSparsePagesNodeListsItsPages() {
+		BasicDocument doc = new BasicDocument("test");
+		doc.getPages().add(new BasicPage());
+		TreePath nodePath = new TreePath(doc).pathByAddingChild(new SparsePagesNode(1, 1, doc.getPages()));
+		assertEquals(doc.getPages(), new SparsePagesModule().getChildren(nodePath));
+	}
 }
