@@ -7,7 +7,10 @@ import com.belsatro.jadice.bm.internal.simple.SimpleBufferHandle;
 import java.nio.ByteBuffer;
 import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.crypto.Cipher;
@@ -41,6 +44,11 @@ public class EncryptedBufferStore implements BufferStore {
    * instance that stored it.
    */
   private SecretKey key;
+  /**
+   * The IV each buffer was encrypted with, kept per handle until the buffer is purged.
+   */
+  private final Map<BufferHandle, byte[]> ivs = new ConcurrentHashMap<BufferHandle, byte[]>();
+  private final SecureRandom random = new SecureRandom();
   private int ivLength;
   private final BufferStore delegate;
   private String cipherTransformation;
@@ -134,6 +142,7 @@ public class EncryptedBufferStore implements BufferStore {
         // written bytes, and the delegate is left to rewind it.
         cleartext = ByteBuffer.allocate(buffer.capacity());
         cipher.doFinal(buffer, cleartext);
+        ivs.put(handle, cipher.getIV());
       } finally {
         releaseCipher(cipher);
       }
@@ -155,16 +164,13 @@ public class EncryptedBufferStore implements BufferStore {
       cipher = Cipher.getInstance(this.cipherTransformation);
     }
 
-    // the IV is derived from the hash code of the buffer handle
-    final byte[] iv = new byte[ivLength];
-    // The first four IV bytes are the hash code, low byte first, and the rest stay zero. For
-    // 0x12345678 the IV starts 78 56 34 12. store and retrieve must see the same hashCode for a
-    // handle, or decryption yields different bytes.
-    final int hashCode = handle.hashCode();
-    iv[0] = (byte) ((hashCode >> 0) & 0xff);
-    iv[1] = (byte) ((hashCode >> 8) & 0xff);
-    iv[2] = (byte) ((hashCode >> 16) & 0xff);
-    iv[3] = (byte) ((hashCode >> 24) & 0xff);
+    // Encryption takes a fresh random IV, which store keeps for the handle; decryption uses the
+    // IV the handle's buffer was stored with.
+    byte[] iv = mode == Cipher.DECRYPT_MODE ? ivs.get(handle) : null;
+    if (null == iv) {
+      iv = new byte[ivLength];
+      random.nextBytes(iv);
+    }
 
     // (re-)initialize cipher for current buffer
     cipher.init(mode, key, new IvParameterSpec(iv));
@@ -201,12 +207,13 @@ public class EncryptedBufferStore implements BufferStore {
 
       return cleartext;
     } catch (final GeneralSecurityException e) {
-      throw new BufferStoreException("Can't encrypt buffer", e);
+      throw new BufferStoreException("Can't decrypt buffer", e);
     }
   }
 
   public void purge(final BufferHandle handle) throws BufferStoreException {
     delegate.purge(handle);
+    ivs.remove(handle);
   }
 
   public int getSize() {
@@ -219,5 +226,6 @@ public class EncryptedBufferStore implements BufferStore {
 
   public void shutdown() throws BufferStoreException {
     delegate.shutdown();
+    ivs.clear();
   }
 }
