@@ -576,15 +576,15 @@ class TextContainer extends Container {
         // A tab becomes three spaces in the default font; tab stops are not honored.
         this.addText("   ", this.font);
       } else if (buffer[chPos] == '\n') {
-        // The newline that reaches linesPerPage ends parsing before the pending run is added. The
+        if (charCount > 0) {
+          this.addTextPart(buffer, charCount, chPos);
+          charCount = 0;
+        }
+        // The newline that reaches linesPerPage ends parsing after the pending run is added. The
         // return counts chars up to and including that newline. With linesPerPage 3, the third
         // '\n' stops parsing.
         if (++lineCount >= this.settings.getLinesPerPage()) {
           return chPos + 1;
-        }
-        if (charCount > 0) {
-          this.addTextPart(buffer, charCount, chPos);
-          charCount = 0;
         }
         this.newLine();
       } else {
