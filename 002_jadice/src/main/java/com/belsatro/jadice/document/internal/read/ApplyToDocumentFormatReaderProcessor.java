@@ -11,7 +11,9 @@ import com.belsatro.jadice.document.metadata.MutableMetadataProvider;
 import com.belsatro.jadice.document.read.ReaderControls;
 import com.belsatro.jadice.document.read.ReaderListener;
 
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Applies read pages ({@link PageSegment PageSegments}) directly to
@@ -59,13 +61,14 @@ public class ApplyToDocumentFormatReaderProcessor extends AbstractFormatReaderPr
 		BasicSourceID id = new BasicSourceID(session.getReadID(), streamIndex, pageIndex);
 		session.getLoadedPages().put(id, page);
 		
-		// A segment that arrived for this page before the page existed is held in the session.
-		// Removing it here means it is attached exactly once.
-		DeferredPageSegment deferred = session.getDeferredPageSegments().remove(id);
+		// Segments that arrived for this page before the page existed are held in the session.
+		// Removing them here means each is attached exactly once.
+		List<DeferredPageSegment> deferred = session.getDeferredPageSegments().remove(id);
 		if (null != deferred) {
 		  // There are deferred segments for this page. 
 		  // Attach them now!
-		  attachPageSegment(deferred.pageSegment, deferred.layer, page);
+		  for (DeferredPageSegment d : deferred)
+		    attachPageSegment(d.pageSegment, d.layer, page);
 		}
 		
 		listener.readStateChanged(new ReaderListener.ReaderEvent(ReaderListener.ReaderEvent.Type.PAGE_READ_COMPLETED, format, document, session.getReadID(), streamIndex, pageIndex, page,
@@ -105,7 +108,7 @@ public class ApplyToDocumentFormatReaderProcessor extends AbstractFormatReaderPr
 		if (null != page) {
 		  attachPageSegment(segment, layer, page);
 		} else {
-		  session.getDeferredPageSegments().put(id, new DeferredPageSegment(segment, layer, properties, metadata));
+		  session.getDeferredPageSegments().computeIfAbsent(id, k -> new CopyOnWriteArrayList<>()).add(new DeferredPageSegment(segment, layer, properties, metadata));
 		}
 		
 		listener.readStateChanged(new ReaderListener.ReaderEvent(ReaderListener.ReaderEvent.Type.PAGE_READ_COMPLETED, format, document, session.getReadID(), forStream, forPage, page,

@@ -3,6 +3,7 @@ package com.belsatro.jadice.document.internal.read;
 import com.belsatro.jadice.document.Page;
 import com.belsatro.jadice.document.SourceID;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -19,7 +20,7 @@ public class ReadSession {
 	 * Concurrent maps, because read tasks of one session may run on several threads.
 	 */
 	private final Map<SourceID, Page> loadedPages = new ConcurrentHashMap<>();
-	private final Map<SourceID, DeferredPageSegment> deferredPageSegments = new ConcurrentHashMap<>();
+	private final Map<SourceID, List<DeferredPageSegment>> deferredPageSegments = new ConcurrentHashMap<>();
 	private final Map<String, Object> sharedState = new ConcurrentHashMap<>();
 
 	public ReadSession(String readID) {
@@ -51,7 +52,7 @@ public class ReadSession {
 		return loadedPages;
 	}
 
-	public Map<SourceID, DeferredPageSegment> getDeferredPageSegments() {
+	public Map<SourceID, List<DeferredPageSegment>> getDeferredPageSegments() {
 		return deferredPageSegments;
 	}
 
