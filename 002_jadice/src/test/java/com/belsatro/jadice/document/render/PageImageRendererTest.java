@@ -10,6 +10,8 @@ import com.belsatro.jadice.document.creator.GraphicalState;
 import com.belsatro.jadice.document.internal.model.AWTShape;
 import com.belsatro.jadice.document.internal.model.Container;
 import com.belsatro.jadice.document.internal.model.Image;
+import com.belsatro.jadice.document.internal.model.font.AWTFont;
+import com.belsatro.jadice.document.internal.model.font.JadiceGlyphVector2;
 import com.belsatro.jadice.document.internal.model.renderable.RenderedImageRable;
 import com.belsatro.jadice.document.internal.render.GraphicsContextRenderer;
 import com.belsatro.jadice.document.internal.render.j2d.Graphics2DBridge;
@@ -18,8 +20,10 @@ import com.belsatro.jadice.document.internal.render.strategies.TimeoutRenderStra
 import com.belsatro.jadice.document.util.FloatDimension;
 import com.belsatro.util.concurrent.tasks.ThreadPoolTaskService;
 
+import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.util.concurrent.TimeUnit;
@@ -147,6 +151,35 @@ public class PageImageRendererTest {
       protected CacheableRendering doCreateCacheableRendering() {
         final Container c = new Container();
         c.add(new AWTShape(new Rectangle(1000, 1000, 3000, 3000)));
+        return new CacheableRendering(c, 100);
+      }
+    });
+
+    final int rgb = new PageImageRenderer(page).renderImage().getRGB(25, 25);
+    assertTrue(Integer.toHexString(rgb), channel(rgb, 8) < 100);
+  }
+
+  @Test
+  public void movesGlyphsByTheirTransformAfterTheFontTransform() throws Exception {
+    final BasicPage page = new BasicPage();
+    page.add(DocumentLayer.DEFAULT, new AbstractContentsPageSegment(new FloatDimension(10000, 10000)) {
+      @Override
+      protected void doCreateContents(GraphicalState graphics) {
+      }
+
+      @Override
+      protected CacheableRendering doCreateCacheableRendering() {
+        // the font flips the square to -1000..0 in y, the glyph transform then moves it to 20..30
+        final JadiceGlyphVector2 gv = new JadiceGlyphVector2(new AWTFont(new Font(Font.DIALOG, Font.PLAIN, 10)) {
+          @Override
+          public Shape getOutline(int glyphcode) {
+            return new Rectangle(0, 0, 1000, 1000);
+          }
+        }, new int[]{'x'}, new char[]{'x'});
+        gv.setGlyphTransform(0, AffineTransform.getTranslateInstance(2000, 3000));
+        gv.setRenderingMode(JadiceGlyphVector2.RenderingMode.FILL_TEXT);
+        final Container c = new Container();
+        c.add(gv);
         return new CacheableRendering(c, 100);
       }
     });

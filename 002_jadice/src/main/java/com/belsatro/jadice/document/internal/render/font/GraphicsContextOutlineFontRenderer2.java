@@ -35,8 +35,8 @@ public class GraphicsContextOutlineFontRenderer2 {
 
     try {
       for( int i = 0; i < gv.getNumGlyphs( ); ++i ) {
-        // A fresh transform per glyph. concatenate maps points by the vector transform first, then
-        // the glyph transform, then the font transform.
+        // A fresh transform per glyph. It maps points by the vector transform first, then the font
+        // transform, then the glyph transform, as the vector's bounds do.
         final AffineTransform transform = new AffineTransform();
         if( fTx != null && !fTx.isIdentity( ) ) {
           transform.concatenate(fTx);
@@ -44,7 +44,7 @@ public class GraphicsContextOutlineFontRenderer2 {
 
         AffineTransform gTx = gv.getGlyphTransform( i );
         if( gTx != null && !gTx.isIdentity( ) ) {
-          transform.concatenate(gTx);
+          transform.preConcatenate(gTx);
         }
 
         if( tInvX != null && !tInvX.isIdentity( ) ) {
