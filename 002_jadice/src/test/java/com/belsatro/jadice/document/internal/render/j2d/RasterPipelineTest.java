@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.belsatro.jadice.document.internal.model.Color;
 import com.belsatro.jadice.document.internal.render.j2d.op.ResizeOp;
+import com.belsatro.jadice.document.internal.render.j2d.op.TransformOp;
 import com.belsatro.jadice.document.internal.render.j2d.rendered.BiLevelRenderedImage;
 import com.belsatro.jadice.document.io.MemoryInputStream;
 import com.belsatro.jadice.document.render.FilterType;
@@ -56,5 +57,14 @@ public class RasterPipelineTest {
     src.getRaster().setSamples(0, 0, 2, 2, 0, new int[]{1, 1, 1, 1});
 
     assertEquals(0xffff0000, new ResizeOp(2, 2).filter(src, null).getRGB(3, 3));
+  }
+
+  @Test
+  public void zeroDegreesCopiesTheRaster() {
+    final WritableRaster src = Raster.createInterleavedRaster(DataBuffer.TYPE_BYTE, 2, 1, 1, null);
+    src.setSamples(0, 0, 2, 1, 0, new int[]{1, 2});
+
+    final WritableRaster dst = new TransformOp(TransformOp.Angle.CCW0, null).filter(src, null);
+    assertArrayEquals(new int[]{1, 2}, dst.getSamples(0, 0, 2, 1, 0, (int[]) null));
   }
 }

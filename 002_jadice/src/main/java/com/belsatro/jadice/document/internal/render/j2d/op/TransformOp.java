@@ -124,7 +124,9 @@ public class TransformOp implements RasterOp, BufferedImageOp {
 
 		// The fast paths cast the destination buffer and sample model to the same types as the
 		// source, so dst must share the source layout, as createCompatibleDestRaster provides.
-		if (src.getSampleModel() instanceof PixelInterleavedSampleModel) {
+		if (angle == Angle.CCW0) {
+			dst.setRect(src);
+		} else if (src.getSampleModel() instanceof PixelInterleavedSampleModel) {
 			if (src.getSampleModel().getDataType() == DataBuffer.TYPE_BYTE) {
 				rotatePixelInterleavedByte(src, dst);
 			} else {
