@@ -67,4 +67,15 @@ public class RasterPipelineTest {
     final WritableRaster dst = new TransformOp(TransformOp.Angle.CCW0, null).filter(src, null);
     assertArrayEquals(new int[]{1, 2}, dst.getSamples(0, 0, 2, 1, 0, (int[]) null));
   }
+
+  @Test
+  public void quarterTurnOfUshortDataTurnsLikeByteData() {
+    final TransformOp op = new TransformOp(TransformOp.Angle.CCW90, null);
+    for (int type : new int[]{DataBuffer.TYPE_BYTE, DataBuffer.TYPE_USHORT}) {
+      final WritableRaster src = Raster.createInterleavedRaster(type, 2, 1, 1, null);
+      src.setSamples(0, 0, 2, 1, 0, new int[]{1, 2});
+      // counter-clockwise: the right end of the row goes to the top
+      assertArrayEquals(new int[]{2, 1}, op.filter(src, null).getSamples(0, 0, 1, 2, 0, (int[]) null));
+    }
+  }
 }

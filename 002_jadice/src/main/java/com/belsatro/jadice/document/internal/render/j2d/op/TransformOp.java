@@ -164,7 +164,7 @@ public class TransformOp implements RasterOp, BufferedImageOp {
 		switch (angle) {
 		case CCW0:
 			break;
-		case CCW90:
+		case CCW270:
 			// Source pixel (x, y) goes to destination (h-1-y, x); with h=2, source row 0 fills
 			// destination column 1.
 			dx = h - 1;
@@ -177,7 +177,7 @@ public class TransformOp implements RasterOp, BufferedImageOp {
 				}
 			}
 			break;
-		case CCW270:
+		case CCW90:
 			for (int y = 0; y < h; y++) {
 				// Source pixel (x, y) goes to destination (y, w-1-x).
 				for (int x = 0, dy2 = w - 1; x < w; x++, dy2--) {
