@@ -286,14 +286,12 @@ public final class TextSelectionTool extends AbstractSelectionRendererTool imple
         final PagePoint newCurrentPoint = new PagePoint(op.getConstrainedDocumentPoint(), op.getPage());
 
         if (!Objects.equals(this.currentPoint, newCurrentPoint)) {
-          // Both lists are read before currentSelection is reset below, so the index holds the
-          // pages of the selection being replaced, and their areas are the ones repainted.
+          // The old selection is read before currentSelection is reset below and the new one after
+          // it, so the index holds the pages of both, and the areas of both are repainted.
           final Map<Page, List<Selection>> active = new HashMap<Page, List<Selection>>();
-          final List<Selection> activeSelections = getSelections();
 
           final List<Selection> oldSelection = getSelections();
 
-          buildSelectionIndex(active, activeSelections);
           buildSelectionIndex(active, oldSelection);
 
           // switch focus before the currentPoint object is replaced
@@ -303,6 +301,8 @@ public final class TextSelectionTool extends AbstractSelectionRendererTool imple
           // against the new position.
           this.currentPoint = newCurrentPoint;
           this.currentSelection = null;
+          final List<Selection> activeSelections = getSelections();
+          buildSelectionIndex(active, activeSelections);
 
           // determine bounds of the move to request scrolling before repaint.
           autoscroll(op);
