@@ -4,22 +4,37 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.belsatro.jadice.document.BasicDocument;
+import com.belsatro.jadice.document.Document;
 import com.belsatro.jadice.document.config.Jadice;
 import com.belsatro.jadice.document.flavor.JVMLocalDataFlavor;
+import com.belsatro.jadice.document.internal.marshalling.AbstractDocumentUnmarshaller;
+import com.belsatro.jadice.document.internal.marshalling.DocumentUnmarshaller;
+import com.belsatro.jadice.document.read.DefaultReaderControls;
+import com.belsatro.jadice.document.read.ReaderControls;
 import com.belsatro.jadice.swing.TestPages;
+import com.belsatro.jadice.swing.dnd.ImportParameters;
 import com.belsatro.jadice.swing.pageview.PageView;
+import com.belsatro.jadice.swing.thumbnailview.dnd.DocumentUnmarshallerPageImportHandler;
 
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.Arrays;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComponent;
 import javax.swing.TransferHandler;
@@ -149,5 +164,50 @@ public class ThumbnailViewTest {
           copied.getTransferData(JVMLocalDataFlavor.create(view.getDocument())));
       return null;
     });
+  }
+
+  @Test
+  public void aDroppedDocumentIsReadWithTheHandlersReaderControls() throws Exception {
+    final BlockingQueue<ReaderControls> usedWhileReading = new ArrayBlockingQueue<ReaderControls>(1);
+    final DocumentUnmarshallerPageImportHandler handler = new DocumentUnmarshallerPageImportHandler() {
+      public boolean isDataFlavorSupported(DataFlavor flavor, ImportParameters params) {
+        return true;
+      }
+
+      @Override
+      protected DocumentUnmarshaller getUnmarshaller(Transferable data, DataFlavor flavor, ImportParameters params) {
+        return new AbstractDocumentUnmarshaller() {
+          public Document unmarshal(InputStream in) {
+            return null;
+          }
+
+          public void unmarshal(Document target, InputStream in, int options, boolean withLayers, boolean withPages) {
+            usedWhileReading.add(getReaderControls());
+          }
+
+          public Document unmarshalLightweight(InputStream in) {
+            return null;
+          }
+        };
+      }
+    };
+    final DataFlavor stream = new DataFlavor("application/octet-stream; class=java.io.InputStream");
+    final Transferable dropped = new Transferable() {
+      public DataFlavor[] getTransferDataFlavors() {
+        return new DataFlavor[] { stream };
+      }
+
+      public boolean isDataFlavorSupported(DataFlavor flavor) {
+        return stream.equals(flavor);
+      }
+
+      public Object getTransferData(DataFlavor flavor) {
+        return new ByteArrayInputStream(new byte[0]);
+      }
+    };
+    final ReaderControls controls = new DefaultReaderControls();
+    handler.setReaderControls(controls);
+    assertTrue(handler.importData(dropped, DnDConstants.ACTION_COPY, new ImportParameters(null, TestPages.document(), 0)));
+    assertSame(controls, usedWhileReading.poll(10, TimeUnit.SECONDS));
   }
 }

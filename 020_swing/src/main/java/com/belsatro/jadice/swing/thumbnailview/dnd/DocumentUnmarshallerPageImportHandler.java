@@ -84,8 +84,8 @@ public abstract class DocumentUnmarshallerPageImportHandler implements ImportHan
           public Object call() throws Exception {
             BasicDocument createdDocument = new BasicDocument();
             DocumentUnmarshaller unmarshaller = getUnmarshaller(data, flavor, params);
-            unmarshaller.unmarshal(createdDocument, inputStream, 0, false, false);
             unmarshaller.setReaderControls(getReaderControls());
+            unmarshaller.unmarshal(createdDocument, inputStream, 0, false, false);
 
             Document importedDocument = beforeImportDocument(createdDocument);
 
