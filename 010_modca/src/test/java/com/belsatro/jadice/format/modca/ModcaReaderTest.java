@@ -70,6 +70,16 @@ public class ModcaReaderTest {
 		assertEquals(HEIGHT, size.getHeight(), 1);
 	}
 
+	/** the dark pixels in the given area of the page rendered at 72 dpi */
+	private static int dark(Page page, int x0, int y0, int x1, int y1) {
+		BufferedImage image = new PageImageRenderer(page).renderImage();
+		int dark = 0;
+		for (int x = x0; x < x1; x++)
+			for (int y = y0; y < y1; y++)
+				dark += (image.getRGB(x, y) >> 8 & 0xff) < 100 ? 1 : 0;
+		return dark;
+	}
+
 	@Test
 	public void readsTwoAfpPagesWithSizeAndText() throws Exception {
 		byte[] afp = ModcaTestData.twoPageDocument(true, "Hello page one", "Hello page two");
@@ -172,5 +182,12 @@ public class ModcaReaderTest {
 		assertEquals(240, doc.getPage(0).getSize().getWidth(), 0.5);
 		assertEquals(240, doc.getPage(0).getSize().getHeight(), 0.5);
 		assertFalse(doc.getPage(0).getPageSegments().isEmpty());
+	}
+
+	@Test
+	public void rendersImImage() throws Exception {
+		// one inch square black at the top left corner
+		Page page = read(ModcaTestData.onePageDocument(ModcaTestData.imImage(240, 240))).getPage(0);
+		assertEquals(60 * 60, dark(page, 5, 5, 65, 65));
 	}
 }

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -142,6 +143,35 @@ public final class ModcaTestData {
 		return bytes(0x70, 0x00, 0x91, 0x01, 0xFF, 0x94, 0x09, 0x00, 0x09, 0x60, 0x09, 0x60, 0x00, 0x08, 0x00, 0x08, 0x95, 0x02,
 				0x03, 0x01, 0x96, 0x01, 0x01, 0xFE, 0x92, 0x00, 0x08, 0xFF, 0x00, 0xFF, 0x00, 0xFF, 0x00, 0xFF, 0x00, 0x93, 0x00,
 				0x71, 0x00);
+	}
+
+	/** A document with one A4 page (PGD in its BAG) holding the given fields */
+	public static byte[] onePageDocument(byte[]... fields) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(sf(true, 0xA8A8, concat(name("DOC00001"), new byte[2])));
+		out.write(sf(true, 0xA8AF, name("PAGE0001")));
+		out.write(sf(true, 0xA8C9, name("ENV00001")));
+		out.write(sf(true, 0xA6AF, bytes(0, 0, 0x09, 0x60, 0x09, 0x60, WIDTH >> 16, WIDTH >> 8, WIDTH, HEIGHT >> 16, HEIGHT >> 8, HEIGHT, 0, 0, 0)));
+		out.write(sf(true, 0xA9C9, name("ENV00001")));
+		for (byte[] field : fields)
+			out.write(field);
+		out.write(sf(true, 0xA9AF, name("PAGE0001")));
+		out.write(sf(true, 0xA9A8, name("DOC00001")));
+		return out.toByteArray();
+	}
+
+	/** An IM image (BII, IID, IRD, EII) of black pixels at 240 dpi, without cells or offset */
+	public static byte[] imImage(int width, int height) {
+		byte[] iid = new byte[36];
+		System.arraycopy(bytes(0x09, 0x60, 0x09, 0x60, width >> 8, width, height >> 8, height), 0, iid, 14, 8);
+		return concat(sf(true, 0xA87B, name("IMG00001")), sf(true, 0xA67B, iid), sf(true, 0xEE7B, black(width, height)),
+				sf(true, 0xA97B, name("IMG00001")));
+	}
+
+	private static byte[] black(int width, int height) {
+		byte[] data = new byte[(width + 7) / 8 * height];
+		Arrays.fill(data, (byte) 0xFF);
+		return data;
 	}
 
 	/** A sparse reading index kept in memory */

@@ -481,8 +481,8 @@ class ModcaContainerBII extends ModcaContainer {
       final int colorOption) throws JadiceException {
     final List<byte[]> dataList = new ArrayList<byte[]>();
 
-    dataList.add(new byte[] {});
-    dataList.add(new byte[] {});
+    dataList.add(new byte[] { 0x70, 0x00 }); // begin segment
+    dataList.add(new byte[] { (byte) 0x91, 0x01, (byte) 0xFF }); // begin image content
 
     // image size parameter: resolution and size of the raster
     final byte[] trip92 = { (byte) 0x94, 0x09, 0x00, 0x00, 0x00, 0x00, 0x00,
@@ -500,14 +500,15 @@ class ModcaContainerBII extends ModcaContainer {
 
     dataList.add(trip92);
 
-    dataList.add(new byte[] {});
-    dataList.add(new byte[] {});
-    dataList.add(new byte[] {});
+    dataList.add(new byte[] { (byte) 0x95, 0x02, 0x03, 0x01 }); // image encoding: uncompressed
+    dataList.add(new byte[] { (byte) 0x96, 0x01, 0x01 }); // one bit per pixel
+    dataList.add(new byte[] { (byte) 0xF6, 0x04, 0x00, 0x00, (byte) (0x00FF & (colorOption >>> 8)),
+        (byte) (0x00FF & colorOption) }); // image color
 
     // split the raster data into chunks of at most 0xffff bytes, each preceded by a header
     int chunkLength;
     for (int pos = 0; pos < rasterData.length; pos += chunkLength) {
-      final byte[] chunkHeader = {};
+      final byte[] chunkHeader = { (byte) 0xFE, (byte) 0x92, 0x00, 0x00 };
       chunkLength = 0xffff;
       if (pos + 0xffff > rasterData.length) {
         chunkLength = rasterData.length - pos;
@@ -521,8 +522,8 @@ class ModcaContainerBII extends ModcaContainer {
     }
 
     int totalLen = 0;
-    dataList.add(new byte[] {});
-    dataList.add(new byte[] {});
+    dataList.add(new byte[] { (byte) 0x93, 0x00 }); // end image content
+    dataList.add(new byte[] { 0x71, 0x00 }); // end segment
 
     final byte[][] pageSegments = new byte[dataList.size()][];
     for (int n = 0; n < dataList.size(); n++) {
