@@ -190,4 +190,13 @@ public class ModcaReaderTest {
 		Page page = read(ModcaTestData.onePageDocument(ModcaTestData.imImage(240, 240))).getPage(0);
 		assertEquals(60 * 60, dark(page, 5, 5, 65, 65));
 	}
+
+	@Test
+	public void rendersTurnedObjectContainerInsideThePage() throws Exception {
+		// an inch wide and half an inch high, turned by 90 degrees: half an inch wide and an inch high
+		byte[] boc = ModcaTestData.objectContainer(0x2D00, ModcaTestData.iocaImage(240, 120));
+		Page page = read(ModcaTestData.onePageDocument(boc)).getPage(0);
+		assertEquals(25 * 25, dark(page, 5, 40, 30, 65));
+		assertEquals(0, dark(page, 40, 5, 65, 30));
+	}
 }

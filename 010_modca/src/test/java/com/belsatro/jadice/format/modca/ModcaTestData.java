@@ -168,10 +168,33 @@ public final class ModcaTestData {
 				sf(true, 0xA97B, name("IMG00001")));
 	}
 
+	/** An IOCA image segment of black pixels, one bit each, at 240 dpi, uncompressed */
+	public static byte[] iocaImage(int width, int height) {
+		byte[] data = black(width, height);
+		return concat(bytes(0x70, 0x00, 0x91, 0x01, 0xFF, 0x94, 0x09, 0x00, 0x09, 0x60, 0x09, 0x60, width >> 8, width, height >> 8,
+				height, 0x95, 0x02, 0x03, 0x01, 0x96, 0x01, 0x01, 0xFE, 0x92, data.length >> 8, data.length), data,
+				bytes(0x93, 0x00, 0x71, 0x00));
+	}
+
 	private static byte[] black(int width, int height) {
 		byte[] data = new byte[(width + 7) / 8 * height];
 		Arrays.fill(data, (byte) 0xFF);
 		return data;
+	}
+
+	/**
+	 * An object container (BOC) holding the given data (OCD) in a 240 dpi object area of one inch
+	 * square (OBD), its content turned by the given orientation (OBP, e.g. 0x2D00 for 90 degrees),
+	 * with position mapping (MCD)
+	 */
+	public static byte[] objectContainer(int contentOrientation, byte[] data) {
+		int y = (contentOrientation + 0x2D00) % 0xB400;
+		return concat(sf(true, 0xA892, name("OBJ00001")), sf(true, 0xA8C7, name("OEG00001")),
+				sf(true, 0xA66B, bytes(8, 0x4B, 0, 0, 0x09, 0x60, 0x09, 0x60, 9, 0x4C, 2, 0, 0, 240, 0, 0, 240)),
+				sf(true, 0xAC6B, bytes(1, 23, 0, 0, 0, 0, 0, 0, 0, 0, 0x2D, 0, 0, 0, 0, 0, 0, 0, 0, contentOrientation >> 8,
+						contentOrientation, y >> 8, y, 0)),
+				sf(true, 0xAB92, bytes(0, 5, 3, 0x04, 0x00)), sf(true, 0xA9C7, name("OEG00001")), sf(true, 0xEE92, data),
+				sf(true, 0xA992, name("OBJ00001")));
 	}
 
 	/** A sparse reading index kept in memory */

@@ -175,16 +175,22 @@ public class ModcaContainerBOC extends ModcaContainer {
 
     final Container container = new Container();
     final AffineTransform tr = new AffineTransform();
+    // the shown width and height, moved back into the object area after rotating about its origin
+    final double shownWidth = clip != null ? clip.width : pageSize.getWidth() * sx;
+    final double shownHeight = clip != null ? clip.height : pageSize.getHeight() * sy;
 
     switch (ModcaUtils.parseRotation(xOrientation, yOrientation)) {
       case 90:
         tr.rotate(Math.PI / 2);
+        tr.translate(0, -shownHeight);
         break;
       case 180:
         tr.rotate(Math.PI);
+        tr.translate(-shownWidth, -shownHeight);
         break;
       case 270:
         tr.rotate(-Math.PI / 2);
+        tr.translate(-shownWidth, 0);
         break;
     }
     tr.translate(tx, ty);
