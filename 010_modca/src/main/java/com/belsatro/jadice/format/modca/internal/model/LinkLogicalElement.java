@@ -92,9 +92,13 @@ public class LinkLogicalElement extends ModcaStruct {
     private final int code;
   }
 
-  // Each group is a one-byte function code followed by optional triplets.
+  // Each group is its two-byte length, a one-byte function code and optional triplets.
   @FormatDescriptor(
       {
+          @Element(
+              type = "UBIN",
+              name = "rGLength",
+              length = 2),
           @Element(
               type = "CODE",
               name = "rGFunct",
@@ -203,26 +207,26 @@ public class LinkLogicalElement extends ModcaStruct {
     @Override
     protected void load(LinkLogicalElement struct, SeekableInputStream in, int len,
         ValidationListener validationListener) throws IOException {
-      // With no bytes left the underflow is reported, the group stays empty and rGFunct remains
-      // null.
-      if (len < 1) {
-        validationListener.handleDataUnderflow("RGFunct", len, 1);
+      // With fewer than 3 bytes left the underflow is reported, the group stays empty and rGFunct
+      // remains null.
+      if (len < 3) {
+        validationListener.handleDataUnderflow("RGLength and RGFunct", len, 3);
         return;
       }
+      final int rGLength = in.readUnsignedShort();
       rGFunct = RGFuncts.byCode(in.readUnsignedByte());
-      len--;
+      len -= 3;
 
-      // The triplet parse is given every byte still left in the field after the function code.
-      // loadAll measures how far the stream actually moved.
-      loadTriplets(struct, in, len, validationListener);
+      // The triplet parse is given the rest of this group as its length counts it, at most the
+      // bytes still left in the field. loadAll measures how far the stream actually moved.
+      loadTriplets(struct, in, Math.min(len, rGLength - 3), validationListener);
       codedGraphicCharacterSetGlobalIdentifierTriplets =
         (List<CodedGraphicCharacterSetGlobalIdentifierTriplet>) getTriplets(ModcaTripletType.CodedGraphicCharacterSetGlobalIdentifier);
       fullyQualifiedNameTriplet = (FullyQualifiedNameTriplet) getTriplet(ModcaTripletType.FullyQualifiedName);
     }
 
-    // Groups carry no length of their own here, so each group's size is how far the stream
-    // advanced while loading it. With 20 bytes left, a group that moves 9 bytes leaves 11 for the
-    // next one.
+    // Each group's size is how far the stream advanced while loading it, its length field, function
+    // code and triplets. With 20 bytes left, a group that moves 9 bytes leaves 11 for the next one.
     static List<LinkElement> loadAll(final LinkLogicalElement struct, final SeekableInputStream in,
         final int len, final ValidationListener validationListener) throws IOException {
       ArrayList<LinkElement> result = new ArrayList<LinkElement>();

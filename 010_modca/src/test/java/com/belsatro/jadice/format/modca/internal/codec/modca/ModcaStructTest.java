@@ -9,11 +9,15 @@ import com.belsatro.jadice.document.io.MemoryInputStream;
 import com.belsatro.jadice.format.modca.ModcaTestData;
 import com.belsatro.jadice.format.modca.internal.model.BeginPage;
 import com.belsatro.jadice.format.modca.internal.model.EndPage;
+import com.belsatro.jadice.format.modca.internal.model.LinkLogicalElement;
+import com.belsatro.jadice.format.modca.internal.model.LinkLogicalElement.LinkElement;
+import com.belsatro.jadice.format.modca.internal.model.LinkLogicalElement.LinkElement.RGFuncts;
 import com.belsatro.jadice.format.modca.internal.triplet.Triplet_0x4B;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -57,6 +61,20 @@ public class ModcaStructTest {
 		byte[] second = ModcaTestData.sf(false, 0xEEEE, new byte[] { 'd' });
 		ModcaStruct struct = ModcaStruct.loadStruct(null, new MemoryInputStream(concat(first, second)));
 		assertArrayEquals(new byte[] { 'a', 'b', 'c', 'd' }, struct.getData());
+	}
+
+	@Test
+	public void readsLinkGroupsEachWithinItsLength() throws Exception {
+		// LLE: navigation link with a source and a target group, each a fully qualified name
+		byte[] source = concat(new byte[] { 0, 15, 2, 12, 0x02, (byte) 0xDE, 0 }, "SOURCE01".getBytes(ModcaTestData.EBCDIC));
+		byte[] target = concat(new byte[] { 0, 15, 3, 12, 0x02, (byte) 0xDE, 0 }, "TARGET01".getBytes(ModcaTestData.EBCDIC));
+		byte[] lle = ModcaTestData.sf(true, 0xB490, concat(new byte[] { 1, 0 }, source, target));
+		List<LinkElement> groups = ((LinkLogicalElement) ModcaStruct.loadStruct(null, new MemoryInputStream(lle))).getLinkElements();
+		assertEquals(2, groups.size());
+		assertEquals(RGFuncts.LinkSourceSpecification, groups.get(0).getRGFunct());
+		assertEquals("SOURCE01", groups.get(0).getFullyQualifiedNameTriplet().getFQName());
+		assertEquals(RGFuncts.LinkTargetSpecification, groups.get(1).getRGFunct());
+		assertEquals("TARGET01", groups.get(1).getFullyQualifiedNameTriplet().getFQName());
 	}
 
 	@Test
