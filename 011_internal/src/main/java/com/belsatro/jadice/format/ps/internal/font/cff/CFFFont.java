@@ -226,7 +226,7 @@ public class CFFFont implements OutlineFont {
 
 	@Override
 	public FontDescriptor getDescriptor() {
-		String weight = this.topDict.getWeight();
+		String weight = this.topDict.getWeight().toLowerCase();
 		boolean bold = weight.contains("bold") || weight.contains("black");
 		boolean italic = this.topDict.getItalicAngle() != 0;
 		boolean fixedPitch = this.topDict.isFixedPitch();

@@ -16,7 +16,11 @@ public class CFFFontLoaderTest {
 
   /** The CFF table of the OpenType version of the Type 1 font that Type1FontTest reads. */
   private static byte[] readCFFTable() throws Exception {
-    ByteBuffer otf = ByteBuffer.wrap(Files.readAllBytes(Paths.get("/usr/share/fonts/opentype/urw-base35/NimbusSans-Regular.otf")));
+    return readCFFTable("NimbusSans-Regular.otf");
+  }
+
+  private static byte[] readCFFTable(String fileName) throws Exception {
+    ByteBuffer otf = ByteBuffer.wrap(Files.readAllBytes(Paths.get("/usr/share/fonts/opentype/urw-base35/" + fileName)));
     for (int i = 0; i < otf.getShort(4); i++) {
       if (otf.getInt(12 + 16 * i) == 0x43464620) { // 'CFF '
         byte[] cff = new byte[otf.getInt(12 + 16 * i + 12)];
@@ -46,6 +50,13 @@ public class CFFFontLoaderTest {
     assertEquals(0.653, bounds.getMaxX(), 1e-6);
     assertEquals(0.729, bounds.getMaxY(), 1e-6);
     assertEquals(0.667, font.getGlyphMetrics(a).getAdvanceX(), 1e-6);
+  }
+
+  @Test
+  public void boldWeightMakesBoldDescriptor() throws Exception {
+    CFFFont font = (CFFFont) new CFFFontLoader().load(new MemoryInputStream(readCFFTable("NimbusSans-Bold.otf")));
+
+    assertTrue(font.getDescriptor().getFontStyleData().isBold());
   }
 
   @Test
