@@ -65,7 +65,7 @@ class CFFUtils {
     
     int b2 = ByteUtils.signedByteToUnsignedInt(allBytes[offset + 2]);
     if (b0 == 28) {
-      return new Type2CharStringParser.DecRes(3, (b1 << 8) | b2);
+      return new Type2CharStringParser.DecRes(3, (short) ((b1 << 8) | b2));
     }
     
     int b3 = ByteUtils.signedByteToUnsignedInt(allBytes[offset + 3]);
@@ -112,12 +112,12 @@ class CFFUtils {
             result += ".";
             break;
             
-          case 11:
-            result += "";
+          case 11: // exponent
+            result += "E";
             break;
             
-          case 12:
-            result += "";
+          case 12: // negative exponent
+            result += "E-";
             break;
             
           case 14: // minus sign

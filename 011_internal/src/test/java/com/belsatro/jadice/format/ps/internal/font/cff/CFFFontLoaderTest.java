@@ -60,6 +60,22 @@ public class CFFFontLoaderTest {
   }
 
   @Test
+  public void readsNegativeShortIntegerOperands() throws Exception {
+    // this font's top dictionary writes its FontBBox as 16-bit integers, the first two negative
+    CFFReader reader = new CFFReader(new MemoryInputStream(readCFFTable("NimbusSans-Italic.otf")));
+    Number[] bbox = reader.getTopDictIndex().getDictionary(0).get("FontBBox");
+
+    assertEquals(-144, bbox[0].intValue());
+    assertEquals(-284, bbox[1].intValue());
+  }
+
+  @Test
+  public void decodesRealWithExponent() {
+    // nibbles 1 E- 3 end: the FontMatrix scale 1E-3
+    assertEquals(0.001f, CFFUtils.decodeReal(0, new byte[] { 30, 0x1c, 0x3f }).getRealVal(), 0);
+  }
+
+  @Test
   public void predefinedCharsetsNameStandardStrings() {
     assertEquals("exclamsmall", PredefinedCharset.EXPERT.getNameByGID(2));
     assertEquals("commainferior", PredefinedCharset.EXPERT_SUBSET.getNameByGID(86));
