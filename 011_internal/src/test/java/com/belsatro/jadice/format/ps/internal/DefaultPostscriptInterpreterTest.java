@@ -1,11 +1,13 @@
 package com.belsatro.jadice.format.ps.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.belsatro.jadice.document.io.MemoryInputStream;
 import com.belsatro.jadice.format.ps.internal.execpt.PostscriptException;
+import com.belsatro.jadice.format.ps.internal.objects.PSBooleanObject;
 import com.belsatro.jadice.format.ps.internal.objects.PSDictionaryObject;
 import com.belsatro.jadice.format.ps.internal.objects.PSNumberObject;
 
@@ -52,6 +54,18 @@ public class DefaultPostscriptInterpreterTest {
         + " /CMapName /X def /CMapType 2 def /WMode 0 def /A 1 def /B 2 def endcmap");
 
     assertEquals(5, i.dictStackPeek().length());
+  }
+
+  /** cvlit and cvx change the attribute of the copy they push, not of the stored object. */
+  @Test
+  public void conversionLeavesStoredObjectsAlone() {
+    DefaultPostscriptInterpreter i = run("/p {3 4 add} def /p load cvlit pop p null cvx cvlit pop null cvx xcheck"
+        + " true cvx pop true xcheck");
+
+    assertEquals(3, i.operandStackSize());
+    assertEquals(7, number(i, 0), 0);
+    assertTrue(((PSBooleanObject) i.operandStackGet(1)).getValue());
+    assertFalse(((PSBooleanObject) i.operandStackGet(2)).getValue());
   }
 
   @Test

@@ -52,22 +52,30 @@ public class ConversionOperators extends PSOperator {
 
 			case CVLIT:
 				pso1 = i.operandStackPop();
-				// The popped object itself is switched to literal and that same reference is
-				// pushed back.
-				pso1.makeLiteral(); 
-				i.operandStackPush(pso1); 
+				// A copy is switched to literal and pushed, so the popped object, which may sit in a
+				// dictionary, keeps its attribute. A null becomes the shared literal null, and the
+				// shared booleans and marks, whose clone is the object itself, are pushed unchanged.
+				pso = pso1.clone();
+				if(pso1.isNull()) {
+					pso = PSNullObject.getInstance();
+				} else if(pso != pso1) {
+					pso.makeLiteral();
+				}
+				i.operandStackPush(pso); 
 				break;
 
 			case CVX:
 				pso1 = i.operandStackPop();
+				pso = pso1.clone();
 				if(pso1.isNull()) {
 					// A null operand is replaced by the shared executable null instance instead of
 					// being changed in place.
-					pso1 = PSNullObject.getExecutableInstance();
-				} else {
-					pso1.makeExecutable();
+					pso = PSNullObject.getExecutableInstance();
+				} else if(pso != pso1) {
+					// As in cvlit, only a copy is made executable.
+					pso.makeExecutable();
 				}
-				i.operandStackPush(pso1);
+				i.operandStackPush(pso);
 				break;
 
 			case XCHECK:
