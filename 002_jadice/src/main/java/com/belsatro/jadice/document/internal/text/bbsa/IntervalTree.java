@@ -1219,23 +1219,23 @@ class IntervalTree<K extends Comparable<? super K>, V> implements NavigableMap<I
   @Override
   public Entry<Interval<K>, V> firstEntry() {
     if (null == root)
-      throw new NoSuchElementException();
+      return null;
     return root.minDescendant();
   }
 
   @Override
   public Entry<Interval<K>, V> lastEntry() {
     if (null == root)
-      throw new NoSuchElementException();
+      return null;
 
     return root.maxDescendant();
   }
 
   @Override
   public Entry<Interval<K>, V> pollFirstEntry() {
-    // An empty map throws NoSuchElementException.
+    // An empty map gives null.
     if (null == root)
-      throw new NoSuchElementException();
+      return null;
 
     // The first node has no left child, so remove unlinks this very node, and the returned entry
     // keeps its own interval and value.
@@ -1249,7 +1249,7 @@ class IntervalTree<K extends Comparable<? super K>, V> implements NavigableMap<I
   @Override
   public Entry<Interval<K>, V> pollLastEntry() {
     if (null == root)
-      throw new NoSuchElementException();
+      return null;
 
     Node<K, V> last = root.maxDescendant();
     if (null != last) {

@@ -1,6 +1,7 @@
 package com.belsatro.jadice.document.internal.text.bbsa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.Iterator;
 
@@ -27,5 +28,14 @@ public class IntervalTreeTest {
 		assertEquals("v2", it.next());
 		it.remove();
 		assertEquals("[v1]", tree.values().toString());
+	}
+
+	@Test
+	public void pollingAnEmptyTreeGivesNull() {
+		final IntervalTree<Float, String> tree = new IntervalTree<Float, String>();
+		tree.put(span(0, 1), "v0");
+		assertEquals("v0", tree.pollFirstEntry().getValue());
+		assertNull(tree.pollFirstEntry());
+		assertNull(tree.navigableKeySet().pollLast());
 	}
 }
