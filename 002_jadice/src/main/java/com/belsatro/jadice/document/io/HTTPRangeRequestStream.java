@@ -66,12 +66,23 @@ public class HTTPRangeRequestStream
       switch (responseCode)
       {
         // A 200 carries the whole resource from offset 0, so the leading bytes are read and
-        // dropped to reach start. rangeRequestsUnsupported throws here instead when
+        // dropped to reach start, and the rest of the resource is what remains. A start past its
+        // end behaves as EOF would. rangeRequestsUnsupported throws here instead when
         // failOnUnsupportedRangeRequest is set.
         case 200:
           // skip the start
           rangeRequestsUnsupported();
-          connection.getInputStream().skip(start);
+          try
+          {
+            connection.getInputStream().skipNBytes(start);
+          }
+          catch (final EOFException e)
+          {
+            remaining = -1;
+            break;
+          }
+          position = start;
+          remaining = (connection.getContentLengthLong() >= 0) ? connection.getContentLengthLong() - start : -1;
           break;
           
         case 206:
@@ -94,7 +105,7 @@ public class HTTPRangeRequestStream
           {
             // This is not right, but we can still deal with it
             LOG.warn("Server did not honour the content-range start, served from " + left + " instead of the expected " + start);
-            connection.getInputStream().skip(start - left);
+            connection.getInputStream().skipNBytes(start - left);
           }
           else if (left > start)
           {

@@ -152,4 +152,27 @@ public class SeekableStreamsTest {
 			server.stop(0);
 		}
 	}
+
+	@Test
+	public void httpStreamKeepsReadingTheFullAnswerOfAServerThatIgnoresRanges() throws IOException {
+		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, DATA.length);
+			exchange.getResponseBody().write(DATA);
+			exchange.close();
+		});
+		server.start();
+		try {
+			final HTTPRangeRequestStream in = new HTTPRangeRequestStream(new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/"));
+			in.seek(3);
+			assertEquals(DATA[3], in.read());
+			assertEquals(DATA[4], in.read());
+			assertEquals(DATA[5], in.read());
+			assertEquals(1, in.getOpenCount());
+			in.seek(20);
+			assertEquals(-1, in.read());
+		} finally {
+			server.stop(0);
+		}
+	}
 }
