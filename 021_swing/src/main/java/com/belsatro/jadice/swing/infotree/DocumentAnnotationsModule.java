@@ -20,7 +20,6 @@ import com.belsatro.util.swing.flextree.FlexTreeUtils;
 
 import java.beans.PropertyChangeEvent;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -36,7 +35,8 @@ import javax.swing.tree.TreePath;
 public class DocumentAnnotationsModule extends AnnotationsModule<Document> {
   /**
    * Cache of this module instance. Each list is built with this module's annotation layer, and
-   * documents are held weakly.
+   * documents are held weakly. A list does not hold its document and holds its pages weakly, so
+   * the entry goes with the document.
    */
   private Map<Document, DocumentAnnotationList> annotationsByDocument = new WeakHashMap<Document, DocumentAnnotationList>();
 
@@ -45,13 +45,11 @@ public class DocumentAnnotationsModule extends AnnotationsModule<Document> {
    * in separated lists for each page.
    */
   private class DocumentAnnotationList extends CompositeList<Annotation> {
-    private final Document doc;
-    private final Map<Page, EventList<Annotation>> componentListsByPage = new HashMap<Page, EventList<Annotation>>();
+    private final Map<Page, EventList<Annotation>> componentListsByPage = new WeakHashMap<Page, EventList<Annotation>>();
     private final List<DocumentAnnotationListSynchronizer> synchronizers = new CopyOnWriteArrayList<DocumentAnnotationListSynchronizer>();
 
     public DocumentAnnotationList(Document doc) {
       super();
-      this.doc = doc;
 
       final EventList<Page> docPages = doc.getPages();
       final ReadWriteLock rwLock = docPages.getReadWriteLock();
@@ -77,27 +75,29 @@ public class DocumentAnnotationsModule extends AnnotationsModule<Document> {
 
     /**
      * Each tree callback gets its own synchronizer, which registers itself as a listener on the
-     * document.
+     * document and holds it until disposed.
      */
-    DocumentAnnotationListSynchronizer createSynchronizer( TreeCallback treeCallback ) {
-      return new DocumentAnnotationListSynchronizer( treeCallback );
+    DocumentAnnotationListSynchronizer createSynchronizer( Document doc, TreeCallback treeCallback ) {
+      return new DocumentAnnotationListSynchronizer( doc, treeCallback );
     }
 
     private final class DocumentAnnotationListSynchronizer implements Disposable, DocumentListener {
+      private final Document doc;
       private final TreeCallback listener;
 
-      private DocumentAnnotationListSynchronizer(TreeCallback listener) {
+      private DocumentAnnotationListSynchronizer(Document doc, TreeCallback listener) {
+        this.doc = doc;
         this.listener = listener;
         synchronizers.add( this );
-        DocumentAnnotationList.this.doc.addDocumentListener( this );
+        doc.addDocumentListener( this );
       }
 
       public void dispose() {
-        DocumentAnnotationList.this.doc.removeDocumentListener( this );
+        doc.removeDocumentListener( this );
         synchronizers.remove( this );
         // Drops the cached list once no synchronizer uses it, so the next request for this document builds a fresh one.
         if( synchronizers.isEmpty() ) {
-          annotationsByDocument.remove( DocumentAnnotationList.this.doc );
+          annotationsByDocument.remove( doc );
         }
       }
 
@@ -302,8 +302,8 @@ public class DocumentAnnotationsModule extends AnnotationsModule<Document> {
   public Disposable registerTreeCallback( TreePath parentPath, TreeCallback treeCallback ) {
     // Only Document nodes get a synchronizer; null is returned for all other parents.
     if( parentPath.getLastPathComponent() instanceof Document ) {
-      final DocumentAnnotationList annotationList = getAnnotationListForDocument( FlexTreeUtils.locateLast( parentPath, Document.class ) );
-      return annotationList.createSynchronizer( treeCallback );
+      final Document doc = FlexTreeUtils.locateLast( parentPath, Document.class );
+      return getAnnotationListForDocument( doc ).createSynchronizer( doc, treeCallback );
     } else {
       return null;
     }
