@@ -10,6 +10,7 @@ import com.belsatro.jadice.document.creator.GraphicalState;
 import com.belsatro.jadice.document.internal.model.AWTShape;
 import com.belsatro.jadice.document.internal.model.Container;
 import com.belsatro.jadice.document.internal.model.Image;
+import com.belsatro.jadice.document.internal.model.ModelElement;
 import com.belsatro.jadice.document.internal.model.font.AWTFont;
 import com.belsatro.jadice.document.internal.model.font.JadiceGlyphVector2;
 import com.belsatro.jadice.document.internal.model.renderable.RenderedImageRable;
@@ -139,8 +140,11 @@ public class PageImageRendererTest {
     assertTrue(result.getRGB(0, 0) == 0xffffffff && result.getRGB(99, 99) == 0xffffffff);
   }
 
-  @Test
-  public void fillsBlackWhereNoFillColourIsSet() throws Exception {
+  /**
+   * Renders a page of 10000 x 10000 units whose contents are the one element, and gives the pixel
+   * at (25, 25).
+   */
+  private static int renderedPixel(final ModelElement element) throws Exception {
     final BasicPage page = new BasicPage();
     page.add(DocumentLayer.DEFAULT, new AbstractContentsPageSegment(new FloatDimension(10000, 10000)) {
       @Override
@@ -150,41 +154,32 @@ public class PageImageRendererTest {
       @Override
       protected CacheableRendering doCreateCacheableRendering() {
         final Container c = new Container();
-        c.add(new AWTShape(new Rectangle(1000, 1000, 3000, 3000)));
+        c.add(element);
         return new CacheableRendering(c, 100);
       }
     });
+    return new PageImageRenderer(page).renderImage().getRGB(25, 25);
+  }
 
-    final int rgb = new PageImageRenderer(page).renderImage().getRGB(25, 25);
+  @Test
+  public void fillsBlackWhereNoFillColourIsSet() throws Exception {
+    final int rgb = renderedPixel(new AWTShape(new Rectangle(1000, 1000, 3000, 3000)));
     assertTrue(Integer.toHexString(rgb), channel(rgb, 8) < 100);
   }
 
   @Test
   public void movesGlyphsByTheirTransformAfterTheFontTransform() throws Exception {
-    final BasicPage page = new BasicPage();
-    page.add(DocumentLayer.DEFAULT, new AbstractContentsPageSegment(new FloatDimension(10000, 10000)) {
+    // the font flips the square to -1000..0 in y, the glyph transform then moves it to 20..30
+    final JadiceGlyphVector2 gv = new JadiceGlyphVector2(new AWTFont(new Font(Font.DIALOG, Font.PLAIN, 10)) {
       @Override
-      protected void doCreateContents(GraphicalState graphics) {
+      public Shape getOutline(int glyphcode) {
+        return new Rectangle(0, 0, 1000, 1000);
       }
+    }, new int[]{'x'}, new char[]{'x'});
+    gv.setGlyphTransform(0, AffineTransform.getTranslateInstance(2000, 3000));
+    gv.setRenderingMode(JadiceGlyphVector2.RenderingMode.FILL_TEXT);
 
-      @Override
-      protected CacheableRendering doCreateCacheableRendering() {
-        // the font flips the square to -1000..0 in y, the glyph transform then moves it to 20..30
-        final JadiceGlyphVector2 gv = new JadiceGlyphVector2(new AWTFont(new Font(Font.DIALOG, Font.PLAIN, 10)) {
-          @Override
-          public Shape getOutline(int glyphcode) {
-            return new Rectangle(0, 0, 1000, 1000);
-          }
-        }, new int[]{'x'}, new char[]{'x'});
-        gv.setGlyphTransform(0, AffineTransform.getTranslateInstance(2000, 3000));
-        gv.setRenderingMode(JadiceGlyphVector2.RenderingMode.FILL_TEXT);
-        final Container c = new Container();
-        c.add(gv);
-        return new CacheableRendering(c, 100);
-      }
-    });
-
-    final int rgb = new PageImageRenderer(page).renderImage().getRGB(25, 25);
+    final int rgb = renderedPixel(gv);
     assertTrue(Integer.toHexString(rgb), channel(rgb, 8) < 100);
   }
 }
